@@ -1,0 +1,23 @@
+package com.apptimize;
+
+class ActionHandler extends BaseListener2 {
+    private final ConfigBuilder dispatcher;
+    private EligibilityFilter enabled;
+
+    public ActionHandler(ConfigBuilder dispatcher) {
+        this.dispatcher = dispatcher;
+    }
+
+    @Override
+    public boolean onAction(Action action) {
+        if (this.enabled.isEnabled().booleanValue()) {
+            this.dispatcher.putExtra(action.getName());
+        }
+        return true;
+    }
+
+    static EligibilityFilter setEnabled(ActionHandler handler, EligibilityFilter enabled) {
+        handler.enabled = enabled;
+        return enabled;
+    }
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityHook extends ActivityLifecycleCallback {
+
+    final ActivityTracker tracker;
+
+
+    ActivityHook(ActivityTracker tracker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void onActivity(Activity activity) {
+        ActivityRegistry.access$000(tracker.owner, activity);
+    }
+
+}

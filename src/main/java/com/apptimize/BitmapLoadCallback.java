@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import android.graphics.Bitmap;
+
+import java.net.URI;
+
+public class BitmapLoadCallback {
+    final ImageLoader imageLoader;
+
+    private BitmapLoadCallback(ImageLoader imageLoader) {
+        this.imageLoader = imageLoader;
+    }
+
+    public void onImageLoaded(URI uri, Bitmap bitmap, int densityDpi) {
+        imageLoader.deliverBitmap(uri, bitmap, densityDpi);
+    }
+}

@@ -1,0 +1,180 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class BranchSet {
+    private List<Branch> branches;
+    private Map<Branch, Integer> scores;
+    private int depth;
+
+    public static int iterations;
+
+    private BranchSet(List<Branch> list, Map<Branch, Integer> map) {
+        this.branches = list;
+        this.scores = map;
+        this.depth = 0;
+    }
+
+    private BranchSet(List<Branch> list) {
+        this(list, null);
+    }
+
+    public static BranchSet empty() {
+        return new BranchSet(new ArrayList<>());
+    }
+
+    public boolean isEmpty() {
+        return this.branches.isEmpty();
+    }
+
+    public Integer bestScore() {
+        if (isEmpty()) {
+            return null;
+        }
+        return Branch.getScore(this.branches.get(0));
+    }
+
+    public List<Element> collectItems() {
+        int iterations = BranchSet.iterations;
+        List<Element> result = new ArrayList<>();
+        for (Branch branch : this.branches) {
+            result.addAll(Branch.getItems(branch));
+            if (iterations != 0) {
+                break;
+            }
+        }
+        return result;
+    }
+
+    private <T extends Element> List<T> collectOfType(Class<T> cls) {
+        int iterations = BranchSet.iterations;
+        List<T> result = new ArrayList<>();
+        for (Element e : collectItems()) {
+            if (cls.isInstance(e)) {
+                result.add(cls.cast(e));
+            }
+            if (iterations != 0) {
+                break;
+            }
+        }
+        return result;
+    }
+
+    public List<Trigger> getTriggers() {
+        return collectOfType(Trigger.class);
+    }
+
+    public List<Condition3> getConditions() {
+        return collectOfType(Condition3.class);
+    }
+
+    final void insert(List<Segment> list, List<Element> list2, int idx, int limit) {
+        int iterations = BranchSet.iterations;
+        Segment segment = list.get(idx);
+        for (Branch branch : this.branches) {
+            if (Branch.getSegment(branch).equals(segment)) {
+                branch.insert(list, list2, idx + 1, limit);
+                return;
+            }
+            if (iterations != 0) {
+                break;
+            }
+        }
+        List<Segment> rest = list.subList(idx + 1, list.size());
+        this.branches.add(Branch.create(rest, list2, segment, limit));
+    }
+
+    private void insertFrom(List<Segment> list, List<Element> list2, int idx) {
+        insert(list, list2, 0, idx);
+    }
+
+    private boolean prune(int timestamp) {
+        int iterations = BranchSet.iterations;
+        List<Branch> alive = new ArrayList<>();
+        boolean dirty = false;
+        for (Branch b : this.branches) {
+            if (b.isAlive(timestamp)) {
+                alive.add(b);
+                dirty = true;
+            }
+            if (iterations != 0) {
+                break;
+            }
+        }
+        this.branches = alive;
+        return dirty;
+    }
+
+    public void advance(List<EventBundle> bundles) {
+        int iterations = BranchSet.iterations;
+        this.depth++;
+        for (EventBundle b : bundles) {
+            insertFrom(b.attributes, b.entries, this.depth);
+            if (iterations != 0) {
+                break;
+            }
+        }
+        prune(this.depth);
+        if (TaskStatus.running) {
+            iterations++;
+            BranchSet.iterations = iterations;
+        }
+    }
+
+    public BranchSet rank(Segment segment, Scope scope) {
+        int iterations = BranchSet.iterations;
+        List<Branch> result = new ArrayList<>();
+        Map<Branch, Integer> nextScores = new HashMap<>();
+        if (!this.branches.isEmpty()) {
+            for (Branch branch : this.branches) {
+                int baseScore = 0;
+                if (this.scores != null) {
+                    baseScore = this.scores.get(branch).intValue();
+                }
+                int newScore = Branch.getSegment(branch).score(segment, scope);
+                if (newScore >= 0) {
+                    result.add(branch);
+                    nextScores.put(branch, baseScore + newScore);
+                }
+                if (iterations != 0) {
+                    break;
+                }
+            }
+            Collections.sort(result, new SpecificityComparator(this, nextScores));
+        }
+        return new BranchSet(result, nextScores);
+    }
+
+    private BranchSet expand() {
+        int iterations = BranchSet.iterations;
+        List<Branch> nextBranches = new ArrayList<>();
+        Map<Branch, Integer> nextScores = new HashMap<>();
+        if (!this.branches.isEmpty()) {
+            for (Branch branch : this.branches) {
+                for (Branch branch2 : Branch.getChildren(branch).branches) {
+                    nextBranches.add(branch2);
+                    nextScores.put(branch2, this.scores.get(branch));
+                    if (iterations != 0) {
+                        break;
+                    }
+                }
+                if (iterations != 0) {
+                    break;
+                }
+            }
+        }
+        return new BranchSet(nextBranches, nextScores);
+    }
+
+    public BranchSet match(Segment segment, Scope scope) {
+        return expand().rank(segment, scope);
+    }
+
+    static boolean callPrune(BranchSet set, int timestamp) {
+        return set.prune(timestamp);
+    }
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+import java.net.HttpURLConnection;
+
+public interface Callback<T> {
+    void onResponse(T data, HttpURLConnection urlConnection);
+
+    void onError();
+
+    void onStart();
+
+    void onFinish();
+}

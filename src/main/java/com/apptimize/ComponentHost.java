@@ -1,0 +1,9 @@
+package com.apptimize;
+
+public interface ComponentHost {
+    SessionHandle getConfig();
+
+    ExperimentCallbacks getState();
+
+    void reset();
+}

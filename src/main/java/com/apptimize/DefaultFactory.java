@@ -1,0 +1,8 @@
+package com.apptimize;
+
+public class DefaultFactory {
+    public static Provider create() {
+        return new DefaultProvider();
+                
+    }
+}

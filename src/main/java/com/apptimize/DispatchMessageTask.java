@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import android.os.Message;
+
+class DispatchMessageTask extends ApptimizeTask {
+    final Message message;
+    final MessageHandler2 owner;
+
+    DispatchMessageTask(MessageHandler2 owner, Message message) {
+        super ();
+        this.owner = owner;
+        this.message = message;
+    }
+
+    @Override
+    public void run() {
+        this.owner.processMessage(this.message);
+    }
+}

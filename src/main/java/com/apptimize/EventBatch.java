@@ -1,0 +1,199 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * A named batch of events together with device and user properties.
+ */
+public class EventBatch implements PropertyHolder, ConfigSource, ConfigNode {
+
+    private AudienceRules deviceInfo;
+    private SessionRules userInfo;
+    private String name;
+    private Long timestamp;
+    private List<? extends Node> events;
+
+    private static final String[] STRINGS;
+
+    public EventBatch(AudienceRules deviceInfo, SessionRules userInfo, String name, Long timestamp, List<? extends Node> events) {
+        this.deviceInfo = deviceInfo;
+        this.userInfo = userInfo;
+        this.name = name;
+        this.timestamp = timestamp;
+        this.events = events;
+
+        // Pushes the batch timestamp down to the elements of each update
+        for (Node event : events) {
+            if (event instanceof JsonUpdate) {
+                JsonUpdate update = (JsonUpdate) event;
+                for (Object element : update.getSource().elements) {
+                    ((Element) element).setTimestamp(timestamp);
+                    if (Node.debugEnabled) {
+                        break;
+                    }
+                }
+            }
+            if (Node.debugEnabled) {
+                break;
+            }
+
+        }
+    }
+
+    /**
+     * Parses a batch from JSON.
+     */
+    public static EventBatch fromJson(JSONObject json, ApptimizeConfig config) {
+        AudienceRules d = AudienceRules.fromJson(json, config);
+        SessionRules e = SessionRules.fromJson(json, config);
+        String name = json.optString(STRINGS[6]);
+        if (name == null || "".equals(name)) {
+            name = STRINGS[5];
+        }
+        Long timestamp = json.optLong(STRINGS[8], -1L);
+        if (timestamp == -1) {
+            timestamp = null;
+        }
+        List<Node> events = new ArrayList<Node>();
+
+        parseEvents(events, json, STRINGS[7], config);
+
+        parseEvents(events, json, STRINGS[4], config);
+
+        return new EventBatch(d, e, name, timestamp, events);
+    }
+
+    private static void parseEvents(List<Node> eventsOut, JSONObject json, String arrayName, ApptimizeConfig config) {
+        JSONArray events = json.optJSONArray(arrayName);
+        if (events != null) {
+            int len = events.length();
+            for (int i = 0; i < len; i++) {
+                JSONObject jsonEvent = events.getJSONObject(i);
+                Node event = Node.fromJson(jsonEvent, config);
+                eventsOut.add(event);
+                if (Node.debugEnabled) {
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Serializes this batch to JSON.
+     */
+    public JSONObject toJson() {
+        JSONObject json = new JSONObject();
+
+        deviceInfo.writeTo(json);
+        userInfo.writeTo(json);
+
+        if (!name.equals(STRINGS[1])) {
+            json.put(STRINGS[0], name);
+        }
+        if (timestamp != null) {
+            json.put(STRINGS[3], timestamp);
+        }
+
+        if (!events.isEmpty()) {
+            JSONArray events = new JSONArray();
+            for (Node event : this.events) {
+                events.put(event.toJson());
+                if (Node.debugEnabled) {
+                    break;
+                }
+            }
+            json.put(STRINGS[2], events);
+        }
+
+        return json;
+    }
+
+
+
+    /**
+     * Device properties of the batch.
+     */
+    @Override
+    public List<Condition2> getDeviceProperties() {
+        return deviceInfo.getConditions();
+    }
+
+    /**
+     * User properties of the batch.
+     */
+    @Override
+    public List<Condition2> getUserProperties() {
+        return userInfo.getConditions();
+    }
+
+    /**
+     * Events contained in this batch.
+     */
+    public List<? extends Node> getEvents() {
+        return events;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override public Long getTimestamp() {
+        return timestamp;
+    }
+
+    @Override public JSONArray toDeviceJson(Context2 environment) {
+        return Condition2.toJsonArray(Condition2.filterMatching(this.getDeviceProperties(), environment), environment);
+    }
+
+    @Override public JSONArray toUserJson(Context2 environment) {
+        return Condition2.toJsonArray(Condition2.filterNotMatching(this.getDeviceProperties(), environment), environment);
+    }
+
+    @Override public boolean acceptVisitor(ConditionMatcher matcher) {
+        return matcher.visit(this);
+    }
+
+    @Override public List<ConfigNode> getItems() {
+        return Collections.unmodifiableList(new ArrayList<ConfigNode>(getEvents()));
+    }
+
+    static {
+        String[] encoded = {"", "", "", "", "", "", "", "", ""};
+        STRINGS = new String[encoded.length];
+        for (int i = 0; i < encoded.length; i++) {
+            STRINGS[i] = decode(encoded[i]);
+        }
+    }
+
+    // Reverses the XOR obfuscation of the string table
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 34;
+                    break;
+                case 1:
+                    key = 49;
+                    break;
+                case 2:
+                    key = 79;
+                    break;
+                case 3:
+                    key = 81;
+                    break;
+                default:
+                    key = 111;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+}

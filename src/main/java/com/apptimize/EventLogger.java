@@ -1,0 +1,79 @@
+package com.apptimize;
+
+class EventLogger extends BaseListener2 {
+    private static final String[] strings;
+
+    private FlagEvaluator flagEvaluator;
+    private IdFilter rolloutState;
+    private EligibilityFilter sessionState;
+
+    private EventLogger() {
+
+    }
+
+    @Override
+    public boolean onReport(Action action) {
+        if(!flagEvaluator.isEnabled() && !flagEvaluator.isDebugOnly()) {
+            Logger.verboseAlways(LogTags.ENROLLMENT, strings[0]);
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean onEvent(Enrollment enrollment) {
+        if(!flagEvaluator.isEnabled() && !flagEvaluator.isDebugOnly()) {
+            Logger.verboseAlways(LogTags.ENROLLMENT, strings[7] + enrollment.getTestName() + strings[3] + enrollment.getVariantName());
+            if(rolloutState.matchesCurrent()) {
+                Logger.warningAlways(LogTags.ENROLLMENT, strings[2]);
+            }
+        }
+
+        if(rolloutState.matchesCurrent()) {
+            Logger.verboseAlways(LogTags.ENROLLMENT, strings[1] + enrollment.getVariantName() + strings[4] + enrollment.getTestName());
+
+            if(!Config.fallThrough) {
+                return true;
+            }
+        }
+        if(sessionState.getCurrent().booleanValue()) {
+            Logger.verboseAlways(LogTags.ENROLLMENT, strings[6] + enrollment.getVariantName() + strings[5] + enrollment.getTestName());
+        }
+
+        return true;
+    }
+
+    static {
+        // XOR-decodes the obfuscated string table
+        final String[] encoded = {"", "", "", "", "", "", "", ""};
+        final String[] decoded = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            final char[] encryptedChars = encoded[index].toCharArray();
+            int i = 0;
+            do {
+                final int cipherByte;
+                switch (i % 5) {
+                    case 0:
+                        cipherByte = 41;
+                        break;
+                    case 1:
+                        cipherByte = 37;
+                        break;
+                    case 2:
+                        cipherByte = 45;
+                        break;
+                    case 3:
+                        cipherByte = 74;
+                        break;
+                    default:
+                        cipherByte = 31;
+                        break;
+                }
+                encryptedChars[i] = (char) (encryptedChars[i] ^ cipherByte);
+                i++;
+            } while (i < encryptedChars.length);
+            decoded[index] = new String(encryptedChars).intern();
+        }
+        strings = decoded;
+    }
+}

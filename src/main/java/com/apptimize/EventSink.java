@@ -1,0 +1,475 @@
+package com.apptimize;
+
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class EventSink {
+    private static final String logTag = EventSink.class.getSimpleName();
+
+    public static boolean debugEnabled;
+
+    // message strings, decoded once when the class is loaded
+    private static final String[] strings;
+
+    static {
+        String[] encoded = {
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", ""
+        };
+        strings = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            strings[index] = decode(encoded[index]);
+        }
+    }
+
+    // XOR-decodes an embedded string with a repeating five-value key
+    private static String decode(String value) {
+        char[] chars = value.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 59;
+                    break;
+                case 1:
+                    key = 73;
+                    break;
+                case 2:
+                    key = 89;
+                    break;
+                case 3:
+                    key = 61;
+                    break;
+                default:
+                    key = 93;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    public EventSink(String appKey, String deviceId, String sdkVersion, String url, ConnectionFactory connectionFactory, ExperimentStore experimentStore, Registry registry, Settings settings, boolean disabled) {
+        boolean debug = debugEnabled;
+        this.active = true;
+        this.shutdown = false;
+        this.suspended = false;
+        this.appKey = appKey;
+        this.deviceId = deviceId;
+        this.sdkVersion = sdkVersion;
+        this.pendingQueue = new MessageQueue<>(10);
+        this.sender = new MessageSender(url, connectionFactory, new SenderCallback(this, null), settings);
+        this.experimentStore = experimentStore;
+        this.registry = registry;
+        this.settings = settings;
+        this.disabled = disabled;
+        this.experimentStore.addListener(new StoreListener(this, null));
+
+        if (debug) PollTask.enabled = !PollTask.enabled;
+    }
+
+    public synchronized void flush() {
+        if ( shutdown || disabled ) {
+            return;
+        }
+        if ( active ) {
+            return;
+        }
+        sender.connect();
+    }
+
+    private synchronized void setSuspended(boolean value) {
+        this.suspended = value;
+    }
+    private synchronized boolean isSuspended () {
+        return this.suspended;
+    }
+
+
+    public void subscribe(EventListener3 listener) {
+        listener.addListener(new LifecycleForwarder(this, null));
+    }
+
+    public void setHandler(CommandHandler handler) {
+        this.handler = handler;
+    }
+
+    synchronized void setActive(boolean active) {
+        this.active = active;
+        if ( active ) {
+            suspendSender();
+            if (!debugEnabled) return;
+        }
+        flushIfReady();
+    }
+
+    public synchronized void setDisabled(boolean disabled) {
+        // only going to do work if the disabled state has changed
+        if ( this.disabled == disabled ) {
+            return;
+        }
+
+        this.disabled = disabled;
+
+        if ( disabled ) {
+            suspendSender();
+            if (!debugEnabled) return;
+        }
+
+        flushIfReady();
+    }
+
+    public synchronized void shutdown() {
+        shutdown = true;
+        suspendSender();
+    }
+
+    private void suspendSender() {
+        sender.closeConnection();
+    }
+
+    private synchronized void flushIfReady() {
+        if ( shutdown ) {
+            return;
+        }
+        if ( disabled ) {
+            return;
+        }
+        if ( active ) {
+            return;
+        }
+
+        sender.connect();
+    }
+
+    public void handleCommand(JSONObject command, Settings configData) {
+        boolean debug = debugEnabled;
+        String unwrappedType = command.optString(strings[43]);
+
+        if (unwrappedType == null) {
+            Logger.error(logTag, strings[37]);
+            sender.disconnect();
+            if (!debug) return;
+        }
+
+        if (unwrappedType.equals(strings[35])) {
+            experimentStore.flushAll();
+            if (handler == null) {
+                return;
+            }
+            handler.refresh();
+            if (!debug) return;
+        }
+
+        if (unwrappedType.equals(strings[30])) {
+            logServerMessage(command);
+            if (!debug) return;
+        }
+
+        if (unwrappedType.equals(strings[28])) {
+            handleUnsupported(command);
+            if (!debug) return;
+        }
+
+        if (unwrappedType.equals(strings[21])) {
+            resetStore();
+            if (!debug) return;
+        }
+
+        if (unwrappedType.equals(strings[23])) {
+            return;
+        }
+
+        if (unwrappedType.equals(strings[20])) {
+            registry.refresh();
+            if (!debug) return;
+        }
+
+        if (unwrappedType.equals(strings[38])) {
+            if (handler == null) {
+                Logger.warningConsole(logTag, strings[34]);
+                if (!debug) return;
+            }
+            handler.select(command);
+            if (!debug) return;
+        }
+
+        if (unwrappedType.equals(strings[48])) {
+            if (handler == null) {
+                Logger.warningConsole(logTag, strings[29]);
+                if (!debug) return;
+            }
+            handler.capture(command);
+            if (!debug) return;
+        }
+
+        if (unwrappedType.equals(strings[46])) {
+            if (handler == null) {
+                Logger.warningConsole(logTag, strings[39]);
+                if (!debug) return;
+            }
+            handler.highlight(command);
+            if (!debug) return;
+        }
+
+        if (unwrappedType.equals(strings[19])) {
+            if (handler == null) {
+                Logger.warningConsole(logTag, strings[26]);
+                if (!debug) return;
+            }
+            handler.apply(command);
+            if (!debug) return;
+        }
+
+        if (unwrappedType.equals(strings[22])) {
+            if (handler == null) {
+                Logger.warningConsole(logTag, strings[31]);
+                if (!debug) return;
+            }
+            handler.update(command);
+            handler.refresh();
+
+            if (!debug) return;
+        }
+
+        if (unwrappedType.equals(strings[36])) {
+            setSuspended(true);
+            DiagnosticsLog.report();
+            // now send over queued messages
+            sendPending();
+
+            if (!debug) return;
+        }
+
+        if (unwrappedType.equals(strings[18])) {
+            if (handler == null) {
+                Logger.warningConsole(logTag, strings[41]);
+                if (!debug) return;
+            }
+            handler.preview(command);
+            if (!debug) return;
+        }
+
+        if (unwrappedType.equals(strings[44])) {
+            try {
+                ExecutionData execData = ExecutionData.fromJson(command.getJSONObject(strings[27]), configData);
+                experimentStore.store(execData);
+
+                // now send the events to the server
+                final UserAttributesData userAttributesData = new UserAttributesData(experimentStore.getUserId(),
+                        experimentStore.getSecondaryUserId(), experimentStore.getUserAttributes(),
+                        experimentStore.getCustomAttributes(), experimentStore.getTargetingIds(), experimentStore.getSessionAttributes(),
+                        ConfigData.DEFAULT, -1);
+
+                sendEvents(execData.getEvents(), userAttributesData);
+                return;
+            } catch (InvalidDataException e) {
+                Logger.warningWithCause(logTag, strings[24], e);
+                return;
+            } catch (JSONException e) {
+                Logger.warningWithCause(logTag, strings[25], e);
+                if (!debug) return;
+            }
+        }
+
+        if (unwrappedType.equals(strings[33])) {
+            sendVariableKeys();
+            if (!debug) return;
+        }
+
+        if (unwrappedType.equals(strings[42])) {
+            if (command.optInt(strings[47]) == 8) {
+                shutdown();
+                String extraInfo = "";
+                if (!strings[17].equals(sender.getUrl())) {
+                    extraInfo = strings[32] + sender.getUrl();
+                }
+                Logger.errorAlwaysConsole(logTag, strings[50] + extraInfo + strings[45]);
+                if (!debug) return;
+            }
+            Logger.warningAlwaysConsole(logTag, strings[49] + command);
+            sender.disconnect();
+            if (!debug) return;
+        }
+
+        // unrecognized command type
+        Logger.warningAlwaysConsole(logTag, strings[40] + command);
+        sender.disconnect();
+    }
+
+    public boolean isConnected() {
+        return sender.isConnected();
+    }
+
+    public void sendMessage(JSONObject message) {
+        JSONObject data = new JSONObject();
+        try {
+            data.put(strings[61], strings[62]);
+            data.put(strings[60], message);
+            sender.send(data);
+        } catch (JSONException e) {
+            Logger.errorWithCause(logTag, strings[63], e);
+        }
+    }
+
+    public void queueMessage(JSONObject message) {
+        if (isSuspended()) {
+            sendMessage(message);
+            if (!debugEnabled) return;
+        }
+        pendingQueue.add(message);
+    }
+
+    private void sendPending() {
+        boolean debug = debugEnabled;
+        for (JSONObject data : pendingQueue.getAll()) {
+            sendMessage(data);
+            if (debug) break;
+        }
+    }
+
+    public void logServerMessage(JSONObject command) {
+        try {
+            String message = command.getString(strings[15]);
+            String prefix = strings[16];
+            Logger.infoAlwaysConsole(logTag, prefix + message);
+        } catch (JSONException e) {
+            Logger.errorWithCause(logTag, strings[14], e);
+        }
+    }
+
+    private void handleUnsupported(JSONObject command) {
+        throw new UnsupportedOperationException(strings[59]);
+    }
+
+    private void resetStore() {
+        experimentStore.flushAll();
+    }
+
+    public void sendEvent(String eventId, EventType eventType, Map<String, Object> properties) {
+        try {
+            JSONObject data = new JSONObject();
+            data.put(strings[5], strings[3]);
+            data.put(strings[4], eventId);
+            data.put(strings[1], eventType.getKey());
+            data.put(strings[2], new JSONObject(properties));
+            sendMessage(data);
+        } catch (JSONException e) {
+            Logger.error(logTag, strings[0]);
+        }
+    }
+
+    public void sendNotice(String deviceTokenString) {
+        try {
+            JSONObject data = new JSONObject();
+            data.put(strings[58], strings[57]);
+            data.put(strings[55], deviceTokenString);
+            queueMessage(data);
+        } catch (JSONException e) {
+            Logger.error(logTag, strings[56]);
+        }
+    }
+
+    public void sendSyncTime(long dateInMillis) {
+        try {
+            JSONObject data = new JSONObject();
+            data.put(strings[68], strings[66]);
+            data.put(strings[67], dateInMillis);
+            queueMessage(data);
+            DebugLog.log(strings[64]);
+        } catch (JSONException e) {
+            Logger.error(logTag, strings[65]);
+        }
+    }
+
+    public void sendEvents(List<StoredEvent> events, UserAttributesData userAttributesData) {
+        boolean debug = debugEnabled;
+        try {
+            JSONObject data = new JSONObject();
+            data.put(strings[7], strings[9]);
+            JSONArray jsonEvents = new JSONArray();
+            for (StoredEvent event : events) {
+                // skip events without an id
+                Long eventId = event.getId();
+                if (eventId != null || debug) {
+                    jsonEvents.put(new LifecycleHelper(this, eventId, event, userAttributesData));
+                }
+                if (debug) break;
+            }
+            data.put(strings[8], jsonEvents);
+            sendMessage(data);
+        } catch (JSONException e) {
+            Logger.error(logTag, strings[6]);
+        }
+    }
+
+    public void sendVariableKeys() {
+        boolean debug = debugEnabled;
+        try {
+            JSONObject data = new JSONObject();
+            data.put(strings[11], strings[10]);
+            JSONArray arrayData = new JSONArray();
+            for (String k : experimentStore.getEntries(Scope.defaultScope()).keySet()) {
+                arrayData.put(k);
+                if (debug) break;
+            }
+            data.put(strings[13], arrayData);
+            sender.send(data);
+        } catch (JSONException e) {
+            Logger.error(logTag, strings[12]);
+        }
+    }
+
+    public void sendVariables() {
+        boolean debug = debugEnabled;
+        try {
+            JSONObject data = new JSONObject();
+            data.put(strings[51], strings[52]);
+            JSONArray jsonVars = new JSONArray();
+            for (Object varList : VariableRegistry.getAll().values()) {
+                for (ApptimizeVar var : (List<ApptimizeVar>) varList) {
+                    String name = VariableAccess.getName(var);
+                    Object value = VariableAccess.getValue(var);
+                    jsonVars.put(new VariableEntry(this, var, name, value));
+                    if (debug) break;
+                }
+                if (debug) break;
+            }
+            data.put(strings[54], jsonVars);
+
+            sender.send(data);
+        } catch (JSONException e) {
+            Logger.error(logTag, strings[53]);
+        }
+    }
+
+    static void access$800(EventSink sink, boolean value) {
+        sink.setSuspended(value);
+    }
+
+    final String appKey;
+    final String deviceId;
+    final String sdkVersion;
+    private boolean active;
+    private boolean disabled;
+    private boolean shutdown;
+    private boolean suspended;
+
+    private final MessageQueue<JSONObject> pendingQueue;
+
+    Settings settings;
+    CommandHandler handler;
+
+    final MessageSender sender;
+    private final ExperimentStore experimentStore;
+    private final Registry registry;
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+public interface ExperimentCallbacks extends SessionHandle {
+    void onTestsUpdated(List<Config> tests);
+
+    void onEventsSent(List<JSONObject> batch);
+
+    void onVariableChanged(String defaultValue, String varName);
+
+    void onVariableRemoved(String varName);
+}

@@ -1,0 +1,131 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ExperimentConfig implements ConfigSource, ConfigNode {
+    private final String name;
+    private final String description;
+    private final AudienceRules trigger;
+    private final SessionRules audience;
+    private final List<Segment> variants;
+
+    private static final String[] jsonKeys;
+
+    // Decodes the stored strings with a repeating five-value XOR key
+    static {
+        String[] encoded = {"", "", "", "", "", "", "", "", ""};
+        String[] decrypted = new String[9];
+        for (int n = 0; n < encoded.length; n++) {
+            char[] chars = encoded[n].toCharArray();
+            int i = 0;
+            do {
+                int key;
+                switch (i % 5) {
+                    case 0:
+                        key = 37;
+                        break;
+                    case 1:
+                        key = 88;
+                        break;
+                    case 2:
+                        key = 37;
+                        break;
+                    case 3:
+                        key = 36;
+                        break;
+                    default:
+                        key = 11;
+                        break;
+                }
+                chars[i] = (char) (chars[i] ^ key);
+                i++;
+            } while (i < chars.length);
+            decrypted[n] = new String(chars).intern();
+        }
+
+        jsonKeys = decrypted;
+    }
+
+    ExperimentConfig(String name, String description, AudienceRules rules, SessionRules actions, List<Segment> variants) {
+        this.name = name;
+        this.description = description;
+        this.trigger = rules;
+        this.audience = actions;
+        this.variants = Collections.unmodifiableList(variants);
+    }
+
+    public static ExperimentConfig fromJson(JSONObject jsonObject, SessionState transientState) {
+        try {
+            String name = jsonObject.optString(jsonKeys[2]);
+            if (name == null || "".equals(name)) {
+                name = jsonKeys[4];
+            }
+
+            String description = jsonObject.optString(jsonKeys[5]);
+            if (description == null || "".equals(description)) {
+                description = jsonKeys[3];
+            }
+
+            AudienceRules rules = AudienceRules.fromJson(jsonObject, transientState);
+            SessionRules actions = SessionRules.fromJson(jsonObject, transientState);
+            JSONArray variantJsonArray = jsonObject.optJSONArray(jsonKeys[1]);
+            if (variantJsonArray == null) {
+                throw new ConditionException(jsonKeys[0]);
+            } else {
+                List<Segment> variants = Segment.fromJsonArray(variantJsonArray);
+                return new ExperimentConfig(name, description, rules, actions, variants);
+            }
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    public JSONObject toJson() {
+        JSONObject jsonObject = new JSONObject();
+        this.trigger.writeJson(jsonObject);
+        this.audience.writeJson(jsonObject);
+        jsonObject.put(jsonKeys[7], this.name);
+        jsonObject.put(jsonKeys[6], this.description);
+        if (this.variants != null) {
+            jsonObject.put(jsonKeys[8], Segment.toJsonArray(this.variants));
+        }
+
+        return jsonObject;
+    }
+
+    public EventBundle buildGroups() {
+        List<ExperimentLabel> variantGroups = new ArrayList<>();
+        variantGroups.add(new ExperimentLabel(this.description, this.name));
+        return new EventBundle(variantGroups, this.variants);
+    }
+
+    @Override
+    public List<Condition2> getActions() {
+        return this.audience.getConditions();
+    }
+
+    @Override
+    public List<Condition2> getRules() {
+        return this.trigger.getConditions();
+    }
+
+    @Override
+    public boolean matches(ConfigFilter context) {
+        return context.accepts(this);
+    }
+
+    @Override
+    public List<ConfigNode> getChildren() {
+        return Collections.emptyList();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

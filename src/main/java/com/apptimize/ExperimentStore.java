@@ -1,0 +1,1503 @@
+package com.apptimize;
+
+import android.content.Context;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class ExperimentStore {
+    static final String TAG;
+
+    private static final String[] STRINGS;
+
+    static {
+        // encoded string table, decoded once when the class is loaded
+        String[] encoded = new String[] {
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", ""
+        };
+        String[] decoded = new String[72];
+        for (int index = 0; index < encoded.length; index++) {
+            decoded[index] = decode(encoded[index]);
+        }
+        STRINGS = decoded;
+        TAG = ExperimentStore.class.getSimpleName();
+    }
+
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int index = 0;
+        do {
+            chars[index] = (char) (chars[index] ^ keyAt(index));
+            index++;
+        } while (index < chars.length);
+        return new String(chars).intern();
+    }
+
+    private static int keyAt(int index) {
+        switch (index % 5) {
+            case 0:
+                return 7;
+            case 1:
+                return 6;
+            case 2:
+                return 117;
+            case 3:
+                return 91;
+            default:
+                return 113;
+        }
+    }
+
+    private Apptimize.OnExperimentRunListener experimentRunListener;
+
+    private Apptimize.OnTestRunListener testRunListener;
+
+    private Apptimize.OnTestEnrollmentChangedListener enrollmentChangedListener;
+
+    volatile boolean isShutdown;
+
+    private int pendingCount;
+
+    private TaggedLogger invoker;
+
+    List<ProcessedListener> experimentsProcessedListeners;
+
+    private List<Apptimize.OnExperimentsProcessedListener> processedListeners;
+
+    private final ValueSource configProvider;
+
+    private ExperimentConfig config;
+
+    final ApptimizeContext eventLog;
+
+    private final MetricsStore metrics;
+
+    private final AttributeStore attributeStore;
+
+    private final FlagStore flagStore;
+
+    private final SettingsManager groupStore;
+    private final HistoryStore historyStore;
+    private final EnrollmentTracker enrollmentTracker;
+
+    final Timeline resultUploader;
+
+    private final TaskQueue taskQueue;
+
+    private final StateStore stateStore;
+
+    /**
+     * Ids of tests already recorded as run.
+     */
+    private final Set<Long> activeIds;
+
+    /**
+     * Our local copy of the list of enrolled tests' ids.
+     */
+    private final Set<Long> enrolledIds;
+
+    private final Settings settings;
+
+    private String userId;
+
+    private final String customerUserId;
+
+    private Method mapMethod;
+    private Method arrayMethod;
+    final boolean isTestMode;
+    private final boolean isEnabled;
+    private List<EventListener> runListeners;
+
+    private final LogTags experimentManager;
+    private SessionState settingsHolder;
+    private final Context context;
+
+    public ExperimentStore(StateStore storage, ApptimizeContext eventLog,
+                           HistoryStore eventHistory, MetricsStore metrics,
+                           AttributeStore attributeStore, FlagStore flagStore,
+                           SettingsManager groupStore, EnrollmentTracker enrollmentTracker,
+                           Apptimize.OnExperimentRunListener experimentListener,
+                           Apptimize.OnTestRunListener runTestListener,
+                           Apptimize.OnTestEnrollmentChangedListener trackListener,
+                           List<Apptimize.OnExperimentsProcessedListener> processedListeners,
+                           ValueSource configProvider, String appKey,
+                           String customerUserId, String userId,
+                           Map<String, Object> automaticAttributes,
+                           Map<String, Object> customAttributes, InitTask localInit, InitTask initTask,
+                           ExtraSource include, Timeline resultUploader, Context context,
+                           SessionState state, ExperimentConfig config,
+                           boolean isTestMode, boolean isEnabled) {
+        this.pendingCount = 0;
+        this.isShutdown = false;
+        this.experimentsProcessedListeners = new CopyOnWriteArrayList<ProcessedListener>();
+        this.processedListeners = new CopyOnWriteArrayList<Apptimize.OnExperimentsProcessedListener>();
+        this.runListeners = new CopyOnWriteArrayList<EventListener>();
+        this.activeIds = new HashSet<Long>();
+        this.mapMethod = null;
+        this.arrayMethod = null;
+
+        settings = state.getSettings();
+
+        this.stateStore = storage;
+
+        this.eventLog = eventLog;
+        this.historyStore = eventHistory;
+        this.metrics = metrics;
+        this.attributeStore = attributeStore;
+        this.flagStore = flagStore;
+        this.groupStore = groupStore;
+        this.enrollmentTracker = enrollmentTracker;
+        this.configProvider = configProvider;
+        this.customerUserId = customerUserId;
+        this.userId = userId;
+
+        this.resultUploader = resultUploader;
+        this.context = context;
+        this.settingsHolder = state;
+        this.experimentRunListener = experimentListener;
+
+        if (null != processedListeners) {
+            this.processedListeners.addAll(processedListeners);
+        }
+
+        this.testRunListener = runTestListener;
+        this.enrollmentChangedListener = trackListener;
+        this.isTestMode = isTestMode;
+        this.config = config;
+        this.isEnabled = isEnabled;
+
+        this.taskQueue = new TaskQueue(BackgroundExecutor.queueExecutor);
+
+        initReflection();
+
+        try {
+            invoker = new MethodBinder(this)
+                    .bind(STRINGS[27],
+                            ExperimentStore.class.getDeclaredMethod("", Integer.class)
+                    )
+                    .build(state.getDispatcher())
+            ;
+        } catch (NoSuchMethodException e) {
+            Logger.errorConsole(TAG, STRINGS[29], e);
+        }
+
+        groupStore.addProvider(new ProviderAdapter(this));
+
+        List identification = new ArrayList();
+        identification.add(new ConfigSourceAdapter(config));
+
+        identification.add(groupStore.getAttributeProvider());
+
+        identification.add(include);
+
+        experimentManager = new LogTags(storage,
+                                              localInit,
+                                              initTask,
+                                              identification,
+                                              this,
+                                              config,
+                                              flagStore,
+                                              customerUserId, userId, appKey, state, groupStore.getSource());
+
+        resultUploader.register(this);
+
+        experimentManager.setListener(new ExperimentListener(this));
+
+        // restore enrolled ids from a saved session
+        final Session session = storage.getSession();
+        Set<Long> ids;
+        if (session != null) {
+            ids = session.getEnrolledIds();
+            Logger.infoAlways(TAG, STRINGS[28] + ids.toString());
+
+            if (Config.debugFlag) {
+                PollTask.flag = !PollTask.flag;
+                ids = new HashSet<Long>();
+            }
+        } else {
+            ids = new HashSet<Long>();
+        }
+        this.enrolledIds = ids;
+
+        applyAttributes(automaticAttributes, customAttributes);
+    }
+
+    private synchronized void initReflection() {
+        try {
+            Class<?> targetClass = Class.forName(STRINGS[8]);
+            this.mapMethod = targetClass.getDeclaredMethod(STRINGS[6],
+                                                           String.class,
+                                                           Map.class);
+
+            this.arrayMethod = targetClass.getDeclaredMethod(STRINGS[7],
+                                                             String.class,
+                                                             String[].class);
+            Logger.infoAlways(TAG, STRINGS[5]);
+        } catch (ClassNotFoundException e) {
+            Logger.infoAlways(TAG, STRINGS[9]);
+        } catch (NoSuchMethodException e) {
+            Logger.errorAlways(TAG, STRINGS[4]);
+        }
+    }
+
+    private void notifyValueRead(final long testId) {
+        boolean debug = Config.debugFlag;
+        for (EventListener eventListener : runListeners) {
+            eventListener.onValueRead(testId);
+            if (debug) {
+                break;
+            }
+        }
+    }
+
+    private void notifyListeners(String event,
+                                 EventType type,
+                                 Map<String, Object> metadata) {
+        boolean debug = Config.debugFlag;
+        for (EventListener eventListener : runListeners) {
+            eventListener.onEvent(event, type, metadata);
+            if (debug) {
+                break;
+            }
+        }
+    }
+
+    private void notifyRunListeners(Long testId, boolean didFire) {
+        Apptimize.OnExperimentRunListener experimentRunListener;
+        Apptimize.OnTestRunListener testRunListener;
+        Enrollment test;
+        synchronized (this) {
+            ExperimentSnapshot snapshot = this.getCurrentSnapshot();
+            if (null == snapshot) {
+                return;
+            }
+            experimentRunListener = this.experimentRunListener;
+            testRunListener = this.testRunListener;
+            TestSource testList = snapshot.getSession().getTestSource();
+            if (testList instanceof TestList) {
+                test = ((TestList) testList).getTest(testId.longValue());
+                if (didFire) {
+                    setCustomTest(test);
+                }
+                if (Config.debugFlag) {
+                    test = null;
+                }
+            } else {
+                test = null;
+            }
+        }
+
+        if (test == null) {
+            return;
+        }
+
+        ConfigStore.log(STRINGS[66] + didFire + STRINGS[67] +
+                                (null != experimentRunListener ? STRINGS[65] : STRINGS[68]) +
+                                " " + test.getTestId() +
+                                "" + test.getTestName() +
+                                "" + test.getVariantName());
+
+        if (experimentRunListener != null) {
+            MainThreadRunner.post(new ExperimentRunNotifyTask(this, experimentRunListener, test, didFire));
+        }
+
+        if (testRunListener != null) {
+            ApptimizeTestInfo info = buildTestInfo(test);
+            MainThreadRunner.post(new TestRunNotifyTask(this,
+                                                         testRunListener, info, didFire));
+        }
+    }
+
+    private ApptimizeTestInfo buildTestInfo(Enrollment test) {
+        Long id = test.getTestId();
+
+        Date enrolledDate = null;
+        if (test.getEnrolledTime() != null) {
+            enrolledDate = new Date(test.getEnrolledTime().longValue());
+        }
+
+        Map enrollmentDates = enrollmentTracker.getEnrollmentDates();
+        Date latestEnrolledDate = null;
+        if (enrollmentDates.containsKey(id)) {
+            latestEnrolledDate = new Date(((Long) enrollmentDates.get(id)).longValue());
+        }
+        String experimentEngagementAttributeKey = "" + id + "" + test.getCycle();
+        Integer timesParticipated = (Integer) attributeStore.getAttribute(Attribute.PARTICIPATION,
+                                                               experimentEngagementAttributeKey
+                                                         );
+        if (timesParticipated == null) {
+            timesParticipated = 0;
+        }
+
+
+        return new ApptimizeTestInfo(
+                test.getTestName(),
+                test.getVariantId(),
+                test.getVariantLabel(),
+                test.getVariantName(),
+                id,
+                enrolledDate,
+                latestEnrolledDate,
+                this.enrollmentTracker.getParticipation(id.longValue()),
+                test.getCycle(),
+                test.getVariantIndex(),
+                timesParticipated,
+                this.getUserId(),
+                this.getCustomerUserId()
+        );
+    }
+
+    /**
+     * @return test info of the active tests, keyed by test name
+     */
+    public synchronized Map<String, ApptimizeTestInfo> getTestInfoMap() {
+        boolean shouldMaskExceptions = Config.debugFlag;
+
+        Map<String, ApptimizeTestInfo> tests = new HashMap<String, ApptimizeTestInfo>();
+        Session session = experimentManager.getSession();
+        if (session == null) {
+            return Collections.unmodifiableMap(tests);
+        }
+
+        TestSource testSource = session.getTestSource();
+        if (!(testSource instanceof TestList)) {
+            return Collections.unmodifiableMap(tests);
+        }
+
+        TestList list = (TestList) testSource;
+
+        for (Long id : getActiveIds()) {
+            Enrollment test = list.getTest(id.longValue());
+            if (test == null) {
+                Logger.errorAlways(TAG, STRINGS[10] + id + STRINGS[11]);
+                if (!shouldMaskExceptions) {
+                    continue;
+                }
+            }
+
+            ApptimizeTestInfo info = buildTestInfo(test);
+            tests.put(test.getTestName(), info);
+            if (shouldMaskExceptions) {
+                break;
+            }
+        }
+
+        return Collections.unmodifiableMap(tests);
+    }
+
+    public synchronized Map<Long, Map<String, Object>> getExperimentData() {
+        boolean maskExceptions = Config.debugFlag;
+
+        Map<Long, Map<String, Object>> data = new HashMap<Long, Map<String, Object>>();
+
+        Session session = experimentManager.getSession();
+        if (session == null) {
+            return Collections.unmodifiableMap(data);
+        }
+
+        TestSource testSource = session.getTestSource();
+        if (!(testSource instanceof TestList)) {
+            return Collections.unmodifiableMap(data);
+        }
+
+        TestList list = (TestList) testSource;
+
+        for (Enrollment test : list.getAllTests()) {
+            Map<String, Object> info = new HashMap<String, Object>();
+            info.put(STRINGS[2], test.getTestId());
+            info.put(STRINGS[1], test.getVariantName());
+            info.put(STRINGS[3], test.getVariantId());
+            info.put(STRINGS[0], test.getTestName());
+
+            data.put(test.getTestId(), Collections.unmodifiableMap(info));
+            if (maskExceptions) {
+                break;
+            }
+        }
+
+        return Collections.unmodifiableMap(data);
+    }
+
+    /**
+     * Fires the enrollment changed listener for a test the user left.
+     */
+    private void notifyUnenrolled(Enrollment info, Apptimize.UnenrollmentReason reason) {
+        // get our listener object
+        final Apptimize.OnTestEnrollmentChangedListener listener;
+
+        synchronized (this) {
+            listener = enrollmentChangedListener;
+        }
+
+        if (null != listener) {
+            // build the test info object
+            final ApptimizeTestInfo testInfo = buildTestInfo(info);
+
+            // run the notification in the listener
+            MainThreadRunner.post(new UnenrollNotifyTask(this,
+                                                           listener,
+                                                           testInfo,
+                                                           reason));
+        }
+    }
+
+    /**
+     * Fires the enrollment changed listener for a test the user joined.
+     */
+    private void notifyEnrolled(Enrollment testInfo) {
+        // get our listener object
+        final Apptimize.OnTestEnrollmentChangedListener listener;
+
+
+        synchronized (this) {
+            listener = enrollmentChangedListener;
+        }
+
+        // if we have a listener
+        if (null != listener) {
+            // build the test info object
+            final ApptimizeTestInfo test = buildTestInfo(testInfo);
+
+            // run the notification in the listener
+            MainThreadRunner.post(new EnrolledNotifyTask(this, listener, test));
+        }
+    }
+
+    /**
+     * Schedules a task on the background executor.
+     */
+    final synchronized void flushTasks() {
+        BackgroundExecutor.executor.submit(new ScheduleTask(this));
+    }
+
+    /**
+     * Function to notify processing listeners.
+     *
+     * <p> This function takes a this lock.</p>
+     */
+    final void notifyProcessed() {
+        // synchronize access to our listeners
+        final List<Apptimize.OnExperimentsProcessedListener> allListeners;
+        synchronized (this) {
+            // take a snapshot of the listeners
+            allListeners = new LinkedList<Apptimize.OnExperimentsProcessedListener>(
+                    processedListeners
+            );
+        }
+
+        // run the notification on the main thread
+        MainThreadRunner.post(new ListenersNotifyTask(this, allListeners));
+    }
+
+    /**
+     * Records the new test state and notifies the processing listeners.
+     */
+    private synchronized void applyNewState(boolean isNewtestList, StateUpdate state) {
+        boolean debug = Config.debugFlag;
+        activeIds.clear();
+
+        List<TimedEntry> testOrder = new LinkedList<TimedEntry>();
+        for (Long id : getActiveIds()) {
+            testOrder.add(buildTestSnapshot(id.longValue()));
+            if (debug) {
+                break;
+            }
+        }
+
+        if (isNewtestList) {
+            eventLog.recordActiveTestsWithCount(-1, getActiveIds(), testOrder);
+        } else {
+            int eventCount = getSession().getTestSource().getEventCount();
+            eventLog.recordActiveTestsWithCount(eventCount, getActiveIds(), testOrder);
+        }
+        enrollmentTracker.update(getCurrentSnapshot());
+
+        // set the initial counts before telling listeners we're done
+        metrics.initCounts(state.getMetricValues(), state.getMetricCounts());
+
+        Map<String, Object> configData;
+
+        try {
+            configData = configProvider.getValues();
+        } catch(RuntimeException e) {
+            Logger.error(TAG, STRINGS[36], e);
+            configData = new HashMap<String, Object>();
+        }
+
+        if (attributeStore.setAttributes(Attribute.CONFIG, configData)) {
+            // if we got new attributes, then update the snapshot again
+            eventLog.recordActiveTests(getActiveIds(), testOrder);
+        }
+
+        resultUploader.markDirty();
+
+        flushTasks();
+        notifyProcessed();
+    }
+
+    synchronized void updateMetaData(TestList testInfo, String platform, String userId, boolean recursive) {
+        // if we're shutdown, then ignore the call
+        if (this.isShutdown) {
+            return;
+        }
+
+        experimentManager.updateMetaData(testInfo, platform, userId, recursive, metrics.getStateUpdate(),
+                                      this.enrolledIds, buildStatusInfo());
+    }
+
+    void scheduleMetaDataUpdate(final TestList test, final String platform, final String userId, final boolean recursive) {
+        taskQueue.submit(new UpdateMetaDataTask(this, test, platform, userId, recursive));
+    }
+
+
+    public synchronized void addTests(final TestList add, final String method, final String key) {
+        // if we are shutdown, then ignore
+        if (this.isShutdown) {
+            return;
+        }
+
+        // add the tests
+        experimentManager.addTests(add, method, key,
+                                        metrics.getStateUpdate(), this.enrolledIds,
+                                        buildStatusInfo());
+    }
+
+    public synchronized void addTestList(final TestList add) {
+        // if we are shutdown, then ignore
+        if (this.isShutdown) {
+            return;
+        }
+
+        // add the tests
+        experimentManager.addTestList(add);
+    }
+
+    public synchronized void refreshTests() {
+        // if we are shutdown, then ignore
+        if (this.isShutdown) {
+            return;
+        }
+
+        experimentManager.refresh();
+    }
+
+    final synchronized StatusInfo buildStatusInfo() {
+        Session session = getSession();
+        int eventCount = 0;
+        if (session != null) {
+            eventCount = session.getTestSource().getEventCount();
+        }
+
+        StatusInfo result = new StatusInfo(configProvider,
+                                             getAttributes(),
+                                             getCustomAttributes(),
+                                             getEnrollmentFlags(),
+                                             getGroups(),
+                                             getEvents(),
+                                             config.getOptions(),
+                                             eventCount);
+
+        return result;
+    }
+
+    public void addEnrolledId(final Long testId) {
+        if (isShutdown) {
+            return;
+        }
+
+        enrolledIds.add(testId);
+
+        applyAttributes(Collections.<String, Object>emptyMap(),
+                         Collections.<String, Object>emptyMap());
+        saveState();
+    }
+
+    public void removeEnrolledId(final Long testId) {
+        if (isShutdown) {
+            return;
+        }
+
+        enrolledIds.remove(testId);
+
+        applyAttributes(Collections.<String, Object>emptyMap(),
+                         Collections.<String, Object>emptyMap());
+        saveState();
+    }
+
+    public void clearEnrolledIds() {
+        if (isShutdown) {
+            return;
+        }
+
+        enrolledIds.clear();
+
+        applyAttributes(Collections.<String, Object>emptyMap(),
+                         Collections.<String, Object>emptyMap());
+        saveState();
+    }
+
+    public synchronized void addInternalProcessedListener(ProcessedListener listener) {
+        this.experimentsProcessedListeners.add(listener);
+    }
+
+    public synchronized void addEventListener(EventListener listener) {
+        this.runListeners.add(listener);
+    }
+
+    public synchronized void saveState() {
+        if (isShutdown) {
+            return;
+        }
+
+        Session current = this.stateStore.getSession();
+        if (null == current){
+            Logger.warn(TAG, STRINGS[42]);
+            return;
+        }
+
+        Session updated = current.withEnrolledIds(enrolledIds);
+        stateStore.saveSession(updated);
+    }
+
+    public synchronized void saveSettings() {
+        if (isShutdown) {
+            return;
+        }
+        Session current = this.stateStore.getSession();
+        if (current == null) {
+            Logger.warn(TAG, STRINGS[64]);
+            return;
+        }
+        Session updated = current.withSettings(settings.getValues());
+        stateStore.saveSession(updated);
+    }
+
+    public synchronized Long getSessionId() {
+        Session session = this.stateStore.getSession();
+        if (session != null) {
+            return session.getId();
+        }
+        return null;
+    }
+
+    private void handleTimeouts(Integer seconds) {
+        Logger.debugConsole(TAG, STRINGS[39] + seconds);
+
+        if (!settingsHolder.getDispatcher().isCurrentThread()) {
+            // hand the call over to the invoker
+            invoker.invoke(STRINGS[41], seconds);
+            if (!Config.debugFlag) {
+                return;
+            }
+        }
+
+        pendingCount += seconds.intValue();
+        Logger.debugConsole(TAG, STRINGS[40] + pendingCount);
+        if (pendingCount != 0) {
+            return;
+        }
+        synchronized (this) {
+            experimentManager.processPending();
+        }
+    }
+
+    public void registerWith(EnrollmentListener parent) {
+        parent.runWhenReady(new ListenerRegistrationTask(this));
+    }
+
+    public void addSegments(List<Segment> settings) {
+        if (isShutdown) {
+            return;
+        }
+        eventLog.addSegments(settings);
+    }
+
+    public void removeSegments(List<Segment> settings) {
+        if (isShutdown) {
+            return;
+        }
+        eventLog.removeSegments(settings);
+    }
+
+    public ExperimentValue getValue(String item) {
+        if (this.isShutdown) {
+            return null;
+        }
+
+        Long testId = null;
+
+        try {
+            synchronized (this) {
+                ExperimentSnapshot snapshot = getCurrentSnapshot();
+                if (snapshot == null) {
+                    return null;
+                }
+                testId = (Long) snapshot.getTestIdsByName().get(item);
+
+                ExperimentValue value;
+
+                value = (ExperimentValue) snapshot.getRunningValues().get(item);
+                if (value != null) {
+                    return value;
+                }
+
+                value = (ExperimentValue) snapshot.getAssignedValues().get(item);
+                if (value != null) {
+                    if (value instanceof TestRunRequest) {
+                        Logger.logError(TAG, STRINGS[15] + StringUtil.quote(item) + STRINGS[12]);
+                        if (!Config.debugFlag) {
+                            return value;
+                        }
+                    }
+                    Logger.logError(TAG, STRINGS[13] + StringUtil.quote(item) + STRINGS[14]);
+                }
+                return value;
+            }
+        }
+        finally {
+            // report the read of a known test to the event listeners
+            if (testId != null) {
+                notifyValueRead(testId.longValue());
+            }
+        }
+    }
+
+    private TimedEntry buildTestSnapshot(long testId) {
+        Enrollment test = findTest(testId);
+        if (test == null) {
+            return new TimedEntry(testId, -1L, -1L);
+        }
+        return new TimedEntry(test.getTestId(), test.getCycle(), test.getVariantIndex());
+    }
+
+    /**
+     * Records a run of the test behind the given variable name, if that test is currently running.
+     */
+    public synchronized void runTest(String item) {
+        if (this.isShutdown) {
+            return;
+        }
+
+        ExperimentSnapshot snapshot = this.getCurrentSnapshot();
+        if (null == snapshot) {
+            return;
+        }
+
+        Long testId = (Long) snapshot.getTestIdsByName().get(item);
+        if (null == testId) {
+            return;
+        }
+
+        Enrollment test = findTest(testId.longValue());
+        if (null == test) {
+            return;
+        }
+
+
+        if (snapshot.getRunningValues().containsKey(item)) {
+
+            boolean didFire = enrollmentTracker.recordParticipation(testId.longValue(), test.getVariantIndex());
+
+            notifyRunListeners(testId, didFire);
+            if (!activeIds.add(testId)) {
+                return;
+            }
+
+            if (ConfigStore.current != null) {
+                ConfigStore.log(STRINGS[71] + testId + "" + test.getTestName() + "" + test.getVariantName());
+            }
+
+            metrics.recordTestRun(testId.longValue());
+            eventLog.recordEnrollment(buildTestSnapshot(testId.longValue()));
+
+            recordEnrollment(testId.longValue());
+
+            resultUploader.markDirty();
+        }
+    }
+
+    private void recordEnrollment(long testId) {
+        Enrollment test = findTest(testId);
+
+        if (test == null) {
+            return;
+        }
+
+        if (test.getVariantIndex() != -1) {
+            String attributeKey = "" + testId + "" + test.getCycle();
+            String variantAttributeKey = "" + test.getVariantId() + "" + test.getCycle();
+
+            if ((attributeStore.getAttribute(Attribute.PARTICIPATION, attributeKey) == null) ||
+                    (attributeStore.getAttribute(Attribute.PARTICIPATION, variantAttributeKey) == null)) {
+                Logger.verboseAlways(TAG, STRINGS[63] + attributeKey + STRINGS[61] + variantAttributeKey + STRINGS[62] + String.valueOf(test.getVariantIndex()));
+                setCustomAttribute(Attribute.PARTICIPATION, attributeKey, new Integer(test.getVariantIndex()));
+                setCustomAttribute(Attribute.PARTICIPATION, variantAttributeKey, new Integer(test.getVariantIndex()));
+                if (Config.debugFlag) {
+                    Logger.verboseAlways(TAG, STRINGS[60]);
+                }
+            } else {
+                Logger.verboseAlways(TAG, STRINGS[60]);
+            }
+        }
+    }
+
+    /**
+     * <p> Given a test ID, returns that test from the current session, or from the snapshot's session if there is
+     * no current session; null if neither has a test list.</p>
+     */
+    private Enrollment findTest(long testId) {
+        Session session = experimentManager.getSession();
+
+
+        if (session == null) {
+            session = getCurrentSnapshot().getSession();
+            if (session == null) {
+                return null;
+            }
+        }
+
+        TestSource testSource = session.getTestSource();
+        if (!(testSource instanceof TestList)) {
+            return null;
+        }
+
+        TestList list = (TestList) testSource;
+
+        Enrollment test = list.getTest(testId);
+
+        return test;
+    }
+
+    /**
+     * Records that a test has been run.
+     * <p> A test already recorded only notifies the run listeners again.</p>
+     */
+    public void setEnrolled(long testId) {
+        if (isShutdown) {
+            DebugLog.log(STRINGS[16] + testId);
+            return;
+        }
+
+        DebugLog.log(STRINGS[17] + testId);
+
+        synchronized (this) {
+            if (!activeIds.add(testId)) {
+                DebugLog.trace(STRINGS[20], Long.valueOf(testId));
+                if (getActiveIds().contains(testId)) {
+                    DebugLog.trace(STRINGS[18], Long.valueOf(testId));
+
+                    notifyRunListeners(Long.valueOf(testId), false);
+                }
+
+                return;
+            }
+        }
+
+        try {
+
+            // and only one thread may edit the test list at once
+            synchronized (this) {
+                metrics.recordTestRun(testId);
+
+                // only add to active if tests is active
+                if (getActiveIds().contains(testId)) {
+                    DebugLog.trace(STRINGS[19], Long.valueOf(testId));
+
+                    eventLog.recordEnrollment(buildTestSnapshot(testId));
+
+                    Enrollment test = findTest(testId);
+
+                    boolean hasParticipated = false;
+                    if (test != null) {
+                        hasParticipated = enrollmentTracker.recordParticipation(testId, test.getVariantIndex());
+                    }
+
+                    notifyRunListeners(Long.valueOf(testId), hasParticipated);
+
+                    // log the test activity
+                    recordEnrollment(testId);
+                }
+
+
+                resultUploader.markDirty();
+            }
+        } finally {
+            notifyValueRead(testId);
+        }
+
+    }
+
+    /**
+     * Store a metric for this user.
+     *
+     * <p> Does nothing if this store is shutdown.</p>
+     *
+     * @param key   name of metric
+     * @param value value of metric
+     */
+    public void trackMetric(final String key, final double value) {
+        if (this.isShutdown) {
+            return;
+        }
+
+        synchronized (this) {
+            metrics.setMetric(key, value);
+
+            Map<String, Object> attributes = new HashMap<String, Object>();
+            attributes.put(STRINGS[30], value);
+            eventLog.recordEvent(key, EventType.METRIC, attributes);
+            notifyListeners(key, EventType.METRIC, attributes);
+
+            resultUploader.markDirty();
+        }
+    }
+
+    public void trackMetricOnce(final String key) {
+        if (this.isShutdown) {
+            return;
+        }
+
+        synchronized (this) {
+            metrics.setMetric(key, 1.0);
+
+            Map<String, Object> attributes = new HashMap<String, Object>();
+            eventLog.recordEvent(key, EventType.METRIC, attributes);
+            notifyListeners(key, EventType.METRIC, attributes);
+
+            resultUploader.markDirty();
+        }
+    }
+
+    /**
+     * Store an event for this user.
+     *
+     * <p> This method is thread-safe.</p>
+     *
+     * @param key    event name
+     * @param type   type of event
+     * @param values event data
+     * @throws NullPointerException if the event name is null
+     */
+    public void sendEvent(final String key,
+                          final EventType type,
+                          final Map<String, Object> values) {
+        if(this.isShutdown) {
+            return;
+        }
+
+        if (ConfigStore.current!=null) {
+            ConfigStore.log(STRINGS[31] + type + STRINGS[34] + (null==key ? STRINGS[32] : key) + "");
+        }
+
+        if (null == key) {
+            throw new NullPointerException(STRINGS[33]);
+        }
+
+        notifyListeners(key, type, values);
+
+        synchronized (this) {
+            if ((type != EventType.INTERNAL) && (type != EventType.SYSTEM)) {
+                metrics.setMetric(type.getV3Prefix() + buildEventKey(key, type, values), 1.);
+            }
+            eventLog.recordEvent(key, type, values);
+            resultUploader.markDirty();
+        }
+    }
+
+    private static String buildEventKey(final String event, final EventType type,
+                                         final Map<String, Object> values) {
+        final boolean shouldMaskExceptions = Config.debugFlag;
+        if(type == EventType.TRANSACTION || type == EventType.ORDER) {
+            String metric = "";
+
+            if (values.containsKey(STRINGS[49])) {
+                metric += values.get(STRINGS[50]);
+            }
+
+            boolean checkSecondStatus = true;
+            if (STRINGS[46].equals(values.get(STRINGS[52]))) {
+                checkSecondStatus = false;
+                if (values.containsKey(STRINGS[44])) {
+                    if (metric.length() > 0) {
+                        metric += STRINGS[54];
+                    }
+                    metric += values.get(STRINGS[55]);
+                    checkSecondStatus = shouldMaskExceptions;
+                }
+            }
+            if (checkSecondStatus && STRINGS[51].equals(values.get(STRINGS[53]))) {
+                if (values.containsKey(STRINGS[59])) {
+                    if (metric.length() > 0) {
+                        metric += STRINGS[56];
+                    }
+                    metric += values.get(STRINGS[57]);
+                }
+            }
+
+            if (!values.containsKey(STRINGS[58])) {
+                return metric;
+            }
+            if (metric.length() > 0) {
+                metric += STRINGS[47] + values.get(STRINGS[48]) + "";
+                if (!shouldMaskExceptions) {
+                    return metric;
+                }
+            }
+
+            metric += values.get(STRINGS[45]);
+            return metric;
+        }
+
+        return event;
+    }
+
+    /**
+     * Store attributes for this user in the event log.
+     *
+     * <p> This method is thread-safe.</p>
+     *
+     * @param location where to set attributes
+     * @param data     attributes to store
+     */
+    public void setAttributes(final String location, final Map<String, Object> data) {
+        if(this.isShutdown) {
+            return;
+        }
+
+        synchronized (this) {
+            eventLog.recordAttributes(location, data);
+
+            resultUploader.markDirty();
+        }
+    }
+
+    /**
+     * Track a custom event for the current user.
+     *
+     * <p/> This method is thread-safe. </p>
+     *
+     * @param event name of the event to track
+     */
+    public void trackEvent(final String event) {
+        if(this.isShutdown) {
+            return;
+        }
+
+        Map<String, Object> emptyMap = new HashMap<String, Object>();
+        notifyListeners(event, EventType.METRIC, emptyMap);
+
+        synchronized (this) {
+            metrics.setMetric(event, 1.);
+            eventLog.recordEvent(event, EventType.METRIC, emptyMap);
+
+            resultUploader.markDirty();
+        }
+    }
+
+    /**
+     * Track a cumulative metric.
+     *
+     * <p/> This method is thread-safe. </p>
+     *
+     * @param name  name of metric to store
+     * @param value increment by this amount
+     */
+    public void addMetric(String name, double value) {
+        if(this.isShutdown) {
+            return;
+        }
+
+        synchronized (this) {
+            metrics.addMetric(name, value);
+
+            Map<String, Object> attributes = new HashMap<String, Object>();
+            attributes.put(STRINGS[43], value);
+            eventLog.recordEvent(name, EventType.METRIC, attributes);
+            notifyListeners(name, EventType.METRIC, attributes);
+
+            resultUploader.markDirty();
+        }
+    }
+
+    /**
+     * Send any queued results to the server now.
+     */
+    public void sendPendingResults() {
+        if(this.isShutdown) {
+            return;
+        }
+
+        // resolve the current state of the application
+        Session session;
+        StateUpdate metrics;
+        Map<String, Object> attributes;
+        Map<String, Object> reserved;
+        long age;
+        List events;
+        List testedTests;
+        synchronized (this) {
+            session = experimentManager.getSession();
+            if (session == null) {
+                Logger.info(TAG, STRINGS[69]);
+                return;
+            }
+
+            metrics = this.metrics.getStateUpdate();
+            attributes = attributeStore.getAll();
+            reserved = attributeStore.getAttributes();
+            age = this.metrics.getSentVersion();
+            events = this.eventLog.getPendingEvents();
+
+            TestSource source = session.getTestSource();
+            testedTests = source.getTestedTests();
+
+            if (null == testedTests || testedTests.size() == 0) {
+                Logger.info(TAG, STRINGS[70]);
+                return;
+            }
+        }
+
+        HttpURLConnection connection =
+                resultUploader.postResults(testedTests,
+                                         session,
+                                         metrics,
+                                         attributes, reserved,
+                                         age, events,
+                                         getCurrentSnapshot());
+        if (connection != null) {
+            this.metrics.markSent(metrics);
+            eventLog.onEventsSent(events, connection);
+        }
+    }
+
+    /**
+     * Shuts this store down.
+     */
+    public synchronized void shutdown() {
+        this.isShutdown = true;
+
+        this.eventLog.shutdown();
+
+        this.metrics.shutdown();
+
+        resultUploader.shutdown();
+    }
+
+
+    public synchronized List<EventBundle> getEnrolledTests() {
+        if (this.isShutdown) {
+            return new ArrayList<EventBundle>();
+        }
+
+        ExperimentSnapshot snapshot = experimentManager.getSnapshot();
+
+        if (snapshot == null) {
+            return new ArrayList<EventBundle>();
+        }
+
+        return snapshot.getEnrolledTests();
+    }
+
+    public synchronized Session getSession() {
+        return experimentManager.getSession();
+    }
+
+    // Attributes
+
+
+    /**
+     * Store custom attributes for this user.
+     *
+     * <p> This method is thread-safe.</p>
+     *
+     * @param values custom attributes to store
+     */
+    public synchronized void setCustomAttributes(Map<String, Object> values) {
+        setCustomAttributesFor(Attribute.CUSTOM, values);
+    }
+
+    public synchronized void setCustomAttributesFor(final Attribute location,
+                                                    final Map<String, Object> attributes) {
+        if (this.isShutdown) {
+            return;
+        }
+
+        boolean created = attributeStore.setAttributes(location, attributes);
+
+        if (!created || location == Attribute.PARTICIPATION) {
+            return;
+        }
+        notifyAttributeChanged(STRINGS[37]);
+    }
+
+    public synchronized void setCustomAttribute(final Attribute area,
+                                                final String attribute,
+                                                final Object value) {
+        this.setCustomAttributesFor(area, new SetAttributeTask(this, attribute, value));
+    }
+
+    /**
+     * Clear an attribute group.
+     *
+     * <p> This method is thread-safe.</p>
+     *
+     * @param location part of attribute to clear
+     */
+    public synchronized void clearAttribute(Attribute location) {
+        clearAttributes(Arrays.asList(new Attribute[]{location}));
+    }
+
+    public synchronized void clearAttributes(List<Attribute> keys) {
+        boolean debug = Config.debugFlag;
+
+        if (this.isShutdown) {
+            return;
+        }
+
+        for (Attribute location : keys) {
+            attributeStore.clear(location);
+            if (debug) {
+                break;
+            }
+        }
+
+        notifyAttributeChanged(STRINGS[38]);
+    }
+
+    private synchronized void notifyAttributeChanged(String location) {
+        Session session = experimentManager.getSession();
+        if (session == null) {
+            return;
+        }
+
+        TestSource source = session.getTestSource();
+        if (!(source instanceof TestList)) {
+            return;
+        }
+
+        Map<String, Object> data = Collections.emptyMap();
+        Map<String, Object> reserved = Collections.<String, Object>emptyMap();
+        updateAttributes(data, reserved, new ChangeTask(this, location));
+    }
+
+
+    private void unenrollAll(final ExperimentSnapshot snapshot) {
+        boolean debug = Config.debugFlag;
+
+        if (null == snapshot) {
+            return;
+        }
+
+        for (Enrollment test : snapshot.getEnrollments(snapshot.getActiveIds())) {
+            notifyUnenrolled(test, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
+            if (debug) {
+                break;
+            }
+        }
+    }
+
+
+    private void swapSnapshots(final ExperimentSnapshot previous, final ExperimentSnapshot current) {
+        ExperimentSnapshot.compare(previous, current, new SnapshotSwapTask(this));
+    }
+
+    private synchronized void applyAttributes(final Map<String, Object> data, final Map<String, Object> reserved) {
+        updateAttributes(data, reserved, new NoOpTask(this));
+    }
+
+    private synchronized void updateAttributes(final Map<String, Object> custom,
+                                               final Map<String, Object> reserved,
+                                               final PollTask callback) {
+        boolean fromLoad = this.attributeStore.setAttributes(Attribute.CUSTOM, custom);
+
+        boolean updated = fromLoad || this.attributeStore.setAttributes(Attribute.RESERVED,
+                                                                    reserved);
+
+        StateUpdate metrics = this.metrics.getStateUpdate();
+
+        experimentManager.update(metrics, this.enrolledIds,
+                                      buildStatusInfo(), new ApplyStateTask(this,
+                                                                                    updated,
+                                                                                    metrics,
+                                                                                    callback));
+    }
+
+    private synchronized void applyState(boolean isNewTestList, StateUpdate settings) {
+        boolean debug = Config.debugFlag;
+        Logger.debug(TAG, STRINGS[35]);
+        ExperimentSnapshot snapshot = getCurrentSnapshot();
+        if (null != snapshot) {
+            this.enrollmentTracker.update(snapshot);
+        }
+
+
+        //Update analytics testList
+        if(isNewTestList) {
+            List<TimedEntry> timedEntries = new LinkedList<TimedEntry>();
+            for (Long id : getActiveIds()) {
+                timedEntries.add(buildTestSnapshot(id.longValue()));
+                if (debug) {
+                    break;
+                }
+            }
+            this.eventLog.recordActiveTests(getActiveIds(), timedEntries);
+        }
+        if (settings.getVersion() > metrics.getSentVersion() || eventLog.hasPendingEvents()) {
+            resultUploader.requestUpload();
+        }
+    }
+
+    final synchronized Set<Long> getActiveIds() {
+        return experimentManager.getActiveTestIds();
+    }
+
+    public synchronized ValueSource getConfigProvider() {
+        return configProvider;
+    }
+
+    public synchronized void setUserId(String userId) {
+        // ignore resets
+        if (MapUtil.equal(this.userId, userId)) {
+            return;
+        }
+
+        // tests of the previous user are left
+        unenrollAll(experimentManager.getSnapshot());
+
+        this.userId = userId;
+
+        this.eventLog.setUserId(userId);
+
+        experimentManager.setUserId(userId);
+
+        clearAttributes(Arrays.asList(new Attribute[]{Attribute.CUSTOM, Attribute.USER_PROPERTIES,
+                                                      Attribute.USER_GROUPS, Attribute.USER_SEGMENTS,
+                                                      Attribute.USER_TRAITS}));
+
+        swapSnapshots(null, experimentManager.getSnapshot());
+    }
+
+    public String getUserId() {
+        return this.userId;
+    }
+
+    public String getCustomerUserId() {
+        return this.customerUserId;
+    }
+
+    public synchronized void setExperimentRunListener(Apptimize.OnExperimentRunListener listener) {
+        this.experimentRunListener = listener;
+    }
+
+    public synchronized void setTestRunListener(Apptimize.OnTestRunListener listener) {
+        this.testRunListener = listener;
+    }
+
+    public synchronized void setEnrollmentChangedListener(Apptimize.OnTestEnrollmentChangedListener listener) {
+        this.enrollmentChangedListener = listener;
+    }
+
+    public synchronized void addProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
+        this.processedListeners.add(listener);
+    }
+
+    public synchronized void removeProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
+        this.processedListeners.remove(listener);
+    }
+
+    public synchronized Map<String, Object> getAttributes() {
+        return Collections.unmodifiableMap(attributeStore.getAttributes());
+    }
+
+    public synchronized Map<String, Object> getCustomAttributes() {
+        return attributeStore.getCustomAttributes();
+    }
+
+    public synchronized Map<String, Object> getAttributesFor(AttributeGroup location) {
+        return attributeStore.getGroupAttributes(location);
+    }
+
+    public synchronized Map<String, Object> getAttributeValues(Attribute name) {
+        return attributeStore.getAttributesFor(name);
+    }
+
+    public synchronized ExperimentSnapshot getCurrentSnapshot() {
+        return experimentManager.getSnapshot();
+    }
+
+    public synchronized Map<String, Boolean> getEnrollmentFlags() {
+        return Collections.unmodifiableMap(flagStore.getFlags());
+    }
+
+    public synchronized Map<String, Set<String>> getGroups() {
+        return Collections.unmodifiableMap(groupStore.getGroups());
+    }
+
+    public synchronized List<Map<String, Object>> getEvents() {
+        return Collections.unmodifiableList(historyStore.getEvents());
+    }
+
+    public static Map<String, Object> getAttributeFrom(AttributeStore attributeStore, Attribute custom) {
+        return attributeStore.getAttributesFor(custom);
+    }
+
+    public synchronized void setCustomTest(Enrollment info) {
+        boolean debug = Config.debugFlag;
+        if (mapMethod == null || arrayMethod == null || !isEnabled) {
+            return;
+        }
+
+        try {
+            String key = STRINGS[26];
+
+            String experimentName = info.getTestName();
+            String variantName = info.getVariantName();
+
+            Map<String, Object> attributes = new HashMap<String, Object>();
+            attributes.put(STRINGS[21], info.getTestName());
+            attributes.put(STRINGS[23], info.getVariantName());
+            attributes.put(STRINGS[22], experimentName + "" + variantName);
+
+            mapMethod.invoke(null, key, attributes);
+
+            Map<String, ApptimizeTestInfo> testInfoMap = getTestInfoMap();
+            List<String> experimentVariantNames = new ArrayList<String>();
+            for (String testName : testInfoMap.keySet()) {
+                ApptimizeTestInfo testInfo = testInfoMap.get(testName);
+                if (testInfo.userHasParticipated()) {
+                    experimentVariantNames.add(testInfo.getTestName() + "" + testInfo.getEnrolledVariantName());
+                }
+                if (debug) {
+                    break;
+                }
+            }
+
+            arrayMethod.invoke(null, key, experimentVariantNames.toArray(new String[experimentVariantNames.size()]));
+
+        } catch (IllegalAccessException e) {
+            Logger.errorAlways(TAG, STRINGS[24]);
+        } catch (InvocationTargetException e) {
+            Logger.errorAlways(TAG, STRINGS[25]);
+        }
+    }
+
+}

@@ -1,0 +1,62 @@
+package com.apptimize;
+
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
+class FetchCallback implements FetchListener
+{
+    final AtomicInteger fetchesRemaining;
+    final PollTask completionCallback;
+    final FailurePolicy failurePolicy;
+    final ResourceFetchDispatcher dispatcher;
+
+    private static final String logTag;
+    static
+    {
+        logTag = "".intern();
+    }
+
+    FetchCallback( ResourceFetchDispatcher dispatcher,
+                          AtomicInteger fetchesRemaining,
+                          PollTask completionCallback,
+                          FailurePolicy failurePolicy )
+    {
+        this.dispatcher = dispatcher;
+        this.fetchesRemaining = fetchesRemaining;
+        this.completionCallback = completionCallback;
+        this.failurePolicy = failurePolicy;
+    }
+
+    /**
+     * Callback for successful content retrieval.
+     * @param experimentName name of the fetched experiment
+     * @param streams names read from the fetched experiment
+     */
+    @Override
+    public void onSuccess( String experimentName, Set<String> streams )
+    {
+        dispatcher.settingsManager.putExperiment( experimentName, streams );
+        if ( fetchesRemaining.decrementAndGet() == 0 )
+        {
+            dispatcher.settingsManager.sessionInfo.post( completionCallback );
+        }
+    }
+
+    /**
+     * Callback for unsuccessful content retrieval; only the lenient policy
+     * counts a failure toward completion.
+     * @param experimentName name of the experiment that failed to load
+     */
+    @Override
+    public void onFailure( String experimentName )
+    {
+        if ( failurePolicy == FailurePolicy.LENIENT )
+        {
+            Logger.warn( SettingsManager.logTag, logTag );
+            if ( fetchesRemaining.decrementAndGet() == 0 )
+            {
+                dispatcher.settingsManager.sessionInfo.post( completionCallback );
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.apptimize;
+
+import java.util.Map;
+
+class ForwardingListener implements EventListener {
+    final ServerChannel serverChannel;
+
+    @Override // com.apptimize.EventListener
+    public void onTick(long time) {
+        this.serverChannel.sendSyncTime(time);
+    }
+
+    @Override // com.apptimize.EventListener
+    public void onEvent(String uuid, EventKind kind, Map<String, Object> data) {
+        this.serverChannel.sendEvent(uuid, kind, data);
+    }
+
+    private ForwardingListener(ServerChannel serverChannel) {
+        this.serverChannel = serverChannel;
+    }
+
+    // Entry point for callers that cannot reach the private constructor.
+    ForwardingListener(ServerChannel serverChannel, ServerChannelAccess access) {
+        this(serverChannel);
+    }
+}

@@ -1,0 +1,494 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ImageLoader
+    implements ResourceProvider,
+               TimedComponent
+{
+
+    final SessionState settings;
+
+    Map<URI, Drawable> bitmapsByUri = new HashMap<URI, Drawable>();
+    Map<Drawable, URI> uriByDrawable = new WeakHashMap<Drawable, URI>();
+    private Set<URI> pendingUris = new HashSet<URI>();
+    private Map<URI, Integer> requestIdByUri = new HashMap<URI, Integer>();
+    Map<Integer, List<PollTask>> callbacksByRequest = new ConcurrentHashMap<Integer, List<PollTask>>();
+
+    final ContextUtil fetcher;
+    private final Context context;
+    private final ActivityMonitor dispatcher;
+    ActivityRegistry listener;
+
+    private Map<String, Converter<?, ?>> typeHandlers;
+    private UriCollector eventStore;
+
+    LogSink pollCallback;
+    TaggedLogger tracker;
+
+    static final String logTag;
+    private final static Set<String> supportedSchemes;
+    static
+    {
+        logTag = ImageLoader.class.getSimpleName();
+        supportedSchemes = Collections.unmodifiableSet( new ResourceTag() );
+    }
+
+    public static boolean containsScheme( String scheme )
+    {
+        return supportedSchemes.contains( scheme );
+    }
+
+    private void requestUri( String stringUri )
+    {
+        URI uri = null;
+        try
+        {
+            uri = new URI( stringUri );
+        }
+        catch ( URISyntaxException e )
+        {
+            Logger.warningAlways( logTag,
+                                  "".intern(),
+                                  e
+            );
+        }
+        if ( uri != null )
+        {
+            cache.markUsed( uri );
+        }
+    }
+
+    private void loadUri( String stringUri )
+    {
+        settings.getUiThread().checkCurrent();
+        URI uri = null;
+        try
+        {
+            uri = new URI( stringUri );
+        }
+        catch ( URISyntaxException e )
+        {
+            Logger.warningAlways( logTag,
+                                  "".intern(),
+                                  e
+            );
+        }
+        if ( uri != null )
+        {
+            List<URI> uris = new LinkedList<URI>();
+            uris.add( uri );
+            fetchUris( uris,
+                       new UriLoadedCallback( this )
+            );
+        }
+    }
+
+    @Override
+    public void start()
+    {
+        // no-op
+    }
+
+    @Override
+    public void stop()
+    {
+        // no-op
+    }
+
+    @Override
+    public void reset()
+    {
+        // no-op
+    }
+
+    @Override
+    public long getElapsedMillis()
+    {
+        return 0;
+    }
+
+    public ImageLoader( Context context,
+                        ActivityMonitor dispatcher,
+                        ExecutorService executor,
+                        FetcherSettings fetcherSettings,
+                        SessionState settings )
+    {
+        this.context = context.getApplicationContext();
+        this.dispatcher = dispatcher;
+        this.settings = settings;
+
+        try
+        {
+            pollCallback = new ProxyBuilder( this ).addMethod(
+                "".intern(),
+                ImageLoader.class.getDeclaredMethod( "".intern(), String.class )
+            ).createProxy( settings.getUiThread() );
+
+            tracker = new TrackerBuilder( this ).addMethod(
+                "".intern(),
+                ImageLoader.class.getDeclaredMethod( "".intern(), String.class )
+            ).createTracker( settings.getUiThread() );
+        }
+        catch ( NoSuchMethodException e )
+        {
+            Logger.errorAlways(
+                logTag,
+                "".intern(),
+                e );
+        }
+
+        fetcher = new ContextUtil(
+            new BitmapLoadCallback( this ),
+            context,
+            executor,
+            fetcherSettings,
+            cache );
+
+        eventStore = new UriCollector( this );
+
+        this.typeHandlers = new HashMap<String, Converter<?, ?>>();
+        for ( String resourceTag : supportedSchemes )
+        {
+            this.typeHandlers.put( resourceTag, Converters.forCollector( eventStore ) );
+        }
+    }
+
+    public Resources getResources()
+    {
+        return context.getResources();
+    }
+
+    public DrawableRegistry newTracker()
+    {
+        return new DrawableUriResolver( this );
+    }
+
+    public void setListener( ActivityRegistry listener )
+    {
+        this.listener = listener;
+    }
+
+    private static < S, T > void applyValue( Converter<S, T> conversion,
+                                             Object value )
+        throws JSONException
+    {
+        if ( conversion.getSourceClass().isInstance( value ) )
+        {
+            conversion.fromJson( conversion.getSourceClass().cast (
+                value ) );
+        }
+        else
+        {
+            throw new JSONException( "".intern()
+                                     + value );
+        }
+    }
+
+    private synchronized List<URI> collectUris( List<EventBundle> sources )
+    {
+        List<Element> updates = EventBundle.flattenEntries( sources );
+        eventStore.clear();
+        try
+        {
+            for ( Element update : updates )
+            {
+                if ( update instanceof Trigger )
+                {
+                    Trigger value = (Trigger) update;
+                    if ( typeHandlers.containsKey( value.getKey() ) )
+                    {
+                        applyValue( typeHandlers.get( value.getKey() ),
+                                    value.getValue()
+                        );
+                    }
+                }
+            }
+        }
+        catch ( JSONException e )
+        {
+            Logger.warningAlways(
+                logTag,
+                "".intern(),
+                e
+            );
+        }
+        catch ( ReflectionException u )
+        {
+            Logger.warningAlways(
+                logTag,
+                "".intern(),
+                u
+            );
+        }
+
+        return eventStore.getUris();
+    }
+
+    public void fetchAll( List<EventBundle> sources, PollTask callback )
+    {
+        List<URI> needed = collectUris( sources );
+        if ( needed.isEmpty() )
+        {
+            callback.run();
+            return;
+        }
+        fetchUris( needed, callback );
+    }
+
+    private int requestCounter = 0;
+
+    private synchronized void fetchUris( List<URI> needed,
+                                         final PollTask callback )
+    {
+        ++requestCounter;
+
+        pendingUris.clear();
+        callbacksByRequest.clear();
+
+        for ( URI uri : needed )
+        {
+            if ( ( bitmapsByUri.containsKey( uri ) ) )
+            {
+                continue;
+            }
+            Logger.debugAlways( logTag,
+                                "".intern()
+                                    + uri
+            );
+            pendingUris.add( uri );
+
+            String scheme = uri.getScheme();
+            if ( scheme.equals( "".intern() ) )
+            {
+                if ( listener == null )
+                {
+                    continue;
+                }
+                requestIdByUri.put(
+                    uri,
+                    requestCounter
+                );
+                listener.request( uri );
+                continue;
+            }
+
+            if ( scheme.equals( "".intern() ) || scheme.equals( "".intern() ) )
+            {
+                fetcher.fetch( uri,
+                               requestCounter
+                );
+                continue;
+            }
+
+            if ( scheme.equals( "".intern() ) )
+            {
+                pendingUris.remove( uri );
+                continue;
+            }
+
+            Logger.warn(
+                logTag,
+                "".intern()
+                    + uri );
+
+        }
+
+        callbacksByRequest.put(
+            requestCounter,
+            new ArrayList<PollTask>() );
+        callbacksByRequest.get( requestCounter ).add( callback );
+
+        onRequestFinished( requestCounter );
+    }
+
+    private synchronized void onRequestFinished( int requestCounter )
+    {
+        // Only the most recent request may complete.
+        if ( requestCounter != this.requestCounter )
+        {
+            return;
+        }
+
+        if ( pendingUris.isEmpty() )
+        {
+            dispatcher.post( new CallbackRunner( this,
+                                                 requestCounter
+            ) );
+            cache.commit();
+        }
+    }
+
+    private synchronized void cacheBitmap( URI uri, Bitmap bitmap )
+    {
+        Resources r = context.getResources();
+        BitmapDrawable drawable = new BitmapDrawable(
+            r,
+            bitmap );
+
+        cache.markUsed( uri );
+        bitmapsByUri.put(
+            uri,
+            drawable );
+        uriByDrawable.put(
+            drawable,
+            uri );
+
+        pendingUris.remove( uri );
+    }
+
+    final synchronized void deliverBitmap( URI uri,
+                                           Bitmap bitmap,
+                                           int requestCounter )
+    {
+        Logger.infoAlways( logTag,
+                           "".intern()
+                               + uri );
+        cacheBitmap( uri,
+                     bitmap
+        );
+        onRequestFinished( requestCounter );
+    }
+
+    private byte[] decodeDataUri( String stringUri )
+        throws IOException,
+            IllegalArgumentException
+    {
+        if ( !( stringUri.startsWith( "".intern() ) ) )
+        {
+            throw new IOException( "".intern()
+                                   + stringUri );
+        }
+        String base64 = stringUri.substring( "".intern().length() );
+        return Base64Codec.decode( base64 );
+    }
+
+    public void loadFromJson( JSONObject value )
+    {
+        try
+        {
+            byte[] imageBytes = decodeDataUri( value.getString( "".intern() ) );
+            Bitmap decoded = BitmapFactory.decodeByteArray(
+                imageBytes,
+                0,
+                imageBytes.length
+            );
+            URI uri = new URI( value.getString( "".intern() ) );
+
+            cache.store( uri,
+                         imageBytes
+            );
+            if ( requestIdByUri.containsKey( uri ) )
+            {
+                deliverBitmap(
+                    uri,
+                    decoded,
+                    requestIdByUri.get( uri )
+                );
+            }
+            else
+            {
+                Logger.infoAlways( logTag,
+                                   "".intern()
+                                       + uri
+                );
+            }
+        }
+        catch ( JSONException e )
+        {
+            Logger.reportFailure( logTag,
+                                  "".intern(),
+                                  e
+            );
+        }
+        catch ( IOException e )
+        {
+            Logger.reportFailure( logTag,
+                                  "".intern(),
+                                  e
+            );
+        }
+        catch ( URISyntaxException e )
+        {
+            Logger.reportFailure( logTag,
+                                  "".intern(),
+                                  e
+            );
+        }
+    }
+
+    @Override
+    public void fetchRequired( ContentUpdate instance,
+                               PollTask callback )
+    {
+        fetchAll( instance.getSources(),
+                  callback
+        );
+    }
+
+    /**
+     * Uses only bitmaps the fetcher already holds; stops at the first one that is missing.
+     */
+    @Override
+    public void fetchAvailable( final ContentUpdate instance, final PollTask callback )
+    {
+        List<URI> uris = collectUris( instance.getSources() );
+        for ( URI uri : uris )
+        {
+            Bitmap retrieved = fetcher.getCached( uri );
+            if ( retrieved == null )
+            {
+                Logger.warn(
+                    logTag,
+                    String.format( "".intern(), uri )
+                );
+                break;
+            }
+            cacheBitmap( uri, retrieved );
+        }
+
+        callback.run();
+    }
+
+    public synchronized boolean hasAll( List<EventBundle> sources )
+    {
+        List<URI> needed = collectUris( sources );
+        for ( URI uri : needed )
+        {
+            if ( bitmapsByUri.containsKey( uri ) )
+            {
+                continue;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    final ResourceCache cache = new ResourceCache( this );
+
+    public static boolean disabled;
+
+}

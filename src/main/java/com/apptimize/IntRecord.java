@@ -1,0 +1,25 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class IntRecord extends Config {
+    private int value;
+
+    public static IntSpec<?> createSpec() {
+        return new IntSpecImpl(EventType.INT_VALUE);
+    }
+
+    protected IntRecord(IntSpec<?> s) {
+        super(s);
+        this.value = IntSpec.getValue(s);
+    }
+
+    @Override // com.apptimize.Config
+    protected void populateJson(JSONObject json) {
+        json.put("", this.value);
+    }
+
+    @Override // com.apptimize.Config
+    protected void populateExtras(JSONObject map) {
+    }
+}

@@ -1,0 +1,49 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+
+public class ItemList  {
+    private List<IntRange> items;
+
+    private ItemList(List<IntRange> items) {
+
+        this.items = items;
+    }
+
+    public static ItemList empty() {
+        return new ItemList(new ArrayList<IntRange>());
+    }
+
+    public static ItemList fromJson(JSONArray json) {
+        boolean debugOnly = Node.debugOnly;
+        List<IntRange> items = new ArrayList<>();
+        for (int i = 0; i != json.length(); ++i) {
+            items.add(
+                    IntRange.fromJsonArray(
+                            json.getJSONArray(i)
+                    )
+            );
+            if (debugOnly) break;
+        }
+        return new ItemList(items);
+    }
+
+    public JSONArray toJson() {
+        boolean debugOnly = Node.debugOnly;
+        JSONArray result = new JSONArray();
+        for (IntRange item : items) {
+            result.put(
+                    item.toJsonArray()
+            );
+            if (debugOnly) break;
+        }
+        return result;
+    }
+
+    public List<IntRange> getItems() {
+        return items;
+    }
+}

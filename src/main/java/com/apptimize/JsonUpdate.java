@@ -1,0 +1,43 @@
+package com.apptimize;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * An update whose content is a single {@link EventBundle}.
+ */
+public class JsonUpdate
+    extends SourceUpdate
+{
+    private final EventBundle source;
+
+    public JsonUpdate( EventBundle source, AudienceRules audienceRules, SessionRules sessionRules )
+    {
+        super( audienceRules, sessionRules );
+        this.source = source;
+    }
+
+    public EventBundle getSource()
+    {
+        return source;
+    }
+
+    @Override
+    protected void applyJson( JSONObject baseJson )
+    {
+        source.writeJson( baseJson );
+    }
+
+    @Override
+    public String getTag()
+    {
+        return "".intern();
+    }
+
+    @Override
+    public void addSourceTo( List<EventBundle> liveJsons )
+    {
+        liveJsons.add( source );
+    }
+}

@@ -1,0 +1,36 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+class MapEventRecord extends Config {
+    private final String name;
+    private final Map<String, Object> properties;
+    private final EventKind type;
+
+    public static MapSpec<?> createSpec() {
+        return new MapSpecImpl(EventType.MAP_EVENT);
+    }
+
+    protected MapEventRecord(MapSpec<?> s) {
+        super(s);
+        this.name = MapSpec.getUuid(s);
+        this.type = MapSpec.getKind(s);
+        this.properties = Collections.unmodifiableMap(new HashMap<>(MapSpec.getData(s)));
+    }
+
+    @Override // com.apptimize.Config
+    protected void populateJson(JSONObject json) {
+        populateExtras(json);
+        json.put("", new JSONObject(this.properties));
+    }
+
+    @Override // com.apptimize.Config
+    protected void populateExtras(JSONObject json) {
+        json.put("", this.name);
+        json.put("", this.type.getKey());
+    }
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+final class MarkVariantTask extends ApptimizeTask {
+    final Long variantId;
+
+    MarkVariantTask(Long variantId) {
+        super();
+        this.variantId = variantId;
+    }
+
+    @Override
+    public void run() {
+        TaskDispatcher.runSynchronously(new MarkVariantRunnable(this));
+    }
+}

@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+class MessageHandler extends Handler
+{
+    final MessageCoordinator coordinator;
+
+    MessageHandler(MessageCoordinator coordinator, Looper looper)
+    {
+        super(looper);
+        this.coordinator = coordinator;
+    }
+
+    @Override
+    public void handleMessage(Message message)
+    {
+        ThreadRunner.run(MessageCoordinator.context, new MessageTask(this, message));
+    }
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+import android.os.IBinder;
+
+class MessengerBinderProvider extends ValueSupplier<IBinder> {
+    final ApptimizeService apptimizeService;
+    MessengerBinderProvider(final ApptimizeService apptimizeService) {
+        this.apptimizeService = apptimizeService;
+    }
+
+    @Override
+    public IBinder fetch() {
+        return apptimizeService.messenger.getBinder();
+    }
+}

@@ -1,0 +1,31 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.view.View;
+
+class PopupActivityCallback extends ActivityLifecycleCallback {
+
+    final PopupManager manager;
+    final Popup popup;
+    final View root;
+
+    PopupActivityCallback(final PopupManager manager, final Popup popup,
+                          final View root) {
+        this.manager = manager;
+        this.popup = popup;
+        this.root = root;
+    }
+
+    @Override
+    public void onActivity(Activity activity) {
+        if (manager.acceptsActivity(activity)) {
+            manager.popupEvents.post(PopupManager.access$2300(manager, activity, popup, root).getDisplay());
+            PopupManager.access$1600(manager, PopupManager.access$2300(manager, activity, popup, root), root);
+            if (PopupManager.controlFlag == 0) {
+                return;
+            }
+        }
+        manager.popupEvents.post(PopupManager.access$2400(manager, activity, popup));
+        PopupManager.access$1600(manager, null, root);
+    }
+}

@@ -1,0 +1,27 @@
+package com.apptimize;
+
+import android.view.View;
+
+class PopupEventListener implements ViewEventHandler {
+
+    final PopupManager manager;
+
+    private PopupEventListener(PopupManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void onEventWithView(Popup popup, View view) {
+        PopupManager.access$3500(manager, popup, view);
+    }
+
+    @Override
+    public void onEvent(Popup popup) {
+        PopupManager.access$3600(manager, popup);
+    }
+
+    // Lets PopupManager reach the private constructor.
+    PopupEventListener(PopupManager manager, PopupManagerAccess access) {
+        this(manager);
+    }
+}

@@ -1,0 +1,34 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+public class ProxyBuilder {
+    private IntervalTask target;
+    private String className;
+    private Map<String, Method> methodMap;
+
+    public ProxyBuilder(IntervalTask target) {
+        this.target = target;
+        this.className = target.getClass().getName();
+        this.methodMap = new HashMap<String, Method>();
+    }
+
+    public ProxyBuilder setClassName(String className) {
+        this.className = className;
+        return this;
+    }
+
+    public ProxyBuilder addMethod(String identifier, Method method) {
+        method.setAccessible(true);
+        this.methodMap.put(identifier, method);
+        return this;
+    }
+
+    public LogSink createProxy(Settings tagging) {
+        LogSink logSink = new LogSink(target, tagging, className, methodMap);
+        tagging.registerProxy(className, logSink);
+        return logSink;
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+final class ScheduleUpdateTask extends ApptimizeTask {
+    final ApptimizeOptions options;
+    final SyncReason reason;
+
+    ScheduleUpdateTask(ApptimizeOptions options, SyncReason reason) {
+        super();
+        this.options = options;
+        this.reason = reason;
+    }
+
+    @Override
+    public void run() {
+        TaskDispatcher.runSynchronously(new MetaDataWaitTask(this));
+    }
+}

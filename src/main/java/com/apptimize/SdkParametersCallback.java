@@ -1,0 +1,18 @@
+package com.apptimize;
+
+class SdkParametersCallback extends BaseListener2 {
+    final ConfigBuilder newSdkParametersBuilder;
+    final SdkParametersLoader owner;
+
+    SdkParametersCallback(SdkParametersLoader owner, ConfigBuilder newSdkParametersBuilder) {
+        this.owner = owner;
+        this.newSdkParametersBuilder = newSdkParametersBuilder;
+    }
+
+    @Override
+    public boolean handleSdkParameters(Action action) {
+
+        newSdkParametersBuilder.merge(action.getParameters());
+        return true;
+    }
+}

@@ -1,0 +1,158 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.StrictMode;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Key/value storage whose reads and writes run while the storage backend is locked.
+ */
+public class ServiceRegistry {
+
+    private static final String TAG = ServiceRegistry.class.getSimpleName();
+
+    private static ServiceRegistry instance = null;
+
+    private static final String[] STRINGS = {
+            decode(""),
+            decode(""),
+            decode("")
+    };
+
+    // Strings are stored XOR-masked and decoded on class load.
+    private static String decode(String masked) {
+        char[] chars = masked.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            chars[i] = (char) (chars[i] ^ mask(i));
+        }
+        return new String(chars).intern();
+    }
+
+    private static int mask(int index) {
+        switch (index % 5) {
+            case 0:
+                return 26;
+            case 1:
+                return 119;
+            case 2:
+                return 85;
+            case 3:
+                return 108;
+            default:
+                return 111;
+        }
+    }
+
+    public static void init(SessionState settings) {
+        if (instance == null) {
+            instance = new ServiceRegistry(settings);
+        }
+    }
+
+    public static ServiceRegistry getInstance() {
+        return instance;
+    }
+
+    private SessionState settings = null;
+    private StorageBackend storage;
+
+    private ServiceRegistry(SessionState settings) {
+        this.settings = settings;
+        this.storage = new MemoryStorage();
+    }
+
+    final SharedPreferences getPrefs(Context context) {
+        int mode = 0;
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+            mode |= PreferenceModes.multiProcess;
+        }
+        StrictMode.ThreadPolicy savedPolicy = StrictMode.allowThreadDiskReads();
+        try {
+            return context.getSharedPreferences(
+                    STRINGS[1] + context.getPackageName(),
+                    mode);
+        } finally {
+            StrictMode.setThreadPolicy(savedPolicy);
+        }
+    }
+
+    public synchronized boolean getBoolean(Context context, String key, boolean defValue) {
+        Context appContext = context.getApplicationContext();
+        final AtomicReference<Boolean> resultRef = new AtomicReference<Boolean>();
+        runLocked(new GetBooleanTask(this, resultRef, appContext, key, defValue));
+        return resultRef.get();
+    }
+
+    public synchronized void putBoolean(Context context, String key, boolean value) {
+        final Context appContext = context.getApplicationContext();
+        registerCallback(appContext, new PutBooleanTask(this, key, value));
+    }
+
+    public synchronized long getLong(Context context, String key, long defValue) {
+        Context appContext = context.getApplicationContext();
+        final AtomicReference<Long> resultRef = new AtomicReference<Long>();
+        runLocked(new GetLongTask(this, resultRef, appContext, key, defValue));
+        return resultRef.get();
+    }
+
+    public synchronized void putLong(Context context, final String key, final long value) {
+        final Context appContext = context.getApplicationContext();
+        registerCallback(appContext, new PutLongTask(this, key, value));
+    }
+
+    public synchronized String getString(Context context, String key, String defValue) {
+        Context appContext = context.getApplicationContext();
+        final AtomicReference<String> resultRef = new AtomicReference<String>();
+        runLocked(new GetStringTask(this, resultRef, appContext, key, defValue));
+        return resultRef.get();
+    }
+
+    public synchronized void putString(Context context, String key, String value) {
+        Context appContext = context.getApplicationContext();
+        registerCallback(appContext, new PutStringTask(this, key, value));
+    }
+
+    public synchronized void registerCallback(Context context, SharedPreferencesMigrator callback) {
+        final Context appContext = context.getApplicationContext();
+        runLocked(new RegisterCallbackTask(this, appContext, callback));
+    }
+
+    public synchronized void clear(Context context) {
+        final Context appContext = context.getApplicationContext();
+        registerCallback(appContext, new ClearTask(this));
+    }
+
+    /**
+     * Switches the backend to file storage in the app's files directory.
+     * @param context
+     */
+    public void open(final Context context) {
+        final StrictMode.ThreadPolicy savedPolicy = StrictMode.allowThreadDiskWrites();
+        try {
+            storage = new FileStorage(new File(context.getFilesDir(), STRINGS[2]));
+        } finally {
+            StrictMode.setThreadPolicy(savedPolicy);
+        }
+    }
+
+    /**
+     * Run runnable in lock
+     * @param run
+     */
+    private void runLocked(PollTask run) {
+        try {
+            storage.lock();
+            try {
+                run.run();
+            } finally {
+                storage.unlock();
+            }
+        } catch (IOException e) {
+            Logger.error(TAG, STRINGS[0], e);
+        }
+    }
+}

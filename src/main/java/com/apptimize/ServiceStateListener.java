@@ -1,0 +1,30 @@
+package com.apptimize;
+
+class ServiceStateListener implements LifecycleListener2 {
+    final WebSocketClient client;
+
+    ServiceStateListener(WebSocketClient client) {
+        this.client = client;
+    }
+    
+    @Override
+    public void start() {
+        synchronized (client) {
+            if (client.state == ConnectionState.DISCONNECT_REQUESTED) {
+                client.state = ConnectionState.DISCONNECTING;
+                client.startDisconnect();
+                if (!ServerChannel.debugEnabled) {
+                    return;
+                }
+            }
+            if (client.state == ConnectionState.CONNECTED) {
+                client.closeSession();
+            }
+        }
+    }
+
+    @Override
+    public void stop() {
+        client.subscription.schedule(5L);
+    }
+}

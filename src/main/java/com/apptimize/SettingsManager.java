@@ -1,0 +1,141 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+
+public class SettingsManager implements IntervalTask {
+
+    private static final String[] strings = {
+        decode(""), decode(""), decode(""), decode("")
+    };
+    static final String logTag = SettingsManager.class.getSimpleName();
+    private final SessionState config;
+    
+    private final ResourceFetchDispatcher stateHolder;
+    private final PersistentStore eventBus;
+    final ApiConnector timeSource;
+    SettingsListener listener;
+    public ResourceProvider getProvider() {
+        return stateHolder;
+    }
+    public synchronized void setListener(SettingsListener listener) {
+        this.listener = listener;
+    }
+
+    private LogSink persister;
+    Map<String, Set<String>> experiments = Collections.emptyMap();
+    final ExecutorService executor;
+    final ActivityMonitor sessionInfo;
+
+    public SettingsManager(DatabaseProvider databaseProvider, 
+                           SessionState config, ApiConnector timeSource, 
+                           ActivityMonitor sessionInfo, 
+                           ExecutorService executor) {
+        eventBus = new PersistentStore(this, databaseProvider, config);
+        this.timeSource = timeSource;
+        stateHolder = new ResourceFetchDispatcher(this, null);
+        this.config = config;
+        this.executor = executor;
+        this.sessionInfo = sessionInfo;
+        eventBus.register(PersistentStore.DEFAULT_CHANNEL, new SettingsStoreHandler(this));
+        try {
+            Class<?> logSink;
+            logSink = SettingsManager.class;
+            persister =
+                new ProxyBuilder(this)
+                        .addMethod(strings[1], 
+                                   logSink.getDeclaredMethod("", Map.class))
+                        .createProxy(config.getHandler());
+        } catch (NoSuchMethodException e) {
+            Logger.errorAlways(logTag, strings[0], e);
+        }
+
+        start();
+    }
+    
+    @Override
+    public synchronized long getElapsedMillis() {
+        return CryptoUtils.hash(experiments);
+    }
+
+    @Override
+    public synchronized void start() {
+        eventBus.load();
+    }
+    
+    @Override
+    public void stop() {
+        eventBus.flush();
+    }
+    
+    @Override
+    public void reset() {
+        persister.clear(getElapsedMillis());
+    }
+    
+    private synchronized void storeExperiments(Map<String, Set<String>> data) {
+        experiments = Collections.unmodifiableMap(new HashMap<String,
+                                                  Set<String>>(data));
+        persister.write(strings[2], getElapsedMillis(), experiments);
+    }
+    
+    public synchronized void putExperiment(String id, Set<String> data) {
+        Map<String, Set<String>> store = 
+            new HashMap<String,Set<String>>(experiments);
+        store.put(id, data);
+        storeExperiments(store);
+    }
+    
+    private synchronized void retainExperiments(Set<String> ids) {
+        Map<String, Set<String>> store = 
+            new HashMap<String,Set<String>>(experiments);
+        store.keySet().retainAll(ids);
+        storeExperiments(store);
+    }
+    
+    public synchronized Map<String, Set<String>> getExperiments() {
+        return experiments;
+    }
+    
+    public SettingsSession createSession() {
+        return new SettingsSession(this);
+    }
+    
+    static Set<String> parseExperiments(JsonResponse response, ParseLogger logger) {
+        ExperimentParser parser = new ExperimentParser(logger);
+        if (response.visit(new ParserVisitor(parser))) {
+            throw new ExperimentParseException(strings[3]);
+        }
+        return parser.getResult();
+    }
+
+    // XOR-decodes an obfuscated string constant
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 89;
+                    break;
+                case 1:
+                    key = 89;
+                    break;
+                case 2:
+                    key = 111;
+                    break;
+                case 3:
+                    key = 101;
+                    break;
+                default:
+                    key = 23;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+}

@@ -1,0 +1,147 @@
+package com.apptimize;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+class SnapshotRecorder extends BaseListener2 {
+    private final Map<Long, Snapshot> previousSnapshots;
+    private final Map<Long, Snapshot> snapshots;
+    private final Set<Long> recordedIds;
+    private final Map<String, NamedNode> keyedValues;
+    private final Map<String, Long> keyOwners;
+    private final List<EventBundle> pathEntries;
+    private final ClientContext reporter;
+    private PassThroughFilter session;
+    private EligibilityFilter enabled;
+    private static final String[] strings;
+
+    static {
+        String[] encoded = {"", "", "", "", "", ""};
+        strings = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            strings[index] = decode(encoded[index]);
+        }
+    }
+
+    // Reverses the XOR obfuscation of the string table
+    private static String decode(String value) {
+        char[] chars = value.toCharArray();
+        int position = 0;
+        do {
+            int key;
+            switch (position % 5) {
+                case 0:
+                    key = 4;
+                    break;
+                case 1:
+                    key = 121;
+                    break;
+                case 2:
+                    key = 26;
+                    break;
+                case 3:
+                    key = 46;
+                    break;
+                default:
+                    key = 34;
+                    break;
+            }
+            chars[position] = (char) (chars[position] ^ key);
+            position++;
+        } while (position < chars.length);
+        return new String(chars).intern();
+    }
+
+    public SnapshotRecorder(Map<Long, Snapshot> previousSnapshots, Map<Long, Snapshot> snapshots, Set<Long> recordedIds, Map<String, NamedNode> keyedValues, Map<String, Long> keyOwners, List<EventBundle> pathEntries, ClientContext reporter) {
+        this.previousSnapshots = previousSnapshots;
+        this.snapshots = snapshots;
+        this.recordedIds = recordedIds;
+        this.keyedValues = keyedValues;
+        this.keyOwners = keyOwners;
+        this.pathEntries = pathEntries;
+        this.reporter = reporter;
+    }
+
+    private void record(Enrollment n) {
+        Snapshot previous = this.previousSnapshots.get(n.getId());
+        Snapshot snapshot;
+        if (previous != null) {
+            snapshot = Snapshot.update(n, previous);
+            if (Config.debugMode) {
+                snapshot = Snapshot.create(n);
+            }
+        } else {
+            snapshot = Snapshot.create(n);
+        }
+        this.snapshots.put(n.getId(), snapshot);
+        this.recordedIds.add(n.getId());
+    }
+
+    @Override
+    public boolean onEvent(Enrollment n) {
+        if (this.enabled.isEnabled().booleanValue()) {
+            record(n);
+        }
+        return true;
+    }
+
+    private void register(Enrollment n, Node node) {
+        boolean debugMode = Config.debugMode;
+        if (node instanceof NamedNode) {
+            NamedNode named = (NamedNode) node;
+            String name = named.getName();
+            checkDuplicates: {
+                if (this.keyedValues.containsKey(name)) {
+                    if (named instanceof ScopedNode) {
+                        Logger.warningAlways(LogTags.SNAPSHOT, strings[2] + Node.quote(name));
+                        if (debugMode) {
+                            Logger.warningAlways(LogTags.SNAPSHOT, strings[4] + Node.quote(name));
+                        }
+                    } else {
+                        Logger.warningAlways(LogTags.SNAPSHOT, strings[4] + Node.quote(name));
+                    }
+                    this.reporter.getErrorReporter().report(ErrorCode.DUPLICATE);
+                    if (!debugMode) {
+                        break checkDuplicates;
+                    }
+                }
+                if (this.keyOwners.containsKey(name)) {
+                    if (named instanceof ScopedNode) {
+                        Logger.infoAlways(LogTags.SNAPSHOT, strings[5] + Node.quote(name) + strings[1]);
+                        if (!debugMode) {
+                            break checkDuplicates;
+                        }
+                    }
+                    Logger.infoAlways(LogTags.SNAPSHOT, strings[0] + Node.quote(name) + strings[3]);
+                }
+            }
+            this.keyedValues.put(name, named);
+            this.keyOwners.put(name, n.getId());
+            if (!debugMode) {
+                return;
+            }
+        }
+        if (node instanceof JsonUpdate) {
+            this.pathEntries.add(((JsonUpdate) node).getSource());
+        }
+    }
+
+    @Override
+    public boolean onNode(Node e) {
+        if (this.session.getCurrent() != null && this.enabled.isEnabled().booleanValue()) {
+            register(this.session.getCurrent(), e);
+        }
+        return super.onNode(e);
+    }
+
+    static PassThroughFilter setSession(SnapshotRecorder recorder, PassThroughFilter session) {
+        recorder.session = session;
+        return session;
+    }
+
+    static EligibilityFilter setEnabled(SnapshotRecorder recorder, EligibilityFilter enabled) {
+        recorder.enabled = enabled;
+        return enabled;
+    }
+}

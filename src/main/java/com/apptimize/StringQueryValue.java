@@ -1,0 +1,14 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+final class StringQueryValue extends ValueSupplier<String> {
+    @Override public String getValue() {
+
+        final AtomicReference<String> resultRef = new AtomicReference<String>(null);
+
+        TaskDispatcher.runSynchronously(new StringQueryLookup(this, resultRef));
+
+        return resultRef.get();
+    }
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+@SuppressWarnings({"UnnecessaryLocalVariable", "FieldCanBeLocal"})
+final class StringVariableFetcher extends ValueSupplier<String> {
+    @Override
+    public String fetch() {
+        final AtomicReference<String> result = new AtomicReference<String>(null);
+        Dispatcher.runSynchronously(new GetStateTask(this, result));
+        return result.get();
+    }
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class TextRecord extends Config {
+    private final String value;
+
+    public static RecordSpec<?> createSpec() {
+        return new TextRecordSpec(EventType.TEXT);
+    }
+
+    protected TextRecord(RecordSpec<?> s) {
+        super(s);
+        this.value = RecordSpec.getText(s);
+    }
+
+    @Override // com.apptimize.Config
+    protected void populateJson(JSONObject json) {
+        json.put("", this.value);
+    }
+}

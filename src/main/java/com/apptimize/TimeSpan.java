@@ -1,0 +1,15 @@
+package com.apptimize;
+
+class TimeSpan {
+    public long end;
+    public long length;
+    public long start;
+    final Timeline timeline;
+
+    TimeSpan(Timeline timeline, long start, long end, long length) {
+        this.timeline = timeline;
+        this.start = start;
+        this.end = end;
+        this.length = length;
+    }
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class TimeWindow {
+    long startTime;
+    long endTime;
+    final TimeWindowTracker outer;
+
+    TimeWindow(final TimeWindowTracker tracker, final long startTime, final long endTime) {
+        super();
+        this.outer = tracker;
+        this.startTime = startTime;
+        this.endTime = endTime;
+    }
+}

@@ -1,0 +1,28 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class TimestampPairRecord extends Config {
+    private long first;
+    private long second;
+
+    public static TimestampPairSpec<?> createSpec() {
+        return new TimestampPairSpecImpl(EventType.TIMESTAMP_PAIR);
+    }
+
+    protected TimestampPairRecord(TimestampPairSpec<?> s) {
+        super(s);
+        this.first = TimestampPairSpec.getFirst(s);
+        this.second = TimestampPairSpec.getSecond(s);
+    }
+
+    @Override // com.apptimize.Config
+    protected void populateJson(JSONObject json) {
+        json.put("", this.first);
+        json.put("", this.second);
+    }
+
+    @Override // com.apptimize.Config
+    protected void populateExtras(JSONObject map) {
+    }
+}

@@ -1,0 +1,31 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class TimestampTripleRecord extends Config {
+    private long first;
+    private long second;
+    private long third;
+
+    public static TimestampTripleSpec<?> createSpec() {
+        return new TimestampTripleSpecImpl(EventType.TIMESTAMP_TRIPLE);
+    }
+
+    protected TimestampTripleRecord(TimestampTripleSpec<?> s) {
+        super(s);
+        this.first = TimestampTripleSpec.getFirst(s);
+        this.second = TimestampTripleSpec.getSecond(s);
+        this.third = TimestampTripleSpec.getThird(s);
+    }
+
+    @Override // com.apptimize.Config
+    protected void populateJson(JSONObject json) {
+        json.put("", this.first);
+        json.put("", this.second);
+        json.put("", this.third);
+    }
+
+    @Override // com.apptimize.Config
+    protected void populateExtras(JSONObject map) {
+    }
+}

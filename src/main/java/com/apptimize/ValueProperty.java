@@ -1,0 +1,65 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class ValueProperty extends Operand {
+    private String value;
+    private static final String[] strings;
+
+    static {
+        String[] encoded = {"", "", ""};
+        strings = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            strings[index] = decode(encoded[index]);
+        }
+    }
+
+    // Reverses the XOR obfuscation of the string table
+    private static String decode(String value) {
+        char[] chars = value.toCharArray();
+        int position = 0;
+        do {
+            int key;
+            switch (position % 5) {
+                case 0:
+                    key = 65;
+                    break;
+                case 1:
+                    key = 42;
+                    break;
+                case 2:
+                    key = 87;
+                    break;
+                case 3:
+                    key = 33;
+                    break;
+                default:
+                    key = 118;
+                    break;
+            }
+            chars[position] = (char) (chars[position] ^ key);
+            position++;
+        } while (position < chars.length);
+        return new String(chars).intern();
+    }
+
+    public ValueProperty(String value) {
+        super(null);
+        this.value = value;
+    }
+
+    @Override
+    public Object resolve(Context2 context) {
+        return context.getAttributes().get(this.value);
+    }
+
+    @Override
+    public void write(JSONObject object) {
+        object.put(strings[2], this.value);
+    }
+
+    @Override
+    public void describe() {
+        Logger.verboseAlways(Condition2.TAG, strings[0] + this.value + strings[1]);
+    }
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+public abstract class ValueSupplier<E> implements ValueProvider<E> {
+    private String name = ConfigStore.callerTag(this);
+
+    public String getName() {
+        return this.name;
+    }
+
+    public static boolean initialized;
+}
