@@ -66,7 +66,7 @@ public class ActivityMonitor {
     }
 
     public void postToView(View view, PollTask task) {
-        if (AppUtils.isMainThread()) {
+        if (AppUtils.isOnMainThread()) {
             runSafely(task);
             if (ControlFlags.mode == 0) {
                 return;
@@ -104,13 +104,13 @@ public class ActivityMonitor {
     public void dispatchCallback(final ActivityLifecycleCallback callback) {
         if (dispatching && (uiThread == Thread.currentThread())) {
             try {
-                if (TraceLogger.current != null) {
-                    TraceLogger.current.enter(callback);
+                if (ConfigStore.current != null) {
+                    ConfigStore.current.enter(callback);
                 }
                 callback.onActivity(lifecycleHelper.getActivity());
             } finally {
-                if (TraceLogger.current != null) {
-                    TraceLogger.current.exit();
+                if (ConfigStore.current != null) {
+                    ConfigStore.current.exit();
                 }
             }
             if (ControlFlags.mode == 0) {

@@ -14,14 +14,14 @@ import java.util.Properties;
 import java.util.Set;
 
 public class ApptimizeCore {
-    private final ServerChannel eventSink;
-    private final ApptimizeConfig sessionState;
+    private final EventSink eventSink;
+    private final SessionState sessionState;
     private final ExperimentStore experimentStore;
 
     public ApptimizeCore(
         final ExperimentStore experimentStore,
-        final ServerChannel eventSink,
-        final ApptimizeConfig sessionState,
+        final EventSink eventSink,
+        final SessionState sessionState,
         final Context context,
         final String appKey,
         final DatabaseProvider primaryInit,
@@ -29,7 +29,7 @@ public class ApptimizeCore {
         final ApptimizeOptions options,
         final Properties properties,
         final boolean enabled) {
-        final int controlFlag = ApptimizeConfig.controlFlag;
+        final int controlFlag = SessionState.controlFlag;
         this.context = context;
         this.sessionState = sessionState;
         this.appKey = appKey;
@@ -51,7 +51,7 @@ public class ApptimizeCore {
         final String testName,
         final ExperimentStore store) {
 
-        final int controlFlag = ApptimizeConfig.controlFlag;
+        final int controlFlag = SessionState.controlFlag;
         String methodName = stringTable[48];
         try {
             if(testNode != null) {
@@ -144,7 +144,7 @@ public class ApptimizeCore {
             if (abstractTest == null)
             {
                 Logger.debugAlways(logTag, stringTable[35] + failingId + stringTable[32]);
-                if (ApptimizeConfig.controlFlag != 0)
+                if (SessionState.controlFlag != 0)
                 {
                     Logger.infoAlways(logTag, stringTable[33] + failingId + stringTable[30]);
                 }
@@ -179,7 +179,7 @@ public class ApptimizeCore {
         return experimentStore;
     }
 
-    public ServerChannel getEventSink() {
+    public EventSink getEventSink() {
         return eventSink;
     }
 
@@ -231,7 +231,7 @@ public class ApptimizeCore {
         platformValues = Collections.unmodifiableMap(platformValuesMutable);
     }
 
-    public static String getEnvironmentName(final Properties p) throws ApptimizeException
+    public static String getEnvironmentName(final Properties p) throws ApptimizeException2
     {
         if(p.containsKey(stringTable[5]))
         {
@@ -240,7 +240,7 @@ public class ApptimizeCore {
         return lookupMappedProperty(p, stringTable[4], environmentValues);
     }
 
-    public static String getApplicationKey(final Properties p) throws ApptimizeException
+    public static String getApplicationKey(final Properties p) throws ApptimizeException2
     {
         if(p.containsKey(stringTable[1]))
         {
@@ -249,7 +249,7 @@ public class ApptimizeCore {
         return lookupMappedProperty(p, stringTable[2], serverValues);
     }
 
-    public static String getPlatformName(final Properties p) throws ApptimizeException
+    public static String getPlatformName(final Properties p) throws ApptimizeException2
     {
         if(p.containsKey(stringTable[73]))
         {
@@ -258,21 +258,21 @@ public class ApptimizeCore {
         return lookupMappedProperty(p, stringTable[71], platformValues);
     }
 
-    private static String lookupMappedProperty(final Properties p, final String key, final Map<String, String> map) throws ApptimizeException
+    private static String lookupMappedProperty(final Properties p, final String key, final Map<String, String> map) throws ApptimizeException2
     {
         if(p.containsKey(key))
         {
             final String o = p.getProperty(key);
             if(!map.containsKey(o))
             {
-                throw new ApptimizeException(stringTable[8] + key + stringTable[7] + o);
+                throw new ApptimizeException2(stringTable[8] + key + stringTable[7] + o);
             }
             return map.get(o);
         }
         return null;
     }
 
-    public static Long getPollIntervalMs(final Properties p) throws ApptimizeException
+    public static Long getPollIntervalMs(final Properties p) throws ApptimizeException2
     {
         if(getApplicationKey(p) != null){
             final String pollIntervalMsString = p.getProperty(stringTable[13]);
@@ -287,14 +287,14 @@ public class ApptimizeCore {
                     }
                     return pollIntervalMs;
                 } catch (final NumberFormatException numberFormatException){
-                    throw new ApptimizeException(stringTable[14]);
+                    throw new ApptimizeException2(stringTable[14]);
                 }
             }
         }
         return null;
     }
 
-    public static Long getSyncIntervalMs(final Properties p) throws ApptimizeException
+    public static Long getSyncIntervalMs(final Properties p) throws ApptimizeException2
     {
         if(getApplicationKey(p) != null){
             final String syncIntervalMsString = p.getProperty(stringTable[11]);
@@ -309,7 +309,7 @@ public class ApptimizeCore {
                     }
                     return syncIntervalMs;
                 } catch (final NumberFormatException numberFormatException){
-                    throw new ApptimizeException(stringTable[9]);
+                    throw new ApptimizeException2(stringTable[9]);
                 }
             }
         }
@@ -406,7 +406,7 @@ public class ApptimizeCore {
             }
         }
         experimentStore.markAccessed(rtName);
-        final Object ret = abstractTest.usesDefault() ? (ApptimizeConfig.controlFlag != 0 ? abstractTest.getValue() : defaultT) : abstractTest.getValue();
+        final Object ret = abstractTest.usesDefault() ? (SessionState.controlFlag != 0 ? abstractTest.getValue() : defaultT) : abstractTest.getValue();
         Logger.infoAlways(logTag, stringTable[26] + Node.displayName(rtName) + stringTable[16] + ret + "");
         return (T) ret;
     }
@@ -414,28 +414,28 @@ public class ApptimizeCore {
     public void applyOverrides(final Map<String, Object> newOverrides)
     {
         experimentStore.setCustomAttributes(newOverrides);
-        final ServerChannel sink = getEventSink();
+        final EventSink sink = getEventSink();
         if(sink != null){ sink.sendVariableKeys();}
     }
 
     public void setAttribute(final AttributeKey key, final String name, final Object value)
     {
         experimentStore.setCustomAttribute(key, name, value);
-        final ServerChannel sink = getEventSink();
+        final EventSink sink = getEventSink();
         if(sink != null){ sink.sendVariableKeys();}
     }
 
     public void setAttributes(final AttributeKey key, final Map<String, Object> attributes)
     {
         experimentStore.setAttributesFor(key, attributes);
-        final ServerChannel sink = getEventSink();
+        final EventSink sink = getEventSink();
         if(sink != null){ sink.sendVariableKeys(); }
     }
 
     public void clearAttributes(final AttributeKey key)
     {
         experimentStore.clearAttribute(key);
-        final ServerChannel sink = getEventSink();
+        final EventSink sink = getEventSink();
         if(sink != null){sink.sendVariableKeys();}
     }
 
@@ -496,9 +496,9 @@ public class ApptimizeCore {
         experimentStore.addExperimentsListener(listener);
     }
 
-    public static void validateProperties(final Properties props) throws ApptimizeException
+    public static void validateProperties(final Properties props) throws ApptimizeException2
     {
-        final int controlFlag = ApptimizeConfig.controlFlag;
+        final int controlFlag = SessionState.controlFlag;
         final Enumeration propertyNamesEnumeration = props.propertyNames();
         while(propertyNamesEnumeration.hasMoreElements())
         {
@@ -511,7 +511,7 @@ public class ApptimizeCore {
             }
             else
             {
-                throw new ApptimizeException(stringTable[68] + stringPropertyName);
+                throw new ApptimizeException2(stringTable[68] + stringPropertyName);
             }
             if(controlFlag != 0)
             {
@@ -538,12 +538,12 @@ public class ApptimizeCore {
         final DatabaseProvider primary,
         final DatabaseProvider secondary,
         final Context context,
-        final ApptimizeConfig sessionState)
+        final SessionState sessionState)
     {
 
         runInitTasks(primary, secondary);
 
-        PreferenceStore.getInstance().clear(context);
+        ServiceRegistry.getInstance().clear(context);
 
         ConfigCache.cleanStaleFiles(context, sessionState);
 

@@ -16,7 +16,7 @@ final class ApptimizeVarValue extends ValueSupplier {
     @Override public Object getValue() {
         final AtomicReference<Object> resultRef = new AtomicReference<Object>(defaultValue);
 
-        TaskDispatcher.runSynchronously(new ApptimizeVarLookup(this, resultRef));
+        Dispatcher.runSynchronously(new ApptimizeVarLookup(this, resultRef));
 
         return resultRef.get();
     }

@@ -349,7 +349,7 @@ public class Dispatcher {
     }
 
     private void runOnLooper(PollTask task) {
-        if (AppUtils.isMainThread()) {
+        if (AppUtils.isOnMainThread()) {
             try {
                 if(ConfigStore.current !=null) {
                     ConfigStore.current.beforeTask(task);

@@ -16,7 +16,7 @@ final class DoubleValue extends ValueSupplier<Double> {
     @Override public Double getValue() {
         final AtomicReference<Double> resultRef = new AtomicReference<Double>(defaultValue);
 
-        TaskDispatcher.runSynchronously(new DoubleVariableLookup(this, resultRef));
+        Dispatcher.runSynchronously(new DoubleVariableLookup(this, resultRef));
 
         return resultRef.get();
     }

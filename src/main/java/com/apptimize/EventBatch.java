@@ -48,7 +48,7 @@ public class EventBatch implements PropertyHolder, ConfigSource, ConfigNode {
     /**
      * Parses a batch from JSON.
      */
-    public static EventBatch fromJson(JSONObject json, ApptimizeConfig config) {
+    public static EventBatch fromJson(JSONObject json, SessionState config) {
         AudienceRules d = AudienceRules.fromJson(json, config);
         SessionRules e = SessionRules.fromJson(json, config);
         String name = json.optString(STRINGS[6]);
@@ -68,7 +68,7 @@ public class EventBatch implements PropertyHolder, ConfigSource, ConfigNode {
         return new EventBatch(d, e, name, timestamp, events);
     }
 
-    private static void parseEvents(List<Node> eventsOut, JSONObject json, String arrayName, ApptimizeConfig config) {
+    private static void parseEvents(List<Node> eventsOut, JSONObject json, String arrayName, SessionState config) {
         JSONArray events = json.optJSONArray(arrayName);
         if (events != null) {
             int len = events.length();
@@ -146,11 +146,11 @@ public class EventBatch implements PropertyHolder, ConfigSource, ConfigNode {
         return timestamp;
     }
 
-    @Override public JSONArray toDeviceJson(Context2 environment) {
+    @Override public JSONArray toDeviceJson(SessionState environment) {
         return Condition2.toJsonArray(Condition2.filterMatching(this.getDeviceProperties(), environment), environment);
     }
 
-    @Override public JSONArray toUserJson(Context2 environment) {
+    @Override public JSONArray toUserJson(SessionState environment) {
         return Condition2.toJsonArray(Condition2.filterNotMatching(this.getDeviceProperties(), environment), environment);
     }
 

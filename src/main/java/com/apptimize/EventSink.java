@@ -67,7 +67,7 @@ public class EventSink {
         this.deviceId = deviceId;
         this.sdkVersion = sdkVersion;
         this.pendingQueue = new MessageQueue<>(10);
-        this.sender = new MessageSender(url, connectionFactory, new SenderCallback(this, null), settings);
+        this.sender = new WebSocketClient(url, connectionFactory, new SenderCallback(this, null), settings);
         this.experimentStore = experimentStore;
         this.registry = registry;
         this.settings = settings;
@@ -469,7 +469,7 @@ public class EventSink {
     Settings settings;
     CommandHandler handler;
 
-    final MessageSender sender;
+    final WebSocketClient sender;
     private final ExperimentStore experimentStore;
     private final Registry registry;
 }

@@ -4,9 +4,9 @@ import java.util.List;
 
 public class FlagEvaluator extends StackTracker<ConfigSource, FlagState> {
 
-    private final Context2 config;
+    private final SessionState config;
 
-    public FlagEvaluator(final Context2 config) {
+    public FlagEvaluator(final SessionState config) {
         super(ConfigSource.class, FlagState.initial());
         this.config = config;
     }
@@ -38,7 +38,7 @@ public class FlagEvaluator extends StackTracker<ConfigSource, FlagState> {
         return flags;
     }
     
-    private static boolean anyMatch(final List<Condition2> conditions, final Context2 context) {
+    private static boolean anyMatch(final List<Condition2> conditions, final SessionState context) {
         boolean shouldReturn = StackTracker.depth != 0;
         for (final Condition2 condition : conditions) {
             final Boolean match = condition.evaluate(context);
@@ -53,7 +53,7 @@ public class FlagEvaluator extends StackTracker<ConfigSource, FlagState> {
         return false;
     }
     
-    private static boolean allMatch(final List<Condition2> conditions, final Context2 context) {
+    private static boolean allMatch(final List<Condition2> conditions, final SessionState context) {
         boolean shouldReturn = StackTracker.depth != 0;
         if (conditions == null) {
             return true;

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Map;
 
 class ForwardingListener implements EventListener {
-    final ServerChannel serverChannel;
+    final EventSink serverChannel;
 
     @Override // com.apptimize.EventListener
     public void onTick(long time) {
@@ -15,12 +15,12 @@ class ForwardingListener implements EventListener {
         this.serverChannel.sendEvent(uuid, kind, data);
     }
 
-    private ForwardingListener(ServerChannel serverChannel) {
+    private ForwardingListener(EventSink serverChannel) {
         this.serverChannel = serverChannel;
     }
 
     // Entry point for callers that cannot reach the private constructor.
-    ForwardingListener(ServerChannel serverChannel, ServerChannelAccess access) {
+    ForwardingListener(EventSink serverChannel, ServerChannelAccess access) {
         this(serverChannel);
     }
 }

@@ -4,9 +4,9 @@ import android.app.Activity;
 
 class LifecycleForwarder implements LifecycleListener {
 
-    final ServerChannel serverChannel;
+    final EventSink serverChannel;
 
-    private LifecycleForwarder(ServerChannel serverChannel)
+    private LifecycleForwarder(EventSink serverChannel)
     {
         this.serverChannel = serverChannel;
     }

@@ -10,6 +10,6 @@ final class ListenerNotifyTask extends ApptimizeTask {
 
     @Override
     public void run() {
-        TaskDispatcher.runSynchronously(new NotifyListenersRunnable(this));
+        Dispatcher.runSynchronously(new NotifyListenersRunnable(this));
     }
 }

@@ -10,6 +10,6 @@ final class MarkVariantTask extends ApptimizeTask {
 
     @Override
     public void run() {
-        TaskDispatcher.runSynchronously(new MarkVariantRunnable(this));
+        Dispatcher.runSynchronously(new MarkVariantRunnable(this));
     }
 }

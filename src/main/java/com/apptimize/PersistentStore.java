@@ -158,7 +158,7 @@ public class PersistentStore {
                 } catch (JSONException e) {
                     Logger.warning(TAG, STRINGS[0] + ph.loader.getKey(), e);
                     config.errors().report(ErrorCode.VALUE_WRITE_FAILED,
-                            new SaveErrorDetails(this, ph, e));
+                            new ErrorDetailsMap(this, ph, e));
                 }
 
                 if (once) {

@@ -8,7 +8,7 @@ public class ProviderAdapter implements SessionProvider {
     }
 
     @Override
-    public Context2 getSession() {
+    public SessionState getSession() {
         return this.experimentStore.currentSession();
     }
 }

@@ -12,6 +12,6 @@ final class ScheduleUpdateTask extends ApptimizeTask {
 
     @Override
     public void run() {
-        TaskDispatcher.runSynchronously(new MetaDataWaitTask(this));
+        Dispatcher.runSynchronously(new MetaDataWaitTask(this));
     }
 }

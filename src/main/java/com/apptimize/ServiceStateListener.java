@@ -13,7 +13,7 @@ class ServiceStateListener implements LifecycleListener2 {
             if (client.state == ConnectionState.DISCONNECT_REQUESTED) {
                 client.state = ConnectionState.DISCONNECTING;
                 client.startDisconnect();
-                if (!ServerChannel.debugEnabled) {
+                if (!EventSink.debugEnabled) {
                     return;
                 }
             }

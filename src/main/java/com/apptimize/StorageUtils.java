@@ -23,15 +23,15 @@ public class StorageUtils {
         return new File(getPrivateDir(context), name);
     }
 
-    public static FetchResult openCacheSafe(Context context, ApptimizeConfig session, String key) {
+    public static FetchResult openCacheSafe(Context context, SessionState session, String key) {
         return requestStore(context, session, key, false);
     }
 
-    public static FetchResult openCache(Context context, ApptimizeConfig session, String key) {
+    public static FetchResult openCache(Context context, SessionState session, String key) {
         return requestStore(context, session, key, true);
     }
 
-    private static FetchResult requestStore(Context context, ApptimizeConfig session, String key, boolean requireLock) {
+    private static FetchResult requestStore(Context context, SessionState session, String key, boolean requireLock) {
         AtomicReference<FetchResult> reftocontainer =
                 new AtomicReference<FetchResult>();
 

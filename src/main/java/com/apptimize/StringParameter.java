@@ -96,7 +96,7 @@ class StringParameter extends Operand {
     }
 
     @Override
-    public Object getValue(Context2 context) {
+    public Object getValue(SessionState context) {
         return context.getValues().get(key);
     }
 

@@ -7,7 +7,7 @@ final class StringQueryValue extends ValueSupplier<String> {
 
         final AtomicReference<String> resultRef = new AtomicReference<String>(null);
 
-        TaskDispatcher.runSynchronously(new StringQueryLookup(this, resultRef));
+        Dispatcher.runSynchronously(new StringQueryLookup(this, resultRef));
 
         return resultRef.get();
     }

@@ -7,7 +7,7 @@ final class StringResultValue extends ValueSupplier<String> {
 
         final AtomicReference<String> resultRef = new AtomicReference<String>(null);
 
-        TaskDispatcher.runSynchronously(new StringResultLookup(this, resultRef));
+        Dispatcher.runSynchronously(new StringResultLookup(this, resultRef));
 
         return resultRef.get();
     }

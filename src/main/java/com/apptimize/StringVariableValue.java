@@ -16,7 +16,7 @@ final class StringVariableValue extends ValueSupplier<String> {
     @Override public String getValue() {
         final AtomicReference<String> resultRef = new AtomicReference<String>(defaultValue);
 
-        TaskDispatcher.runSynchronously(new StringVariableLookup(this, resultRef));
+        Dispatcher.runSynchronously(new StringVariableLookup(this, resultRef));
 
         return resultRef.get();
     }

@@ -16,7 +16,7 @@ final class TestErrorValue extends ValueSupplier<RuntimeException> {
     @Override public RuntimeException getValue() {
         final AtomicReference<RuntimeException> resultRef = new AtomicReference<RuntimeException>();
 
-        TaskDispatcher.runSynchronously(new TestErrorLookup(this, resultRef));
+        Dispatcher.runSynchronously(new TestErrorLookup(this, resultRef));
 
         return resultRef.get();
     }

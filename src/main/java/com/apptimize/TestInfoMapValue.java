@@ -14,7 +14,7 @@ final class TestInfoMapValue extends ValueSupplier<Map<String, ApptimizeTestInfo
 
         final AtomicReference<Map<String, ApptimizeTestInfo>> resultRef = new AtomicReference<Map<String, ApptimizeTestInfo>>(null);
 
-        TaskDispatcher.runSynchronously(new TestInfoLookup(this, resultRef));
+        Dispatcher.runSynchronously(new TestInfoLookup(this, resultRef));
 
         return resultRef.get();
     }

@@ -14,7 +14,7 @@ final class TestMapValue extends ValueSupplier<Map<Long, Map<String, Object>>> {
 
         final AtomicReference<Map<Long, Map<String, Object>>> resultRef = new AtomicReference<Map<Long, Map<String, Object>>>(null);
 
-        TaskDispatcher.runSynchronously(new FetchExperimentsTask(this, resultRef));
+        Dispatcher.runSynchronously(new FetchExperimentsTask(this, resultRef));
 
         return resultRef.get();
     }

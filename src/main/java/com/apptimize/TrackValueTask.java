@@ -13,6 +13,6 @@ final class TrackValueTask extends ApptimizeTask {
 
     @Override
     public void run() {
-        TaskDispatcher.runSynchronously(new TrackEventRunnable(this));
+        Dispatcher.runSynchronously(new TrackEventRunnable(this));
     }
 }

@@ -49,7 +49,7 @@ class ValueProperty extends Operand {
     }
 
     @Override
-    public Object resolve(Context2 context) {
+    public Object resolve(SessionState context) {
         return context.getAttributes().get(this.value);
     }
 

@@ -21,7 +21,7 @@ public class WebSocketClient {
 
     private final WebSocketConnection connection;
     private final MessageListener listener;
-    private final ApptimizeConfig session;
+    private final SessionState session;
 
     private final LifecycleListener2 retryHandler;
 
@@ -241,7 +241,7 @@ public class WebSocketClient {
     public WebSocketClient(String url,
                     ConnectionFactory connectionFactory,
                     MessageListener listener,
-                    ApptimizeConfig session) {
+                    SessionState session) {
         retryHandler = new ServiceStateListener(this);
 
         this.url = url;

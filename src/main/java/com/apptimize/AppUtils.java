@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PersistentStore
+public class AppUtils
 {
 	public static final String TAG;
 	private static final Set<String> trustedCertificateFields;
@@ -56,7 +56,7 @@ public class PersistentStore
 			strings[i] = decode(encoded[i]);
 		}
 
-		TAG = PersistentStore.class.getSimpleName();
+		TAG = AppUtils.class.getSimpleName();
 		firstInstall = null;
 		versionChanged = null;
 		trustedCertificateFields = new HashSet<>(Arrays.asList(new String[] {
