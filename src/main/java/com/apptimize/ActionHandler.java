@@ -9,8 +9,8 @@ class ActionHandler extends BaseListener2 {
     }
 
     @Override
-    public boolean onAction(Action action) {
-        if (this.enabled.isEnabled().booleanValue()) {
+    public boolean accepts(Action action) {
+        if (this.enabled.getCurrent().booleanValue()) {
             this.dispatcher.putExtra(action.getName());
         }
         return true;

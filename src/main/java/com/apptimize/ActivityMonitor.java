@@ -20,7 +20,7 @@ public class ActivityMonitor {
         lifecycleHelper.onPaused(activity);
     }
     
-    private final TaskQueue queue = new TaskQueue(BackgroundExecutor.shared);
+    private final TaskQueue queue = new TaskQueue(BackgroundExecutor.executor);
 
     Thread uiThread = null;
     
@@ -105,7 +105,7 @@ public class ActivityMonitor {
         if (dispatching && (uiThread == Thread.currentThread())) {
             try {
                 if (ConfigStore.current != null) {
-                    ConfigStore.current.enter(callback);
+                    ConfigStore.current.traceResult(callback);
                 }
                 callback.onActivity(lifecycleHelper.getActivity());
             } finally {

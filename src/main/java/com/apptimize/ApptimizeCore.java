@@ -107,26 +107,26 @@ public class ApptimizeCore {
             }
             if(testNode != null && store != null) {
                 final String nodeKey = Node.buildKey(stringTable[38], null, testName);
-                store.markAccessed(nodeKey);
+                store.runTest(nodeKey);
             }
 
             try {
                 method.invoke(test);
             } catch (final IllegalAccessException ex) {
-                Logger.exceptionAlways(logTag, stringTable[61] + methodName + stringTable[64] + testName + stringTable[52], ex);
+                Logger.errorAlways(logTag, stringTable[61] + methodName + stringTable[64] + testName + stringTable[52], ex);
                 methodName = stringTable[39];
                 test.baseline();
                 return null;
             } catch (final InvocationTargetException ex) {
                 if (ex.getCause() instanceof RuntimeException) {
-                    Logger.exceptionAlways(logTag, stringTable[43] + methodName + stringTable[58] + testName + stringTable[40], ex);
+                    Logger.errorAlways(logTag, stringTable[43] + methodName + stringTable[58] + testName + stringTable[40], ex);
                     return (RuntimeException) ex.getCause();
                 } else {
-                    Logger.exceptionAlways(logTag, stringTable[65] + methodName + stringTable[56] + testName + stringTable[63], ex);
+                    Logger.errorAlways(logTag, stringTable[65] + methodName + stringTable[56] + testName + stringTable[63], ex);
                 }
             }
         } catch(final RuntimeException e) {
-            Logger.exceptionAlways(logTag, stringTable[47] + methodName + stringTable[62] + testName + stringTable[45], e);
+            Logger.errorAlways(logTag, stringTable[47] + methodName + stringTable[62] + testName + stringTable[45], e);
             return e;
         }
         return null;
@@ -140,7 +140,7 @@ public class ApptimizeCore {
         {
             final String testKey = Node.buildKey(stringTable[31], null, failingId);
 
-            final NamedNode abstractTest = experimentStore.getExperimentByKey(testKey);
+            final ExperimentValue abstractTest = experimentStore.getValue(testKey);
             if (abstractTest == null)
             {
                 Logger.debugAlways(logTag, stringTable[35] + failingId + stringTable[32]);
@@ -184,7 +184,7 @@ public class ApptimizeCore {
     }
 
     public Settings getSettings() {
-        return this.sessionState.getSettings();
+        return this.sessionState.getUiThread();
     }
 
     public static String lookupKey = decode(prepareChars(""));
@@ -358,36 +358,36 @@ public class ApptimizeCore {
 
     public void clearPersisted(final String featureName)
     {
-        experimentStore.clearPersisted(featureName);
+        experimentStore.trackEvent(featureName);
     }
 
-    public void saveDouble(final String name, final double value) {experimentStore.saveDouble(name, value);}
+    public void saveDouble(final String name, final double value) {experimentStore.addMetric(name, value);}
 
     public void trackDouble(final String fieldId, final double value)
     {
-        experimentStore.trackDouble(fieldId, value);
+        experimentStore.trackMetric(fieldId, value);
     }
 
     public void trackEvent(final String eventName, final EventKind kind, final Map<String, Object> argMap)
     {
         final Map<String, Object> argMapCopy = new HashMap<String, Object>(argMap);
-        experimentStore.trackTypedEvent(eventName, kind, argMapCopy);
+        experimentStore.sendEvent(eventName, kind, argMapCopy);
     }
 
     public <T> T getVariableValue(final ApptimizeVar<T> var)
     {
         final T defaultT = VarAccessor.getDefaultValue(var);
         final String rtName = VarAccessor.getName(var);
-        final NamedNode abstractTest = experimentStore.getExperimentByKey(rtName);
+        final ExperimentValue abstractTest = experimentStore.getValue(rtName);
         if(abstractTest == null)
         {
-            Logger.debugAlways(logTag, stringTable[17] + Node.displayName(rtName) + stringTable[24]);
+            Logger.debugAlways(logTag, stringTable[17] + Node.quote(rtName) + stringTable[24]);
             return defaultT;
         }
         if(!abstractTest.getType().equals(VarAccessor.getType(var)))
         {
-            Logger.errorAlways(logTag, stringTable[19] + Node.displayName(rtName) + stringTable[22] + abstractTest.getType() + stringTable[21]);
-            sessionState.getErrorTracker().report(ErrorCode.VARIABLE_MISMATCH);
+            Logger.errorAlways(logTag, stringTable[19] + Node.quote(rtName) + stringTable[22] + abstractTest.getType() + stringTable[21]);
+            sessionState.getEventReporter().report(ErrorCode.VARIABLE_MISMATCH);
             return defaultT;
         }
         final String paramStringValue = VarAccessor.getStringParameter(var);
@@ -395,19 +395,19 @@ public class ApptimizeCore {
             if(abstractTest instanceof ExperimentStringValue){
                 final String serverStringValue = ((ExperimentStringValue) abstractTest).getStringValue();
                 if(!paramStringValue.equals(serverStringValue)){
-                    Logger.errorAlways(logTag, stringTable[20] + Node.displayName(rtName) + stringTable[25] + serverStringValue + stringTable[23]);
-                    sessionState.getErrorTracker().report(ErrorCode.VARIABLE_MISMATCH);
+                    Logger.errorAlways(logTag, stringTable[20] + Node.quote(rtName) + stringTable[25] + serverStringValue + stringTable[23]);
+                    sessionState.getEventReporter().report(ErrorCode.VARIABLE_MISMATCH);
                     return defaultT;
                 }
             } else {
-                Logger.errorAlways(logTag, stringTable[18] + Node.displayName(rtName) + stringTable[15]);
-                sessionState.getErrorTracker().report(ErrorCode.VARIABLE_MISMATCH);
+                Logger.errorAlways(logTag, stringTable[18] + Node.quote(rtName) + stringTable[15]);
+                sessionState.getEventReporter().report(ErrorCode.VARIABLE_MISMATCH);
                 return defaultT;
             }
         }
-        experimentStore.markAccessed(rtName);
+        experimentStore.runTest(rtName);
         final Object ret = abstractTest.usesDefault() ? (SessionState.controlFlag != 0 ? abstractTest.getValue() : defaultT) : abstractTest.getValue();
-        Logger.infoAlways(logTag, stringTable[26] + Node.displayName(rtName) + stringTable[16] + ret + "");
+        Logger.infoAlways(logTag, stringTable[26] + Node.quote(rtName) + stringTable[16] + ret + "");
         return (T) ret;
     }
 
@@ -418,82 +418,82 @@ public class ApptimizeCore {
         if(sink != null){ sink.sendVariableKeys();}
     }
 
-    public void setAttribute(final AttributeKey key, final String name, final Object value)
+    public void setAttribute(final Attribute key, final String name, final Object value)
     {
         experimentStore.setCustomAttribute(key, name, value);
         final EventSink sink = getEventSink();
         if(sink != null){ sink.sendVariableKeys();}
     }
 
-    public void setAttributes(final AttributeKey key, final Map<String, Object> attributes)
+    public void setAttributes(final Attribute key, final Map<String, Object> attributes)
     {
-        experimentStore.setAttributesFor(key, attributes);
+        experimentStore.setCustomAttributesFor(key, attributes);
         final EventSink sink = getEventSink();
         if(sink != null){ sink.sendVariableKeys(); }
     }
 
-    public void clearAttributes(final AttributeKey key)
+    public void clearAttributes(final Attribute key)
     {
         experimentStore.clearAttribute(key);
         final EventSink sink = getEventSink();
         if(sink != null){sink.sendVariableKeys();}
     }
 
-    public Map<String, Object> getAttributes(final AttributeKey key)
+    public Map<String, Object> getAttributes(final Attribute key)
     {
-        return experimentStore.getAttributesFor(key);
+        return experimentStore.getAttributeValues(key);
     }
 
     public Map<String, ApptimizeTestInfo> getTestInfo()
     {
-        return experimentStore.getTestInfo();
+        return experimentStore.getTestInfoMap();
     }
 
     public Map<Long, Map<String, Object>> getEventHistory()
     {
-        return experimentStore.getEventHistory();
+        return experimentStore.getExperimentData();
     }
 
     public void setUserIdentifier(final String userId)
     {
         ConfigStore.log(stringTable[27] + (userId == null ? stringTable[28] : userId));
         AppUtils.storeToken(context, userId);
-        experimentStore.setCustomerUserId(userId);
+        experimentStore.setUserId(userId);
     }
 
     public String getUserIdentifier()
     {
-        return experimentStore.getUserIdentifier();
+        return experimentStore.getUserId();
     }
 
     public String getDeviceId()
     {
-        return experimentStore.getDeviceId();
+        return experimentStore.getCustomerUserId();
     }
 
     public void addExperimentRunListener(final Apptimize.OnExperimentRunListener listener)
     {
-        experimentStore.addExperimentRunListener(listener);
+        experimentStore.setExperimentRunListener(listener);
     }
 
     public void addTestRunListener(final Apptimize.OnTestRunListener listener)
     {
-        experimentStore.addTestRunListener(listener);
+        experimentStore.setTestRunListener(listener);
     }
 
     public void addEnrollmentListener(final Apptimize.OnTestEnrollmentChangedListener listener)
     {
-        experimentStore.addEnrollmentListener(listener);
+        experimentStore.setEnrollmentChangedListener(listener);
     }
 
     public void removeExperimentsListener(final Apptimize.OnExperimentsProcessedListener listener)
     {
-        experimentStore.removeExperimentsListener(listener);
+        experimentStore.removeProcessedListener(listener);
     }
 
     public void addExperimentsListener(final Apptimize.OnExperimentsProcessedListener listener)
     {
-        experimentStore.addExperimentsListener(listener);
+        experimentStore.addProcessedListener(listener);
     }
 
     public static void validateProperties(final Properties props) throws ApptimizeException2
@@ -556,8 +556,8 @@ public class ApptimizeCore {
     {
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
         try {
-            primary.getDatabase().open();
-            secondary.getDatabase().open();
+            primary.database().open();
+            secondary.database().open();
         } finally {
             StrictMode.setThreadPolicy(policy);
         }
@@ -1045,7 +1045,7 @@ public class ApptimizeCore {
         // strings shorter than two characters carry an extra mask on their first character
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length >= 2 || length == 0) {
                 return chars;
             }
         } while (length == 0);
@@ -1062,7 +1062,7 @@ public class ApptimizeCore {
         int length = chars.length;
             for (int i = 0; ; i++) {
                 // a single character is unmasked once, longer arrays up to their length
-                if (multiChar > 0 ? length <= i : key != 0) {
+                if (multiChar > 0 ? length <= i : (key != 0 || length == 0)) {
                     break;
                 }
                 // xor the current char in array

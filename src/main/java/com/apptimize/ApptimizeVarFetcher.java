@@ -11,7 +11,7 @@ final class ApptimizeVarFetcher extends ValueSupplier {
     }
 
     @Override
-    public ApptimizeVar fetch() {
+    public ApptimizeVar getValue() {
         final AtomicReference result = new AtomicReference();
         Dispatcher.runSynchronously(new VarLookupTask(this, result));
         return (ApptimizeVar) result.get();

@@ -134,9 +134,9 @@ public class BindingRegistry {
                         }
                         json.put(object);
                     } catch (JSONException e) {
-                        Logger.notice(tag, String.format(strings[5], binding.getKey(), view), e);
+                        Logger.info(tag, String.format(strings[5], binding.getKey(), view), e);
                     } catch (ReflectionException e) {
-                        if (e instanceof FatalError && !BuildFlags.debugBuild && !debugMode) {
+                        if (e instanceof FatalError && !BuildFlags.debug && !debugMode) {
                             continue;
                         }
                         Logger.debug(tag, String.format(strings[4], binding.getKey(), view), e);

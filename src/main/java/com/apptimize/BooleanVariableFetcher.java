@@ -12,7 +12,7 @@ final class BooleanVariableFetcher extends ValueSupplier<Boolean> {
     }
 
     @Override
-    public Boolean fetch() {
+    public Boolean getValue() {
         final AtomicBoolean result = new AtomicBoolean(false);
 
         Dispatcher.runSynchronously(new BooleanVariableTask(this, result));

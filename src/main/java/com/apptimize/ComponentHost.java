@@ -1,9 +1,9 @@
 package com.apptimize;
 
 public interface ComponentHost {
-    SessionHandle getConfig();
+    SessionHandle beginRead();
 
-    ExperimentCallbacks getState();
+    ExperimentCallbacks beginWrite();
 
-    void reset();
+    void open();
 }

@@ -61,9 +61,9 @@ public class Condition2 {
     private Operand operand;
     private Operator operator;
     private Object value;
-    private ParseContext context;
+    private SessionState context;
 
-    private Condition2(ValueType type, Operand operand, Operator operator, Object value, ParseContext context) {
+    private Condition2(ValueType type, Operand operand, Operator operator, Object value, SessionState context) {
         this.type = type;
         this.operand = operand;
         this.operator = operator;
@@ -71,7 +71,7 @@ public class Condition2 {
         this.context = context;
     }
 
-    public static Condition2 parse(JSONObject json, ParseContext context) {
+    public static Condition2 parse(JSONObject json, SessionState context) {
         try {
             String constant = json.optString(STRINGS[11], null);
             Operand operand = null;
@@ -190,7 +190,7 @@ public class Condition2 {
         }
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject result = new JSONObject();
         if (operand != null) {
             operand.writeJson(result);
@@ -237,7 +237,7 @@ public class Condition2 {
         return result;
     }
 
-    public static JSONArray toJsonArray(List<Condition2> list) {
+    public static JSONArray toJsonArray(List<Condition2> list) throws JSONException {
         JSONArray result = new JSONArray();
         for (Condition2 condition2 : list) {
             result.put(condition2.toJson());
@@ -245,7 +245,7 @@ public class Condition2 {
         return result;
     }
 
-    public JSONObject toJsonWithValue(SessionState context) {
+    public JSONObject toJsonWithValue(SessionState context) throws JSONException {
         if (type == ValueType.SCALAR || type == ValueType.LIST) {
             JSONObject result = toJson();
             result.put(STRINGS[74],resolveValue(context));
@@ -272,7 +272,7 @@ public class Condition2 {
         return result;
     }
 
-    public static JSONArray toJsonArrayFor(Collection<Condition2> conditions, SessionState context) {
+    public static JSONArray toJsonArrayFor(Collection<Condition2> conditions, SessionState context) throws JSONException {
         JSONArray result = new JSONArray();
         for (Condition2 condition2 : conditions) {
             JSONObject resultItem = condition2.toJsonWithValue(context);
@@ -312,7 +312,7 @@ public class Condition2 {
         } else if (type == ValueType.SOURCE) {
             return evaluateSource(context.getValueSource());
         } else {
-            Logger.severe(TAG, STRINGS[39] + type);
+            Logger.error(TAG, STRINGS[39] + type);
             return null;
         }
     }
@@ -349,11 +349,11 @@ public class Condition2 {
 
         if (lhs instanceof String) {
             if (rhs == null) {
-                Logger.warn(TAG, STRINGS[81]);
+                Logger.warning(TAG, STRINGS[81]);
                 return null;
             }
             if (!(rhs instanceof String)) {
-                Logger.warn(TAG, STRINGS[76] + rhs + STRINGS[85] + rhs.getClass() + STRINGS[83]);
+                Logger.warning(TAG, STRINGS[76] + rhs + STRINGS[85] + rhs.getClass() + STRINGS[83]);
                 return null;
             }
             return compareStrings((String) lhs, operator, (String) rhs, reportsVersions);
@@ -361,11 +361,11 @@ public class Condition2 {
 
         if (lhs instanceof Number) {
             if (rhs == null) {
-                Logger.warn(TAG, STRINGS[79]);
+                Logger.warning(TAG, STRINGS[79]);
                 return null;
             }
             if (!(rhs instanceof Number)) {
-                Logger.warn(TAG, STRINGS[75] + rhs + STRINGS[78] + rhs.getClass() + STRINGS[82]);
+                Logger.warning(TAG, STRINGS[75] + rhs + STRINGS[78] + rhs.getClass() + STRINGS[82]);
                 return null;
             }
             return compareNumbers(((Number)lhs).doubleValue(), operator, ((Number)rhs).doubleValue());
@@ -385,7 +385,7 @@ public class Condition2 {
             } else if (rhs.equals(STRINGS[80])) {
                 rhs = Boolean.valueOf(false);
             } else {
-                Logger.warn(TAG, STRINGS[77] + rhs);
+                Logger.warning(TAG, STRINGS[77] + rhs);
                 return null;
             }
             return compareBooleans((boolean)lhs, operator, (boolean)rhs);
@@ -399,7 +399,7 @@ public class Condition2 {
         if (operator == Operator.EQUALS) {
             return lhs == rhs;
         }
-        Logger.warn(TAG, STRINGS[50] + operator);
+        Logger.warning(TAG, STRINGS[50] + operator);
         return null;
     }
 
@@ -451,7 +451,7 @@ public class Condition2 {
             if (operator == Operator.LESS_THAN) return compareVersions(lhs, rhs) < 0;
             if (operator == Operator.LESS_THAN_OR_EQUAL) return compareVersions(lhs, rhs) <= 0;
         } catch (NumberFormatException e) {
-            Logger.infoWithException(TAG, STRINGS[35], e);
+            Logger.info(TAG, STRINGS[35], e);
         }
 
         return null;
@@ -461,7 +461,7 @@ public class Condition2 {
         try {
             return Pattern.compile(rhs, Pattern.CASE_INSENSITIVE).matcher(lhs).matches();
         } catch (PatternSyntaxException ignored) {
-            Logger.notice(TAG, STRINGS[86] + rhs);
+            Logger.info(TAG, STRINGS[86] + rhs);
             return null;
         }
     }
@@ -486,7 +486,7 @@ public class Condition2 {
                 String value;
 
                 if (property != null) {
-                    Map properties = context.getConfiguration().getUrlTemplates();
+                    Map properties = context.getConfiguration().extras;
                     value = ((String)properties.get(property));
                 } else {
                     value = null;
@@ -753,7 +753,7 @@ public class Condition2 {
             return result;
         } else if (operator == Operator.NOT) {
             if (list.size() != 1) {
-                Logger.severe(TAG, STRINGS[71]);
+                Logger.error(TAG, STRINGS[71]);
                 return null;
             }
             Condition2 condition = list.get(0);
@@ -763,7 +763,7 @@ public class Condition2 {
             return !result;
         } else if (operator == Operator.RESULT_UNKNOWN || operator == Operator.RESULT_KNOWN) {
             if (list.size() != 1) {
-                Logger.severe(TAG, STRINGS[73] + operatorName(operator) + STRINGS[70]);
+                Logger.error(TAG, STRINGS[73] + operatorName(operator) + STRINGS[70]);
                 return null;
             }
             Condition2 condition = list.get(0);
@@ -795,14 +795,14 @@ public class Condition2 {
             } else if (operator == Operator.IS_NOT_OPERATOR) {
                 return parseOperator((String) value) == Operator.UNKNOWN;
             } else {
-                Logger.warn(TAG, STRINGS[53] + operatorName(operator));
+                Logger.warning(TAG, STRINGS[53] + operatorName(operator));
             }
         } else if (operator == Operator.IS_NULL || operator == Operator.LACKS_KEY || operator == Operator.IS_NOT_OPERATOR) {
             return Boolean.TRUE;
         } else if (operator == Operator.IS_NOT_NULL || operator == Operator.HAS_KEY || operator == Operator.IS_OPERATOR) {
             return Boolean.FALSE;
         } else {
-            Logger.warn(TAG, STRINGS[54] + operatorName(operator));
+            Logger.warning(TAG, STRINGS[54] + operatorName(operator));
         }
 
         return null;
@@ -831,7 +831,7 @@ public class Condition2 {
                 }
                 return value;
             } catch (RuntimeException e) {
-                Logger.infoWithException(TAG, STRINGS[0] + key, e);
+                Logger.info(TAG, STRINGS[0] + key, e);
                 Logger.info(TAG, STRINGS[2] + key);
                 return null;
             }
@@ -856,7 +856,7 @@ public class Condition2 {
 
     static String operatorName(Operator operator) {
         if (operator == Operator.UNKNOWN) {
-            Logger.warn(TAG, STRINGS[88] + operator + STRINGS[87]);
+            Logger.warning(TAG, STRINGS[88] + operator + STRINGS[87]);
         }
         return operator.toString();
     }
@@ -865,7 +865,7 @@ public class Condition2 {
         if (OPERATOR_TYPES.containsKey(operator)) {
             return OPERATOR_TYPES.get(operator);
         } else {
-            Logger.warn(TAG, STRINGS[20] + operator + STRINGS[19]);
+            Logger.warning(TAG, STRINGS[20] + operator + STRINGS[19]);
             return ValueType.UNKNOWN;
         }
     }
@@ -883,7 +883,7 @@ public class Condition2 {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -904,7 +904,7 @@ public class Condition2 {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

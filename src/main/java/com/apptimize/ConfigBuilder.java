@@ -20,7 +20,7 @@ public class ConfigBuilder {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -41,7 +41,7 @@ public class ConfigBuilder {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -58,7 +58,7 @@ public class ConfigBuilder {
     }
 
     public static ConfigBuilder defaults() {
-        return new ConfigBuilder(ConfigData.DEFAULTS);
+        return new ConfigBuilder(ConfigData.DEFAULT);
     }
 
     public ConfigBuilder merge(ConfigData config) {

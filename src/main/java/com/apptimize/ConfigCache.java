@@ -260,7 +260,7 @@ public class ConfigCache {
         this.enabled = enabled;
     }
 
-    public boolean log(ApptimizeOptions.LogLevel level, String tag, String message) {
+    public boolean shouldSkip(ApptimizeOptions.LogLevel level, String tag, String message) {
         if (!isEnabled())
             return false;
 

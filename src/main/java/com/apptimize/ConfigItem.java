@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 public class ConfigItem {
     public final String key;
-    public final ViewSettings settings;
+    public final Setting settings;
     public final SourceInfo source;
     private static final String[] STRINGS;
 
@@ -21,7 +21,7 @@ public class ConfigItem {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -42,11 +42,11 @@ public class ConfigItem {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
-    public ConfigItem(final String key, final ViewSettings settings, final SourceInfo source) {
+    public ConfigItem(final String key, final Setting settings, final SourceInfo source) {
         super();
         this.key = key;
         this.settings = settings;
@@ -61,7 +61,7 @@ public class ConfigItem {
         final JSONObject sourceJo = jo.getJSONObject(ConfigItem.STRINGS[1]);
         final SourceInfo source = SourceInfo.fromJson(sourceJo);
         final JSONObject viewJo = jo.getJSONObject(ConfigItem.STRINGS[0]);
-        final ViewSettings settings = ViewSettings.fromJson(viewJo, null);
+        final Setting settings = Setting.fromJson(viewJo, null);
         return new ConfigItem(key, settings, source);
     }
 }

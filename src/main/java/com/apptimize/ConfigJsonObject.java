@@ -1,12 +1,13 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class ConfigJsonObject extends JSONObject {
     private static final String hostKey;
     final ConfigHolder holder;
 
-    ConfigJsonObject(ConfigHolder holder) {
+    ConfigJsonObject(ConfigHolder holder) throws JSONException {
         super();
 
         this.holder = holder;
@@ -21,7 +22,7 @@ class ConfigJsonObject extends JSONObject {
     private static String decode(String encoded) {
         char[] enc = encoded.toCharArray();
         int off = 0;
-        do {
+        while (off < enc.length) {
             int mask;
             switch (off % 5) {
                 case 0:
@@ -41,7 +42,7 @@ class ConfigJsonObject extends JSONObject {
             }
             enc[off] = (char) (enc[off] ^ mask);
             ++off;
-        } while (off < enc.length);
+        }
         return new String(enc).intern();
     }
 }

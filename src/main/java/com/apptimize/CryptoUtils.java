@@ -308,7 +308,7 @@ public class CryptoUtils {
     }
 
     public static void checkSerializable(final Object o) {
-        if (BuildFlags.DEBUG) {
+        if (BuildFlags.debug) {
             try {
                 new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(o);
             } catch (final IOException e) {

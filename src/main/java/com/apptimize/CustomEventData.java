@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class CustomEventData extends Config {
@@ -21,7 +22,7 @@ class CustomEventData extends Config {
     }
 
     @Override
-    protected void fillJson(JSONObject jsonObject) {
+    protected void populateJson(JSONObject jsonObject) throws JSONException {
         jsonObject.put("", pageName);
         jsonObject.put("", new JSONObject(properties));
     }

@@ -2,5 +2,5 @@ package com.apptimize;
 
 public interface DatabaseProvider {
 
-    ComponentHost getDatabase();
+    ComponentHost database();
 }

@@ -51,7 +51,7 @@ public class DelayedTrigger {
                 final long existingDelay = scheduledTask.getDelay(TimeUnit.MILLISECONDS);
                 if (existingDelay < delay) {
                     scheduledTask.cancel(false);
-                    if (!BuildConfig.controlFlag) {
+                    if (!BuildFlags.controlFlag) {
                         schedule(delay);
                         return;
                     }

@@ -124,7 +124,7 @@ public class Dispatcher {
         try {
             latch.await();
         } catch (InterruptedException e) { 
-            Logger.logMessage(tag, strings[1] + e);
+            Logger.error(tag, strings[1] + e);
         }
     }
     
@@ -160,7 +160,7 @@ public class Dispatcher {
                 }
 
                 if (event != null) {
-                    TraceLog.run(tag, event.task);
+                    ThreadRunner.run(tag, event.task);
 
                     event.done = true;
                     drainDeferred();
@@ -245,13 +245,13 @@ public class Dispatcher {
                 if (locked) {
                     try {
                         if(ConfigStore.current !=null) {
-                            ConfigStore.current.beforeEvent(task);
+                            ConfigStore.current.traceEntry(task);
                         }
                         task.run();
                         task = null;
                     } finally {
                         if(ConfigStore.current !=null) {
-                            ConfigStore.current.afterTask();
+                            ConfigStore.current.exit();
                         }
                     }
                 } else {
@@ -317,7 +317,7 @@ public class Dispatcher {
                 count++;
 
                 try {
-                    TraceLog.run(tag, outer.task);
+                    ThreadRunner.run(tag, outer.task);
                 } finally {
                     synchronized (outer) { 
                         outer.done = true;
@@ -352,12 +352,12 @@ public class Dispatcher {
         if (AppUtils.isOnMainThread()) {
             try {
                 if(ConfigStore.current !=null) {
-                    ConfigStore.current.beforeTask(task);
+                    ConfigStore.current.traceCall(task);
                 }
                 task.run();
             } finally {
                 if(ConfigStore.current !=null) {
-                    ConfigStore.current.afterTask();
+                    ConfigStore.current.exit();
                 }
             }
         } else {
@@ -381,7 +381,7 @@ public class Dispatcher {
                         outer.wait();
                     }
                 } catch (InterruptedException e) {
-                    Logger.logException(tag, strings[2], e);
+                    Logger.error(tag, strings[2], e);
                 }
             }
         }

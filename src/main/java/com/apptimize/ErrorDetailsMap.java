@@ -17,7 +17,7 @@ class ErrorDetailsMap extends HashMap<String, Object> {
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int position = 0;
-            do {
+            while (position < chars.length) {
                 int key;
                 switch (position % 5) {
                     case 0:
@@ -38,7 +38,7 @@ class ErrorDetailsMap extends HashMap<String, Object> {
                 }
                 chars[position] = (char) (chars[position] ^ key);
                 position++;
-            } while (position < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         strings = decoded;
@@ -48,7 +48,7 @@ class ErrorDetailsMap extends HashMap<String, Object> {
         this.owner = owner;
         this.valueInfo = valueInfo;
         this.error = error;
-        this.put(strings[0], ParserHolder.accessParser(valueInfo).getName());
+        this.put(strings[0], ParserHolder.getLoader(valueInfo).getKey());
         this.put(strings[1], error.getMessage());
     }
 }

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -31,7 +32,7 @@ public class EventBatch implements PropertyHolder, ConfigSource, ConfigNode {
         for (Node event : events) {
             if (event instanceof JsonUpdate) {
                 JsonUpdate update = (JsonUpdate) event;
-                for (Object element : update.getSource().elements) {
+                for (Object element : update.getSource().entries) {
                     ((Element) element).setTimestamp(timestamp);
                     if (Node.debugEnabled) {
                         break;
@@ -48,7 +49,7 @@ public class EventBatch implements PropertyHolder, ConfigSource, ConfigNode {
     /**
      * Parses a batch from JSON.
      */
-    public static EventBatch fromJson(JSONObject json, SessionState config) {
+    public static EventBatch fromJson(JSONObject json, SessionState config) throws JSONException {
         AudienceRules d = AudienceRules.fromJson(json, config);
         SessionRules e = SessionRules.fromJson(json, config);
         String name = json.optString(STRINGS[6]);
@@ -68,7 +69,7 @@ public class EventBatch implements PropertyHolder, ConfigSource, ConfigNode {
         return new EventBatch(d, e, name, timestamp, events);
     }
 
-    private static void parseEvents(List<Node> eventsOut, JSONObject json, String arrayName, SessionState config) {
+    private static void parseEvents(List<Node> eventsOut, JSONObject json, String arrayName, SessionState config) throws JSONException {
         JSONArray events = json.optJSONArray(arrayName);
         if (events != null) {
             int len = events.length();
@@ -86,11 +87,11 @@ public class EventBatch implements PropertyHolder, ConfigSource, ConfigNode {
     /**
      * Serializes this batch to JSON.
      */
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
 
-        deviceInfo.writeTo(json);
-        userInfo.writeTo(json);
+        deviceInfo.writeJson(json);
+        userInfo.writeJson(json);
 
         if (!name.equals(STRINGS[1])) {
             json.put(STRINGS[0], name);
@@ -119,7 +120,7 @@ public class EventBatch implements PropertyHolder, ConfigSource, ConfigNode {
      * Device properties of the batch.
      */
     @Override
-    public List<Condition2> getDeviceProperties() {
+    public List<Condition2> getAnyConditions() {
         return deviceInfo.getConditions();
     }
 
@@ -127,7 +128,7 @@ public class EventBatch implements PropertyHolder, ConfigSource, ConfigNode {
      * User properties of the batch.
      */
     @Override
-    public List<Condition2> getUserProperties() {
+    public List<Condition2> getAllConditions() {
         return userInfo.getConditions();
     }
 
@@ -146,19 +147,19 @@ public class EventBatch implements PropertyHolder, ConfigSource, ConfigNode {
         return timestamp;
     }
 
-    @Override public JSONArray toDeviceJson(SessionState environment) {
-        return Condition2.toJsonArray(Condition2.filterMatching(this.getDeviceProperties(), environment), environment);
+    @Override public JSONArray toDeviceJson(SessionState environment) throws JSONException {
+        return Condition2.toJsonArrayFor(Condition2.filterMatching(this.getAnyConditions(), environment), environment);
     }
 
-    @Override public JSONArray toUserJson(SessionState environment) {
-        return Condition2.toJsonArray(Condition2.filterNotMatching(this.getDeviceProperties(), environment), environment);
+    @Override public JSONArray toUserJson(SessionState environment) throws JSONException {
+        return Condition2.toJsonArrayFor(Condition2.filterNotMatching(this.getAnyConditions(), environment), environment);
     }
 
-    @Override public boolean acceptVisitor(ConditionMatcher matcher) {
-        return matcher.visit(this);
+    @Override public boolean accepts(ConditionMatcher matcher) {
+        return matcher.accepts(this);
     }
 
-    @Override public List<ConfigNode> getItems() {
+    @Override public List<ConfigNode> getChildren() {
         return Collections.unmodifiableList(new ArrayList<ConfigNode>(getEvents()));
     }
 

@@ -12,7 +12,7 @@ public class EventBundle {
     public final List<Element> entries;
     public final List<Segment> attributes;
     public static boolean singleIteration;
-    private static final String[] STRINGS;
+    static final String[] STRINGS;
 
     static {
         STRINGS = new String[] {
@@ -25,7 +25,7 @@ public class EventBundle {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -46,7 +46,7 @@ public class EventBundle {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -12,7 +12,7 @@ class EventLogger extends BaseListener2 {
     }
 
     @Override
-    public boolean onReport(Action action) {
+    public boolean accepts(Action action) {
         if(!flagEvaluator.isEnabled() && !flagEvaluator.isDebugOnly()) {
             Logger.verboseAlways(LogTags.ENROLLMENT, strings[0]);
         }
@@ -21,7 +21,7 @@ class EventLogger extends BaseListener2 {
     }
 
     @Override
-    public boolean onEvent(Enrollment enrollment) {
+    public boolean accepts(Enrollment enrollment) {
         if(!flagEvaluator.isEnabled() && !flagEvaluator.isDebugOnly()) {
             Logger.verboseAlways(LogTags.ENROLLMENT, strings[7] + enrollment.getTestName() + strings[3] + enrollment.getVariantName());
             if(rolloutState.matchesCurrent()) {
@@ -50,7 +50,7 @@ class EventLogger extends BaseListener2 {
         for (int index = 0; index < encoded.length; index++) {
             final char[] encryptedChars = encoded[index].toCharArray();
             int i = 0;
-            do {
+            while (i < encryptedChars.length) {
                 final int cipherByte;
                 switch (i % 5) {
                     case 0:
@@ -71,7 +71,7 @@ class EventLogger extends BaseListener2 {
                 }
                 encryptedChars[i] = (char) (encryptedChars[i] ^ cipherByte);
                 i++;
-            } while (i < encryptedChars.length);
+            }
             decoded[index] = new String(encryptedChars).intern();
         }
         strings = decoded;

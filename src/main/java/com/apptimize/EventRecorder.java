@@ -142,7 +142,7 @@ class EventRecorder implements EventListener2 {
             final SessionHandle handle = this.context.storage.database().beginRead();
             try {
                 JSONObject jo = handle.readState();
-                int count = handle.readCount();
+                int count = handle.count();
                 handle.commit();
                 if (jo != null) {
                     this.sequence = Config.readSequence(jo);

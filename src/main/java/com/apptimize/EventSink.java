@@ -273,10 +273,10 @@ public class EventSink {
                 sendEvents(execData.getEvents(), userAttributesData);
                 return;
             } catch (InvalidDataException e) {
-                Logger.warningWithCause(logTag, strings[24], e);
+                Logger.warning(logTag, strings[24], e);
                 return;
             } catch (JSONException e) {
-                Logger.warningWithCause(logTag, strings[25], e);
+                Logger.warning(logTag, strings[25], e);
                 if (!debug) return;
             }
         }
@@ -317,7 +317,7 @@ public class EventSink {
             data.put(strings[60], message);
             sender.send(data);
         } catch (JSONException e) {
-            Logger.errorWithCause(logTag, strings[63], e);
+            Logger.error(logTag, strings[63], e);
         }
     }
 
@@ -343,7 +343,7 @@ public class EventSink {
             String prefix = strings[16];
             Logger.infoAlwaysConsole(logTag, prefix + message);
         } catch (JSONException e) {
-            Logger.errorWithCause(logTag, strings[14], e);
+            Logger.error(logTag, strings[14], e);
         }
     }
 

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ExperimentConfig implements ConfigSource, ConfigNode {
@@ -23,7 +24,7 @@ public class ExperimentConfig implements ConfigSource, ConfigNode {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 int key;
                 switch (i % 5) {
                     case 0:
@@ -44,7 +45,7 @@ public class ExperimentConfig implements ConfigSource, ConfigNode {
                 }
                 chars[i] = (char) (chars[i] ^ key);
                 i++;
-            } while (i < chars.length);
+            }
             decrypted[n] = new String(chars).intern();
         }
 
@@ -85,7 +86,7 @@ public class ExperimentConfig implements ConfigSource, ConfigNode {
         }
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject jsonObject = new JSONObject();
         this.trigger.writeJson(jsonObject);
         this.audience.writeJson(jsonObject);
@@ -99,23 +100,23 @@ public class ExperimentConfig implements ConfigSource, ConfigNode {
     }
 
     public EventBundle buildGroups() {
-        List<ExperimentLabel> variantGroups = new ArrayList<>();
+        List<Element> variantGroups = new ArrayList<>();
         variantGroups.add(new ExperimentLabel(this.description, this.name));
         return new EventBundle(variantGroups, this.variants);
     }
 
     @Override
-    public List<Condition2> getActions() {
+    public List<Condition2> getAllConditions() {
         return this.audience.getConditions();
     }
 
     @Override
-    public List<Condition2> getRules() {
+    public List<Condition2> getAnyConditions() {
         return this.trigger.getConditions();
     }
 
     @Override
-    public boolean matches(ConfigFilter context) {
+    public boolean accepts(ConditionMatcher context) {
         return context.accepts(this);
     }
 

@@ -8,8 +8,8 @@ class ExperimentListener implements ExperimentStoreCallback {
     }
 
     @Override
-    public void onFetchFinished(boolean success, FetchResult result) {
-        ExperimentStore.handleFetchFinished(this.owner, success, result);
+    public void onFetchFinished(boolean success, StateUpdate result) {
+        this.owner.applyNewState(success, result);
     }
 
     @Override
@@ -19,9 +19,9 @@ class ExperimentListener implements ExperimentStoreCallback {
     }
 
     @Override
-    public void onMetadataChanged(MetadataSnapshot previous, MetadataSnapshot current, ChangeOrigin origin) {
+    public void onMetadataChanged(ExperimentSnapshot previous, ExperimentSnapshot current, ChangeOrigin origin) {
         if ((current == null || current.getStatus().isValid()) && origin != ChangeOrigin.LOCAL) {
-            ExperimentStore.handleMetadataChanged(this.owner, previous, current);
+            this.owner.swapSnapshots(previous, current);
         }
 
     }

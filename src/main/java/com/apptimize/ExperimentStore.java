@@ -45,10 +45,10 @@ public class ExperimentStore {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             chars[index] = (char) (chars[index] ^ keyAt(index));
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -77,7 +77,7 @@ public class ExperimentStore {
 
     private int pendingCount;
 
-    private TaggedLogger invoker;
+    private LogSink invoker;
 
     List<ProcessedListener> experimentsProcessedListeners;
 
@@ -85,7 +85,7 @@ public class ExperimentStore {
 
     private final ValueSource configProvider;
 
-    private ExperimentConfig config;
+    private ConfigData config;
 
     final ApptimizeContext eventLog;
 
@@ -127,7 +127,7 @@ public class ExperimentStore {
     private final boolean isEnabled;
     private List<EventListener> runListeners;
 
-    private final LogTags experimentManager;
+    private final ExperimentManager experimentManager;
     private SessionState settingsHolder;
     private final Context context;
 
@@ -144,7 +144,7 @@ public class ExperimentStore {
                            Map<String, Object> automaticAttributes,
                            Map<String, Object> customAttributes, InitTask localInit, InitTask initTask,
                            ExtraSource include, Timeline resultUploader, Context context,
-                           SessionState state, ExperimentConfig config,
+                           SessionState state, ConfigData config,
                            boolean isTestMode, boolean isEnabled) {
         this.pendingCount = 0;
         this.isShutdown = false;
@@ -155,7 +155,7 @@ public class ExperimentStore {
         this.mapMethod = null;
         this.arrayMethod = null;
 
-        settings = state.getSettings();
+        settings = state.getUiThread();
 
         this.stateStore = storage;
 
@@ -185,16 +185,16 @@ public class ExperimentStore {
         this.config = config;
         this.isEnabled = isEnabled;
 
-        this.taskQueue = new TaskQueue(BackgroundExecutor.queueExecutor);
+        this.taskQueue = new TaskQueue(BackgroundExecutor.executor);
 
         initReflection();
 
         try {
-            invoker = new MethodBinder(this)
-                    .bind(STRINGS[27],
+            invoker = new ProxyBuilder(this)
+                    .addMethod(STRINGS[27],
                             ExperimentStore.class.getDeclaredMethod("", Integer.class)
                     )
-                    .build(state.getDispatcher())
+                    .createProxy(state.getUiThread())
             ;
         } catch (NoSuchMethodException e) {
             Logger.errorConsole(TAG, STRINGS[29], e);
@@ -209,14 +209,14 @@ public class ExperimentStore {
 
         identification.add(include);
 
-        experimentManager = new LogTags(storage,
+        experimentManager = new ExperimentManager(storage,
                                               localInit,
                                               initTask,
                                               identification,
                                               this,
                                               config,
                                               flagStore,
-                                              customerUserId, userId, appKey, state, groupStore.getSource());
+                                              customerUserId, userId, appKey, state, groupStore.getProvider());
 
         resultUploader.register(this);
 
@@ -262,7 +262,7 @@ public class ExperimentStore {
     private void notifyValueRead(final long testId) {
         boolean debug = Config.debugFlag;
         for (EventListener eventListener : runListeners) {
-            eventListener.onValueRead(testId);
+            eventListener.onTick(testId);
             if (debug) {
                 break;
             }
@@ -317,12 +317,12 @@ public class ExperimentStore {
                                 "" + test.getVariantName());
 
         if (experimentRunListener != null) {
-            MainThreadRunner.post(new ExperimentRunNotifyTask(this, experimentRunListener, test, didFire));
+            AppUtils.runOnMainThread(new ExperimentRunNotifyTask(this, experimentRunListener, test, didFire));
         }
 
         if (testRunListener != null) {
             ApptimizeTestInfo info = buildTestInfo(test);
-            MainThreadRunner.post(new TestRunNotifyTask(this,
+            AppUtils.runOnMainThread(new TestRunNotifyTask(this,
                                                          testRunListener, info, didFire));
         }
     }
@@ -453,7 +453,7 @@ public class ExperimentStore {
             final ApptimizeTestInfo testInfo = buildTestInfo(info);
 
             // run the notification in the listener
-            MainThreadRunner.post(new UnenrollNotifyTask(this,
+            AppUtils.runOnMainThread(new UnenrollNotifyTask(this,
                                                            listener,
                                                            testInfo,
                                                            reason));
@@ -463,7 +463,7 @@ public class ExperimentStore {
     /**
      * Fires the enrollment changed listener for a test the user joined.
      */
-    private void notifyEnrolled(Enrollment testInfo) {
+    void notifyEnrolled(Enrollment testInfo) {
         // get our listener object
         final Apptimize.OnTestEnrollmentChangedListener listener;
 
@@ -478,7 +478,7 @@ public class ExperimentStore {
             final ApptimizeTestInfo test = buildTestInfo(testInfo);
 
             // run the notification in the listener
-            MainThreadRunner.post(new EnrolledNotifyTask(this, listener, test));
+            AppUtils.runOnMainThread(new EnrolledNotifyTask(this, listener, test));
         }
     }
 
@@ -505,13 +505,13 @@ public class ExperimentStore {
         }
 
         // run the notification on the main thread
-        MainThreadRunner.post(new ListenersNotifyTask(this, allListeners));
+        AppUtils.runOnMainThread(new ListenersNotifyTask(this, allListeners));
     }
 
     /**
      * Records the new test state and notifies the processing listeners.
      */
-    private synchronized void applyNewState(boolean isNewtestList, StateUpdate state) {
+    synchronized void applyNewState(boolean isNewtestList, StateUpdate state) {
         boolean debug = Config.debugFlag;
         activeIds.clear();
 
@@ -565,7 +565,7 @@ public class ExperimentStore {
     }
 
     void scheduleMetaDataUpdate(final TestList test, final String platform, final String userId, final boolean recursive) {
-        taskQueue.submit(new UpdateMetaDataTask(this, test, platform, userId, recursive));
+        taskQueue.add(new UpdateMetaDataTask(this, test, platform, userId, recursive));
     }
 
 
@@ -613,7 +613,7 @@ public class ExperimentStore {
                                              getEnrollmentFlags(),
                                              getGroups(),
                                              getEvents(),
-                                             config.getOptions(),
+                                             config,
                                              eventCount);
 
         return result;
@@ -670,7 +670,7 @@ public class ExperimentStore {
 
         Session current = this.stateStore.getSession();
         if (null == current){
-            Logger.warn(TAG, STRINGS[42]);
+            Logger.warning(TAG, STRINGS[42]);
             return;
         }
 
@@ -684,7 +684,7 @@ public class ExperimentStore {
         }
         Session current = this.stateStore.getSession();
         if (current == null) {
-            Logger.warn(TAG, STRINGS[64]);
+            Logger.warning(TAG, STRINGS[64]);
             return;
         }
         Session updated = current.withSettings(settings.getValues());
@@ -702,7 +702,7 @@ public class ExperimentStore {
     private void handleTimeouts(Integer seconds) {
         Logger.debugConsole(TAG, STRINGS[39] + seconds);
 
-        if (!settingsHolder.getDispatcher().isCurrentThread()) {
+        if (!settingsHolder.getUiThread().isCurrentThread()) {
             // hand the call over to the invoker
             invoker.invoke(STRINGS[41], seconds);
             if (!Config.debugFlag) {
@@ -763,12 +763,12 @@ public class ExperimentStore {
                 value = (ExperimentValue) snapshot.getAssignedValues().get(item);
                 if (value != null) {
                     if (value instanceof TestRunRequest) {
-                        Logger.logError(TAG, STRINGS[15] + StringUtil.quote(item) + STRINGS[12]);
+                        Logger.error(TAG, STRINGS[15] + Node.quote(item) + STRINGS[12]);
                         if (!Config.debugFlag) {
                             return value;
                         }
                     }
-                    Logger.logError(TAG, STRINGS[13] + StringUtil.quote(item) + STRINGS[14]);
+                    Logger.error(TAG, STRINGS[13] + Node.quote(item) + STRINGS[14]);
                 }
                 return value;
             }
@@ -1316,7 +1316,7 @@ public class ExperimentStore {
     }
 
 
-    private void swapSnapshots(final ExperimentSnapshot previous, final ExperimentSnapshot current) {
+    void swapSnapshots(final ExperimentSnapshot previous, final ExperimentSnapshot current) {
         ExperimentSnapshot.compare(previous, current, new SnapshotSwapTask(this));
     }
 
@@ -1341,7 +1341,7 @@ public class ExperimentStore {
                                                                                     callback));
     }
 
-    private synchronized void applyState(boolean isNewTestList, StateUpdate settings) {
+    synchronized void applyState(boolean isNewTestList, StateUpdate settings) {
         boolean debug = Config.debugFlag;
         Logger.debug(TAG, STRINGS[35]);
         ExperimentSnapshot snapshot = getCurrentSnapshot();
@@ -1376,7 +1376,7 @@ public class ExperimentStore {
 
     public synchronized void setUserId(String userId) {
         // ignore resets
-        if (MapUtil.equal(this.userId, userId)) {
+        if (MapUtil.isEqual(this.userId, userId)) {
             return;
         }
 
@@ -1449,11 +1449,54 @@ public class ExperimentStore {
     }
 
     public synchronized Map<String, Set<String>> getGroups() {
-        return Collections.unmodifiableMap(groupStore.getGroups());
+        return Collections.unmodifiableMap(groupStore.getExperiments());
     }
 
     public synchronized List<Map<String, Object>> getEvents() {
         return Collections.unmodifiableList(historyStore.getEvents());
+    }
+
+    /**
+     * The state that targeting conditions are evaluated against.
+     */
+    public SessionState currentSession() {
+        return settingsHolder;
+    }
+
+    /**
+     * Re-evaluates the tests and sends what is pending.
+     */
+    public void flushAll() {
+        refreshTests();
+        flushTasks();
+    }
+
+    public synchronized Set<Long> getTargetingIds() {
+        return Collections.unmodifiableSet(new HashSet<Long>(enrolledIds));
+    }
+
+    public synchronized Map<String, Object> getSessionAttributes() {
+        Session session = stateStore.getSession();
+        if (session == null) {
+            return Collections.emptyMap();
+        }
+        return session.getSettings();
+    }
+
+    /**
+     * @return the running values by name, each replaced by the scope's own value where it has one
+     */
+    public synchronized Map<String, Object> getEntries(Scope scope) {
+        Map<String, Object> entries = new HashMap<String, Object>();
+        ExperimentSnapshot snapshot = getCurrentSnapshot();
+        if (snapshot == null) {
+            return entries;
+        }
+        for (Map.Entry<String, ExperimentValue> entry : snapshot.getRunningValues().entrySet()) {
+            String scoped = scope.resolve(entry.getKey());
+            entries.put(entry.getKey(), scoped != null ? scoped : entry.getValue().getValue());
+        }
+        return entries;
     }
 
     public static Map<String, Object> getAttributeFrom(AttributeStore attributeStore, Attribute custom) {

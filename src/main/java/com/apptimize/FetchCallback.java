@@ -52,7 +52,7 @@ class FetchCallback implements FetchListener
     {
         if ( failurePolicy == FailurePolicy.LENIENT )
         {
-            Logger.warn( SettingsManager.logTag, logTag );
+            Logger.warning( SettingsManager.logTag, logTag );
             if ( fetchesRemaining.decrementAndGet() == 0 )
             {
                 dispatcher.settingsManager.sessionInfo.post( completionCallback );

@@ -49,7 +49,7 @@ class FetchExperimentsTask extends ApptimizeTask {
                 Logger.warningAlways(Apptimize.logTag, MESSAGES[0]);
             } else {
                 Apptimize.access$2500(this.owner.options, SyncReason.FETCH_EXPERIMENTS);
-                this.returnValue.set(Apptimize.core.getTestMap());
+                this.returnValue.set(Apptimize.core.getEventHistory());
             }
 
         } else {

@@ -11,7 +11,7 @@ public class FlagEvaluator extends StackTracker<ConfigSource, FlagState> {
         this.config = config;
     }
     @Override
-    protected FlagState evaluate(final ConfigSource configSource) {
+    protected FlagState convert(final ConfigSource configSource) {
         int thisStrings = StackTracker.depth;
 
         final boolean a = anyMatch(configSource.getAnyConditions(), config);

@@ -11,7 +11,7 @@ class ForwardingListener implements EventListener {
     }
 
     @Override // com.apptimize.EventListener
-    public void onEvent(String uuid, EventKind kind, Map<String, Object> data) {
+    public void onEvent(String uuid, EventType kind, Map<String, Object> data) {
         this.serverChannel.sendEvent(uuid, kind, data);
     }
 

@@ -47,7 +47,7 @@ class GetStateTask extends ApptimizeTask {
             if(Apptimize.core == null) {
                 Logger.warningAlways(Apptimize.logTag, MESSAGES[1]);
             } else {
-                this.returnValue.set(Apptimize.core.getState());
+                this.returnValue.set(Apptimize.core.getUserIdentifier());
             }
         }
     }

@@ -44,7 +44,7 @@ final class GuidPrefsInitializer implements SharedPreferencesMigrator {
                 state = 1;
             }
             while (true) {
-                if (state == 0) {
+                if (state == 0 && position < end) {
                     char[] work = buffer;
                     int at = position;
                     while (true) {

@@ -20,6 +20,6 @@ public class IdFilter extends StackTracker<Enrollment, Boolean> {
 
     @Override
     protected Boolean convert(Enrollment sourceValue) {
-        return ids.contains(sourceValue.getId());
+        return ids.contains(sourceValue.getTestId());
     }
 }

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class IdSetRecord extends Config {
@@ -23,7 +24,7 @@ class IdSetRecord extends Config {
         int end = length;
         char[] buffer = chars;
         int state;
-        if (length <= 1) {
+        if (length <= 1 && length > 0) {
             state = 0;
         } else {
             state = 1;
@@ -84,7 +85,7 @@ class IdSetRecord extends Config {
     }
 
     @Override // com.apptimize.Config
-    protected void populateJson(JSONObject json) {
+    protected void populateJson(JSONObject json) throws JSONException {
         boolean singleIteration = Config.singleIteration;
         json.put("", this.maxCount);
         json.put("", new JSONArray(this.ids));

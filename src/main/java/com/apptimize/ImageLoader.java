@@ -310,7 +310,7 @@ public class ImageLoader
                 continue;
             }
 
-            Logger.warn(
+            Logger.warning(
                 logTag,
                 "".intern()
                     + uri );
@@ -419,21 +419,21 @@ public class ImageLoader
         }
         catch ( JSONException e )
         {
-            Logger.reportFailure( logTag,
+            Logger.error( logTag,
                                   "".intern(),
                                   e
             );
         }
         catch ( IOException e )
         {
-            Logger.reportFailure( logTag,
+            Logger.error( logTag,
                                   "".intern(),
                                   e
             );
         }
         catch ( URISyntaxException e )
         {
-            Logger.reportFailure( logTag,
+            Logger.error( logTag,
                                   "".intern(),
                                   e
             );
@@ -461,7 +461,7 @@ public class ImageLoader
             Bitmap retrieved = fetcher.getCached( uri );
             if ( retrieved == null )
             {
-                Logger.warn(
+                Logger.warning(
                     logTag,
                     String.format( "".intern(), uri )
                 );

@@ -71,7 +71,7 @@ public class IntRange {
                 state = 1;
             }
             while (true) {
-                if (state == 0) {
+                if (state == 0 && position < end) {
                     char[] work = buffer;
                     int at = position;
                     while (true) {

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class IntRecord extends Config {
@@ -15,7 +16,7 @@ class IntRecord extends Config {
     }
 
     @Override // com.apptimize.Config
-    protected void populateJson(JSONObject json) {
+    protected void populateJson(JSONObject json) throws JSONException {
         json.put("", this.value);
     }
 

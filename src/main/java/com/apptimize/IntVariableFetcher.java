@@ -14,7 +14,7 @@ final class IntVariableFetcher extends ValueSupplier<Integer> {
     }
 
     @Override
-    public Integer fetch() {
+    public Integer getValue() {
         final int lastDefault = defaultValue;
         final AtomicInteger result = new AtomicInteger(lastDefault);
         Dispatcher.runSynchronously(new IntVariableTask(this, result));

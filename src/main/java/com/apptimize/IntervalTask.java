@@ -8,4 +8,6 @@ public interface IntervalTask {
     void stop();
 
     void reset();
+
+    void onSaved();
 }

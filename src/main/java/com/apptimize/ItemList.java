@@ -18,7 +18,7 @@ public class ItemList  {
     }
 
     public static ItemList fromJson(JSONArray json) {
-        boolean debugOnly = Node.debugOnly;
+        boolean debugOnly = Node.debugEnabled;
         List<IntRange> items = new ArrayList<>();
         for (int i = 0; i != json.length(); ++i) {
             items.add(
@@ -32,7 +32,7 @@ public class ItemList  {
     }
 
     public JSONArray toJson() {
-        boolean debugOnly = Node.debugOnly;
+        boolean debugOnly = Node.debugEnabled;
         JSONArray result = new JSONArray();
         for (IntRange item : items) {
             result.put(

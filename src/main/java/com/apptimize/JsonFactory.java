@@ -4,6 +4,6 @@ import org.json.JSONObject;
 
 class JsonFactory {
     public static JSONObject createJson() {
-        return new JsonObjectImpl();
+        return new JSONObject();
     }
 }

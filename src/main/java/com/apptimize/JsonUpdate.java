@@ -2,6 +2,7 @@ package com.apptimize;
 
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -24,7 +25,7 @@ public class JsonUpdate
     }
 
     @Override
-    protected void applyJson( JSONObject baseJson )
+    protected void applyJson( JSONObject baseJson ) throws JSONException
     {
         source.writeJson( baseJson );
     }

@@ -4,12 +4,13 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class MapEventRecord extends Config {
     private final String name;
     private final Map<String, Object> properties;
-    private final EventKind type;
+    private final EventType type;
 
     public static MapSpec<?> createSpec() {
         return new MapSpecImpl(EventType.MAP_EVENT);
@@ -23,13 +24,13 @@ class MapEventRecord extends Config {
     }
 
     @Override // com.apptimize.Config
-    protected void populateJson(JSONObject json) {
+    protected void populateJson(JSONObject json) throws JSONException {
         populateExtras(json);
         json.put("", new JSONObject(this.properties));
     }
 
     @Override // com.apptimize.Config
-    protected void populateExtras(JSONObject json) {
+    protected void populateExtras(JSONObject json) throws JSONException {
         json.put("", this.name);
         json.put("", this.type.getKey());
     }

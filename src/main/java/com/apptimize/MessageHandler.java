@@ -17,6 +17,6 @@ class MessageHandler extends Handler
     @Override
     public void handleMessage(Message message)
     {
-        ThreadRunner.run(MessageCoordinator.context, new MessageTask(this, message));
+        ThreadRunner.run(MessageCoordinator.TAG, new MessageTask(this, message));
     }
 }

@@ -9,7 +9,7 @@ class MessengerBinderProvider extends ValueSupplier<IBinder> {
     }
 
     @Override
-    public IBinder fetch() {
+    public IBinder getValue() {
         return apptimizeService.messenger.getBinder();
     }
 }

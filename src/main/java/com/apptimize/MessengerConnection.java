@@ -17,7 +17,7 @@ class MessengerConnection implements ServiceConnection {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -38,7 +38,7 @@ class MessengerConnection implements ServiceConnection {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -55,7 +55,7 @@ class MessengerConnection implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(final ComponentName name) {
-        Logger.warnAlways(MessageCoordinator.TAG, MessengerConnection.LOG_MESSAGE + name);
+        Logger.warningAlways(MessageCoordinator.TAG, MessengerConnection.LOG_MESSAGE + name);
         this.coordinator.onServiceLost();
     }
 }

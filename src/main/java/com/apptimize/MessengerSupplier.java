@@ -15,7 +15,7 @@ class MessengerSupplier extends ValueSupplier<Messenger> {
         Messenger messenger = Apptimize.getController().getServiceMessenger();
 
         if (messenger == null) {
-            Logger.error(ApptimizeService.TAG, message);
+            Logger.error(ApptimizeService.logTag, message);
         }
 
         return messenger;

@@ -64,7 +64,7 @@ class MetaDataWaitTask extends ApptimizeTask {
             }
             catch(InterruptedException e) {
                 Thread.currentThread().interrupt();
-                Logger.exceptionAlways(Apptimize.logTag, MESSAGES[4], e);
+                Logger.errorAlways(Apptimize.logTag, MESSAGES[4], e);
             }
 
             if(Apptimize.metaDataLatch.getCount() <= 0) {

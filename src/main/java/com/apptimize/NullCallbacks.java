@@ -6,24 +6,24 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class NullCallbacks implements SessionHandle {
-    final LocalDatabase database;
+    final ApptimizeDatabase database;
 
-    public NullCallbacks(LocalDatabase database) {
+    public NullCallbacks(ApptimizeDatabase database) {
         this.database = database;
     }
 
     @Override
-    public void clear() {
+    public void close() {
 
     }
 
     @Override
-    public void flush() {
+    public void commit() {
 
     }
 
     @Override
-    public String getSession(String userId) {
+    public String get(String userId) {
         return null;
     }
 
@@ -38,7 +38,7 @@ public class NullCallbacks implements SessionHandle {
     }
 
     @Override
-    public JSONObject getLastEvent() {
+    public JSONObject readState() {
         return null;
     }
 }

@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class ParserHolder<T> {
-    private Loader<T> loader;
-    private ValueParser<T> parser;
+    Loader<T> loader;
+    ValueParser<T> parser;
 
-    private ParserHolder() {
+    ParserHolder() {
     }
 
     // Entry point for callers that cannot reach the private constructor.

@@ -7,7 +7,7 @@ class PassThroughFilter extends StackTracker<Enrollment, Enrollment> {
     }
 
     @Override
-    protected Enrollment evaluate(final Enrollment input) {
+    protected Enrollment convert(final Enrollment input) {
         return input;
     }
 

@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PayloadConfig implements ConfigSource, ConfigNode {
@@ -62,7 +63,7 @@ public class PayloadConfig implements ConfigSource, ConfigNode {
         }
     }
 
-    public static PayloadConfig fromJson(JSONObject json, SessionState sessionState) {
+    public static PayloadConfig fromJson(JSONObject json, SessionState sessionState) throws JSONException {
         List<Condition> rules = new ArrayList<>();
         JSONArray jsonRules = json.optJSONArray(STRINGS[20]);
         if (jsonRules != null) {
@@ -92,7 +93,7 @@ public class PayloadConfig implements ConfigSource, ConfigNode {
         return new PayloadConfig(rules, targeting, sessionRules, actions);
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         if (!rules.isEmpty()) {
             JSONArray jsonRules = new JSONArray();
@@ -243,12 +244,12 @@ public class PayloadConfig implements ConfigSource, ConfigNode {
     }
 
     @Override
-    public List<Criterion> audienceConditions() {
+    public List<Condition2> getAnyConditions() {
         return targeting.getConditions();
     }
 
     @Override
-    public List<Criterion> sessionConditions() {
+    public List<Condition2> getAllConditions() {
         return sessionRules.getConditions();
     }
 
@@ -258,7 +259,7 @@ public class PayloadConfig implements ConfigSource, ConfigNode {
     }
 
     @Override
-    public List<ConfigNode> actions() {
+    public List<ConfigNode> getChildren() {
         return Collections.unmodifiableList(new ArrayList<ConfigNode>(actions));
     }
 }

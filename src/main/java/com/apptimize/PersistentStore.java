@@ -62,7 +62,7 @@ public class PersistentStore {
         this.lock = lock;
         this.provider = provider;
         this.config = config;
-        this.scheduler = config.triggers().create(new SettingsListener(this));
+        this.scheduler = config.getTimerFactory().createTrigger(new SaveTask(this));
     }
 
     public <T> void register(ValueParser<T> parser, Loader<T> loader) {
@@ -157,7 +157,7 @@ public class PersistentStore {
                     }
                 } catch (JSONException e) {
                     Logger.warning(TAG, STRINGS[0] + ph.loader.getKey(), e);
-                    config.errors().report(ErrorCode.VALUE_WRITE_FAILED,
+                    config.getEventReporter().report(ErrorCode.VALUE_WRITE_FAILED,
                             new ErrorDetailsMap(this, ph, e));
                 }
 
@@ -184,7 +184,7 @@ public class PersistentStore {
                     }
                 }
                 handle.commit();
-                lock.onSaved();
+                lock.reset();
             } finally {
                 handle.close();
             }

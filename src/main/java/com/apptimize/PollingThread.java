@@ -46,8 +46,8 @@ class PollingThread extends Thread
     private final Handler mainHandler = Looper.getMainLooper() != null ? new Handler(Looper.getMainLooper()) :
             null;
     private final int interval;
-    private final PollTask refreshTask = new RefreshTask(this);
-    private final PollTask syncTask = new SyncTask(this);
+    private final PollTask refreshTask = new VersionTask(this);
+    private final PollTask syncTask = new RevisionTask(this);
 
     final ApptimizeService service;
     volatile int version = 0;

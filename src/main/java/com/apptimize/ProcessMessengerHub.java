@@ -30,7 +30,7 @@ class ProcessMessengerHub extends MessengerEndpoint {
     private boolean paused = false;
     private Map<String, Set<Integer>> keyToPids = new HashMap<>();
     private int foregroundOwner = 0;
-    private static final String[] strings;
+    static final String[] strings;
 
     static {
         String[] encoded = {"", "", "", "", "", "", "", "", "", "", "", "", "", ""};
@@ -39,7 +39,7 @@ class ProcessMessengerHub extends MessengerEndpoint {
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int position = 0;
-            do {
+            while (position < chars.length) {
                 int key;
                 switch (position % 5) {
                     case 0:
@@ -60,7 +60,7 @@ class ProcessMessengerHub extends MessengerEndpoint {
                 }
                 chars[position] = (char) (chars[position] ^ key);
                 position++;
-            } while (position < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         strings = decoded;
@@ -78,7 +78,7 @@ class ProcessMessengerHub extends MessengerEndpoint {
     public Messenger getMessenger() {
         if (this.serverMessenger == null) {
             this.localMessenger = HandlerThreadHolder.getInstance();
-            this.serverMessenger = new Messenger(new HubMessageHandler(this, this.localMessenger.getLooper()));
+            this.serverMessenger = new Messenger(new MessageHandler2(this, this.localMessenger.getLooper()));
         }
 
         return this.serverMessenger;

@@ -5,11 +5,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ProxyBuilder {
-    private IntervalTask target;
+    private Object target;
     private String className;
     private Map<String, Method> methodMap;
 
-    public ProxyBuilder(IntervalTask target) {
+    public ProxyBuilder(Object target) {
         this.target = target;
         this.className = target.getClass().getName();
         this.methodMap = new HashMap<String, Method>();

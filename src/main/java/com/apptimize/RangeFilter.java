@@ -11,7 +11,7 @@ class RangeFilter extends StackTracker<Action, Boolean> {
     protected Boolean convert(Action newItem) {
         boolean debugEnabled = Config.debugEnabled;
         boolean result = this.getCurrent();
-        for (IntRange range : newItem.getBucketing().getRanges()) {
+        for (IntRange range : newItem.getBucketing().getItems()) {
             if (result && Bucketer.getBucket(bucketer) >= range.getLow() &&
                     Bucketer.getBucket(bucketer) < range.getHigh()) {
                 return true;

@@ -11,6 +11,6 @@ class RefreshTask extends TimerTask {
 
     @Override
     public void run() {
-        TraceLog.execute(WebSocketClient.TAG, new RefreshRunnable(this));
+        ThreadRunner.run(WebSocketClient.TAG, new RefreshRunnable(this));
     }
 }

@@ -3,11 +3,12 @@ package com.apptimize;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RemoteConfig {
 
-    private static final String[] jsonKeys;
+    static final String[] jsonKeys;
     public final List<EventBundle> rules;
     public final String name;
     public final String description;
@@ -18,7 +19,7 @@ public class RemoteConfig {
         this.description = description;
     }
 
-    public static RemoteConfig fromJson(JSONObject json) {
+    public static RemoteConfig fromJson(JSONObject json) throws JSONException {
         return new RemoteConfig(
                 EventBundle.fromJsonArray(json.getJSONArray(jsonKeys[1])),
                 json.getString(jsonKeys[0]),
@@ -26,7 +27,7 @@ public class RemoteConfig {
         );
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         return new RemoteConfigJson(this);
     }
 
@@ -42,7 +43,7 @@ public class RemoteConfig {
     private static String decode(String encoded) {
         char[] enc = encoded.toCharArray();
         int off = 0;
-        do {
+        while (off < enc.length) {
             int mask;
             switch (off % 5) {
                 case 0:
@@ -62,7 +63,7 @@ public class RemoteConfig {
             }
             enc[off] = (char) (enc[off] ^ mask);
             ++off;
-        } while (off < enc.length);
+        }
         return new String(enc).intern();
     }
 }

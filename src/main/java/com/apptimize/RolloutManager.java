@@ -135,7 +135,7 @@ public class RolloutManager {
                 try {
                     defaultValue = Long.parseLong(value);
                 } catch (Exception e) {
-                    Logger.logError(tag, lookupKeys[2] + value, e);
+                    Logger.error(tag, lookupKeys[2] + value, e);
                 }
             }
 

@@ -10,7 +10,7 @@ class SdkParametersCallback extends BaseListener2 {
     }
 
     @Override
-    public boolean handleSdkParameters(Action action) {
+    public boolean accepts(Action action) {
 
         newSdkParametersBuilder.merge(action.getParameters());
         return true;

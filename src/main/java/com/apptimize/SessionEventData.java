@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class SessionEventData extends Config {
@@ -18,7 +19,7 @@ class SessionEventData extends Config {
     static {
         char[] chars = "".toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -39,7 +40,7 @@ class SessionEventData extends Config {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         jsonKey = new String(chars).intern();
     }
 
@@ -54,14 +55,14 @@ class SessionEventData extends Config {
     }
 
     @Override
-    protected void fillJson(JSONObject jsonObject) {
+    protected void populateJson(JSONObject jsonObject) throws JSONException {
         boolean iter = Config.singleIteration;
 
-        fillBaseJson(jsonObject);
+        populateExtras(jsonObject);
         JSONArray pagesArray = new JSONArray();
         for (TimedEntry timedEntry : pageEvents) {
             if (timedEntry.getStartTime() != -1L
-                    && timedEntry.getEndTime() != -1L
+                    && timedEntry.getLastTime() != -1L
             ) {
                 pagesArray.put(timedEntry.toJson());
             }
@@ -73,7 +74,7 @@ class SessionEventData extends Config {
     }
 
     @Override
-    protected void fillBaseJson(JSONObject jsonObject) {
+    protected void populateExtras(JSONObject jsonObject) throws JSONException {
         jsonObject.put("", new JSONArray(sessionIds));
     }
 }

@@ -43,7 +43,7 @@ class SetListenerTask extends ApptimizeTask {
         }
 
         if(Apptimize.core != null) {
-            Apptimize.core.setListener(this.owner.listener);
+            Apptimize.core.addExperimentRunListener(this.owner.listener);
         }
 
         Apptimize.listener = this.owner.listener;

@@ -36,11 +36,11 @@ public class SettingsManager implements IntervalTask {
                            ExecutorService executor) {
         eventBus = new PersistentStore(this, databaseProvider, config);
         this.timeSource = timeSource;
-        stateHolder = new ResourceFetchDispatcher(this, null);
+        stateHolder = new ResourceFetchDispatcher(this);
         this.config = config;
         this.executor = executor;
         this.sessionInfo = sessionInfo;
-        eventBus.register(PersistentStore.DEFAULT_CHANNEL, new SettingsStoreHandler(this));
+        eventBus.register(PersistentStore.objectConverter, new SettingsStoreHandler(this));
         try {
             Class<?> logSink;
             logSink = SettingsManager.class;
@@ -48,7 +48,7 @@ public class SettingsManager implements IntervalTask {
                 new ProxyBuilder(this)
                         .addMethod(strings[1], 
                                    logSink.getDeclaredMethod("", Map.class))
-                        .createProxy(config.getHandler());
+                        .createProxy(config.getUiThread());
         } catch (NoSuchMethodException e) {
             Logger.errorAlways(logTag, strings[0], e);
         }
@@ -58,7 +58,7 @@ public class SettingsManager implements IntervalTask {
     
     @Override
     public synchronized long getElapsedMillis() {
-        return CryptoUtils.hash(experiments);
+        return CryptoUtils.mapChecksum(experiments);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class SettingsManager implements IntervalTask {
         storeExperiments(store);
     }
     
-    private synchronized void retainExperiments(Set<String> ids) {
+    synchronized void markExperimentsUsed(Set<String> ids) {
         Map<String, Set<String>> store = 
             new HashMap<String,Set<String>>(experiments);
         store.keySet().retainAll(ids);
@@ -104,10 +104,10 @@ public class SettingsManager implements IntervalTask {
         return new SettingsSession(this);
     }
     
-    static Set<String> parseExperiments(JsonResponse response, ParseLogger logger) {
+    static Set<String> parseExperiments(ExperimentUpdate response, ContentRecord logger) {
         ExperimentParser parser = new ExperimentParser(logger);
         if (response.visit(new ParserVisitor(parser))) {
-            throw new ExperimentParseException(strings[3]);
+            throw new ConditionException(strings[3]);
         }
         return parser.getResult();
     }

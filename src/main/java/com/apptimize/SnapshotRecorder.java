@@ -8,10 +8,10 @@ class SnapshotRecorder extends BaseListener2 {
     private final Map<Long, Snapshot> previousSnapshots;
     private final Map<Long, Snapshot> snapshots;
     private final Set<Long> recordedIds;
-    private final Map<String, NamedNode> keyedValues;
+    private final Map<String, ExperimentValue> keyedValues;
     private final Map<String, Long> keyOwners;
     private final List<EventBundle> pathEntries;
-    private final ClientContext reporter;
+    private final SessionState reporter;
     private PassThroughFilter session;
     private EligibilityFilter enabled;
     private static final String[] strings;
@@ -28,7 +28,7 @@ class SnapshotRecorder extends BaseListener2 {
     private static String decode(String value) {
         char[] chars = value.toCharArray();
         int position = 0;
-        do {
+        while (position < chars.length) {
             int key;
             switch (position % 5) {
                 case 0:
@@ -49,11 +49,11 @@ class SnapshotRecorder extends BaseListener2 {
             }
             chars[position] = (char) (chars[position] ^ key);
             position++;
-        } while (position < chars.length);
+        }
         return new String(chars).intern();
     }
 
-    public SnapshotRecorder(Map<Long, Snapshot> previousSnapshots, Map<Long, Snapshot> snapshots, Set<Long> recordedIds, Map<String, NamedNode> keyedValues, Map<String, Long> keyOwners, List<EventBundle> pathEntries, ClientContext reporter) {
+    public SnapshotRecorder(Map<Long, Snapshot> previousSnapshots, Map<Long, Snapshot> snapshots, Set<Long> recordedIds, Map<String, ExperimentValue> keyedValues, Map<String, Long> keyOwners, List<EventBundle> pathEntries, SessionState reporter) {
         this.previousSnapshots = previousSnapshots;
         this.snapshots = snapshots;
         this.recordedIds = recordedIds;
@@ -64,7 +64,7 @@ class SnapshotRecorder extends BaseListener2 {
     }
 
     private void record(Enrollment n) {
-        Snapshot previous = this.previousSnapshots.get(n.getId());
+        Snapshot previous = this.previousSnapshots.get(n.getTestId());
         Snapshot snapshot;
         if (previous != null) {
             snapshot = Snapshot.update(n, previous);
@@ -74,13 +74,13 @@ class SnapshotRecorder extends BaseListener2 {
         } else {
             snapshot = Snapshot.create(n);
         }
-        this.snapshots.put(n.getId(), snapshot);
-        this.recordedIds.add(n.getId());
+        this.snapshots.put(n.getTestId(), snapshot);
+        this.recordedIds.add(n.getTestId());
     }
 
     @Override
-    public boolean onEvent(Enrollment n) {
-        if (this.enabled.isEnabled().booleanValue()) {
+    public boolean accepts(Enrollment n) {
+        if (this.enabled.getCurrent().booleanValue()) {
             record(n);
         }
         return true;
@@ -88,9 +88,9 @@ class SnapshotRecorder extends BaseListener2 {
 
     private void register(Enrollment n, Node node) {
         boolean debugMode = Config.debugMode;
-        if (node instanceof NamedNode) {
-            NamedNode named = (NamedNode) node;
-            String name = named.getName();
+        if (node instanceof ExperimentValue) {
+            ExperimentValue named = (ExperimentValue) node;
+            String name = named.getKey();
             checkDuplicates: {
                 if (this.keyedValues.containsKey(name)) {
                     if (named instanceof ScopedNode) {
@@ -117,7 +117,7 @@ class SnapshotRecorder extends BaseListener2 {
                 }
             }
             this.keyedValues.put(name, named);
-            this.keyOwners.put(name, n.getId());
+            this.keyOwners.put(name, n.getTestId());
             if (!debugMode) {
                 return;
             }
@@ -128,11 +128,11 @@ class SnapshotRecorder extends BaseListener2 {
     }
 
     @Override
-    public boolean onNode(Node e) {
-        if (this.session.getCurrent() != null && this.enabled.isEnabled().booleanValue()) {
+    public boolean accepts(Node e) {
+        if (this.session.getCurrent() != null && this.enabled.getCurrent().booleanValue()) {
             register(this.session.getCurrent(), e);
         }
-        return super.onNode(e);
+        return super.accepts(e);
     }
 
     static PassThroughFilter setSession(SnapshotRecorder recorder, PassThroughFilter session) {

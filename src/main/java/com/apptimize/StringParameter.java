@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class StringParameter extends Operand {
@@ -27,7 +28,7 @@ class StringParameter extends Operand {
                 mode = 1;
             }
             while (true) {
-                if (mode == 0) {
+                if (mode == 0 && pos < end) {
                     char[] work = buffer;
                     int at = pos;
                     while (true) {
@@ -101,12 +102,12 @@ class StringParameter extends Operand {
     }
 
     @Override
-    public void writeTo(JSONObject entity) {
+    public void writeJson(JSONObject entity) throws JSONException {
         entity.put(STRINGS[2], key);
     }
 
     @Override
-    public void logSummary() {
+    public void onMissingValue() {
         Logger.verboseAlways(Condition2.TAG, STRINGS[1] + key + STRINGS[0]);
     }
 }

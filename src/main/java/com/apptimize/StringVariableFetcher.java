@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicReference;
 @SuppressWarnings({"UnnecessaryLocalVariable", "FieldCanBeLocal"})
 final class StringVariableFetcher extends ValueSupplier<String> {
     @Override
-    public String fetch() {
+    public String getValue() {
         final AtomicReference<String> result = new AtomicReference<String>(null);
         Dispatcher.runSynchronously(new GetStateTask(this, result));
         return result.get();

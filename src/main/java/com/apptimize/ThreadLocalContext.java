@@ -1,13 +1,13 @@
 package com.apptimize;
 
-class ThreadLocalContext extends ThreadLocal<ThreadContext> {
+class ThreadLocalContext extends ThreadLocal<NestingState> {
     final NestingCounter nestingCounter;
 
     ThreadLocalContext(NestingCounter nestingCounter) {
         this.nestingCounter = nestingCounter;
     }
 
-    @Override public ThreadContext initialValue() {
-        return new ThreadContext(null);
+    @Override public NestingState initialValue() {
+        return new NestingState(null);
     }
 }

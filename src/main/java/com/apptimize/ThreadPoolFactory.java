@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 final class ThreadPoolFactory extends ValueSupplier<ThreadPoolExecutor> {
 
     @Override
-    public ThreadPoolExecutor fetch() {
+    public ThreadPoolExecutor getValue() {
         final int numProcessors = Runtime.getRuntime().availableProcessors();
         final ThreadPoolExecutor executor = new ThreadPoolExecutor(numProcessors + 1, numProcessors + 1,
                 60L, TimeUnit.SECONDS,

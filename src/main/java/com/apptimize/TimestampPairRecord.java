@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class TimestampPairRecord extends Config {
@@ -17,7 +18,7 @@ class TimestampPairRecord extends Config {
     }
 
     @Override // com.apptimize.Config
-    protected void populateJson(JSONObject json) {
+    protected void populateJson(JSONObject json) throws JSONException {
         json.put("", this.first);
         json.put("", this.second);
     }

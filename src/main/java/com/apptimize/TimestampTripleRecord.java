@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class TimestampTripleRecord extends Config {
@@ -19,7 +20,7 @@ class TimestampTripleRecord extends Config {
     }
 
     @Override // com.apptimize.Config
-    protected void populateJson(JSONObject json) {
+    protected void populateJson(JSONObject json) throws JSONException {
         json.put("", this.first);
         json.put("", this.second);
         json.put("", this.third);

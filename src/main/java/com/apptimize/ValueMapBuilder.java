@@ -31,7 +31,7 @@ public class ValueMapBuilder {
                 mode = 1;
             }
             while (true) {
-                if (mode == 0) {
+                if (mode == 0 && pos < end) {
                     char[] work = buffer;
                     int at = pos;
                     while (true) {
@@ -220,7 +220,7 @@ public class ValueMapBuilder {
 
             for (ListItem listItem : cast.getGroups()) {
 
-                for (EventBundle action : listItem.bundle.entries) {
+                for (EventBundle action : listItem.bundle.rules) {
 
                     original.add(new JsonUpdate(
                             action,

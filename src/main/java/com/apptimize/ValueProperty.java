@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class ValueProperty extends Operand {
@@ -18,7 +19,7 @@ class ValueProperty extends Operand {
     private static String decode(String value) {
         char[] chars = value.toCharArray();
         int position = 0;
-        do {
+        while (position < chars.length) {
             int key;
             switch (position % 5) {
                 case 0:
@@ -39,7 +40,7 @@ class ValueProperty extends Operand {
             }
             chars[position] = (char) (chars[position] ^ key);
             position++;
-        } while (position < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -49,17 +50,17 @@ class ValueProperty extends Operand {
     }
 
     @Override
-    public Object resolve(SessionState context) {
+    public Object getValue(SessionState context) {
         return context.getAttributes().get(this.value);
     }
 
     @Override
-    public void write(JSONObject object) {
+    public void writeJson(JSONObject object) throws JSONException {
         object.put(strings[2], this.value);
     }
 
     @Override
-    public void describe() {
+    public void onMissingValue() {
         Logger.verboseAlways(Condition2.TAG, strings[0] + this.value + strings[1]);
     }
 }

@@ -8,4 +8,6 @@ public abstract class ValueSupplier<E> implements ValueProvider<E> {
     }
 
     public static boolean initialized;
+
+    public static boolean shortCircuit;
 }

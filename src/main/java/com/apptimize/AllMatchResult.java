@@ -1,0 +1,6 @@
+package com.apptimize;
+
+enum AllMatchResult {
+    MATCHED,
+    NOT_MATCHED
+}

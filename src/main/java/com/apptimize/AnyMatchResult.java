@@ -1,0 +1,6 @@
+package com.apptimize;
+
+enum AnyMatchResult {
+    MATCHED,
+    NOT_MATCHED
+}

@@ -1,0 +1,232 @@
+package com.apptimize;
+
+import android.content.Context;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The static facade an app calls. Each public call becomes a task or a value supplier that runs on the
+ * SDK's dispatcher and reaches the core that setup builds.
+ */
+public final class Apptimize {
+    static final String logTag = Apptimize.class.getSimpleName();
+
+    static volatile ApptimizeCore core;
+    static volatile ConfigCache callGuard;
+    static final SetupConfigStore configStore = new SetupConfigStore();
+    static final CountDownLatch metaDataLatch = new CountDownLatch(1);
+
+    static int level;
+    static int flowFlag;
+    static int branchFlag;
+
+    // listeners given before or after setup; the store is built with them
+    static OnExperimentRunListener listener;
+    static OnTestRunListener testRunListener;
+    static OnTestEnrollmentChangedListener enrollmentListener;
+    static final List<OnExperimentsProcessedListener> processedListeners =
+            new CopyOnWriteArrayList<OnExperimentsProcessedListener>();
+
+    // setup's arguments, read by InitRunnable
+    static String appKey;
+
+    private Apptimize() {
+    }
+
+    public interface OnExperimentRunListener {
+        void onExperimentRun(String experimentName, String variantName, boolean firstRun);
+    }
+
+    public interface OnTestRunListener {
+        void onTestRun(ApptimizeTestInfo testInfo, boolean firstRun);
+    }
+
+    public interface OnTestEnrollmentChangedListener {
+        void onEnrolledInTest(ApptimizeTestInfo testInfo);
+
+        void onUnenrolledInTest(ApptimizeTestInfo testInfo, UnenrollmentReason reason);
+    }
+
+    public interface OnExperimentsProcessedListener {
+        void onExperimentsProcessed();
+    }
+
+    public enum UnenrollmentReason {
+        CUSTOMER_USER_ID_CHANGED
+    }
+
+    public static void setup(final Context context, final String appKey) {
+        setup(context, appKey, new ApptimizeOptions());
+    }
+
+    public static void setup(final Context context, final String appKey, final ApptimizeOptions options) {
+        Apptimize.appKey = appKey;
+        configStore.set(new SetupConfig(options, true));
+        Dispatcher.dispatch(new InitTask(new Properties(), context.getApplicationContext()));
+    }
+
+    public static void setLogLevel(final ApptimizeOptions.LogLevel logLevel) {
+        Logger.setLevel(logLevel);
+    }
+
+    /**
+     * Runs the variant method of the test that this user is enrolled in, else baseline(); a RuntimeException
+     * that the test's code throws reaches the caller.
+     */
+    public static void runTest(final String testName, final ApptimizeTest test) {
+        runTest(testName, test, getConfig().getOptions());
+    }
+
+    public static void runTest(final String testName, final ApptimizeTest test, final ApptimizeOptions options) {
+        final RuntimeException error = new TestErrorValue(test, testName, options).getValue();
+        if (error != null) {
+            throw error;
+        }
+    }
+
+    public static String getString(final String name, final String defaultValue) {
+        return getString(name, defaultValue, getConfig().getOptions());
+    }
+
+    public static String getString(final String name, final String defaultValue, final ApptimizeOptions options) {
+        return new StringVariableValue(defaultValue, name, options).getValue();
+    }
+
+    public static int getInt(final String name, final int defaultValue) {
+        return getInt(name, defaultValue, getConfig().getOptions());
+    }
+
+    public static int getInt(final String name, final int defaultValue, final ApptimizeOptions options) {
+        return new IntVariableFetcher(defaultValue, name, options).getValue();
+    }
+
+    public static double getDouble(final String name, final double defaultValue) {
+        return getDouble(name, defaultValue, getConfig().getOptions());
+    }
+
+    public static double getDouble(final String name, final double defaultValue, final ApptimizeOptions options) {
+        return new DoubleValue(defaultValue, name, options).getValue();
+    }
+
+    public static boolean isFeatureFlagOn(final String name) {
+        return isFeatureFlagOn(name, getConfig().getOptions());
+    }
+
+    public static boolean isFeatureFlagOn(final String name, final ApptimizeOptions options) {
+        return new BooleanVariableFetcher(name, options).getValue();
+    }
+
+    public static Map<String, ApptimizeTestInfo> getTestInfo() {
+        return getTestInfo(getConfig().getOptions());
+    }
+
+    public static Map<String, ApptimizeTestInfo> getTestInfo(final ApptimizeOptions options) {
+        return new TestInfoMapValue(options).getValue();
+    }
+
+    public static Map<Long, Map<String, Object>> getExperiments() {
+        return getExperiments(getConfig().getOptions());
+    }
+
+    public static Map<Long, Map<String, Object>> getExperiments(final ApptimizeOptions options) {
+        return new TestMapValue(options).getValue();
+    }
+
+    public static String getCustomerUserId() {
+        return new StringVariableFetcher().getValue();
+    }
+
+    public static String getDeviceId() {
+        return new StringQueryValue().getValue();
+    }
+
+    public static String getAppKey() {
+        return new StringResultValue().getValue();
+    }
+
+    public static void setCustomerUserId(final String userId) {
+        if (canRun(logTag)) {
+            core.setUserIdentifier(userId);
+        }
+    }
+
+    public static void track(final String eventName, final double value) {
+        Dispatcher.dispatch(new TrackValueTask(eventName, value));
+    }
+
+    public static void trackMetric(final String metricName, final double value) {
+        Dispatcher.dispatch(new MetricTaskHost(metricName, value));
+    }
+
+    public static void forceVariant(final long variantId) {
+        Dispatcher.dispatch(new MarkVariantTask(variantId));
+    }
+
+    public static void refresh() {
+        Dispatcher.dispatch(new RefreshHost());
+    }
+
+    public static void setOnExperimentRunListener(final OnExperimentRunListener listener) {
+        Dispatcher.dispatch(new ConfigTaskHost(listener));
+    }
+
+    public static void addOnExperimentsProcessedListener(final OnExperimentsProcessedListener listener) {
+        Dispatcher.dispatch(new ListenerNotifyTask(listener));
+    }
+
+    public static void setOnTestRunListener(final OnTestRunListener listener) {
+        testRunListener = listener;
+        if (canRun(logTag)) {
+            core.addTestRunListener(listener);
+        }
+    }
+
+    public static void setOnTestEnrollmentChangedListener(final OnTestEnrollmentChangedListener listener) {
+        enrollmentListener = listener;
+        if (canRun(logTag)) {
+            core.addEnrollmentListener(listener);
+        }
+    }
+
+    static SetupConfig getConfig() {
+        final AtomicReference returnValue = new AtomicReference();
+        Dispatcher.runSynchronously(new GetConfigTask(returnValue));
+        return (SetupConfig) returnValue.get();
+    }
+
+    /**
+     * True when a call may reach the core: the guard does not skip it and setup has built the core.
+     */
+    static boolean canRun(final String call) {
+        if (callGuard != null && callGuard.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, logTag, call)) {
+            return false;
+        }
+        if (core == null) {
+            Logger.warningAlways(logTag, call);
+            return false;
+        }
+        return true;
+    }
+
+    // waits, as the options say, for the metadata that setup fetches
+    private static void waitForMetaData(final ApptimizeOptions options, final SyncReason reason) {
+        Dispatcher.runSynchronously(new ScheduleUpdateTask(options, reason));
+    }
+
+    static void access$2500(final ApptimizeOptions options, final SyncReason reason) {
+        waitForMetaData(options, reason);
+    }
+
+    static void logError(final String message) {
+        Logger.errorAlways(logTag, message);
+    }
+
+    static void onLoggingEnabled() {
+        Logger.setLevel(ApptimizeOptions.LogLevel.VERBOSE);
+    }
+}

@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import java.util.HashMap;
+
+/**
+ * Details of a THREAD_STALLED report from the PollingThread watchdog.
+ */
+final class ChangeEvent extends HashMap<String, Object> {
+    final PollingThread thread;
+
+    ChangeEvent(PollingThread thread, String source, String message) {
+        this.thread = thread;
+        put("source", source);
+        put("message", message);
+    }
+}

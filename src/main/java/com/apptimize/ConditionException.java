@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class ConditionException extends RuntimeException {
+    ConditionException(final String message) {
+        super(message);
+    }
+}

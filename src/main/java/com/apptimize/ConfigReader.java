@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Samples, for the trace log, where the main thread (first) and the dispatcher's thread (second) are now:
+ * each thread's state and its innermost frame.
+ */
+final class ConfigReader implements Callable<ValuePair> {
+    final PollingThread thread;
+
+    ConfigReader(PollingThread thread) {
+        this.thread = thread;
+    }
+
+    @Override
+    public ValuePair call() {
+        return new ValuePair(ConfigSnapshotCallable.stackOf(ConfigSnapshotCallable.mainThread(thread), 1),
+                ConfigSnapshotCallable.stackOf(ConfigSnapshotCallable.dispatcherThread(), 1));
+    }
+}

@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The extra parameters of the SDK's configuration as identification values.
+ */
+final class ConfigSourceAdapter implements ExtraSource {
+    private final ConfigData config;
+
+    ConfigSourceAdapter(ConfigData config) {
+        this.config = config;
+    }
+
+    @Override
+    public Map<String, Object> getValues() {
+        final Map<String, Object> values = new HashMap<String, Object>();
+        if (config != null && config.extras != null) {
+            values.putAll(config.extras);
+        }
+        return values;
+    }
+}

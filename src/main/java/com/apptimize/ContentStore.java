@@ -1,0 +1,5 @@
+package com.apptimize;
+
+interface ContentStore {
+    ContentRecord find(String sourceKey);
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class ControlSwitch {
+    static boolean flipped;
+
+    private ControlSwitch() {
+    }
+}

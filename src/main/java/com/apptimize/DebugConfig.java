@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class DebugConfig {
+    static boolean enabled;
+
+    private DebugConfig() {
+    }
+}

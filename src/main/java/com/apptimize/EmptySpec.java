@@ -1,0 +1,12 @@
+package com.apptimize;
+
+abstract class EmptySpec<T extends EmptySpec<T>> extends Event<T, EmptyRecord> {
+    protected EmptySpec(EventType type) {
+        super(type);
+    }
+
+    @Override
+    EmptyRecord getConfig() {
+        return new EmptyRecord(this);
+    }
+}

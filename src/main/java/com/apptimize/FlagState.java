@@ -1,0 +1,26 @@
+package com.apptimize;
+
+/**
+ * What the targeting conditions of a config-tree element decided: preview mode, whether one of its
+ * "any" conditions matched (which forces it on) and whether all of its "all" conditions matched.
+ */
+public class FlagState {
+    public static boolean toggled;
+
+    public final boolean previewEnabled;
+    /** One of the "any" conditions matched. */
+    public final boolean enabled;
+    /** All of the "all" conditions matched. */
+    public final boolean debugOnly;
+
+    public FlagState(final PreviewMode previewMode, final AnyMatchResult anyMatch, final AllMatchResult allMatch) {
+        this.previewEnabled = previewMode == PreviewMode.ON;
+        this.enabled = anyMatch == AnyMatchResult.MATCHED;
+        this.debugOnly = allMatch == AllMatchResult.MATCHED;
+    }
+
+    /** The state above the root: no preview, nothing forced, nothing excluded. */
+    public static FlagState initial() {
+        return new FlagState(PreviewMode.OFF, AnyMatchResult.NOT_MATCHED, AllMatchResult.MATCHED);
+    }
+}

@@ -1,0 +1,28 @@
+package com.apptimize;
+
+class IntNode extends ExperimentValue {
+    // type tag, blank like the package's other hidden strings
+    private static final String TAG = "";
+    private final Integer value;
+
+    IntNode(final String key, final Integer value, final boolean usesDefault,
+            final AudienceRules anyRules, final SessionRules allRules) {
+        super(key, usesDefault, anyRules, allRules);
+        this.value = value;
+    }
+
+    @Override
+    public Integer getValue() {
+        return value;
+    }
+
+    @Override
+    public Class<?> getType() {
+        return Integer.class;
+    }
+
+    @Override
+    public String getTag() {
+        return TAG;
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+/**
+ * Run by a parent once it is ready: brings the processed listeners up to date.
+ */
+final class ListenerRegistrationTask extends PollTask {
+    private final ExperimentStore owner;
+
+    ListenerRegistrationTask(ExperimentStore owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        owner.notifyProcessed();
+    }
+}

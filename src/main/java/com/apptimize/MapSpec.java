@@ -1,0 +1,46 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.Map;
+
+abstract class MapSpec<T extends MapSpec<T>> extends Event<T, MapEventRecord> {
+    private String uuid;
+    private EventType kind;
+    private Map<String, Object> data = Collections.emptyMap();
+
+    protected MapSpec(EventType type) {
+        super(type);
+    }
+
+    T setUuid(String uuid) {
+        this.uuid = uuid;
+        return self();
+    }
+
+    T setKind(EventType kind) {
+        this.kind = kind;
+        return self();
+    }
+
+    T setData(Map<String, Object> data) {
+        this.data = data;
+        return self();
+    }
+
+    static String getUuid(MapSpec<?> spec) {
+        return spec.uuid;
+    }
+
+    static EventType getKind(MapSpec<?> spec) {
+        return spec.kind;
+    }
+
+    static Map<String, Object> getData(MapSpec<?> spec) {
+        return spec.data;
+    }
+
+    @Override
+    MapEventRecord getConfig() {
+        return new MapEventRecord(this);
+    }
+}

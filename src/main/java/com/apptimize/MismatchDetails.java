@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import java.util.Arrays;
+import java.util.HashMap;
+
+/**
+ * Details of a VALUE_MISMATCH: another process computed a different state checksum for the same call.
+ */
+final class MismatchDetails extends HashMap<String, Object> {
+    final ProcessMessengerHub hub;
+
+    MismatchDetails(ProcessMessengerHub hub, String key, String name, Object[] args, long expected, long actual) {
+        this.hub = hub;
+        put("key", key);
+        put("name", name);
+        put("args", Arrays.toString(args));
+        put("expected", expected);
+        put("actual", actual);
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * Owner of the SDK-parameter visitors ({@link SdkParametersCallback}).
+ */
+class SdkParametersLoader {
+}

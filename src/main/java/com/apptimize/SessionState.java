@@ -1,0 +1,84 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The SDK's session-wide services (error reporting, storage settings, threads, timers) and the state that
+ * targeting conditions are evaluated against.
+ */
+class SessionState {
+    static int controlFlag;
+
+    private final ErrorReporter reporter;
+    private final SessionStore sessionStore;
+    private final Settings settings;
+    private final ServiceLifecycle executor = new ServiceLifecycle();
+    private final TimerFactory timerFactory = new TimerFactory();
+
+    private StatusInfo status;
+    private Map<String, Object> parameters = Collections.emptyMap();
+
+    SessionState(ErrorReporter reporter, SessionStore sessionStore, Settings settings) {
+        this.reporter = reporter;
+        this.sessionStore = sessionStore;
+        this.settings = settings;
+    }
+
+    ErrorReporter getEventReporter() {
+        return reporter;
+    }
+
+    SessionStore storageSettings() {
+        return sessionStore;
+    }
+
+    /**
+     * The proxy registry, bound to the thread that runs the SDK's proxied calls.
+     */
+    Settings getUiThread() {
+        return settings;
+    }
+
+    ServiceLifecycle getExecutor() {
+        return executor;
+    }
+
+    TimerFactory getTimerFactory() {
+        return timerFactory;
+    }
+
+    /**
+     * Sets the state that conditions are evaluated against.
+     */
+    synchronized void setStatus(StatusInfo status, Map<String, Object> parameters) {
+        this.status = status;
+        this.parameters = Collections.unmodifiableMap(new HashMap<String, Object>(parameters));
+    }
+
+    synchronized ValueSource getValueSource() {
+        return status == null ? null : status.getValueSource();
+    }
+
+    synchronized Map<String, Object> getValues() {
+        final ValueSource source = getValueSource();
+        return source == null ? Collections.<String, Object>emptyMap() : source.getValues();
+    }
+
+    synchronized Map<String, Object> getAttributes() {
+        return status == null ? Collections.<String, Object>emptyMap() : status.getAttributes();
+    }
+
+    synchronized Map<String, Object> getParameters() {
+        return parameters;
+    }
+
+    synchronized int getNumValues() {
+        return parameters.size();
+    }
+
+    synchronized ConfigData getConfiguration() {
+        return status == null || status.getOptions() == null ? ConfigData.DEFAULT : status.getOptions();
+    }
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+import java.util.List;
+
+/**
+ * A node whose content is a change set applied to the app.
+ */
+public abstract class SourceUpdate extends Node {
+    protected SourceUpdate(final AudienceRules anyRules, final SessionRules allRules) {
+        super(anyRules, allRules);
+    }
+
+    /** Adds the change sets of this update to the list. */
+    public abstract void addSourceTo(List<EventBundle> liveJsons);
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+interface StateCheck {
+    boolean isReady();
+
+    boolean isEnabled();
+}

@@ -1,0 +1,28 @@
+package com.apptimize;
+
+class StringNode extends ExperimentValue {
+    // type tag, blank like the package's other hidden strings
+    private static final String TAG = "";
+    private final String value;
+
+    StringNode(final String key, final String value, final boolean usesDefault,
+            final AudienceRules anyRules, final SessionRules allRules) {
+        super(key, usesDefault, anyRules, allRules);
+        this.value = value;
+    }
+
+    @Override
+    public String getValue() {
+        return value;
+    }
+
+    @Override
+    public Class<?> getType() {
+        return String.class;
+    }
+
+    @Override
+    public String getTag() {
+        return TAG;
+    }
+}

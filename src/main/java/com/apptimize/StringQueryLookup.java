@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Reads the id this device has in the SDK (Apptimize.getDeviceId).
+ */
+final class StringQueryLookup extends ApptimizeTask {
+    final StringQueryValue owner;
+    final AtomicReference<String> returnValue;
+
+    StringQueryLookup(final StringQueryValue owner, final AtomicReference<String> returnValue) {
+        super();
+        this.owner = owner;
+        this.returnValue = returnValue;
+    }
+
+    @Override
+    public void run() {
+        if (Apptimize.canRun(getClass().getSimpleName())) {
+            this.returnValue.set(Apptimize.core.getDeviceId());
+        }
+    }
+}

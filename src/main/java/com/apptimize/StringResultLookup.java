@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Reads the app key the SDK was set up with (Apptimize.getAppKey).
+ */
+final class StringResultLookup extends ApptimizeTask {
+    final StringResultValue owner;
+    final AtomicReference<String> returnValue;
+
+    StringResultLookup(final StringResultValue owner, final AtomicReference<String> returnValue) {
+        super();
+        this.owner = owner;
+        this.returnValue = returnValue;
+    }
+
+    @Override
+    public void run() {
+        if (Apptimize.canRun(getClass().getSimpleName())) {
+            this.returnValue.set(Apptimize.core.getAppKey());
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class StringUtil {
+    static boolean controlFlag;
+
+    private StringUtil() {
+    }
+}

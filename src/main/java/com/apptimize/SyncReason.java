@@ -1,0 +1,15 @@
+package com.apptimize;
+
+/**
+ * Why a call waits for the metadata that setup fetches; named in the warning when the wait times out.
+ */
+enum SyncReason {
+    RUN_TEST,
+    GET_VARIABLE,
+    GET_TEST_INFO,
+    FETCH_EXPERIMENTS;
+
+    String getMessage() {
+        return name();
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class TaskStatus {
+    static boolean running;
+
+    private TaskStatus() {
+    }
+}

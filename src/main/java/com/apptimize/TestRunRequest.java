@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * Marks a value that asks for a test to be run (a code block) rather than read.
+ */
+interface TestRunRequest {
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+enum ThreadMode {
+    LOCAL,
+    REMOTE,
+    MAIN_THREAD
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class ValidationException extends Exception {
+    ValidationException(final String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+interface ValueProvider<E> {
+    E getValue();
+}
