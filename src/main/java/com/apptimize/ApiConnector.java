@@ -40,7 +40,7 @@ public class ApiConnector {
         this.connectivity = connectivity;
     }
 
-    private JSONObject parseJson(InputStream stream) throws IOException {
+    JSONObject parseJson(InputStream stream) throws IOException {
 
         JSONObject result = null;
         String str = new String(CryptoUtils.readAllBytes(stream), messages[23]);
@@ -179,7 +179,7 @@ public class ApiConnector {
     private static String decode(String encoded) {
         char[] enc = encoded.toCharArray();
         int off = 0;
-        do {
+        while (off < enc.length) {
             int mask;
             switch (off % 5) {
                 case 0:
@@ -199,7 +199,7 @@ public class ApiConnector {
             }
             enc[off] = (char) (enc[off] ^ mask);
             ++off;
-        } while (off < enc.length);
+        }
         return new String(enc).intern();
     }
 

@@ -37,7 +37,7 @@ public class AppUtils
 	public static final String TAG;
 	private static final Set<String> trustedCertificateFields;
 	private static final Handler mainHandler;
-	private static final String[] strings;
+	static final String[] strings;
 	private static String cpuAbi;
 	private static Boolean debuggable;
 	private static Boolean firstInstall;
@@ -105,7 +105,7 @@ public class AppUtils
 		appId.set(ServiceRegistry.getInstance().getString(appContext, strings[42], null));
 
 		if (appId.get() == null) {
-			ServiceRegistry.getInstance().execute(appContext, new GuidPrefsInitializer(appId));
+			ServiceRegistry.getInstance().registerCallback(appContext, new GuidPrefsInitializer(appId));
 		}
 
 		return appId.get();
@@ -171,7 +171,7 @@ public class AppUtils
 
 	public static void storeToken(final Context context, final String token)
 	{
-		ServiceRegistry.getInstance().execute(context, new StoreValueAction(token));
+		ServiceRegistry.getInstance().registerCallback(context, new StoreValueAction(token));
 	}
 
 	public static boolean isOnMainThread()
@@ -282,7 +282,7 @@ public class AppUtils
                 } else {
 					if ((packageInfo.applicationInfo.flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 						if (sessionState != null) {
-							sessionState.getEventReporter().report(EventID.INVALID_CERTIFICATE, new CertificateHolder(cert));
+							sessionState.getEventReporter().report(ErrorCode.INVALID_CERTIFICATE, new CertificateHolder(cert));
 						}
 					}
 				}

@@ -34,6 +34,8 @@ public final class Apptimize {
 
     // setup's arguments, read by InitRunnable
     static String appKey;
+    // this process's messaging with the SDK's other processes, built by InitRunnable
+    static volatile MessageCoordinator controller;
 
     private Apptimize() {
     }
@@ -191,6 +193,10 @@ public final class Apptimize {
         if (canRun(logTag)) {
             core.addEnrollmentListener(listener);
         }
+    }
+
+    static MessageCoordinator getController() {
+        return controller;
     }
 
     static SetupConfig getConfig() {

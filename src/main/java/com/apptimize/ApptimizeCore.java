@@ -547,7 +547,7 @@ public class ApptimizeCore {
 
         ConfigCache.cleanStaleFiles(context, sessionState);
 
-        MapUtil.initialize(ContextUtil.from(context));
+        MapUtil.initialize(context.getApplicationContext());
     }
 
     public static void runInitTasks(

@@ -129,7 +129,7 @@ public class Base64OutputStream extends FilterOutputStream {
             int end = length;
             char[] buffer = chars;
             int state;
-            if (length <= 1) {
+            if (length <= 1 && length > 0) {
                 state = 0;
             } else {
                 state = 1;

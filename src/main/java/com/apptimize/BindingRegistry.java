@@ -30,7 +30,7 @@ public class BindingRegistry {
     private static String decode(String value) {
         char[] chars = value.toCharArray();
         int position = 0;
-        do {
+        while (position < chars.length) {
             int key;
             switch (position % 5) {
                 case 0:
@@ -51,7 +51,7 @@ public class BindingRegistry {
             }
             chars[position] = (char) (chars[position] ^ key);
             position++;
-        } while (position < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -78,7 +78,7 @@ public class BindingRegistry {
 
     private void attachMethod(Binding<?, ?, ?> binding, Method method) {
         if (this.listener != null) {
-            ReflectionHooks.addListener(method, new MethodCallback(this.listener, binding, method));
+            RuntimeChecks.installHook(method, new MethodCallback(this.listener, binding, method));
             binding.setMethod(method);
             if (!Flags.debugFlag) {
                 return;

@@ -7,7 +7,7 @@ import java.net.URI;
 public class BitmapLoadCallback {
     final ImageLoader imageLoader;
 
-    private BitmapLoadCallback(ImageLoader imageLoader) {
+    BitmapLoadCallback(ImageLoader imageLoader) {
         this.imageLoader = imageLoader;
     }
 

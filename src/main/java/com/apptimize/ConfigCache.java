@@ -96,7 +96,7 @@ public class ConfigCache {
 
     public String getCachePath(Context context) {
         File cachePath = UberEnabled.active
-            ? new File(SharedStorage.getDirectory(), getDefaultFileName())
+            ? new File(AppUtils.getExternalDataDir(), getDefaultFileName())
             : StorageUtils.getFile(context, getDefaultFileName());
         return cachePath.getAbsolutePath();
     }

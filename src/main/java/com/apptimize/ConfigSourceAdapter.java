@@ -4,13 +4,23 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The extra parameters of the SDK's configuration as identification values.
+ * The extra parameters of the SDK's configuration as a source of values.
  */
-final class ConfigSourceAdapter implements ExtraSource {
+final class ConfigSourceAdapter implements ValueSource {
     private final ConfigData config;
 
     ConfigSourceAdapter(ConfigData config) {
         this.config = config;
+    }
+
+    @Override
+    public boolean containsKey(String key) {
+        return getValues().containsKey(key);
+    }
+
+    @Override
+    public Object get(String key) {
+        return getValues().get(key);
     }
 
     @Override

@@ -1,9 +1,11 @@
 package com.apptimize;
 
-public interface Converter<S, T> {
-    S toJson(T value);
+import org.json.JSONException;
 
-    T fromJson(S value);
+public interface Converter<S, T> {
+    S toJson(T value) throws JSONException;
+
+    T fromJson(S value) throws JSONException;
 
     Class<S> getSourceClass();
 

@@ -42,7 +42,7 @@ public class CryptoUtils {
         for (int index = 0; index < encoded.length; index++) {
             final char[] encryptedChars = encoded[index].toCharArray();
             int i = 0;
-            do {
+            while (i < encryptedChars.length) {
                 final int cipherByte;
                 switch (i % 5) {
                     case 0:
@@ -63,7 +63,7 @@ public class CryptoUtils {
                 }
                 encryptedChars[i] = (char) (encryptedChars[i] ^ cipherByte);
                 i++;
-            } while (i < encryptedChars.length);
+            }
             decoded[index] = new String(encryptedChars).intern();
         }
         strings = decoded;

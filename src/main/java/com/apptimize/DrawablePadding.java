@@ -4,6 +4,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.InsetDrawable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DrawablePadding {
@@ -65,7 +66,7 @@ public class DrawablePadding {
         }
     }
 
-    private void writePadding(JSONObject json) {
+    private void writePadding(JSONObject json) throws JSONException {
         if (padding == null) {
             return;
         }
@@ -79,11 +80,11 @@ public class DrawablePadding {
         json.put(STRINGS[8], paddingObject);
     }
 
-    public void toJson(JSONObject json) {
+    public void toJson(JSONObject json) throws JSONException {
         writePadding(json);
     }
 
-    private static Rect readPadding(JSONObject json) {
+    private static Rect readPadding(JSONObject json) throws JSONException {
         if (!json.has(STRINGS[0])) {
             return null;
         }
@@ -102,7 +103,7 @@ public class DrawablePadding {
     /**
      * Parses padding information from the provided json object.
      */
-    public static DrawablePadding fromJson(JSONObject json) {
+    public static DrawablePadding fromJson(JSONObject json) throws JSONException {
         return new DrawablePadding(readPadding(json));
     }
 

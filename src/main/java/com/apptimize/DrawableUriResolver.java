@@ -74,7 +74,7 @@ class DrawableUriResolver implements DrawableRegistry {
             int end = length;
             char[] buffer = chars;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;

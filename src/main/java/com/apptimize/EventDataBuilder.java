@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 abstract class EventDataBuilder<T extends EventDataBuilder<T>> extends Event<T, CustomEventData> {
@@ -17,7 +18,7 @@ abstract class EventDataBuilder<T extends EventDataBuilder<T>> extends Event<T, 
     }
 
     T setProperties(Map<String, Object> properties) {
-        this.properties = properties;
+        this.properties = new HashMap<>(properties);
         return self();
     }
 

@@ -48,7 +48,7 @@ class EventRecorder implements EventListener2 {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -69,7 +69,7 @@ class EventRecorder implements EventListener2 {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -170,8 +170,8 @@ class EventRecorder implements EventListener2 {
             return;
         }
         this.lastSessionId = newSessionId;
-        if (!Telemetry.areEqual(this.sessionId, newSessionId) && this.isWithinLimit(2)) {
-            final TextEvent record = TextRecord.createSpec();
+        if (!ObjectComparator.safeEquals(this.sessionId, newSessionId) && this.isWithinLimit(2)) {
+            final RecordSpec<?> record = TextRecord.createSpec();
             record.setText(newSessionId);
             ApptimizeContext.prepareEvent(this.context, record);
             this.stampAndStore(record);
@@ -219,7 +219,7 @@ class EventRecorder implements EventListener2 {
     private void checkMetadata(final Event<?, ?> event) {
         this.context.environment.threading().checkThread();
         final Map<String, Object> newMetadata = event.getMetadata();
-        if (this.metadata != null && !ObjectComparator.mapsEqual(newMetadata, this.metadata)
+        if (this.metadata != null && !ObjectComparator.deepEquals(newMetadata, this.metadata)
                 && event.getType() != EventType.METADATA_UPDATE) {
             Logger.errorConsole(ApptimizeContext.TAG, STRINGS[0]);
         }
@@ -233,7 +233,7 @@ class EventRecorder implements EventListener2 {
             if (this.limitReached) {
                 return false;
             } else {
-                final IntEvent record = IntRecord.createSpec();
+                final IntSpec<?> record = IntRecord.createSpec();
                 ApptimizeContext.prepareEvent(this.context, record);
                 record.setValue(this.eventCount);
                 this.stampAndStore(record);
@@ -266,10 +266,10 @@ class EventRecorder implements EventListener2 {
         if (this.stopped) {
             return;
         }
-        final TimestampPairEvent record = TimestampPairRecord.createSpec();
+        final TimestampPairSpec<?> record = TimestampPairRecord.createSpec();
         ApptimizeContext.prepareGapEvent(this.context, record);
-        record.setStart(startTime);
-        record.setEnd(endTime);
+        record.setTimestamp(startTime);
+        record.setElapsedTime(endTime);
         record.setInstanceId(this.context.instanceId);
         final long gapStart = this.lastTimestamp + (long)1;
         this.lastTimestamp = startTime - (long)1;
@@ -290,7 +290,7 @@ class EventRecorder implements EventListener2 {
             final ExperimentCallbacks callbacks = this.context.storage.database().beginWrite();
             synchronized (this.context.eventQueue) {
                 try {
-                    callbacks.deleteEntries(entries);
+                    callbacks.onEventsSent(entries);
                     this.eventCount = callbacks.count() + this.context.eventQueue.size();
                     if (this.eventCount == 0) {
                         this.limitReached = false;
@@ -299,7 +299,7 @@ class EventRecorder implements EventListener2 {
                         final Event<?, ?> batchEvent = this.buildBatchEvent(entries, connection);
                         this.stampAndStore(batchEvent);
                     }
-                    if (!Telemetry.areEqual(this.lastSessionId, this.sessionId)) {
+                    if (!ObjectComparator.safeEquals(this.lastSessionId, this.sessionId)) {
                         this.updateSessionId(this.lastSessionId);
                     }
                     this.context.eventQueue.persistTo(callbacks);
@@ -353,7 +353,7 @@ class EventRecorder implements EventListener2 {
             }
             Logger.info(ApptimizeContext.TAG, STRINGS[7]);
         }
-        final TimestampTripleEvent spec = TimestampTripleRecord.createSpec();
+        final TimestampTripleSpec<?> spec = TimestampTripleRecord.createSpec();
         ApptimizeContext.prepareEvent(this.context, spec);
         return spec.setServerTime(origin).setFirstSequence(min).setLastSequence(max);
     }

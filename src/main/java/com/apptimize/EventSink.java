@@ -72,7 +72,7 @@ public class EventSink {
         this.registry = registry;
         this.settings = settings;
         this.disabled = disabled;
-        this.experimentStore.addListener(new StoreListener(this, null));
+        this.experimentStore.addEventListener(new StoreListener(this, null));
 
         if (debug) PollTask.enabled = !PollTask.enabled;
     }
@@ -266,7 +266,7 @@ public class EventSink {
 
                 // now send the events to the server
                 final UserAttributesData userAttributesData = new UserAttributesData(experimentStore.getUserId(),
-                        experimentStore.getSecondaryUserId(), experimentStore.getUserAttributes(),
+                        experimentStore.getCustomerUserId(), experimentStore.getAttributes(),
                         experimentStore.getCustomAttributes(), experimentStore.getTargetingIds(), experimentStore.getSessionAttributes(),
                         ConfigData.DEFAULT, -1);
 
@@ -355,6 +355,13 @@ public class EventSink {
         experimentStore.flushAll();
     }
 
+    // Reports what a visual change that shows names (ViewWatcher): that experiment has run.
+    public void send(Object event) {
+        if (event != null) {
+            experimentStore.runTest(event.toString());
+        }
+    }
+
     public void sendEvent(String eventId, EventType eventType, Map<String, Object> properties) {
         try {
             JSONObject data = new JSONObject();
@@ -437,8 +444,8 @@ public class EventSink {
             JSONArray jsonVars = new JSONArray();
             for (Object varList : VariableRegistry.getAll().values()) {
                 for (ApptimizeVar var : (List<ApptimizeVar>) varList) {
-                    String name = VariableAccess.getName(var);
-                    Object value = VariableAccess.getValue(var);
+                    String name = VarAccessor.getName(var);
+                    Object value = VarAccessor.getDefaultValue(var);
                     jsonVars.put(new VariableEntry(this, var, name, value));
                     if (debug) break;
                 }

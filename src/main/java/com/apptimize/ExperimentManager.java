@@ -12,7 +12,7 @@ import java.util.Set;
  */
 final class ExperimentManager {
     private final StateStore storage;
-    private final List<ExtraSource> identification = new ArrayList<ExtraSource>();
+    private final List<ValueSource> identification = new ArrayList<ValueSource>();
     private final FlagStore flagStore;
     private final SessionState state;
     private String userId;
@@ -25,8 +25,8 @@ final class ExperimentManager {
                       String userId, String appKey, SessionState state, ResourceProvider source) {
         this.storage = storage;
         for (Object item : identification) {
-            if (item instanceof ExtraSource) {
-                this.identification.add((ExtraSource) item);
+            if (item instanceof ValueSource) {
+                this.identification.add((ValueSource) item);
             }
         }
         this.flagStore = flagStore;
@@ -159,7 +159,7 @@ final class ExperimentManager {
     private ExperimentSnapshot evaluate(StatusInfo status) {
         this.status = status;
         final Map<String, Object> parameters = new HashMap<String, Object>();
-        for (ExtraSource source : identification) {
+        for (ValueSource source : identification) {
             parameters.putAll(source.getValues());
         }
         parameters.putAll(status.getAttributes());

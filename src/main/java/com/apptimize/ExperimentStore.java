@@ -143,7 +143,7 @@ public class ExperimentStore {
                            String customerUserId, String userId,
                            Map<String, Object> automaticAttributes,
                            Map<String, Object> customAttributes, InitTask localInit, InitTask initTask,
-                           ExtraSource include, Timeline resultUploader, Context context,
+                           ValueSource include, Timeline resultUploader, Context context,
                            SessionState state, ConfigData config,
                            boolean isTestMode, boolean isEnabled) {
         this.pendingCount = 0;
@@ -161,6 +161,7 @@ public class ExperimentStore {
 
         this.eventLog = eventLog;
         this.historyStore = eventHistory;
+        this.runListeners.add(eventHistory);
         this.metrics = metrics;
         this.attributeStore = attributeStore;
         this.flagStore = flagStore;

@@ -38,7 +38,7 @@ class FetchCallback implements FetchListener
         dispatcher.settingsManager.putExperiment( experimentName, streams );
         if ( fetchesRemaining.decrementAndGet() == 0 )
         {
-            dispatcher.settingsManager.sessionInfo.post( completionCallback );
+            dispatcher.settingsManager.sessionInfo.postTask( completionCallback );
         }
     }
 
@@ -55,7 +55,7 @@ class FetchCallback implements FetchListener
             Logger.warning( SettingsManager.logTag, logTag );
             if ( fetchesRemaining.decrementAndGet() == 0 )
             {
-                dispatcher.settingsManager.sessionInfo.post( completionCallback );
+                dispatcher.settingsManager.sessionInfo.postTask( completionCallback );
             }
         }
     }

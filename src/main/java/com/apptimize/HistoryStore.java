@@ -7,8 +7,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The events tracked for the user, oldest first, each as its name mapped to its data. The setup registers it with
- * {@link ExperimentStore#addEventListener}.
+ * The events tracked for the user, oldest first, each as its name mapped to its data; the experiment store tells
+ * it of each one.
  */
 class HistoryStore implements EventListener {
     private final List<Map<String, Object>> events = new ArrayList<Map<String, Object>>();

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.net.HttpURLConnection;
 import java.util.concurrent.atomic.AtomicReference;
 
-class HttpCallback implements Callback<String> {
+class HttpCallback implements Callback<HttpURLConnection> {
 	private static final String LOG_MESSAGE;
 	final ApiConnector apiConnector;
 	final AtomicReference<HttpURLConnection> successConnection;
@@ -16,7 +16,7 @@ class HttpCallback implements Callback<String> {
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int key;
 			switch (index % 5) {
 				case 0:
@@ -37,7 +37,7 @@ class HttpCallback implements Callback<String> {
 			}
 			chars[index] = (char) (chars[index] ^ key);
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 
@@ -52,7 +52,7 @@ class HttpCallback implements Callback<String> {
 	}
 
 	@Override
-	public void onResponse(final String response, final HttpURLConnection result) {
+	public void onResponse(final HttpURLConnection response, final HttpURLConnection result) {
 		this.successConnection.set(result);
 	}
 

@@ -3,6 +3,7 @@ package com.apptimize;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -21,7 +22,7 @@ abstract class IdSetSpec<T extends IdSetSpec<T>> extends Event<T, IdSetRecord> {
     }
 
     T setIds(Set<Long> ids) {
-        this.ids = ids;
+        this.ids = new HashSet<>(ids);
         return self();
     }
 

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class ImageLoader
     implements ResourceProvider,
-               TimedComponent
+               IntervalTask
 {
 
     final SessionState settings;
@@ -47,7 +47,7 @@ public class ImageLoader
     private UriCollector eventStore;
 
     LogSink pollCallback;
-    TaggedLogger tracker;
+    LogSink tracker;
 
     static final String logTag;
     private final static Set<String> supportedSchemes;
@@ -126,6 +126,12 @@ public class ImageLoader
     }
 
     @Override
+    public void onSaved()
+    {
+        // no-op
+    }
+
+    @Override
     public long getElapsedMillis()
     {
         return 0;
@@ -148,10 +154,10 @@ public class ImageLoader
                 ImageLoader.class.getDeclaredMethod( "".intern(), String.class )
             ).createProxy( settings.getUiThread() );
 
-            tracker = new TrackerBuilder( this ).addMethod(
+            tracker = new ProxyBuilder( this ).addMethod(
                 "".intern(),
                 ImageLoader.class.getDeclaredMethod( "".intern(), String.class )
-            ).createTracker( settings.getUiThread() );
+            ).createProxy( settings.getUiThread() );
         }
         catch ( NoSuchMethodException e )
         {
@@ -184,7 +190,7 @@ public class ImageLoader
 
     public DrawableRegistry newTracker()
     {
-        return new DrawableUriResolver( this );
+        return new DrawableUriResolver( this, null );
     }
 
     public void setListener( ActivityRegistry listener )
@@ -335,7 +341,7 @@ public class ImageLoader
 
         if ( pendingUris.isEmpty() )
         {
-            dispatcher.post( new CallbackRunner( this,
+            dispatcher.postTask( new CallbackRunner( this,
                                                  requestCounter
             ) );
             cache.commit();

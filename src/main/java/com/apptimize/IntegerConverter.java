@@ -2,12 +2,12 @@ package com.apptimize;
 
 public class IntegerConverter implements Converter<Number, Integer>{
     @Override
-    public Number toNumber(Integer value) {
+    public Number toJson(Integer value) {
         return (Number) value;
     }
 
     @Override
-    public Integer toInteger(Number value) {
+    public Integer fromJson(Number value) {
         return value.intValue();
     }
 

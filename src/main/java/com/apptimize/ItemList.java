@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 public class ItemList  {
     private List<IntRange> items;
@@ -17,7 +18,7 @@ public class ItemList  {
         return new ItemList(new ArrayList<IntRange>());
     }
 
-    public static ItemList fromJson(JSONArray json) {
+    public static ItemList fromJson(JSONArray json) throws JSONException {
         boolean debugOnly = Node.debugEnabled;
         List<IntRange> items = new ArrayList<>();
         for (int i = 0; i != json.length(); ++i) {

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonEntityConverter<E extends JsonEntity> implements Converter<JSONObject, E> {
@@ -14,14 +15,14 @@ public class JsonEntityConverter<E extends JsonEntity> implements Converter<JSON
     }
 
     @Override
-    public JSONObject toJson(E object) {
+    public JSONObject toJson(E object) throws JSONException {
         JSONObject jsonObject = delegate.toJson(object);
         object.writeTo(jsonObject);
         return jsonObject;
     }
 
     @Override
-    public E fromJson(JSONObject json) {
+    public E fromJson(JSONObject json) throws JSONException {
         E object = delegate.fromJson(json);
         object.setPadding(DrawablePadding.fromJson(json));
         return object;

@@ -44,6 +44,14 @@ final class LogSink {
     }
 
     /**
+     * Relays a named call, tagged with its category and device, to the bound method.
+     */
+    void log(String category, String device, String name, Object[] args) {
+        Logger.debug(category, device + name);
+        invoke(name, args);
+    }
+
+    /**
      * Applies a call received from another process.
      *
      * @return the state checksum after the call

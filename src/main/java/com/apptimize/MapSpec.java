@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 abstract class MapSpec<T extends MapSpec<T>> extends Event<T, MapEventRecord> {
@@ -23,7 +24,7 @@ abstract class MapSpec<T extends MapSpec<T>> extends Event<T, MapEventRecord> {
     }
 
     T setData(Map<String, Object> data) {
-        this.data = data;
+        this.data = new HashMap<>(data);
         return self();
     }
 

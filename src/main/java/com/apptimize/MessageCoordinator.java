@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -8,6 +9,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -40,6 +42,27 @@ class MessageCoordinator {
             appContext.bindService(new Intent(appContext, ApptimizeService.class), new MessengerConnection(this),
                     Context.BIND_AUTO_CREATE);
         }
+    }
+
+    /**
+     * Builds the coordinator of this process: with a hub in the app's main process, where the Service runs.
+     */
+    static MessageCoordinator create(Context context, Settings settings, ErrorReporter reporter) {
+        final ProcessMessengerHub hub = isMainProcess(context) ? new ProcessMessengerHub(settings, context, reporter) : null;
+        return new MessageCoordinator(context, hub, reporter);
+    }
+
+    private static boolean isMainProcess(Context context) {
+        final List<ActivityManager.RunningAppProcessInfo> processes =
+                ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
+        if (processes != null) {
+            for (ActivityManager.RunningAppProcessInfo info : processes) {
+                if (info.pid == android.os.Process.myPid()) {
+                    return context.getPackageName().equals(info.processName);
+                }
+            }
+        }
+        return true;
     }
 
     /**

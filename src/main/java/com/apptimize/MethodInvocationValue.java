@@ -19,7 +19,7 @@ final class MethodInvocationValue extends ValueSupplier {
 
     @Override public Object getValue() {
         DebugLog.logCall(tag, method);
-        return ReflectionHooks.invokeHook(thisObj, method, result, args);
+        return RuntimeChecks.invokeHook(thisObj, method, result, args);
     }
 
     // Reverses the XOR obfuscation of the tag

@@ -184,7 +184,7 @@ public class PersistentStore {
                     }
                 }
                 handle.commit();
-                lock.reset();
+                lock.onSaved();
             } finally {
                 handle.close();
             }

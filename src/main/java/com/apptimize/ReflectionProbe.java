@@ -19,7 +19,7 @@ public class ReflectionProbe {
     private static String decode(String encoded) {
         char[] enc = encoded.toCharArray();
         int off = 0;
-        do {
+        while (off < enc.length) {
             int mask;
             switch (off % 5) {
                 case 0:
@@ -39,21 +39,21 @@ public class ReflectionProbe {
             }
             enc[off] = (char) (enc[off] ^ mask);
             ++off;
-        } while (off < enc.length);
+        }
         return new String(enc).intern();
     }
 
     public static void probeReflection() {
         try {
             Method m_handle = Throwable.class.getDeclaredMethod(RuntimeChecks.throwableMethodName);
-            RuntimeChecks.registerHandler(m_handle, new ProbeHandler(null));
+            RuntimeChecks.installHook(m_handle, new ProbeHandler(null));
         } catch (NoSuchMethodException ex) {
             Logger.error(TAG, messages[1]);
         }
 
         try {
             Method m_attach = Thread.class.getMethod(messages[0]);
-            RuntimeChecks.registerHandler(m_attach, new ProbeHandler(null));
+            RuntimeChecks.installHook(m_attach, new ProbeHandler(null));
         } catch (NoSuchMethodException ex) {
             Logger.error(TAG, messages[2]);
         }

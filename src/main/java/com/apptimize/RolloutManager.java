@@ -19,7 +19,7 @@ public class RolloutManager {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 int key;
                 switch (i % 5) {
                     case 0:
@@ -40,7 +40,7 @@ public class RolloutManager {
                 }
                 chars[i] = (char) (chars[i] ^ key);
                 i++;
-            } while (i < chars.length);
+            }
             decrypted[n] = new String(chars).intern();
         }
 

@@ -89,7 +89,7 @@ public class ServiceRegistry {
 
     public synchronized void putBoolean(Context context, String key, boolean value) {
         final Context appContext = context.getApplicationContext();
-        registerCallback(appContext, new PutBooleanTask(this, key, value));
+        registerCallback(appContext, new BooleanPrefWriter(this, key, value));
     }
 
     public synchronized long getLong(Context context, String key, long defValue) {

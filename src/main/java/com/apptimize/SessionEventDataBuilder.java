@@ -3,6 +3,7 @@ package com.apptimize;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -15,7 +16,7 @@ abstract class SessionEventDataBuilder<T extends SessionEventDataBuilder<T>> ext
     }
 
     T setSessionIds(Set<Long> sessionIds) {
-        this.sessionIds = sessionIds;
+        this.sessionIds = new HashSet<>(sessionIds);
         return self();
     }
 

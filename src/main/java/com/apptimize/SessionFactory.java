@@ -4,7 +4,7 @@ final class SessionFactory extends ValueSupplier<SessionState> {
 
     @Override
     public SessionState getValue() {
-        final IssueTracker issueTracker = new IssueTracker();
+        final ErrorReporter issueTracker = new ErrorReporter();
         final SessionState sessionState = new SessionState(issueTracker, new SessionStore(), new Settings(issueTracker));
         ServiceRegistry.init(sessionState);
         return sessionState;

@@ -18,7 +18,7 @@ class Settings {
     private final Map<String, LogSink> sinks = new ConcurrentHashMap<String, LogSink>();
     private final Map<String, Object> values = new ConcurrentHashMap<String, Object>();
 
-    Settings(IssueTracker issueTracker) {
+    Settings(ErrorReporter issueTracker) {
         this.handler = new Handler(Looper.getMainLooper());
     }
 

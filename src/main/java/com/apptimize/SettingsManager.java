@@ -1,12 +1,14 @@
 package com.apptimize;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
-public class SettingsManager implements IntervalTask {
+public class SettingsManager implements IntervalTask, ValueSource {
 
     private static final String[] strings = {
         decode(""), decode(""), decode(""), decode("")
@@ -27,6 +29,7 @@ public class SettingsManager implements IntervalTask {
 
     private LogSink persister;
     Map<String, Set<String>> experiments = Collections.emptyMap();
+    private final List<SessionProvider> providers = new ArrayList<SessionProvider>();
     final ExecutorService executor;
     final ActivityMonitor sessionInfo;
 
@@ -74,6 +77,37 @@ public class SettingsManager implements IntervalTask {
     @Override
     public void reset() {
         persister.clear(getElapsedMillis());
+    }
+
+    @Override
+    public void onSaved() {
+        Logger.debug(logTag, String.valueOf(getElapsedMillis()));
+    }
+
+    public synchronized void addProvider(ProviderAdapter provider) {
+        providers.add(provider);
+    }
+
+    /**
+     * @return the content names of each experiment, as values that identify the user
+     */
+    public ValueSource getAttributeProvider() {
+        return this;
+    }
+
+    @Override
+    public synchronized boolean containsKey(String key) {
+        return experiments.containsKey(key);
+    }
+
+    @Override
+    public synchronized Object get(String key) {
+        return experiments.get(key);
+    }
+
+    @Override
+    public synchronized Map<String, Object> getValues() {
+        return new HashMap<String, Object>(experiments);
     }
     
     private synchronized void storeExperiments(Map<String, Set<String>> data) {

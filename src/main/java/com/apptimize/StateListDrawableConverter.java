@@ -49,7 +49,7 @@ public class StateListDrawableConverter implements Converter<JSONObject, StateLi
                 JSONObject jsonState = new JSONObject();
                 jsonState.put(strings[3], set);
 
-                jsonState.put(strings[1], drawableCodec.encode(DrawableUtils.unwrap(thisDrawable)));
+                jsonState.put(strings[1], drawableCodec.encode(DrawablePadding.unwrapInset(thisDrawable)));
 
                 states.put(jsonState);
                 if(breakFlag) {

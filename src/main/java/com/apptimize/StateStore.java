@@ -87,4 +87,9 @@ class StateStore implements IntervalTask, Loader<JSONArray> {
     public void reset() {
         saveSession(newSession());
     }
+
+    @Override
+    public void onSaved() {
+        Logger.debug(TAG, String.valueOf(getElapsedMillis()));
+    }
 }

@@ -14,7 +14,7 @@ final class TrackEventRunnable extends ApptimizeTask {
     @Override
     public void run() {
         if (Apptimize.canRun(getClass().getSimpleName())) {
-            Apptimize.core.trackDouble(this.owner.eventName, this.owner.value);
+            Apptimize.core.saveDouble(this.owner.eventName, this.owner.value);
         }
     }
 }

@@ -47,7 +47,7 @@ class TrackMetricTask extends ApptimizeTask {
                     return;
                 }
 
-                Apptimize.core.saveDouble(this.owner.metricName, this.owner.value);
+                Apptimize.core.trackDouble(this.owner.metricName, this.owner.value);
             }
 
         }

@@ -10,6 +10,11 @@ class ViewListenerAdapter implements ViewListener {
         this.popupManager = popupManager;
     }
 
+    // Lets PopupManager reach the private constructor.
+    ViewListenerAdapter(PopupManager popupManager, PopupManagerAccess access) {
+        this(popupManager);
+    }
+
     @Override
     public void onActivityReady(Object object, Activity activity) {
         this.popupManager.onActivityReady(object, activity);

@@ -73,7 +73,7 @@ public class ViewWatcher implements TrackerNode {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -94,7 +94,7 @@ public class ViewWatcher implements TrackerNode {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -175,7 +175,7 @@ public class ViewWatcher implements TrackerNode {
     }
 
     @Override
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         return buildJson();
     }
 
@@ -240,7 +240,7 @@ public class ViewWatcher implements TrackerNode {
         }
     }
 
-    private JSONObject buildJson() {
+    private JSONObject buildJson() throws JSONException {
         activityMonitor.assertInitialized();
         final View view = viewRef.get();
         if (view == null) {
@@ -277,7 +277,7 @@ public class ViewWatcher implements TrackerNode {
         return result;
     }
 
-    private void applyOverrides(View view, JSONArray bindings) {
+    private void applyOverrides(View view, JSONArray bindings) throws JSONException {
         for (int i = 0; i < bindings.length(); i++) {
             final JSONObject definition = bindings.getJSONObject(i);
             final Binding<?, ?, ?> binding = bindingRegistry.find(view, definition.getString(strings[24]));
@@ -320,7 +320,7 @@ public class ViewWatcher implements TrackerNode {
         return SelectorFactory.create(view.getClass(), strings[9], index);
     }
 
-    private JSONObject buildViewJson(View view) {
+    private JSONObject buildViewJson(View view) throws JSONException {
         final Point offset = ViewUtils.getScreenLocation(view);
         final JSONObject result = new JSONObject();
 
@@ -342,7 +342,7 @@ public class ViewWatcher implements TrackerNode {
         return result;
     }
 
-    private JSONObject describeView(View view) {
+    private JSONObject describeView(View view) throws JSONException {
         return new ViewJsonDescriber(this, view);
     }
 
@@ -403,9 +403,9 @@ public class ViewWatcher implements TrackerNode {
                         Object value = binding.getValue(view);
                         update = !JsonUtil.valuesEqual(value, entry.getValue());
                     } catch (ReflectionException e) {
-                        Logger.warning(className, strings[1] + binding.getName(), e);
+                        Logger.warning(className, strings[1] + binding.getKey(), e);
                     } catch (JSONException e) {
-                        Logger.warning(className, strings[2] + binding.getName(), e);
+                        Logger.warning(className, strings[2] + binding.getKey(), e);
                     }
 
                     if (update) {
@@ -439,7 +439,7 @@ public class ViewWatcher implements TrackerNode {
         activityMonitor.runSafely(new PropertyRunnable(this, binding, view));
     }
 
-    private static class PropertyRunnable implements Runnable {
+    private static class PropertyRunnable extends PollTask {
         private final ViewWatcher viewWatcher;
         private final Binding mBinding;
         private final View mView;

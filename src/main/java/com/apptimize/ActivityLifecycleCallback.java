@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/**
+ * Work that ActivityMonitor runs on the UI thread against the resumed Activity.
+ */
+abstract class ActivityLifecycleCallback {
+    private final String name = ConfigStore.callerTag(this);
+
+    public abstract void onActivity(Activity activity);
+
+    public String getName() {
+        return name;
+    }
+}

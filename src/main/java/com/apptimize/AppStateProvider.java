@@ -1,0 +1,10 @@
+package com.apptimize;
+
+/**
+ * Knows whether the app is in the background and tells listeners when that changes.
+ */
+interface AppStateProvider {
+    void addListener(AppStateListener listener);
+
+    boolean isInBackground();
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class BranchState {
+    static int counter;
+
+    private BranchState() {
+    }
+}

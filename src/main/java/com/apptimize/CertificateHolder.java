@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import java.security.cert.X509Certificate;
+import java.util.HashMap;
+
+/**
+ * Details of a signing certificate that failed the check, for an error report.
+ */
+class CertificateHolder extends HashMap<String, Object> {
+    final X509Certificate certificate;
+
+    CertificateHolder(X509Certificate certificate) {
+        this.certificate = certificate;
+        this.put("subject", certificate.getSubjectX500Principal().getName());
+        this.put("issuer", certificate.getIssuerX500Principal().getName());
+    }
+}

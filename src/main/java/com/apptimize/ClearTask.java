@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import android.content.SharedPreferences;
+
+class ClearTask implements SharedPreferencesMigrator {
+    final ServiceRegistry registry;
+
+    ClearTask(ServiceRegistry registry) {
+        this.registry = registry;
+    }
+
+    @Override
+    public void migrate(SharedPreferences oldPrefs, SharedPreferences.Editor editor) {
+        editor.clear();
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class ControlFlags {
+    static int mode;
+
+    private ControlFlags() {
+    }
+}

@@ -1,0 +1,25 @@
+package com.apptimize;
+
+import android.app.Dialog;
+
+import java.lang.reflect.Method;
+
+/**
+ * The hook on the Dialog method that shows it.
+ */
+class DialogPrimaryHook implements MethodHook {
+    private final WindowHookInstaller installer;
+
+    DialogPrimaryHook(WindowHookInstaller installer) {
+        this.installer = installer;
+    }
+
+    @Override
+    public Object onInvoke(Object self, Method method, Object result, Object[] args) {
+        final Dialog dialog = (Dialog) self;
+        for (ViewEventHandler hook : installer.hooks) {
+            hook.onEventWithView(new Popup(dialog), dialog.getWindow().getDecorView());
+        }
+        return result;
+    }
+}

@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import java.net.HttpURLConnection;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/** What the event log asks of its recorder; each call is carried out on the recorder's thread. */
+interface EventListener2 {
+    void stop();
+
+    boolean isStopped();
+
+    void flush();
+
+    void releaseWait();
+
+    void queueSessionChange(String sessionId);
+
+    void queueEvent(Event<?, ?> event, SendPriority fromUserCall);
+
+    void queueUpload(List<JSONObject> entries, HttpURLConnection connection);
+}

@@ -1,0 +1,56 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Records not yet written to the database, in the order they were recorded. */
+final class EventQueue {
+    private final DatabaseProvider storage;
+    private final List<Config> pending = new ArrayList<>();
+    private int persisted;
+
+    EventQueue(DatabaseProvider storage) {
+        this.storage = storage;
+    }
+
+    synchronized void add(Config record) {
+        pending.add(record);
+    }
+
+    synchronized int size() {
+        return pending.size();
+    }
+
+    synchronized void clear() {
+        pending.clear();
+        persisted = 0;
+    }
+
+    synchronized void persistTo(ExperimentCallbacks callbacks) {
+        persisted = pending.size();
+        callbacks.onTestsUpdated(new ArrayList<>(pending));
+    }
+
+    synchronized void onCommitted() {
+        pending.subList(0, Math.min(persisted, pending.size())).clear();
+        persisted = 0;
+    }
+
+    synchronized void flushNow() {
+        if (pending.isEmpty()) {
+            return;
+        }
+        boolean committed = false;
+        final ExperimentCallbacks callbacks = storage.database().beginWrite();
+        try {
+            persistTo(callbacks);
+            callbacks.commit();
+            committed = true;
+        } finally {
+            callbacks.close();
+            if (committed) {
+                onCommitted();
+            }
+        }
+    }
+}

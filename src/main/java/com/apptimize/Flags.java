@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class Flags {
+    static boolean debugFlag;
+
+    private Flags() {
+    }
+}

@@ -1,0 +1,30 @@
+package com.apptimize;
+
+import android.content.Context;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Reads a boolean from the SDK's preferences into a reference.
+ */
+final class GetBooleanTask extends PollTask {
+    final ServiceRegistry registry;
+    final AtomicReference<Boolean> resultRef;
+    final Context context;
+    final String key;
+    final boolean defValue;
+
+    GetBooleanTask(ServiceRegistry registry, AtomicReference<Boolean> resultRef, Context context, String key,
+            boolean defValue) {
+        this.registry = registry;
+        this.resultRef = resultRef;
+        this.context = context;
+        this.key = key;
+        this.defValue = defValue;
+    }
+
+    @Override
+    public void run() {
+        resultRef.set(registry.getPrefs(context).getBoolean(key, defValue));
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class KeyFlags {
+    static boolean active;
+
+    private KeyFlags() {
+    }
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * A lock held within this process only.
+ */
+final class MemoryStorage implements StorageBackend {
+    private final ReentrantLock lock = new ReentrantLock();
+
+    @Override
+    public void lock() {
+        lock.lock();
+    }
+
+    @Override
+    public void unlock() {
+        lock.unlock();
+    }
+}

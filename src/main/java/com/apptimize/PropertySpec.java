@@ -1,0 +1,39 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+/**
+ * The View property behind a Binding: the View class, its value class and its accessor names.
+ */
+final class PropertySpec {
+    private final Class<?> type;
+    private final Class<?> ownerClass;
+    private final String getterName;
+    private final String setterName;
+
+    PropertySpec(Class<?> type, Class<?> ownerClass, String getterName, String setterName) {
+        this.type = type;
+        this.ownerClass = ownerClass;
+        this.getterName = getterName;
+        this.setterName = setterName;
+    }
+
+    /** The View class that has the property. */
+    Class<?> getType() {
+        return type;
+    }
+
+    /** The class of the property's values. */
+    Class<?> getOwnerClass() {
+        return ownerClass;
+    }
+
+    /** The setter, the method that is hooked. */
+    Method getMethod() throws NoSuchMethodException {
+        return type.getMethod(setterName, ownerClass);
+    }
+
+    Method getGetter() throws NoSuchMethodException {
+        return type.getMethod(getterName);
+    }
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import android.content.SharedPreferences;
+
+class PutLongTask implements SharedPreferencesMigrator {
+    final ServiceRegistry registry;
+    final String key;
+    final long value;
+
+    PutLongTask(ServiceRegistry registry, String key, long value) {
+        this.registry = registry;
+        this.key = key;
+        this.value = value;
+    }
+
+    @Override
+    public void migrate(SharedPreferences oldPrefs, SharedPreferences.Editor editor) {
+        editor.putLong(key, value);
+    }
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import android.content.SharedPreferences;
+
+class PutStringTask implements SharedPreferencesMigrator {
+    final ServiceRegistry registry;
+    final String key;
+    final String value;
+
+    PutStringTask(ServiceRegistry registry, String key, String value) {
+        this.registry = registry;
+        this.key = key;
+        this.value = value;
+    }
+
+    @Override
+    public void migrate(SharedPreferences oldPrefs, SharedPreferences.Editor editor) {
+        editor.putString(key, value);
+    }
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+/** The retry: opens the socket again. */
+final class RefreshRunnable extends PollTask {
+    final RefreshTask task;
+
+    RefreshRunnable(RefreshTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        task.client.startDisconnect();
+    }
+}

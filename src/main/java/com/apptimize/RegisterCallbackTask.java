@@ -1,0 +1,27 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Lets a migrator read the SDK's preferences and write to them, then commits what it wrote.
+ */
+final class RegisterCallbackTask extends PollTask {
+    final ServiceRegistry registry;
+    final Context context;
+    final SharedPreferencesMigrator callback;
+
+    RegisterCallbackTask(ServiceRegistry registry, Context context, SharedPreferencesMigrator callback) {
+        this.registry = registry;
+        this.context = context;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        final SharedPreferences prefs = registry.getPrefs(context);
+        final SharedPreferences.Editor editor = prefs.edit();
+        callback.migrate(prefs, editor);
+        editor.commit();
+    }
+}

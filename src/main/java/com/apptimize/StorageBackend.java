@@ -1,0 +1,12 @@
+package com.apptimize;
+
+import java.io.IOException;
+
+/**
+ * The lock that ServiceRegistry holds while it reads or writes its preferences.
+ */
+interface StorageBackend {
+    void lock() throws IOException;
+
+    void unlock() throws IOException;
+}

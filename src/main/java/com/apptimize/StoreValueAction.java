@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import android.content.SharedPreferences;
+
+/**
+ * Stores the token that AppUtils.getStoredValue reads back.
+ */
+final class StoreValueAction implements SharedPreferencesMigrator {
+    final String token;
+
+    StoreValueAction(String token) {
+        this.token = token;
+    }
+
+    @Override
+    public void migrate(SharedPreferences oldPrefs, SharedPreferences.Editor editor) {
+        editor.putString(AppUtils.strings[37], token);
+    }
+}

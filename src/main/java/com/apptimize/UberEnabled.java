@@ -1,0 +1,11 @@
+package com.apptimize;
+
+/**
+ * Whether the cache file lives in the shared external directory instead of the app's private one.
+ */
+final class UberEnabled {
+    static boolean active;
+
+    private UberEnabled() {
+    }
+}

@@ -1,0 +1,12 @@
+package com.apptimize;
+
+import android.view.View;
+
+/**
+ * Told by WindowHookInstaller's hooks when a popup is shown (with its view) or dismissed.
+ */
+interface ViewEventHandler {
+    void onEventWithView(Popup popup, View view);
+
+    void onEvent(Popup popup);
+}
