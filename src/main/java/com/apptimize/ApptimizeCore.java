@@ -368,7 +368,7 @@ public class ApptimizeCore {
         experimentStore.trackMetric(fieldId, value);
     }
 
-    public void trackEvent(final String eventName, final EventKind kind, final Map<String, Object> argMap)
+    public void trackEvent(final String eventName, final EventType kind, final Map<String, Object> argMap)
     {
         final Map<String, Object> argMapCopy = new HashMap<String, Object>(argMap);
         experimentStore.sendEvent(eventName, kind, argMapCopy);

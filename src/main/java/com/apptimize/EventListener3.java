@@ -1,5 +1,5 @@
 package com.apptimize;
 
 public interface EventListener3 {
-    void onEvent(LifecycleListener listener);
+    void onEvent(AppStateListener listener);
 }

@@ -58,7 +58,7 @@ public class EventSink {
         return new String(chars).intern();
     }
 
-    public EventSink(String appKey, String deviceId, String sdkVersion, String url, ConnectionFactory connectionFactory, ExperimentStore experimentStore, Registry registry, Settings settings, boolean disabled) {
+    public EventSink(String appKey, String deviceId, String sdkVersion, String url, ConnectionFactory connectionFactory, ExperimentStore experimentStore, Registry registry, SessionState settings, boolean disabled) {
         boolean debug = debugEnabled;
         this.active = true;
         this.shutdown = false;
@@ -72,7 +72,7 @@ public class EventSink {
         this.registry = registry;
         this.settings = settings;
         this.disabled = disabled;
-        this.experimentStore.addEventListener(new StoreListener(this, null));
+        this.experimentStore.addEventListener(new ForwardingListener(this, null));
 
         if (debug) PollTask.enabled = !PollTask.enabled;
     }
@@ -95,7 +95,7 @@ public class EventSink {
     }
 
 
-    public void subscribe(EventListener3 listener) {
+    public void subscribe(AppStateProvider listener) {
         listener.addListener(new LifecycleForwarder(this, null));
     }
 
@@ -151,7 +151,7 @@ public class EventSink {
         sender.connect();
     }
 
-    public void handleCommand(JSONObject command, Settings configData) {
+    public void handleCommand(JSONObject command, SessionState configData) {
         boolean debug = debugEnabled;
         String unwrappedType = command.optString(strings[43]);
 
@@ -473,7 +473,7 @@ public class EventSink {
 
     private final MessageQueue<JSONObject> pendingQueue;
 
-    Settings settings;
+    SessionState settings;
     CommandHandler handler;
 
     final WebSocketClient sender;

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class LifecycleForwarder implements LifecycleListener {
+class LifecycleForwarder implements AppStateListener {
 
     final EventSink serverChannel;
 
@@ -11,18 +11,21 @@ class LifecycleForwarder implements LifecycleListener {
         this.serverChannel = serverChannel;
     }
 
-    @Override
-    public void onForeground() {
-        serverChannel.setActive(true);
+    LifecycleForwarder(EventSink serverChannel, ServerChannelAccess access) {
+        this(serverChannel);
     }
 
     @Override
+    public void onBackground() {
+        serverChannel.setActive(true);
+    }
+
     public void onActivityStopped(Activity activity) {
         serverChannel.setActive(false);
     }
 
     @Override
-    public void onActivityStarted(Activity activity) {
+    public void onForeground(Activity activity) {
         onActivityStopped(activity);
     }
 

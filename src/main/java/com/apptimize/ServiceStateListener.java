@@ -10,8 +10,8 @@ class ServiceStateListener implements LifecycleListener2 {
     @Override
     public void start() {
         synchronized (client) {
-            if (client.state == ConnectionState.DISCONNECT_REQUESTED) {
-                client.state = ConnectionState.DISCONNECTING;
+            if (client.state == ConnectionState.CONNECTING) {
+                client.state = ConnectionState.WAITING_RETRY;
                 client.startDisconnect();
                 if (!EventSink.debugEnabled) {
                     return;

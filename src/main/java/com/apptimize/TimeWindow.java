@@ -3,9 +3,9 @@ package com.apptimize;
 class TimeWindow {
     long startTime;
     long endTime;
-    final TimeWindowTracker outer;
+    final Timeline outer;
 
-    TimeWindow(final TimeWindowTracker tracker, final long startTime, final long endTime) {
+    TimeWindow(final Timeline tracker, final long startTime, final long endTime) {
         super();
         this.outer = tracker;
         this.startTime = startTime;

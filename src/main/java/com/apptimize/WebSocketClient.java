@@ -50,7 +50,7 @@ public class WebSocketClient {
             int end = length;
             char[] buffer = chars;
             int mode;
-            if (length <= 1) {
+            if (length <= 1 && length > 0) {
                 mode = 0;
             } else {
                 mode = 1;
@@ -252,7 +252,7 @@ public class WebSocketClient {
         List<String> subprotocols = Collections.emptyList();
         this.connection = connectionFactory.create(URI.create(url), new WebSocketHandler(this, null), subprotocols);
 
-        subscription = this.session.getTimerFactory().subscribe(new SubscriptionHandler(this));
+        subscription = this.session.getTimerFactory().createTrigger(new SubscriptionHandler(this));
     }
 
     public synchronized boolean isConnected() {
@@ -347,7 +347,7 @@ public class WebSocketClient {
         listener.onConnected();
     }
 
-    private void onTextMessage(String payload) {
+    void onTextMessage(String payload) {
         synchronized (this) {
             if (state != ConnectionState.CONNECTED) {
                 Logger.debugConsole(TAG, STRINGS[5] + payload);
@@ -365,7 +365,7 @@ public class WebSocketClient {
         }
     }
 
-    private void onBinaryMessage(byte[] payload) {
+    void onBinaryMessage(byte[] payload) {
         synchronized (this) {
             if (state != ConnectionState.CONNECTED) {
                 Logger.debugConsole(TAG, STRINGS[8]);
@@ -423,7 +423,7 @@ public class WebSocketClient {
         }
     }
 
-    private synchronized void onError(Exception error) {
+    synchronized void onError(Exception error) {
         if (state == ConnectionState.CLOSING || state == ConnectionState.DISCONNECTED) {
             Logger.debugConsole(TAG, STRINGS[13], error);
             return;

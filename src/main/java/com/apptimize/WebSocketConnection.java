@@ -34,7 +34,7 @@ class WebSocketConnection {
         if (socket != null) {
             socket.close();
         }
-        socket = new Socket();
+        socket = new Socket(uri, draft());
         socket.connect();
     }
 
@@ -75,8 +75,8 @@ class WebSocketConnection {
     }
 
     private final class Socket extends org.java_websocket.client.WebSocketClient {
-        Socket() {
-            super(uri, draft());
+        Socket(URI address, Draft_6455 draft) {
+            super(address, draft);
         }
 
         @Override

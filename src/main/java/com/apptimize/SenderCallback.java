@@ -1,0 +1,34 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+/**
+ * The server channel's listener on its connection: commands go to the channel; a new or lost connection holds
+ * messages back until the server is ready again.
+ */
+final class SenderCallback implements MessageListener {
+    final EventSink sink;
+
+    private SenderCallback(EventSink sink) {
+        this.sink = sink;
+    }
+
+    SenderCallback(EventSink sink, ServerChannelAccess access) {
+        this(sink);
+    }
+
+    @Override
+    public void onConnected() {
+        EventSink.access$800(sink, false);
+    }
+
+    @Override
+    public void onMessage(JSONObject message) {
+        sink.handleCommand(message, sink.settings);
+    }
+
+    @Override
+    public void onRetryDone() {
+        EventSink.access$800(sink, false);
+    }
+}
