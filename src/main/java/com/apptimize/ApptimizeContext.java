@@ -40,6 +40,7 @@ class ApptimizeContext {
             @Override
             public Thread newThread(Runnable runnable) {
                 final Thread thread = new Thread(runnable, TAG);
+                thread.setDaemon(true);
                 environment.setThread(thread);
                 return thread;
             }

@@ -130,6 +130,7 @@ public class ExperimentStore {
     private final ExperimentManager experimentManager;
     private SessionState settingsHolder;
     private final Context context;
+    private ExecutionData executionData;
 
     public ExperimentStore(StateStore storage, ApptimizeContext eventLog,
                            HistoryStore eventHistory, MetricsStore metrics,
@@ -1462,6 +1463,13 @@ public class ExperimentStore {
      */
     public SessionState currentSession() {
         return settingsHolder;
+    }
+
+    /**
+     * Keeps the execution data that the preview server sent, the latest in place of the one before.
+     */
+    public synchronized void store(ExecutionData data) {
+        this.executionData = data;
     }
 
     /**
