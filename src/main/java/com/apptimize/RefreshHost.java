@@ -1,14 +1,16 @@
 package com.apptimize;
 
 /**
- * Apptimize.refresh: asks the experiment store for the latest tests, through TriggerRefreshTask.
+ * Apptimize.refresh, through TriggerRefreshTask, and the preview channel's refresh: asks the experiment store
+ * for the latest tests.
  */
-final class RefreshHost extends ApptimizeTask {
+final class RefreshHost extends ApptimizeTask implements Registry {
     RefreshHost() {
         super();
     }
 
-    void refresh() {
+    @Override
+    public void refresh() {
         if (Apptimize.canRun(getClass().getSimpleName())) {
             Apptimize.core.getExperimentStore().refreshTests();
         }

@@ -1,0 +1,95 @@
+package com.apptimize;
+
+import android.app.Application;
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Properties;
+import java.util.Random;
+
+/**
+ * Setup's work on the dispatcher: checks the app's properties, builds the session, the guard, the stores,
+ * the experiment store, the preview channel, the app-state and Activity watchers and the messaging with the
+ * SDK's other processes, then the core, which it starts and hands to the facade.
+ */
+final class InitRunnable extends ApptimizeTask {
+    final InitTask owner;
+
+    InitRunnable(final InitTask owner) {
+        super();
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        final Context context = this.owner.context;
+        final Properties properties = this.owner.configurableProperties;
+        final ApptimizeOptions options = Apptimize.configStore.getConfig().getOptions();
+        final String appKey = Apptimize.appKey;
+
+        final String serverUrl;
+        try {
+            ApptimizeCore.validateProperties(properties);
+            serverUrl = ApptimizeCore.getApplicationKey(properties);
+        } catch (final ApptimizeException2 e) {
+            Logger.errorAlways(Apptimize.logTag, e.getMessage());
+            Apptimize.configStore.set(new SetupConfig(options, false));
+            return;
+        }
+
+        final SessionState sessionState = new SessionFactory().getValue();
+        final ConfigCache guard = new ConfigCache(context, sessionState, false, true);
+        guard.reportState(sessionState);
+        Apptimize.callGuard = guard;
+        final boolean enabled = guard.isAllowed() && !Boolean.FALSE.equals(ApptimizeCore.getEnabledFlag(properties));
+
+        final String deviceId = AppUtils.getStoredId(context, sessionState);
+        final String userId = AppUtils.getStoredValue(context);
+
+        final DatabaseProvider primary = new LazyDatabaseProvider(context, DatabaseType.PRIMARY, BackgroundExecutor.executor);
+        final DatabaseProvider secondary = new LazyDatabaseProvider(context, DatabaseType.SECONDARY, BackgroundExecutor.executor);
+        final StateStore stateStore = new StateStore(primary, sessionState);
+        final ApiConnector connector = new ApiConnector(null, new Random(),
+                new NamePair(AppUtils.getDeviceName(options, deviceId), AppUtils.getDeviceModelName()),
+                appKey, sessionState, new ConnectivityMonitor(context));
+        final ActivityMonitor activityMonitor = new ActivityMonitor();
+        final SettingsManager settingsManager = new SettingsManager(primary, sessionState, connector, activityMonitor,
+                BackgroundExecutor.executor);
+        final ConfigData configData = sessionState.getConfiguration();
+
+        final ExperimentStore store = new ExperimentStore(stateStore,
+                new ApptimizeContext(secondary, enabled),
+                new HistoryStore(), new MetricsStore(), new AttributeStore(), new FlagStore(), settingsManager,
+                new EnrollmentTracker(),
+                Apptimize.listener, Apptimize.testRunListener, Apptimize.enrollmentListener,
+                new ArrayList<Apptimize.OnExperimentsProcessedListener>(Apptimize.processedListeners),
+                new ConfigSourceAdapter(configData), appKey, deviceId, userId,
+                new HashMap<String, Object>(), new HashMap<String, Object>(), this.owner, this.owner,
+                settingsManager, new Timeline(connector, serverUrl), context, sessionState, configData,
+                ApptimizeCore.isDebugMode(properties), enabled);
+        store.addInternalProcessedListener(new MetaDataLatchRelease());
+
+        final EventSink eventSink = serverUrl == null ? null : new EventSink(appKey, deviceId,
+                AppUtils.getSdkVersion(), serverUrl, new ConnectionFactory(), store, new RefreshHost(), sessionState,
+                !enabled || ApptimizeCore.isOfflineMode(properties));
+        if (eventSink != null) {
+            eventSink.subscribe(new ActivityStateMachine(new TaskSource((Application) context), sessionState,
+                    null));
+        }
+
+        Apptimize.controller = new MessageCoordinator(context,
+                AppUtils.isMainProcess(context)
+                        ? new ProcessMessengerHub(sessionState.getUiThread(), context, sessionState.getEventReporter())
+                        : null,
+                sessionState.getEventReporter());
+
+        final ApptimizeCore core = new ApptimizeCore(store, eventSink, sessionState, context, appKey, primary,
+                secondary, options, properties, enabled);
+        core.initializeServices();
+        if (!enabled) {
+            Apptimize.configStore.set(new SetupConfig(options, false));
+        }
+        Apptimize.core = core;
+    }
+}
