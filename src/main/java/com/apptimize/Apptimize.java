@@ -8,6 +8,7 @@ import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 /**
  * The static facade an app calls. Each public call becomes a task or a value supplier that runs on the
@@ -67,9 +68,17 @@ public final class Apptimize {
     }
 
     public static void setup(final Context context, final String appKey, final ApptimizeOptions options) {
+        setup(context, appKey, options, new Properties());
+    }
+
+    /**
+     * Starts the SDK; the properties configure it (they are checked, and setup stops on one it does not know).
+     */
+    public static void setup(final Context context, final String appKey, final ApptimizeOptions options,
+                             final Properties properties) {
         Apptimize.appKey = appKey;
         configStore.set(new SetupConfig(options, true));
-        Dispatcher.dispatch(new InitTask(new Properties(), context.getApplicationContext()));
+        Dispatcher.dispatch(new InitTask(properties, context.getApplicationContext()));
     }
 
     public static void setLogLevel(final ApptimizeOptions.LogLevel logLevel) {
@@ -152,9 +161,28 @@ public final class Apptimize {
     }
 
     public static void setCustomerUserId(final String userId) {
-        if (canRun(logTag)) {
-            core.setUserIdentifier(userId);
-        }
+        runOnCore(core -> core.setUserIdentifier(userId));
+    }
+
+    public static void setUserAttribute(final String name, final Object value) {
+        runOnCore(core -> core.setAttribute(Attribute.CUSTOM, name, value));
+    }
+
+    /**
+     * Replaces all of this user's attributes with the given ones.
+     */
+    public static void setUserAttributes(final Map<String, Object> attributes) {
+        runOnCore(core -> core.applyOverrides(attributes));
+    }
+
+    public static void clearUserAttributes() {
+        runOnCore(core -> core.clearAttributes(Attribute.CUSTOM));
+    }
+
+    public static Map<String, Object> getUserAttributes() {
+        final AtomicReference<Map<String, Object>> returnValue = new AtomicReference<Map<String, Object>>();
+        runOnCore(core -> returnValue.set(core.getAttributes(Attribute.CUSTOM)));
+        return returnValue.get();
     }
 
     public static void track(final String eventName, final double value) {
@@ -183,16 +211,12 @@ public final class Apptimize {
 
     public static void setOnTestRunListener(final OnTestRunListener listener) {
         testRunListener = listener;
-        if (canRun(logTag)) {
-            core.addTestRunListener(listener);
-        }
+        runOnCore(core -> core.addTestRunListener(listener));
     }
 
     public static void setOnTestEnrollmentChangedListener(final OnTestEnrollmentChangedListener listener) {
         enrollmentListener = listener;
-        if (canRun(logTag)) {
-            core.addEnrollmentListener(listener);
-        }
+        runOnCore(core -> core.addEnrollmentListener(listener));
     }
 
     static MessageCoordinator getController() {
@@ -217,6 +241,21 @@ public final class Apptimize {
             return false;
         }
         return true;
+    }
+
+    /**
+     * Runs a call that no task class carries on the dispatcher, after the work setup queued, when it may
+     * reach the core.
+     */
+    private static void runOnCore(final Consumer<ApptimizeCore> call) {
+        Dispatcher.dispatch(new ApptimizeTask() {
+            @Override
+            public void run() {
+                if (canRun(logTag)) {
+                    call.accept(core);
+                }
+            }
+        });
     }
 
     // waits, as the options say, for the metadata that setup fetches

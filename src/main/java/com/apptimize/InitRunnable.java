@@ -28,10 +28,12 @@ final class InitRunnable extends ApptimizeTask {
         final ApptimizeOptions options = Apptimize.configStore.getConfig().getOptions();
         final String appKey = Apptimize.appKey;
 
+        // the server the properties name; without one the hidden default, blank here: requests take their error branch
         final String serverUrl;
         try {
             ApptimizeCore.validateProperties(properties);
-            serverUrl = ApptimizeCore.getApplicationKey(properties);
+            final String namedServer = ApptimizeCore.getApplicationKey(properties);
+            serverUrl = namedServer != null ? namedServer : "";
         } catch (final ApptimizeException2 e) {
             Logger.errorAlways(Apptimize.logTag, e.getMessage());
             Apptimize.configStore.set(new SetupConfig(options, false));
@@ -50,7 +52,7 @@ final class InitRunnable extends ApptimizeTask {
         final DatabaseProvider primary = new LazyDatabaseProvider(context, DatabaseType.PRIMARY, BackgroundExecutor.executor);
         final DatabaseProvider secondary = new LazyDatabaseProvider(context, DatabaseType.SECONDARY, BackgroundExecutor.executor);
         final StateStore stateStore = new StateStore(primary, sessionState);
-        final ApiConnector connector = new ApiConnector(null, new Random(),
+        final ApiConnector connector = new ApiConnector(stateStore, new Random(),
                 new NamePair(AppUtils.getDeviceName(options, deviceId), AppUtils.getDeviceModelName()),
                 appKey, sessionState, new ConnectivityMonitor(context));
         final ActivityMonitor activityMonitor = new ActivityMonitor();
@@ -70,18 +72,19 @@ final class InitRunnable extends ApptimizeTask {
                 ApptimizeCore.isDebugMode(properties), enabled);
         store.addInternalProcessedListener(new MetaDataLatchRelease());
 
-        final EventSink eventSink = serverUrl == null ? null : new EventSink(appKey, deviceId,
-                AppUtils.getSdkVersion(), serverUrl, new ConnectionFactory(), store, new RefreshHost(), sessionState,
+        final EventSink eventSink = new EventSink(appKey, deviceId, AppUtils.getSdkVersion(), serverUrl,
+                new ConnectionFactory(), store, new RefreshHost(), sessionState,
                 !enabled || ApptimizeCore.isOfflineMode(properties));
-        if (eventSink != null) {
-            eventSink.subscribe(new ActivityStateMachine(new TaskSource((Application) context), sessionState,
-                    null));
-        }
 
-        Apptimize.controller = new MessageCoordinator(context,
-                AppUtils.isMainProcess(context)
-                        ? new ProcessMessengerHub(sessionState.getUiThread(), context, sessionState.getEventReporter())
-                        : null,
+        // app state and Activities: the preview channel follows the foreground; visual changes reach the views
+        final TaskSource taskSource = new TaskSource((Application) context);
+        eventSink.subscribe(new ActivityStateMachine(taskSource, sessionState, Dispatcher::dispatch));
+        final Callback2 views = new Callback2(new BindingRegistry(), activityMonitor, eventSink);
+        final ActivityRegistry activities = new ActivityRegistry(taskSource, views);
+        new PopupManager(activities, views, new WindowHookInstaller(activityMonitor, sessionState));
+        store.addInternalProcessedListener(new VisualChangeUpdater(store, activities));
+
+        Apptimize.controller = MessageCoordinator.create(context, sessionState.getUiThread(),
                 sessionState.getEventReporter());
 
         final ApptimizeCore core = new ApptimizeCore(store, eventSink, sessionState, context, appKey, primary,

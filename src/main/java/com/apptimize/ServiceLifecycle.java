@@ -4,7 +4,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Starts and stops the listeners registered with it; one registered while started starts at once.
+ * Starts and stops the listeners registered with it (one registered while started starts at once), and runs
+ * one-time listeners.
  */
 final class ServiceLifecycle {
     private final List<LifecycleListener2> listeners = new CopyOnWriteArrayList<LifecycleListener2>();
@@ -19,6 +20,14 @@ final class ServiceLifecycle {
         if (startNow) {
             listener.start();
         }
+    }
+
+    /**
+     * Runs a one-time listener now, from start to stop, without keeping it.
+     */
+    void run(LifecycleListener2 listener) {
+        listener.start();
+        listener.stop();
     }
 
     void start() {

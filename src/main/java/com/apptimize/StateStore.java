@@ -10,7 +10,7 @@ import java.util.HashSet;
 /**
  * Keeps the user's session in the SDK's database, so that a later setup finds it again.
  */
-class StateStore implements IntervalTask, Loader<JSONArray> {
+class StateStore implements IntervalTask, Loader<JSONArray>, DataStore {
     private static final String TAG = StateStore.class.getSimpleName();
 
     private final PersistentStore store;
