@@ -27,10 +27,10 @@ class Branch {
 
     /** Adds the items at the end of path[index..]; content of an older generation here is replaced. */
     final void insert(final List<Segment> path, final List<Element> newItems, final int index, final int generation) {
+        if (this.generation != generation) {
+            items.clear();
+        }
         if (index >= path.size()) {
-            if (this.generation != generation) {
-                items.clear();
-            }
             items.addAll(newItems);
         } else {
             children.insert(path, newItems, index, generation);
