@@ -169,7 +169,7 @@ public final class Apptimize {
     }
 
     /**
-     * Replaces all of this user's attributes with the given ones.
+     * Sets the given attributes of this user, beside those set before; a null value removes its attribute.
      */
     public static void setUserAttributes(final Map<String, Object> attributes) {
         runOnCore(core -> core.applyOverrides(attributes));

@@ -63,11 +63,13 @@ class ApptimizeContext {
     }
 
     int storedEventCount() {
+        // read the queue before the database, as flushNow locks them in that order
+        final int queued = eventQueue.size();
         final SessionHandle handle = storage.database().beginRead();
         try {
             final int count = handle.count();
             handle.commit();
-            return count + eventQueue.size();
+            return count + queued;
         } finally {
             handle.close();
         }

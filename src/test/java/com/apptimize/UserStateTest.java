@@ -1,0 +1,147 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 11-14: listeners, user id, attributes and forced variants, each from the facade after setup. */
+@RunWith(RobolectricTestRunner.class)
+public class UserStateTest {
+    private static Application setUp() {
+        final Application app = RuntimeEnvironment.getApplication();
+        Apptimize.setup(app, "user-key");
+        assertEquals("user-key", Apptimize.getAppKey()); // a public call waits for the work setup queued
+        return app;
+    }
+
+    /**
+     * The four listeners, set after setup, are posted to the main thread when the store processes a test list
+     * and when a variable of a running test is read; a new user id unenrolls and re-enrolls. Nothing in the SDK
+     * hands the store a test list (the config request ends at its blank HTTP method), so the test hands one to
+     * the store's own metadata entry, ExperimentStore.updateMetaData, as the fetch would.
+     */
+    @Test
+    public void listenersAreCalledOnTheMainThreadWhenTheStoreProcessesAndATestRuns() {
+        setUp();
+        final List<String> calls = new ArrayList<String>();
+        Apptimize.setOnExperimentRunListener(
+                (name, variant, first) -> calls.add(onMain() + "run " + name + " " + variant + " " + first));
+        Apptimize.setOnTestRunListener(
+                (info, first) -> calls.add(onMain() + "test " + info.getTestName() + " " + first));
+        Apptimize.setOnTestEnrollmentChangedListener(new Apptimize.OnTestEnrollmentChangedListener() {
+            @Override
+            public void onEnrolledInTest(final ApptimizeTestInfo info) {
+                calls.add(onMain() + "enrolled " + info.getTestName());
+            }
+
+            @Override
+            public void onUnenrolledInTest(final ApptimizeTestInfo info, final Apptimize.UnenrollmentReason reason) {
+                calls.add(onMain() + "unenrolled " + info.getTestName() + " " + reason);
+            }
+        });
+        Apptimize.addOnExperimentsProcessedListener(() -> calls.add(onMain() + "processed"));
+
+        final Enrollment test = new Enrollment(AudienceRules.DEFAULT, SessionRules.DEFAULT, 51L, 510L, "checkout",
+                "B", "green", Arrays.<Node>asList(new StringNode("checkout.color", "green", false,
+                        AudienceRules.DEFAULT, SessionRules.DEFAULT)), null, 1, 0);
+        Apptimize.core.getExperimentStore().updateMetaData(new TestList(Arrays.asList(test), 0), null, null, false);
+        assertEquals("green", Apptimize.getString("checkout.color", "blue"));
+        assertTrue(calls.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("main processed", "main enrolled checkout", "main run checkout green true",
+                "main test checkout true"), calls);
+
+        calls.clear();
+        Apptimize.setCustomerUserId("another-user");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("main unenrolled checkout CUSTOMER_USER_ID_CHANGED", "main enrolled checkout"),
+                calls);
+
+        // the same id again changes nothing
+        calls.clear();
+        Apptimize.setCustomerUserId("another-user");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(calls.isEmpty());
+    }
+
+    private static String onMain() {
+        return Looper.myLooper() == Looper.getMainLooper() ? "main " : "other ";
+    }
+
+    @Test
+    public void userIdIsReadBackAndStoredAndAChangeOfUserDropsTheOldUsersAttributes() {
+        final Application app = setUp();
+        final String deviceId = Apptimize.getDeviceId();
+        assertNotNull(deviceId);
+        Apptimize.setUserAttribute("plan", "gold");
+
+        Apptimize.setCustomerUserId("user-a");
+        assertEquals("user-a", Apptimize.getCustomerUserId());
+        assertEquals("user-a", AppUtils.getStoredValue(app));
+        assertTrue(Apptimize.getUserAttributes().isEmpty());
+
+        // the same id again is no change: the attributes stay
+        Apptimize.setUserAttribute("plan", "gold");
+        Apptimize.setCustomerUserId("user-a");
+        assertEquals(Collections.<String, Object>singletonMap("plan", "gold"), Apptimize.getUserAttributes());
+
+        // no user at all
+        Apptimize.setCustomerUserId(null);
+        assertNull(Apptimize.getCustomerUserId());
+        assertNull(AppUtils.getStoredValue(app));
+        assertTrue(Apptimize.getUserAttributes().isEmpty());
+        assertEquals(deviceId, Apptimize.getDeviceId());
+    }
+
+    @Test
+    public void attributesAreSetOneByOneOrManyReadBackAndCleared() {
+        setUp();
+        Apptimize.setUserAttribute("age", 30);
+        final Map<String, Object> many = new HashMap<String, Object>();
+        many.put("city", "Oslo");
+        many.put("vip", true);
+        Apptimize.setUserAttributes(many);
+
+        final Map<String, Object> expected = new HashMap<String, Object>(many);
+        expected.put("age", 30);
+        assertEquals(expected, Apptimize.getUserAttributes());
+
+        // a null value removes its attribute
+        Apptimize.setUserAttribute("age", null);
+        assertEquals(many, Apptimize.getUserAttributes());
+
+        Apptimize.clearUserAttributes();
+        assertTrue(Apptimize.getUserAttributes().isEmpty());
+    }
+
+    @Test
+    public void forcedVariantsJoinTheEnrolledIdsAndTheSavedSession() {
+        setUp();
+        Apptimize.forceVariant(42L);
+        Apptimize.forceVariant(7L);
+        Apptimize.forceVariant(42L);
+
+        final ExperimentStore store = Apptimize.core.getExperimentStore();
+        final HashSet<Long> forced = new HashSet<Long>(Arrays.asList(42L, 7L));
+        assertEquals(forced, store.getTargetingIds());
+        assertEquals(forced, store.getSession().getEnrolledIds());
+    }
+}
