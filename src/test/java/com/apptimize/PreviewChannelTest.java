@@ -1,0 +1,124 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class PreviewChannelTest {
+    /**
+     * The channel that setup built has a blank address: in the foreground it tries, fails and waits for a retry;
+     * in the background it closes. A client of the SDK's own classes on an address of the test's server connects
+     * (ServiceStateListener), takes in text messages (a bad one is dropped), cannot send (gzip with a blank
+     * charset), reopens after the server closes it (RefreshTask), and closes (DelayedTrigger runs after the session).
+     */
+    @Test
+    public void previewChannelConnectsRetriesReceivesAndCloses() throws Exception {
+        final ActivityController<ExampleActivity> activity = Robolectric.buildActivity(ExampleActivity.class).setup();
+        final EventSink sink = Apptimize.core.getEventSink();
+        final WebSocketClient blank = sink.sender;
+        await(() -> blank.state == ConnectionState.WAITING_RETRY && blank.timer != null);
+        assertFalse(sink.isConnected());
+        Apptimize.setUserAttribute("plan", "gold");
+        activity.pause().stop();
+        await(() -> blank.state == ConnectionState.DISCONNECTED);
+
+        final Server server = new Server();
+        server.start();
+        try {
+            await(() -> server.getPort() > 0 && server.started);
+            final MessageListener callback = new SenderCallback(sink, null);
+            final List<JSONObject> received = new CopyOnWriteArrayList<JSONObject>();
+            final WebSocketClient client = new WebSocketClient("ws://127.0.0.1:" + server.getPort(),
+                    new ConnectionFactory(), new MessageListener() {
+                        public void onConnected() { callback.onConnected(); }
+                        public void onMessage(final JSONObject message) { callback.onMessage(message); received.add(message); }
+                        public void onRetryDone() { callback.onRetryDone(); }
+                    }, sink.settings);
+            client.connect();
+            await(() -> client.isConnected() && server.opened.get() == 1);
+            client.send(new JSONObject().put("variables", 2));
+            for (final WebSocket socket : server.getConnections()) {
+                socket.send("{\"command\":1}");
+                socket.send("not json");
+                socket.send("{\"command\":2}");
+                socket.close();
+            }
+            await(() -> received.size() == 2 && client.state == ConnectionState.WAITING_RETRY);
+            assertEquals(2, received.get(1).getInt("command"));
+            await(() -> client.isConnected() && server.opened.get() == 2);
+
+            client.closeConnection();
+            await(() -> server.closed.get() == 2 && client.subscription.fired);
+            assertEquals(ConnectionState.DISCONNECTED, client.state);
+            assertEquals(0, server.messages.get());
+            assertEquals(ConnectionState.DISCONNECTED, blank.state);
+        } finally {
+            server.stop(1000);
+        }
+    }
+
+    private static void await(final BooleanSupplier condition) throws InterruptedException {
+        final long deadline = System.currentTimeMillis() + 8000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static final class Server extends WebSocketServer {
+        final AtomicInteger opened = new AtomicInteger();
+        final AtomicInteger closed = new AtomicInteger();
+        final AtomicInteger messages = new AtomicInteger();
+        volatile boolean started;
+
+        Server() {
+            super(new InetSocketAddress("127.0.0.1", 0));
+        }
+
+        @Override
+        public void onStart() {
+            started = true;
+        }
+
+        @Override
+        public void onOpen(final WebSocket socket, final ClientHandshake handshake) {
+            opened.incrementAndGet();
+        }
+
+        @Override
+        public void onClose(final WebSocket socket, final int code, final String reason, final boolean remote) {
+            closed.incrementAndGet();
+        }
+
+        @Override
+        public void onMessage(final WebSocket socket, final String message) {
+            messages.incrementAndGet();
+        }
+
+        @Override
+        public void onMessage(final WebSocket socket, final java.nio.ByteBuffer message) {
+            messages.incrementAndGet();
+        }
+
+        @Override
+        public void onError(final WebSocket socket, final Exception error) {
+        }
+    }
+}
