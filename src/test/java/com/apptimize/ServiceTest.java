@@ -36,6 +36,8 @@ public class ServiceTest {
         final Application app = RuntimeEnvironment.getApplication();
         final MessageCoordinator controller = Apptimize.getController();
         final Intent intent = new Intent(app, ApptimizeService.class);
+        // the SDK's manifest declares the Service
+        assertFalse(app.getPackageManager().queryIntentServices(intent, 0).isEmpty());
 
         shadowOf(Looper.getMainLooper()).pause();
         // onCreate called in place: the controller's create() would idle the main looper once
