@@ -82,7 +82,10 @@ final class InitRunnable extends ApptimizeTask {
         final Callback2 views = new Callback2(new BindingRegistry(), activityMonitor, eventSink);
         final ActivityRegistry activities = new ActivityRegistry(taskSource, views);
         new PopupManager(activities, views, new WindowHookInstaller(activityMonitor, sessionState));
-        store.addInternalProcessedListener(new VisualChangeUpdater(store, activities));
+        // the images that visual changes name; those only the preview channel has are asked for through the registry
+        final ImageLoader images = new ImageLoader(context, activityMonitor, BackgroundExecutor.executor, null, sessionState);
+        images.setListener(activities);
+        store.addInternalProcessedListener(new VisualChangeUpdater(store, activities, images));
 
         Apptimize.controller = MessageCoordinator.create(context, sessionState.getUiThread(),
                 sessionState.getEventReporter());
@@ -94,5 +97,10 @@ final class InitRunnable extends ApptimizeTask {
             Apptimize.configStore.set(new SetupConfig(options, false));
         }
         Apptimize.core = core;
+
+        // setup asks the server for the latest config, unless the guard blocks this device or the app is offline
+        if (guard.isAllowed() && !ApptimizeCore.isOfflineMode(properties)) {
+            BackgroundExecutor.executor.execute(new ConfigFetchTask(connector, serverUrl, guard));
+        }
     }
 }
