@@ -3,8 +3,6 @@ package com.apptimize;
 /**
  * Knows whether the app is in the background and tells listeners when that changes.
  */
-interface AppStateProvider {
-    void addListener(AppStateListener listener);
-
+interface AppStateProvider extends EventListener3 {
     boolean isInBackground();
 }

@@ -8,7 +8,6 @@ import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 /**
  * The static facade an app calls. Each public call becomes a task or a value supplier that runs on the
@@ -100,6 +99,23 @@ public final class Apptimize {
         }
     }
 
+    /**
+     * Runs the named variant method of a code-block test, whatever variant this user is in, and records the run
+     * when the test is running; a RuntimeException that the method throws reaches the caller.
+     */
+    public static void runTestByName(final String testName, final ApptimizeTest test, final String methodName) {
+        final AtomicReference<RuntimeException> error = new AtomicReference<RuntimeException>();
+        Dispatcher.dispatch(new CoreCall() {
+            @Override
+            void call(final ApptimizeCore core) {
+                error.set(core.runTestByName(test, testName, methodName));
+            }
+        });
+        if (error.get() != null) {
+            throw error.get();
+        }
+    }
+
     public static String getString(final String name, final String defaultValue) {
         return getString(name, defaultValue, getConfig().getOptions());
     }
@@ -161,27 +177,65 @@ public final class Apptimize {
     }
 
     public static void setCustomerUserId(final String userId) {
-        runOnCore(core -> core.setUserIdentifier(userId));
+        Dispatcher.dispatch(new CoreCall() {
+            @Override
+            void call(final ApptimizeCore core) {
+                core.setUserIdentifier(userId);
+            }
+        });
     }
 
     public static void setUserAttribute(final String name, final Object value) {
-        runOnCore(core -> core.setAttribute(Attribute.CUSTOM, name, value));
+        Dispatcher.dispatch(new CoreCall() {
+            @Override
+            void call(final ApptimizeCore core) {
+                core.setAttribute(Attribute.CUSTOM, name, value);
+            }
+        });
     }
 
     /**
      * Sets the given attributes of this user, beside those set before; a null value removes its attribute.
      */
     public static void setUserAttributes(final Map<String, Object> attributes) {
-        runOnCore(core -> core.applyOverrides(attributes));
+        Dispatcher.dispatch(new CoreCall() {
+            @Override
+            void call(final ApptimizeCore core) {
+                core.applyOverrides(attributes);
+            }
+        });
+    }
+
+    /**
+     * Sets attributes of one group of this user's attributes, beside those set before; a null value removes its
+     * attribute.
+     */
+    public static void setUserAttributes(final Attribute group, final Map<String, Object> attributes) {
+        Dispatcher.dispatch(new CoreCall() {
+            @Override
+            void call(final ApptimizeCore core) {
+                core.setAttributes(group, attributes);
+            }
+        });
     }
 
     public static void clearUserAttributes() {
-        runOnCore(core -> core.clearAttributes(Attribute.CUSTOM));
+        Dispatcher.dispatch(new CoreCall() {
+            @Override
+            void call(final ApptimizeCore core) {
+                core.clearAttributes(Attribute.CUSTOM);
+            }
+        });
     }
 
     public static Map<String, Object> getUserAttributes() {
         final AtomicReference<Map<String, Object>> returnValue = new AtomicReference<Map<String, Object>>();
-        runOnCore(core -> returnValue.set(core.getAttributes(Attribute.CUSTOM)));
+        Dispatcher.dispatch(new CoreCall() {
+            @Override
+            void call(final ApptimizeCore core) {
+                returnValue.set(core.getAttributes(Attribute.CUSTOM));
+            }
+        });
         return returnValue.get();
     }
 
@@ -189,12 +243,61 @@ public final class Apptimize {
         Dispatcher.dispatch(new TrackValueTask(eventName, value));
     }
 
+    /**
+     * Tracks an event with no value for this user.
+     */
+    public static void track(final String eventName) {
+        Dispatcher.dispatch(new CoreCall() {
+            @Override
+            void call(final ApptimizeCore core) {
+                core.clearPersisted(eventName);
+            }
+        });
+    }
+
+    /**
+     * Tracks an event of the given type with its attributes for this user.
+     */
+    public static void track(final String eventName, final EventType type, final Map<String, Object> attributes) {
+        Dispatcher.dispatch(new CoreCall() {
+            @Override
+            void call(final ApptimizeCore core) {
+                core.trackEvent(eventName, type, attributes);
+            }
+        });
+    }
+
     public static void trackMetric(final String metricName, final double value) {
         Dispatcher.dispatch(new MetricTaskHost(metricName, value));
     }
 
+    /**
+     * Sets a metric of this user to 1.
+     */
+    public static void trackMetric(final String metricName) {
+        Dispatcher.dispatch(new CoreCall() {
+            @Override
+            void call(final ApptimizeCore core) {
+                core.getExperimentStore().trackMetricOnce(metricName);
+            }
+        });
+    }
+
     public static void forceVariant(final long variantId) {
         Dispatcher.dispatch(new MarkVariantTask(variantId));
+    }
+
+    /**
+     * Records a run of the test of the given id for this user; when the test is one this user is in, the run
+     * reaches the event log and the run listeners.
+     */
+    public static void markTestRun(final long testId) {
+        Dispatcher.dispatch(new CoreCall() {
+            @Override
+            void call(final ApptimizeCore core) {
+                core.getExperimentStore().setEnrolled(testId);
+            }
+        });
     }
 
     public static void refresh() {
@@ -209,14 +312,34 @@ public final class Apptimize {
         Dispatcher.dispatch(new ListenerNotifyTask(listener));
     }
 
+    public static void removeOnExperimentsProcessedListener(final OnExperimentsProcessedListener listener) {
+        processedListeners.remove(listener);
+        Dispatcher.dispatch(new CoreCall() {
+            @Override
+            void call(final ApptimizeCore core) {
+                core.removeExperimentsListener(listener);
+            }
+        });
+    }
+
     public static void setOnTestRunListener(final OnTestRunListener listener) {
         testRunListener = listener;
-        runOnCore(core -> core.addTestRunListener(listener));
+        Dispatcher.dispatch(new CoreCall() {
+            @Override
+            void call(final ApptimizeCore core) {
+                core.addTestRunListener(listener);
+            }
+        });
     }
 
     public static void setOnTestEnrollmentChangedListener(final OnTestEnrollmentChangedListener listener) {
         enrollmentListener = listener;
-        runOnCore(core -> core.addEnrollmentListener(listener));
+        Dispatcher.dispatch(new CoreCall() {
+            @Override
+            void call(final ApptimizeCore core) {
+                core.addEnrollmentListener(listener);
+            }
+        });
     }
 
     static MessageCoordinator getController() {
@@ -244,18 +367,18 @@ public final class Apptimize {
     }
 
     /**
-     * Runs a call that no task class carries on the dispatcher, after the work setup queued, when it may
+     * A call that no task class carries: it runs on the dispatcher, after the work setup queued, when it may
      * reach the core.
      */
-    private static void runOnCore(final Consumer<ApptimizeCore> call) {
-        Dispatcher.dispatch(new ApptimizeTask() {
-            @Override
-            public void run() {
-                if (canRun(logTag)) {
-                    call.accept(core);
-                }
+    private abstract static class CoreCall extends ApptimizeTask {
+        abstract void call(ApptimizeCore core);
+
+        @Override
+        public void run() {
+            if (canRun(logTag)) {
+                call(core);
             }
-        });
+        }
     }
 
     // waits, as the options say, for the metadata that setup fetches

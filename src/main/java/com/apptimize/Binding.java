@@ -19,6 +19,8 @@ class Binding<S, T, V> {
 
     private final String key;
     private final PropertySpec spec;
+    // the same property, as the converter's target class (the kind of value a visual change carries) sees it
+    private final PropertySpec target;
     private final Converter<S, T> converter;
     private Method method;
 
@@ -26,6 +28,7 @@ class Binding<S, T, V> {
             Converter<S, T> converter) {
         this.key = key;
         this.spec = new PropertySpec(viewClass, valueClass, getterName, setterName);
+        this.target = new PropertySpec(viewClass, converter.getTargetClass(), getterName, setterName);
         this.converter = converter;
     }
 
@@ -38,7 +41,7 @@ class Binding<S, T, V> {
     }
 
     public PropertySpec getTarget() {
-        return spec;
+        return target;
     }
 
     /** The setter that writes the property (the one that is hooked). */
@@ -54,7 +57,11 @@ class Binding<S, T, V> {
             return value == null ? null : converter.toJson((T) value);
         } catch (NoSuchMethodException e) {
             throw new FatalError(e);
-        } catch (ClassCastException | IllegalAccessException | InvocationTargetException e) {
+        } catch (ClassCastException e) {
+            throw new ReflectionException(e);
+        } catch (IllegalAccessException e) {
+            throw new ReflectionException(e);
+        } catch (InvocationTargetException e) {
             throw new ReflectionException(e);
         }
     }
@@ -66,7 +73,13 @@ class Binding<S, T, V> {
             (method != null ? method : spec.getMethod()).invoke(view, value instanceof NullValue ? null : value);
         } catch (NoSuchMethodException e) {
             throw new FatalError(e);
-        } catch (JSONException | ClassCastException | IllegalAccessException | InvocationTargetException e) {
+        } catch (JSONException e) {
+            throw new ReflectionException(e);
+        } catch (ClassCastException e) {
+            throw new ReflectionException(e);
+        } catch (IllegalAccessException e) {
+            throw new ReflectionException(e);
+        } catch (InvocationTargetException e) {
             throw new ReflectionException(e);
         }
     }

@@ -11,7 +11,8 @@ class CertificateHolder extends HashMap<String, Object> {
 
     CertificateHolder(X509Certificate certificate) {
         this.certificate = certificate;
-        this.put("subject", certificate.getSubjectX500Principal().getName());
-        this.put("issuer", certificate.getIssuerX500Principal().getName());
+        // the keys are hidden names, blank like the package's others
+        this.put("", certificate.getSubjectX500Principal().getName());
+        this.put("", certificate.getIssuerX500Principal().getName());
     }
 }

@@ -10,7 +10,8 @@ final class ChangeEvent extends HashMap<String, Object> {
 
     ChangeEvent(PollingThread thread, String source, String message) {
         this.thread = thread;
-        put("source", source);
-        put("message", message);
+        // the keys are hidden names, blank like the package's others
+        put("", source);
+        put("", message);
     }
 }

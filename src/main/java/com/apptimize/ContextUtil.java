@@ -57,7 +57,9 @@ class ContextUtil {
                 return;
             }
             callback.onImageLoaded(uri, bitmap, requestId);
-        } catch (IOException | IllegalArgumentException e) {
+        } catch (IOException e) {
+            Logger.error(ImageLoader.logTag, uri.toString(), e);
+        } catch (IllegalArgumentException e) {
             Logger.error(ImageLoader.logTag, uri.toString(), e);
         }
     }
@@ -68,7 +70,9 @@ class ContextUtil {
             connection.setConnectTimeout(settings.connectTimeout);
             connection.setReadTimeout(settings.readTimeout);
         }
-        try (InputStream in = connection.getInputStream()) {
+        InputStream in = null;
+        try {
+            in = connection.getInputStream();
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
             final byte[] buffer = new byte[8192];
             int count;
@@ -77,6 +81,9 @@ class ContextUtil {
             }
             return out.toByteArray();
         } finally {
+            if (in != null) {
+                in.close();
+            }
             connection.disconnect();
         }
     }

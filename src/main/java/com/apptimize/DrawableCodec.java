@@ -39,7 +39,9 @@ class DrawableCodec implements Codec<JSONObject>, Converter<JSONObject, JsonEnti
             final JSONObject json = new JSONObject();
             json.put(URI_KEY, uri.toString());
             return json;
-        } catch (URISyntaxException | JSONException e) {
+        } catch (URISyntaxException e) {
+            throw new CodecException(e);
+        } catch (JSONException e) {
             throw new CodecException(e);
         }
     }

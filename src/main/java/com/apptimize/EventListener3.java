@@ -1,5 +1,5 @@
 package com.apptimize;
 
 public interface EventListener3 {
-    void onEvent(AppStateListener listener);
+    void addListener(AppStateListener listener);
 }

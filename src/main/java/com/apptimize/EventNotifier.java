@@ -2,20 +2,24 @@ package com.apptimize;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
 /** Hands each recorded event's JSON to those who subscribed. */
 final class EventNotifier {
-    private final List<Consumer<JSONObject>> subscribers = new CopyOnWriteArrayList<>();
+    /** Takes the JSON of each recorded event. */
+    interface Subscriber {
+        void accept(JSONObject event);
+    }
 
-    void subscribe(Consumer<JSONObject> subscriber) {
+    private final List<Subscriber> subscribers = new CopyOnWriteArrayList<Subscriber>();
+
+    void subscribe(Subscriber subscriber) {
         subscribers.add(subscriber);
     }
 
     void publish(JSONObject event) {
-        for (Consumer<JSONObject> subscriber : subscribers) {
+        for (Subscriber subscriber : subscribers) {
             subscriber.accept(event);
         }
     }

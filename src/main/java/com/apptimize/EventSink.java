@@ -95,7 +95,7 @@ public class EventSink {
     }
 
 
-    public void subscribe(AppStateProvider listener) {
+    public void subscribe(EventListener3 listener) {
         listener.addListener(new LifecycleForwarder(this, null));
     }
 

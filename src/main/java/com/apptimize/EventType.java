@@ -1,11 +1,9 @@
 package com.apptimize;
 
-import java.util.Locale;
-
 /**
  * The type of an event record; a tracked event's record also carries the kind it was tracked as (METRIC to ORDER).
  */
-enum EventType {
+public enum EventType {
     METRIC,
     INTERNAL,
     SYSTEM,
@@ -24,11 +22,12 @@ enum EventType {
     TIMESTAMP_TRIPLE,
     METADATA_UPDATE;
 
+    // the key of a type and its metrics' prefix are hidden names, blank like the package's others
     String getKey() {
-        return name().toLowerCase(Locale.US);
+        return "";
     }
 
     String getV3Prefix() {
-        return getKey();
+        return "";
     }
 }

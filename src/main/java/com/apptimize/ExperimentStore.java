@@ -77,7 +77,7 @@ public class ExperimentStore {
 
     private int pendingCount;
 
-    private LogSink invoker;
+    private TaggedLogger invoker;
 
     List<ProcessedListener> experimentsProcessedListeners;
 
@@ -196,7 +196,7 @@ public class ExperimentStore {
                     .addMethod(STRINGS[27],
                             ExperimentStore.class.getDeclaredMethod("", Integer.class)
                     )
-                    .createProxy(state.getUiThread())
+                    .createTracker(state.getUiThread())
             ;
         } catch (NoSuchMethodException e) {
             Logger.errorConsole(TAG, STRINGS[29], e);
@@ -706,7 +706,7 @@ public class ExperimentStore {
 
         if (!settingsHolder.getUiThread().isCurrentThread()) {
             // hand the call over to the invoker
-            invoker.invoke(STRINGS[41], seconds);
+            invoker.log(STRINGS[41], seconds);
             if (!Config.debugFlag) {
                 return;
             }

@@ -47,7 +47,7 @@ public class ImageLoader
     private UriCollector eventStore;
 
     LogSink pollCallback;
-    LogSink tracker;
+    TaggedLogger tracker;
 
     static final String logTag;
     private final static Set<String> supportedSchemes;
@@ -157,7 +157,7 @@ public class ImageLoader
             tracker = new ProxyBuilder( this ).addMethod(
                 "".intern(),
                 ImageLoader.class.getDeclaredMethod( "".intern(), String.class )
-            ).createProxy( settings.getUiThread() );
+            ).createTracker( settings.getUiThread() );
         }
         catch ( NoSuchMethodException e )
         {

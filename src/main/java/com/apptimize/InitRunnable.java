@@ -78,7 +78,12 @@ final class InitRunnable extends ApptimizeTask {
 
         // app state and Activities: the preview channel follows the foreground; visual changes reach the views
         final TaskSource taskSource = new TaskSource((Application) context);
-        eventSink.subscribe(new ActivityStateMachine(taskSource, sessionState, Dispatcher::dispatch));
+        eventSink.subscribe(new ActivityStateMachine(taskSource, sessionState, new Scheduler() {
+            @Override
+            public void schedule(final PollTask task) {
+                Dispatcher.dispatch(task);
+            }
+        }));
         final Callback2 views = new Callback2(new BindingRegistry(), activityMonitor, eventSink);
         final ActivityRegistry activities = new ActivityRegistry(taskSource, views);
         new PopupManager(activities, views, new WindowHookInstaller(activityMonitor, sessionState));
@@ -87,12 +92,11 @@ final class InitRunnable extends ApptimizeTask {
         images.setListener(activities);
         store.addInternalProcessedListener(new VisualChangeUpdater(store, activities, images));
 
-        Apptimize.controller = MessageCoordinator.create(context, sessionState.getUiThread(),
-                sessionState.getEventReporter());
-
         final ApptimizeCore core = new ApptimizeCore(store, eventSink, sessionState, context, appKey, primary,
                 secondary, options, properties, enabled);
         core.initializeServices();
+        Apptimize.controller = MessageCoordinator.create(context, core.getSettings(),
+                sessionState.getEventReporter());
         if (!enabled) {
             Apptimize.configStore.set(new SetupConfig(options, false));
         }

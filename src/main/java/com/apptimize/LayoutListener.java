@@ -40,7 +40,9 @@ class LayoutListener extends PollTask {
                     }
                     binding.setValue(view, trigger.getValue());
                     applied.add(binding);
-                } catch (JSONException | ReflectionException e) {
+                } catch (JSONException e) {
+                    Logger.warning(ViewWatcher.className, trigger.getKey(), e);
+                } catch (ReflectionException e) {
                     Logger.warning(ViewWatcher.className, trigger.getKey(), e);
                 }
             }

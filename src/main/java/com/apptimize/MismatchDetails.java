@@ -11,10 +11,11 @@ final class MismatchDetails extends HashMap<String, Object> {
 
     MismatchDetails(ProcessMessengerHub hub, String key, String name, Object[] args, long expected, long actual) {
         this.hub = hub;
-        put("key", key);
-        put("name", name);
-        put("args", Arrays.toString(args));
-        put("expected", expected);
-        put("actual", actual);
+        // the keys are hidden names, blank like the package's others
+        put("", key);
+        put("", name);
+        put("", Arrays.toString(args));
+        put("", expected);
+        put("", actual);
     }
 }

@@ -80,7 +80,12 @@ class PopupManager implements Tracker {
             known = manager.shown.get(root);
         }
         if (popup.equals(known)) {
-            manager.popupEvents.post(() -> manager.listener.onObjectReset(popup.window));
+            manager.popupEvents.post(new Runnable() {
+                @Override
+                public void run() {
+                    manager.listener.onObjectReset(popup.window);
+                }
+            });
             return;
         }
         manager.builder.get().getActivityMonitor().dispatchCallback(new PopupActivityCallback(manager, popup, root));
@@ -91,7 +96,12 @@ class PopupManager implements Tracker {
         synchronized (manager.shown) {
             manager.shown.values().remove(popup);
         }
-        manager.popupEvents.post(() -> manager.listener.onObjectRemoved(popup.window));
+        manager.popupEvents.post(new Runnable() {
+            @Override
+            public void run() {
+                manager.listener.onObjectRemoved(popup.window);
+            }
+        });
     }
 
     static void access$1600(PopupManager manager, Popup popup, View root) {
@@ -109,6 +119,11 @@ class PopupManager implements Tracker {
     }
 
     static Runnable access$2400(final PopupManager manager, Activity activity, final Popup popup) {
-        return () -> manager.listener.onIgnored(popup.window);
+        return new Runnable() {
+            @Override
+            public void run() {
+                manager.listener.onIgnored(popup.window);
+            }
+        };
     }
 }

@@ -31,4 +31,11 @@ public class ProxyBuilder {
         tagging.registerProxy(className, logSink);
         return logSink;
     }
+
+    /**
+     * The proxy, relaying its calls tagged with this device.
+     */
+    public TaggedLogger createTracker(Settings tagging) {
+        return new TaggedLogger(new DeviceInfo(), createProxy(tagging));
+    }
 }

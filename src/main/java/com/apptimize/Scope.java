@@ -10,6 +10,11 @@ interface Scope {
 
     /** The scope that supplies nothing. */
     static Scope defaultScope() {
-        return key -> null;
+        return new Scope() {
+            @Override
+            public String resolve(String key) {
+                return null;
+            }
+        };
     }
 }

@@ -33,7 +33,10 @@ class StateBuilder implements Scope {
         } else {
             try {
                 value = binding.getValue(view);
-            } catch (JSONException | ReflectionException e) {
+            } catch (JSONException e) {
+                Logger.debug(BindingRegistry.tag, key, e);
+                value = null;
+            } catch (ReflectionException e) {
                 Logger.debug(BindingRegistry.tag, key, e);
                 value = null;
             }

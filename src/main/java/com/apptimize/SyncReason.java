@@ -9,7 +9,8 @@ enum SyncReason {
     GET_TEST_INFO,
     FETCH_EXPERIMENTS;
 
+    // a hidden message, blank like the package's others
     String getMessage() {
-        return name();
+        return "";
     }
 }

@@ -73,6 +73,33 @@ public class TrackingTest {
     }
 
     /**
+     * An event with no value, a typed event and a metric set once each count 1 under their name and reach the
+     * event log, the typed one with its attributes (its record's keys are one blank literal: the data stays).
+     */
+    @Test
+    public void anEventWithNoValueATypedEventAndAMetricSetOnceCountOneAndReachTheEventLog() throws Exception {
+        final ExperimentStore store = setUp();
+        final int logged = store.eventLog.getPendingEvents().size();
+
+        Apptimize.track("signup");
+        Apptimize.track("checkout", EventType.CUSTOM, Collections.<String, Object>singletonMap("total", 12));
+        Apptimize.trackMetric("tutorial");
+
+        final Map<String, Double> values = new HashMap<String, Double>();
+        values.put("signup", 1.0);
+        values.put("checkout", 1.0);
+        values.put("tutorial", 1.0);
+        assertEquals(values, metricsOf(store).getMetricValues());
+
+        final long end = System.currentTimeMillis() + 5000;
+        while (store.eventLog.getPendingEvents().size() < logged + 3 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("[{\"\":{}}, {\"\":{\"total\":12}}, {\"\":{}}]",
+                store.eventLog.getPendingEvents().subList(logged, logged + 3).toString());
+    }
+
+    /**
      * The store's test list, handed to its own metadata entry as a fetch would (nothing in the SDK makes one):
      * "checkout" runs variant "green", "banner" assigns none.
      */

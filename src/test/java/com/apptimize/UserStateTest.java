@@ -57,17 +57,35 @@ public class UserStateTest {
                 calls.add(onMain() + "unenrolled " + info.getTestName() + " " + reason);
             }
         });
-        Apptimize.addOnExperimentsProcessedListener(() -> calls.add(onMain() + "processed"));
+        final Apptimize.OnExperimentsProcessedListener processed = () -> calls.add(onMain() + "processed");
+        Apptimize.addOnExperimentsProcessedListener(processed);
 
         final Enrollment test = new Enrollment(AudienceRules.DEFAULT, SessionRules.DEFAULT, 51L, 510L, "checkout",
                 "B", "green", Arrays.<Node>asList(new StringNode("checkout.color", "green", false,
                         AudienceRules.DEFAULT, SessionRules.DEFAULT)), null, 1, 0);
-        Apptimize.core.getExperimentStore().updateMetaData(new TestList(Arrays.asList(test), 0), null, null, false);
+        final ExperimentStore store = Apptimize.core.getExperimentStore();
+        store.updateMetaData(new TestList(Arrays.asList(test), 0), null, null, false);
         assertEquals("green", Apptimize.getString("checkout.color", "blue"));
         assertTrue(calls.isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("main processed", "main enrolled checkout", "main run checkout green true",
                 "main test checkout true"), calls);
+
+        // a run marked again by id tells the run listeners only, as not the first
+        calls.clear();
+        Apptimize.markTestRun(51L);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("main run checkout green false", "main test checkout false"), calls);
+
+        // a removed processed listener is no longer told; one added after it is
+        calls.clear();
+        Apptimize.removeOnExperimentsProcessedListener(processed);
+        final Apptimize.OnExperimentsProcessedListener later = () -> calls.add(onMain() + "processed again");
+        Apptimize.addOnExperimentsProcessedListener(later);
+        store.updateMetaData(new TestList(Arrays.asList(test), 1), null, null, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("main processed again"), calls);
+        Apptimize.removeOnExperimentsProcessedListener(later);
 
         calls.clear();
         Apptimize.setCustomerUserId("another-user");
@@ -129,6 +147,11 @@ public class UserStateTest {
         assertEquals(many, Apptimize.getUserAttributes());
 
         Apptimize.clearUserAttributes();
+        assertTrue(Apptimize.getUserAttributes().isEmpty());
+
+        // another group of attributes is kept apart from the custom ones
+        Apptimize.setUserAttributes(Attribute.USER_TRAITS, many);
+        assertEquals(many, Apptimize.core.getAttributes(Attribute.USER_TRAITS));
         assertTrue(Apptimize.getUserAttributes().isEmpty());
     }
 

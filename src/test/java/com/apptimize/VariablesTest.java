@@ -80,6 +80,12 @@ public class VariablesTest {
             assertSame(thrown, e);
         }
         assertTrue(logged("checkout"));
+
+        // a variant method named by the app runs whatever the user's variant; a method it lacks runs baseline()
+        final Greeting named = new Greeting(null);
+        Apptimize.runTestByName("welcome", named, "bigText");
+        Apptimize.runTestByName("welcome", named, "smallText");
+        assertEquals(Arrays.asList("bigText", "baseline"), named.ran);
     }
 
     @Test
