@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * A named action of a {@link PayloadConfig}: it applies to users whose bucket falls in one of its
- * ranges, and may carry SDK parameters.
+ * ranges, and may carry SDK parameters and the config-tree nodes (tests) that its users get.
  */
 public class Action implements ConfigSource, ConfigNode {
     // JSON keys, blank like the package's other hidden keys
@@ -22,14 +22,16 @@ public class Action implements ConfigSource, ConfigNode {
     private final ConfigData parameters;
     private final AudienceRules anyRules;
     private final SessionRules allRules;
+    private final List<ConfigNode> children;
 
     private Action(final String name, final ItemList bucketing, final ConfigData parameters,
-                   final AudienceRules anyRules, final SessionRules allRules) {
+                   final AudienceRules anyRules, final SessionRules allRules, final List<ConfigNode> children) {
         this.name = name;
         this.bucketing = bucketing;
         this.parameters = parameters;
         this.anyRules = anyRules;
         this.allRules = allRules;
+        this.children = Collections.unmodifiableList(children);
     }
 
     public static Action fromJson(final JSONObject json, final SessionState state) throws JSONException {
@@ -40,7 +42,8 @@ public class Action implements ConfigSource, ConfigNode {
                 ranges == null ? ItemList.empty() : ItemList.fromJson(ranges),
                 parameters == null ? null : ConfigData.fromJson(parameters),
                 AudienceRules.fromJson(json, state),
-                SessionRules.fromJson(json, state));
+                SessionRules.fromJson(json, state),
+                Collections.<ConfigNode>emptyList());
     }
 
     public JSONObject toJson() throws JSONException {
@@ -86,6 +89,6 @@ public class Action implements ConfigSource, ConfigNode {
 
     @Override
     public List<ConfigNode> getChildren() {
-        return Collections.emptyList();
+        return children;
     }
 }

@@ -28,6 +28,12 @@ class AttributeOperand extends Operand {
         object.put(KEY, name);
     }
 
+    /** Its values compare as dotted versions; {@link StringParameter} reads the same source as plain strings. */
+    @Override
+    public boolean reportsVersions(final SessionState context) {
+        return true;
+    }
+
     @Override
     public void onMissingValue() {
         Logger.verboseAlways(Condition2.TAG, name);

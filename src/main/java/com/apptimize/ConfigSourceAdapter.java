@@ -4,12 +4,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The extra parameters of the SDK's configuration as a source of values.
+ * The extra parameters of the SDK's configuration (the options of the store's {@link ExperimentConfig}) as a
+ * source of values.
  */
 final class ConfigSourceAdapter implements ValueSource {
-    private final ConfigData config;
+    private final ExperimentConfig config;
 
-    ConfigSourceAdapter(ConfigData config) {
+    ConfigSourceAdapter(ExperimentConfig config) {
         this.config = config;
     }
 
@@ -26,8 +27,8 @@ final class ConfigSourceAdapter implements ValueSource {
     @Override
     public Map<String, Object> getValues() {
         final Map<String, Object> values = new HashMap<String, Object>();
-        if (config != null && config.extras != null) {
-            values.putAll(config.extras);
+        if (config != null && config.getOptions().extras != null) {
+            values.putAll(config.getOptions().extras);
         }
         return values;
     }

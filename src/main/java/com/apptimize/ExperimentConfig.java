@@ -14,6 +14,7 @@ public class ExperimentConfig implements ConfigSource, ConfigNode {
     private final AudienceRules trigger;
     private final SessionRules audience;
     private final List<Segment> variants;
+    private ConfigData options = ConfigData.DEFAULT;
 
     private static final String[] jsonKeys;
 
@@ -58,6 +59,18 @@ public class ExperimentConfig implements ConfigSource, ConfigNode {
         this.trigger = rules;
         this.audience = actions;
         this.variants = Collections.unmodifiableList(variants);
+    }
+
+    /** The store's config: these conditions apply to every test of the config tree, with the SDK's options. */
+    ExperimentConfig(String name, String description, AudienceRules rules, SessionRules actions, List<Segment> variants,
+                     ConfigData options) {
+        this(name, description, rules, actions, variants);
+        this.options = options;
+    }
+
+    /** The SDK parameters that conditions and value sources read. */
+    ConfigData getOptions() {
+        return options;
     }
 
     public static ExperimentConfig fromJson(JSONObject jsonObject, SessionState transientState) {

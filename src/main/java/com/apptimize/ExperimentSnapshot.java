@@ -2,49 +2,43 @@ package com.apptimize;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 /**
- * The tests and values that apply to the user, computed from a session's test list: a test whose variant is known
- * runs and its values are read; the values of the others are only assigned.
+ * What one walk of a session's config tree recorded for the user (see ExperimentManager): the maps that
+ * SnapshotRecorder and ValueMapBuilder fill, read by the store.
  */
 final class ExperimentSnapshot {
     private final Session session;
     private final StatusInfo status;
-    private final Set<Long> activeIds = new LinkedHashSet<Long>();
-    private final Map<Long, Enrollment> enrollments = new HashMap<Long, Enrollment>();
-    private final Map<String, Long> testIdsByName = new HashMap<String, Long>();
-    private final Map<String, ExperimentValue> runningValues = new HashMap<String, ExperimentValue>();
-    private final Map<String, ExperimentValue> assignedValues = new HashMap<String, ExperimentValue>();
-    private final List<EventBundle> enrolledTests = new ArrayList<EventBundle>();
+    final Map<Long, Snapshot> snapshots;
+    private final Set<Long> activeIds;
+    private final Map<String, ExperimentValue> runningValues;
+    private final Map<String, ExperimentValue> assignedValues;
+    private final Map<String, Long> testIdsByName;
+    private final List<EventBundle> enrolledTests;
 
-    ExperimentSnapshot(Session session, StatusInfo status) {
+    /**
+     * @param snapshots      the recorded tests and the config items, by id
+     * @param activeIds      the ids of the tests that run for the user
+     * @param runningValues  the values of the running tests, by name
+     * @param assignedValues the values that config items set, by name
+     * @param testIdsByName  the id of the test or config item that owns each name
+     * @param enrolledTests  the content updates of the running tests
+     */
+    ExperimentSnapshot(Session session, StatusInfo status, Map<Long, Snapshot> snapshots, Set<Long> activeIds,
+                       Map<String, ExperimentValue> runningValues, Map<String, ExperimentValue> assignedValues,
+                       Map<String, Long> testIdsByName, List<EventBundle> enrolledTests) {
         this.session = session;
         this.status = status;
-        final TestSource source = session.getTestSource();
-        if (!(source instanceof TestList)) {
-            return;
-        }
-        for (Enrollment test : ((TestList) source).getAllTests()) {
-            final boolean running = test.getVariantIndex() != -1;
-            enrollments.put(test.getTestId(), test);
-            if (running) {
-                activeIds.add(test.getTestId());
-            }
-            for (Node node : test.getNodes()) {
-                if (node instanceof ExperimentValue) {
-                    final ExperimentValue value = (ExperimentValue) node;
-                    testIdsByName.put(value.getKey(), test.getTestId());
-                    (running ? runningValues : assignedValues).put(value.getKey(), value);
-                } else if (running && node instanceof JsonUpdate) {
-                    enrolledTests.add(((JsonUpdate) node).getSource());
-                }
-            }
-        }
+        this.snapshots = snapshots;
+        this.activeIds = activeIds;
+        this.runningValues = runningValues;
+        this.assignedValues = assignedValues;
+        this.testIdsByName = testIdsByName;
+        this.enrolledTests = enrolledTests;
     }
 
     Session getSession() {
@@ -78,9 +72,9 @@ final class ExperimentSnapshot {
     List<Enrollment> getEnrollments(Set<Long> ids) {
         final List<Enrollment> result = new ArrayList<Enrollment>();
         for (Long id : ids) {
-            final Enrollment test = enrollments.get(id);
-            if (test != null) {
-                result.add(test);
+            final Snapshot recorded = snapshots.get(id);
+            if (recorded != null) {
+                result.add(recorded.enrollment);
             }
         }
         return result;

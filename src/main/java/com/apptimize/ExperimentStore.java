@@ -85,7 +85,7 @@ public class ExperimentStore {
 
     private final ValueSource configProvider;
 
-    private ConfigData config;
+    private ExperimentConfig config;
 
     final ApptimizeContext eventLog;
 
@@ -145,7 +145,7 @@ public class ExperimentStore {
                            Map<String, Object> automaticAttributes,
                            Map<String, Object> customAttributes, InitTask localInit, InitTask initTask,
                            ValueSource include, Timeline resultUploader, Context context,
-                           SessionState state, ConfigData config,
+                           SessionState state, ExperimentConfig config,
                            boolean isTestMode, boolean isEnabled) {
         this.pendingCount = 0;
         this.isShutdown = false;
@@ -615,7 +615,7 @@ public class ExperimentStore {
                                              getEnrollmentFlags(),
                                              getGroups(),
                                              getEvents(),
-                                             config,
+                                             config.getOptions(),
                                              eventCount);
 
         return result;

@@ -58,7 +58,10 @@ final class InitRunnable extends ApptimizeTask {
         final ActivityMonitor activityMonitor = new ActivityMonitor();
         final SettingsManager settingsManager = new SettingsManager(primary, sessionState, connector, activityMonitor,
                 BackgroundExecutor.executor);
-        final ConfigData configData = sessionState.getConfiguration();
+        // the store's config, the root that the tests are walked under: no conditions, the blank name and
+        // description that ExperimentConfig.fromJson gives when they are absent, and the SDK's options
+        final ExperimentConfig config = new ExperimentConfig("", "", AudienceRules.DEFAULT, SessionRules.DEFAULT,
+                new ArrayList<Segment>(), sessionState.getConfiguration());
 
         final ExperimentStore store = new ExperimentStore(stateStore,
                 new ApptimizeContext(secondary, enabled),
@@ -66,9 +69,9 @@ final class InitRunnable extends ApptimizeTask {
                 new EnrollmentTracker(),
                 Apptimize.listener, Apptimize.testRunListener, Apptimize.enrollmentListener,
                 new ArrayList<Apptimize.OnExperimentsProcessedListener>(Apptimize.processedListeners),
-                new ConfigSourceAdapter(configData), appKey, deviceId, userId,
+                new ConfigSourceAdapter(config), appKey, deviceId, userId,
                 new HashMap<String, Object>(), new HashMap<String, Object>(), this.owner, this.owner,
-                settingsManager, new Timeline(connector, serverUrl), context, sessionState, configData,
+                settingsManager, new Timeline(connector, serverUrl), context, sessionState, config,
                 ApptimizeCore.isDebugMode(properties), enabled);
         store.addInternalProcessedListener(new MetaDataLatchRelease());
 

@@ -42,17 +42,21 @@ public abstract class Node implements ConfigSource, ConfigNode {
     }
 
     /**
-     * Reads a node: a scalar value makes a variable node of its type, anything else a content update.
+     * Reads a node: a scalar value makes a variable node of its type (a Boolean one a feature flag), anything
+     * else a content update.
      */
     public static Node fromJson(final JSONObject json, final SessionState state) throws JSONException {
         final AudienceRules anyRules = AudienceRules.fromJson(json, state);
         final SessionRules allRules = SessionRules.fromJson(json, state);
         final Object value = json.opt(VALUE_KEY);
-        if (!(value instanceof String) && !(value instanceof Number)) {
+        if (!(value instanceof String) && !(value instanceof Number) && !(value instanceof Boolean)) {
             return new JsonUpdate(EventBundle.fromJson(json), anyRules, allRules);
         }
         final String key = json.getString(KEY_KEY);
         final boolean usesDefault = json.optBoolean(DEFAULT_KEY);
+        if (value instanceof Boolean) {
+            return new BooleanNode(key, (Boolean) value, usesDefault, anyRules, allRules);
+        }
         if (value instanceof String) {
             return new StringNode(key, (String) value, usesDefault, anyRules, allRules);
         }

@@ -18,6 +18,7 @@ class SessionState {
     private final TimerFactory timerFactory = new TimerFactory();
 
     private StatusInfo status;
+    private ValueSource source;
     private Map<String, Object> parameters = Collections.emptyMap();
 
     SessionState(ErrorReporter reporter, SessionStore sessionStore, Settings settings) {
@@ -50,15 +51,16 @@ class SessionState {
     }
 
     /**
-     * Sets the state that conditions are evaluated against.
+     * Sets the state that conditions are evaluated against, with the source of the values that identify the user.
      */
-    synchronized void setStatus(StatusInfo status, Map<String, Object> parameters) {
+    synchronized void setStatus(StatusInfo status, ValueSource source, Map<String, Object> parameters) {
         this.status = status;
+        this.source = source;
         this.parameters = Collections.unmodifiableMap(new HashMap<String, Object>(parameters));
     }
 
     synchronized ValueSource getValueSource() {
-        return status == null ? null : status.getValueSource();
+        return source;
     }
 
     synchronized Map<String, Object> getValues() {

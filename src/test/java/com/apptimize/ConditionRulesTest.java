@@ -38,12 +38,14 @@ public class ConditionRulesTest {
         final Map<String, String> extras = new HashMap<String, String>();
         extras.put("k", "v");
         extras.put("nul", null);
-        final ConfigData config = new ConfigData(null, null, null, null, null, null, null, null, extras);
+        final ConfigData options = new ConfigData(null, null, null, null, null, null, null, null, extras);
+        final ConfigSourceAdapter source = new ConfigSourceAdapter(new ExperimentConfig(null, null, null, null,
+                Collections.<Segment>emptyList(), options));
         final SessionState state = new SessionState(null, null, null);
-        state.setStatus(new StatusInfo(new ConfigSourceAdapter(config),
+        state.setStatus(new StatusInfo(source,
                 map("n", 30, "yes", true, "no", false, "country", "US", "tags", new HashSet<Object>(Arrays.asList("a", "b")),
                         "segs", Arrays.asList(map("os", "Android", "v", "1.0"), map("os", "iOS"))),
-                map(), null, null, null, config, 0), map());
+                map(), null, null, null, options, 0), source, map());
         return state;
     }
 
@@ -95,12 +97,14 @@ public class ConditionRulesTest {
         assertEquals(T, k(Operator.NOT_MATCHES, "abc1", "abc"));
         assertNull(k(Operator.MATCHES, "a", "("));
         assertNull(k(Operator.NOT_MATCHES, "a", "("));
-        // strings order only as versions, and no operand reports versions
+        // strings order only as versions, and a constant does not report versions
         assertNull(k(Operator.GREATER_THAN, "b", "a"));
         assertNull(k(Operator.EQUALS, "abc", null));
-        // the operand that reads the value source
-        assertEquals(T, eval(Operator.EQUALS, new AttributeOperand("k", null), "V"));
-        assertNull(eval(Operator.EQUALS, new AttributeOperand("absent", null), "v"));
+        // the operand that reads the value source reports versions: the version pattern is blank, so every
+        // comparison ends in the NumberFormatException branch, unknown
+        assertThrows(NumberFormatException.class, () -> Condition2.compareVersions("1.2", "1.10"));
+        assertNull(eval(Operator.EQUALS, new AttributeOperand("k", null), "v"));
+        assertNull(eval(Operator.GREATER_THAN, new AttributeOperand("k", null), "a"));
     }
 
     @Test
@@ -217,6 +221,8 @@ public class ConditionRulesTest {
         assertEquals("{\"\":\"UNKNOWN\"}", parsed.toJson().toString());
         // with it, every operand reads the same key and the more-than-one-operand check throws: even on toJson's own output
         assertThrows(JSONException.class, () -> Condition2.parse(parsed.toJson(), s));
+        // a node reads its value there as well: a Boolean one is a feature flag
+        assertEquals(Boolean.TRUE, ((BooleanNode) Node.fromJson(new JSONObject("{\"\":true}"), s)).getValue());
     }
 
     static Enrollment enrollment(long id, List<Condition2> any, List<Condition2> all) throws Exception {
@@ -225,8 +231,12 @@ public class ConditionRulesTest {
     }
 
     static Action action(String ranges, List<Condition2> any) throws Exception {
+        return action(ranges, any, Collections.<ConfigNode>emptyList());
+    }
+
+    static Action action(String ranges, List<Condition2> any, List<ConfigNode> children) throws Exception {
         return make(Action.class, "a", ItemList.fromJson(new org.json.JSONArray(ranges)), null,
-                make(AudienceRules.class, any), SessionRules.DEFAULT);
+                make(AudienceRules.class, any), SessionRules.DEFAULT, children);
     }
 
     @Test

@@ -74,19 +74,20 @@ public class TrackingTest {
 
     /**
      * The store's test list, handed to its own metadata entry as a fetch would (nothing in the SDK makes one):
-     * "checkout" runs variant "green", "banner" assigns none.
+     * "checkout" runs variant "green", "banner" does not run: one of its conditions fails.
      */
-    private static void processTests(final ExperimentStore store) {
+    private static void processTests(final ExperimentStore store) throws Exception {
         final List<Enrollment> tests = Arrays.asList(
                 new Enrollment(AudienceRules.DEFAULT, SessionRules.DEFAULT, 51L, 510L, "checkout", "B", "green",
                         new ArrayList<Node>(), null, 2, 1),
-                new Enrollment(AudienceRules.DEFAULT, SessionRules.DEFAULT, 52L, null, "banner", null, null,
+                new Enrollment(AudienceRules.DEFAULT, ConditionRulesTest.make(SessionRules.class,
+                        Arrays.asList(ConditionRulesTest.no())), 52L, null, "banner", null, null,
                         new ArrayList<Node>(), null, 1, -1));
         store.updateMetaData(new TestList(tests, 0), null, null, false);
     }
 
     @Test
-    public void testInfoDescribesTheRunningTestsOnceMetadataHasComeAndWarnsWhileItHasNot() {
+    public void testInfoDescribesTheRunningTestsOnceMetadataHasComeAndWarnsWhileItHasNot() throws Exception {
         final ExperimentStore store = setUp();
         ShadowLog.clear();
         assertTrue(Apptimize.getTestInfo().isEmpty());
@@ -105,7 +106,7 @@ public class TrackingTest {
 
     /** Every test of the list, running or not; the entry's four keys are one blank literal, so the name stays. */
     @Test
-    public void experimentMapComesFromTheStoresExperimentData() {
+    public void experimentMapComesFromTheStoresExperimentData() throws Exception {
         final ExperimentStore store = setUp();
         ShadowLog.clear();
         assertTrue(Apptimize.getExperiments().isEmpty());

@@ -132,16 +132,32 @@ public class UserStateTest {
         assertTrue(Apptimize.getUserAttributes().isEmpty());
     }
 
+    /**
+     * Forced ids join the enrolled ids and the saved session; once there are any, the tests they name run, whatever
+     * their conditions, and only those.
+     */
     @Test
-    public void forcedVariantsJoinTheEnrolledIdsAndTheSavedSession() {
+    public void forcedVariantsJoinTheEnrolledIdsAndTheSavedSessionAndRunTheTestsTheyName() throws Exception {
         setUp();
+        final ExperimentStore store = Apptimize.core.getExperimentStore();
+        store.updateMetaData(new TestList(Arrays.asList(greeting(71L, "Hello", SessionRules.DEFAULT),
+                greeting(42L, "Hi", ConditionRulesTest.make(SessionRules.class, Arrays.asList(ConditionRulesTest.no())))),
+                0), null, null, false);
+        assertEquals("Hello", Apptimize.getString("forced.greeting", "none"));
+
         Apptimize.forceVariant(42L);
         Apptimize.forceVariant(7L);
         Apptimize.forceVariant(42L);
+        assertEquals("Hi", Apptimize.getString("forced.greeting", "none"));
 
-        final ExperimentStore store = Apptimize.core.getExperimentStore();
         final HashSet<Long> forced = new HashSet<Long>(Arrays.asList(42L, 7L));
         assertEquals(forced, store.getTargetingIds());
         assertEquals(forced, store.getSession().getEnrolledIds());
+    }
+
+    private static Enrollment greeting(long id, String text, SessionRules rules) {
+        return new Enrollment(AudienceRules.DEFAULT, rules, id, id * 10, "greeting", null, text, Arrays.<Node>asList(
+                new StringNode("forced.greeting", text, false, AudienceRules.DEFAULT, SessionRules.DEFAULT)),
+                null, 1, 0);
     }
 }

@@ -9,8 +9,10 @@ import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,19 +125,26 @@ public class VariablesTest {
 
     /**
      * With a test list handed to the store's own metadata entry (updateMetaData, which UpdateMetaDataTask
-     * runs; the SDK has no fetch that makes one), the server value wins, the variant method runs, and a
-     * variable asked for under another type reports VARIABLE_MISMATCH and keeps its default.
+     * runs; the SDK has no fetch that makes one), the server value wins, the variant method runs, a flag node
+     * set on turns the flag on, a config item's value is read by its key, and a variable asked for under another
+     * type reports VARIABLE_MISMATCH and keeps its default.
      */
     @Test
-    public void serverValuesOverrideAndAMismatchingTypeKeepsTheDefault() {
+    public void serverValuesOverrideAndAMismatchingTypeKeepsTheDefault() throws Exception {
         final Enrollment test = new Enrollment(AudienceRules.DEFAULT, SessionRules.DEFAULT, 41L, 410L, "welcome",
                 "B", "variantB", Arrays.<Node>asList(
                         new StringNode("vars.greeting", "Hi", false, AudienceRules.DEFAULT, SessionRules.DEFAULT),
-                        new ScopedNode("welcome", "bigText", false, AudienceRules.DEFAULT, SessionRules.DEFAULT)),
+                        new ScopedNode("welcome", "bigText", false, AudienceRules.DEFAULT, SessionRules.DEFAULT),
+                        new BooleanNode("new_checkout", true, false, AudienceRules.DEFAULT, SessionRules.DEFAULT)),
                 null, 1, 0);
-        Apptimize.core.getExperimentStore().updateMetaData(new TestList(Arrays.asList(test), 0), null, null, false);
+        final ConfigItem item = new ConfigItem("vars.footer", new StringSetting(90L, "Server footer"),
+                SourceInfo.fromJson(new JSONObject()));
+        Apptimize.core.getExperimentStore().updateMetaData(new TestList(Arrays.asList(test), Arrays.asList(item), 0),
+                null, null, false);
 
         assertEquals("Hi", Apptimize.getString("vars.greeting", "Hello"));
+        assertTrue(Apptimize.isFeatureFlagOn("new_checkout"));
+        assertEquals("Server footer", Apptimize.getString("vars.footer", "Footer"));
         assertEquals("Hi", ApptimizeVar.createString("vars.greeting", "Hello").value());
         final Greeting block = new Greeting(null);
         Apptimize.runTest("welcome", block);
@@ -144,5 +153,34 @@ public class VariablesTest {
         assertFalse(logged("VARIABLE_MISMATCH"));
         assertEquals(5, Apptimize.getInt("vars.greeting", 5));
         assertTrue(logged("VARIABLE_MISMATCH"));
+    }
+
+    /**
+     * A test whose conditions need the custom attribute plan == gold gives its value only once the user has it. A
+     * test under a payload's bucket range gives none: the digest's name is blank, so the payload computes no bucket
+     * for the user, and its ranges are not walked.
+     */
+    @Test
+    public void aTestAppliesOnceItsConditionsMatchAndNotWhereNoBucketCanBeComputed() throws Exception {
+        final Condition2 gold = ConditionRulesTest.c(Operator.EQUALS, new ValueProperty("plan"), "gold");
+        final Enrollment offer = new Enrollment(AudienceRules.DEFAULT,
+                ConditionRulesTest.make(SessionRules.class, Arrays.asList(gold)), 61L, 610L, "offer", "B", "gold",
+                Arrays.<Node>asList(new StringNode("offer.text", "Gold offer", false, AudienceRules.DEFAULT,
+                        SessionRules.DEFAULT)), null, 1, 0);
+        final Enrollment rollout = new Enrollment(AudienceRules.DEFAULT, SessionRules.DEFAULT, 62L, 620L, "rollout",
+                "B", "new", Arrays.<Node>asList(new StringNode("rollout.label", "New", false, AudienceRules.DEFAULT,
+                        SessionRules.DEFAULT)), null, 1, 0);
+        final PayloadConfig payload = ConditionRulesTest.make(PayloadConfig.class,
+                Arrays.<Condition>asList(new BytesCondition()), AudienceRules.DEFAULT, SessionRules.DEFAULT,
+                Arrays.asList(ConditionRulesTest.action("[[0,1073741824]]", Collections.<Condition2>emptyList(),
+                        Arrays.<ConfigNode>asList(rollout))));
+        Apptimize.core.getExperimentStore().updateMetaData(
+                new TestList(Arrays.<ConfigNode>asList(offer, payload), 0), null, null, false);
+
+        assertEquals("Standard", Apptimize.getString("offer.text", "Standard"));
+        Apptimize.setUserAttribute("plan", "gold");
+        assertEquals("Gold offer", Apptimize.getString("offer.text", "Standard"));
+        assertEquals("Old", Apptimize.getString("rollout.label", "Old"));
+        assertEquals(Collections.singleton("offer"), Apptimize.getTestInfo().keySet());
     }
 }
