@@ -61,6 +61,11 @@ class ActivityRegistry implements Tracker {
         }
     }
 
+    /** The watched root of the Activity's views, once the changes were applied to it; else null. */
+    TrackerNode getRoot(Activity activity) {
+        return roots.get(activity);
+    }
+
     @Override
     public synchronized BranchSet getState() {
         return selector == null ? BranchSet.empty() : state.rank(selector, Scope.defaultScope());

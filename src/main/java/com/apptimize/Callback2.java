@@ -9,7 +9,7 @@ import java.util.WeakHashMap;
 
 /**
  * Builds and keeps the ViewWatcher nodes of the watched view trees, and passes hooked property
- * writes on to the node of the View they were made on.
+ * writes on to the node of the View they were made on, which reports its view events for them.
  */
 class Callback2 {
     static boolean shortCircuit;
@@ -89,6 +89,8 @@ class Callback2 {
         }
         if (node != null) {
             node.onOverrideSet(binding, method);
+            // the app used the View: the events that wait for that are reported
+            node.dispatchSecondaryEvents();
         }
     }
 }

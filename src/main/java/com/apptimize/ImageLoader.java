@@ -444,6 +444,14 @@ public class ImageLoader
                                   e
             );
         }
+        catch ( IllegalArgumentException e )
+        {
+            // the data is not base64 (decodeDataUri)
+            Logger.error( logTag,
+                                  "".intern(),
+                                  e
+            );
+        }
     }
 
     @Override

@@ -7,6 +7,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Properties;
 import java.util.Random;
+import java.util.function.Consumer;
+
+import org.json.JSONObject;
 
 /**
  * Setup's work on the dispatcher: checks the app's properties, builds the session, the guard, the stores,
@@ -85,7 +88,16 @@ final class InitRunnable extends ApptimizeTask {
         // the images that visual changes name; those only the preview channel has are asked for through the registry
         final ImageLoader images = new ImageLoader(context, activityMonitor, BackgroundExecutor.executor, null, sessionState);
         images.setListener(activities);
-        store.addInternalProcessedListener(new VisualChangeUpdater(store, activities, images));
+        final VisualChangeUpdater changes = new VisualChangeUpdater(store, activities, images);
+        store.addInternalProcessedListener(changes);
+        // the preview channel's commands act on these views and images; it is also handed each recorded event
+        eventSink.setHandler(new PreviewCommandHandler(eventSink, activities, changes));
+        store.eventLog.eventNotifier.subscribe(new Consumer<JSONObject>() {
+            @Override
+            public void accept(final JSONObject event) {
+                eventSink.queueMessage(event);
+            }
+        });
 
         Apptimize.controller = MessageCoordinator.create(context, sessionState.getUiThread(),
                 sessionState.getEventReporter());

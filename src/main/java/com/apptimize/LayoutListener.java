@@ -12,7 +12,8 @@ import org.json.JSONException;
 /**
  * Runs on the UI thread after a ViewWatcher took a new state: writes the property changes (Triggers) of
  * that state to the View, keeping each property's former value in the watcher's overrides, and writes
- * back the former value of each property that no change covers any more.
+ * back the former value of each property that no change covers any more; then reports the view events
+ * that wait for the View to be shown.
  */
 class LayoutListener extends PollTask {
     private final ViewWatcher watcher;
@@ -60,5 +61,7 @@ class LayoutListener extends PollTask {
         } finally {
             watcher.updating = oldUpdating;
         }
+        // the View now shows its state: the events that wait for it to be shown are reported
+        watcher.dispatchPrimaryEvents();
     }
 }

@@ -3,8 +3,8 @@ package com.apptimize;
 import org.json.JSONObject;
 
 /**
- * The server channel's listener on its connection: commands go to the channel; a new or lost connection holds
- * messages back until the server is ready again.
+ * The server channel's listener on its connection: image answers go to the channel's handler, commands to the
+ * channel; a new or lost connection holds messages back until the server is ready again.
  */
 final class SenderCallback implements MessageListener {
     final EventSink sink;
@@ -24,6 +24,10 @@ final class SenderCallback implements MessageListener {
 
     @Override
     public void onMessage(JSONObject message) {
+        final CommandHandler handler = sink.handler;
+        if (handler instanceof PreviewCommandHandler && ((PreviewCommandHandler) handler).takeImage(message)) {
+            return;
+        }
         sink.handleCommand(message, sink.settings);
     }
 

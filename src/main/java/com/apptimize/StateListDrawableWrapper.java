@@ -30,8 +30,25 @@ class StateListDrawableWrapper extends JsonEntity {
         return drawable.getStateDrawable(index);
     }
 
+    /**
+     * The state list; given the View's own drawable (the callback's), the overridden states come first and show
+     * what the app's drawable shows in them, ahead of the changed states.
+     */
     @Override
     public Drawable resolve(DrawableCallback callback) {
-        return finish(drawable, callback);
+        final Drawable own = callback == null ? null : callback.getCurrent();
+        if (own == null || overriddenStates.isEmpty()) {
+            return finish(drawable, callback);
+        }
+        final StateListDrawable merged = new StateListDrawable();
+        for (int[] stateSet : overriddenStates) {
+            final Drawable copy = own.getConstantState() == null ? own : own.getConstantState().newDrawable().mutate();
+            copy.setState(stateSet);
+            merged.addState(stateSet, copy.getCurrent());
+        }
+        for (int i = 0; i < getStateCount(); i++) {
+            merged.addState(getStateSet(i), getStateDrawable(i));
+        }
+        return finish(merged, callback);
     }
 }

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -27,6 +31,8 @@ public class PreviewChannelTest {
      * in the background it closes. A client of the SDK's own classes on an address of the test's server connects
      * (ServiceStateListener), takes in text messages (a bad one is dropped), cannot send (gzip with a blank
      * charset), reopens after the server closes it (RefreshTask), and closes (DelayedTrigger runs after the session).
+     * Recorded events are queued for the channel; an image answer among the messages lands in the cache of the
+     * image loader of the handler that setup gave the channel.
      */
     @Test
     public void previewChannelConnectsRetriesReceivesAndCloses() throws Exception {
@@ -36,6 +42,18 @@ public class PreviewChannelTest {
         await(() -> blank.state == ConnectionState.WAITING_RETRY && blank.timer != null);
         assertFalse(sink.isConnected());
         Apptimize.setUserAttribute("plan", "gold");
+        // each event that the recorder records (a tracked value here) is queued for the channel
+        Apptimize.track("tapped", 1.0);
+        final Field queue = EventSink.class.getDeclaredField("pendingQueue");
+        queue.setAccessible(true);
+        final MessageQueue<?> pending = (MessageQueue<?>) queue.get(sink);
+        final List<Object> queued = new CopyOnWriteArrayList<Object>();
+        await(() -> {
+            for (final Object message : pending.getAll()) {
+                queued.add(message);
+            }
+            return queued.size() > 0 && ((JSONObject) queued.get(queued.size() - 1)).optJSONObject("") != null;
+        });
         activity.pause().stop();
         await(() -> blank.state == ConnectionState.DISCONNECTED);
 
@@ -58,10 +76,15 @@ public class PreviewChannelTest {
                 socket.send("{\"command\":1}");
                 socket.send("not json");
                 socket.send("{\"command\":2}");
+                socket.send(new JSONObject().put("", VisualChangesTest.PNG).toString());
                 socket.close();
             }
-            await(() -> received.size() == 2 && client.state == ConnectionState.WAITING_RETRY);
+            await(() -> received.size() == 3 && client.state == ConnectionState.WAITING_RETRY);
             assertEquals(2, received.get(1).getInt("command"));
+            // an image answer (its data and URI share the hidden key "") goes to setup's handler: the loader keeps it
+            final Bitmap image = ((PreviewCommandHandler) sink.handler).changes.images.fetcher
+                    .getCached(new URI(VisualChangesTest.PNG));
+            assertEquals(3, image.getHeight());
             await(() -> client.isConnected() && server.opened.get() == 2);
 
             client.closeConnection();

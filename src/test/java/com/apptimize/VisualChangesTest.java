@@ -2,11 +2,10 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
 import android.view.View;
@@ -14,9 +13,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
-import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -29,11 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class VisualChangesTest {
     // a 2x3 PNG
-    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAIAAAADCAIAAAA2iEnWAAAAEElEQVR4nGP4z8AARAwoFABE0AX7pM/egAAAAABJRU5ErkJggg==";
+    static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAIAAAADCAIAAAA2iEnWAAAAEElEQVR4nGP4z8AARAwoFABE0AX7pM/egAAAAABJRU5ErkJggg==";
 
     @Test
     public void visualChangesReachTheResumedActivitysViewsImagesLoadAndPopupHooksFail() throws Exception {
@@ -53,22 +53,31 @@ public class VisualChangesTest {
                 .put(new JSONObject().put("", path(ExampleActivity.class.getName(), greeting))
                         .put("text", "Changed").put("noSuchProperty", 1))
                 .put(new JSONObject().put("", path("com.example.OtherActivity", greeting)).put("text", "Other"));
+        // a content update: the store takes a test list whose running test (no targeting) carries the bundles
+        final List<Node> changes = new ArrayList<Node>();
+        for (final EventBundle bundle : EventBundle.fromJsonArray(bundles)) {
+            changes.add(new JsonUpdate(bundle, AudienceRules.DEFAULT, SessionRules.DEFAULT));
+        }
         controller.pause();
-        updater.apply(EventBundle.fromJsonArray(bundles));
+        Apptimize.core.getExperimentStore().updateMetaData(new TestList(Arrays.asList(new Enrollment(
+                AudienceRules.DEFAULT, SessionRules.DEFAULT, 61L, 610L, "look", "B", "variantB", changes, null, 1, 0)),
+                0), null, null, false);
+        ShadowLooper.idleMainLooper();
         assertEquals("Hello", greeting.getText().toString());
         controller.resume();
+        assertEquals("Changed", greeting.getText().toString());
+
+        // setup gave the preview channel's sink a handler that acts on these views; a command of the channel's
+        // shape (its type is blank) takes the first branch, whose refresh applies the changes over the app's write
+        final EventSink sink = Apptimize.core.getEventSink();
+        assertSame(updater, ((PreviewCommandHandler) sink.handler).changes);
+        greeting.setText("Hello");
+        sink.handleCommand(new JSONObject().put("", ""), sink.settings);
         assertEquals("Changed", greeting.getText().toString());
         updater.apply(new ArrayList<EventBundle>());
         assertEquals("Hello", greeting.getText().toString());
 
-        // images: the data and the URI of an image message share the hidden key ""
         final ImageLoader images = updater.images;
-        images.loadFromJson(new JSONObject());
-        images.loadFromJson(new JSONObject().put("", PNG));
-        assertNull(images.fetcher.getCached(new URI("x")));
-        final Bitmap bitmap = images.fetcher.getCached(new URI(PNG));
-        assertEquals(2, bitmap.getWidth());
-        assertEquals(3, bitmap.getHeight());
         // the resolver's URI scheme is blank: a drawable gets no URI
         final DrawableRegistry resolver = images.newTracker();
         try {
