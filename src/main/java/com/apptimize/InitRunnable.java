@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Properties;
 import java.util.Random;
-import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
@@ -100,7 +99,7 @@ final class InitRunnable extends ApptimizeTask {
         store.addInternalProcessedListener(changes);
         // the preview channel's commands act on these views and images; it is also handed each recorded event
         eventSink.setHandler(new PreviewCommandHandler(eventSink, activities, changes));
-        store.eventLog.eventNotifier.subscribe(new Consumer<JSONObject>() {
+        store.eventLog.eventNotifier.subscribe(new EventNotifier.Subscriber() {
             @Override
             public void accept(final JSONObject event) {
                 eventSink.queueMessage(event);
