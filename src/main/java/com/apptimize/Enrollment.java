@@ -74,6 +74,14 @@ public class Enrollment implements ConfigSource, ConfigNode {
         return variantIndex;
     }
 
+    AudienceRules getAnyRules() {
+        return anyRules;
+    }
+
+    SessionRules getAllRules() {
+        return allRules;
+    }
+
     @Override
     public List<Condition2> getAnyConditions() {
         return anyRules.getConditions();

@@ -19,10 +19,12 @@ final class ExperimentManager {
     private ExperimentStoreCallback listener;
     private ExperimentSnapshot snapshot;
     private StatusInfo status;
+    // the server's metadata, asked for at the address setup's properties give; none when setup keeps offline
+    private final ConfigFetchTask fetch;
 
     ExperimentManager(StateStore storage, InitTask localInit, InitTask initTask, List<?> identification,
                       ExperimentStore store, ConfigData config, FlagStore flagStore, String customerUserId,
-                      String userId, String appKey, SessionState state, ResourceProvider source) {
+                      String userId, String appKey, SessionState state, ResourceFetchDispatcher source) {
         this.storage = storage;
         for (Object item : identification) {
             if (item instanceof ValueSource) {
@@ -32,6 +34,8 @@ final class ExperimentManager {
         this.flagStore = flagStore;
         this.userId = userId;
         this.state = state;
+        this.fetch = ApptimizeCore.isOfflineMode(localInit.configurableProperties) ? null
+                : new ConfigFetchTask(source, initTask.configurableProperties, Apptimize.callGuard, store, state);
     }
 
     synchronized void setListener(ExperimentStoreCallback listener) {
@@ -102,7 +106,13 @@ final class ExperimentManager {
         storage.saveSession(storage.getSession().withTestSource(currentTests().merge(add)));
     }
 
+    /**
+     * Asks the server for the latest test list, and evaluates the session's one again.
+     */
     void refresh() {
+        if (fetch != null) {
+            fetch.request();
+        }
         final ExperimentSnapshot previous;
         final ExperimentSnapshot current;
         synchronized (this) {

@@ -98,9 +98,7 @@ final class InitRunnable extends ApptimizeTask {
         }
         Apptimize.core = core;
 
-        // setup asks the server for the latest config, unless the guard blocks this device or the app is offline
-        if (guard.isAllowed() && !ApptimizeCore.isOfflineMode(properties)) {
-            BackgroundExecutor.executor.execute(new ConfigFetchTask(connector, serverUrl, guard));
-        }
+        // setup asks the server for the latest metadata, unless the guard blocks this device or the app is offline
+        store.refreshTests();
     }
 }

@@ -62,6 +62,14 @@ public abstract class Node implements ConfigSource, ConfigNode {
         return new DoubleNode(key, ((Number) value).doubleValue(), usesDefault, anyRules, allRules);
     }
 
+    AudienceRules getAnyRules() {
+        return anyRules;
+    }
+
+    SessionRules getAllRules() {
+        return allRules;
+    }
+
     @Override
     public List<Condition2> getAnyConditions() {
         return anyRules.getConditions();

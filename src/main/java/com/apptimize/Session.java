@@ -13,7 +13,7 @@ import java.util.Set;
 
 /**
  * The user's session: its id, the tests the user is enrolled in, the synced settings and the tests known to it.
- * Only the first three are stored.
+ * Its JSON form holds the first three; StateStore stores a test list after them.
  */
 final class Session {
     private final long id;

@@ -20,7 +20,7 @@ public class SettingsManager implements IntervalTask, ValueSource {
     private final PersistentStore eventBus;
     final ApiConnector timeSource;
     SettingsListener listener;
-    public ResourceProvider getProvider() {
+    public ResourceFetchDispatcher getProvider() {
         return stateHolder;
     }
     public synchronized void setListener(SettingsListener listener) {

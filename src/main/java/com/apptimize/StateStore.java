@@ -14,9 +14,11 @@ class StateStore implements IntervalTask, Loader<JSONArray>, DataStore {
     private static final String TAG = StateStore.class.getSimpleName();
 
     private final PersistentStore store;
+    private final SessionState state;
     private Session session;
 
     StateStore(DatabaseProvider provider, SessionState state) {
+        this.state = state;
         store = new PersistentStore(this, provider, state);
         store.register(PersistentStore.arrayConverter, this);
         start();
@@ -47,7 +49,7 @@ class StateStore implements IntervalTask, Loader<JSONArray>, DataStore {
             return;
         }
         try {
-            session = Session.fromJson(value, new TestList(new ArrayList<Enrollment>(), 0));
+            session = Session.fromJson(value, TestList.fromJson(value.optJSONArray(3), state));
         } catch (JSONException e) {
             Logger.warning(TAG, e.getMessage(), e);
         }
@@ -55,7 +57,8 @@ class StateStore implements IntervalTask, Loader<JSONArray>, DataStore {
 
     @Override
     public synchronized Object getValue() throws JSONException {
-        return session.toJson();
+        final TestSource tests = session.getTestSource();
+        return tests instanceof TestList ? session.toJson().put(((TestList) tests).toJson()) : session.toJson();
     }
 
     @Override

@@ -1,5 +1,9 @@
 package com.apptimize;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -7,7 +11,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The tests the server assigned to the user, by test id.
+ * The tests the server assigned to the user, by test id. Its JSON form (the server's answer, the stored session)
+ * is positional, so that it does not rest on the hidden keys; rules and change sets keep their own JSON forms.
  */
 final class TestList implements TestSource {
     private final Map<Long, Enrollment> tests = new LinkedHashMap<Long, Enrollment>();
@@ -45,5 +50,90 @@ final class TestList implements TestSource {
     @Override
     public List<Enrollment> getTestedTests() {
         return getAllTests();
+    }
+
+    JSONArray toJson() throws JSONException {
+        final JSONArray list = new JSONArray();
+        for (Enrollment test : tests.values()) {
+            final JSONArray nodes = new JSONArray();
+            for (Node node : test.getNodes()) {
+                final JSONArray json = new JSONArray().put(rulesJson(node.getAnyRules(), node.getAllRules()));
+                if (node instanceof ExperimentValue) {
+                    final ExperimentValue value = (ExperimentValue) node;
+                    nodes.put(json.put(value.getType().getName()).put(value.getKey()).put(value.getValue())
+                            .put(value.usesDefault()));
+                } else if (node instanceof JsonUpdate) {
+                    nodes.put(json.put(((JsonUpdate) node).getSource().toJson()));
+                }
+            }
+            list.put(new JSONArray().put(test.getTestId()).put(test.getVariantId()).put(test.getTestName())
+                    .put(test.getVariantLabel()).put(test.getVariantName()).put(test.getEnrolledTime())
+                    .put(test.getCycle()).put(test.getVariantIndex())
+                    .put(rulesJson(test.getAnyRules(), test.getAllRules())).put(nodes));
+        }
+        return new JSONArray().put(eventCount).put(list);
+    }
+
+    private static JSONArray rulesJson(AudienceRules anyRules, SessionRules allRules) throws JSONException {
+        final JSONObject any = new JSONObject();
+        anyRules.writeJson(any);
+        final JSONObject all = new JSONObject();
+        allRules.writeJson(all);
+        return new JSONArray().put(any).put(all);
+    }
+
+    /**
+     * @return the tests of the given form; none for null
+     */
+    static TestList fromJson(JSONArray json, SessionState state) throws JSONException {
+        final List<Enrollment> tests = new ArrayList<Enrollment>();
+        final JSONArray list = json == null ? new JSONArray() : json.getJSONArray(1);
+        for (int i = 0; i < list.length(); i++) {
+            final JSONArray test = list.getJSONArray(i);
+            final List<Node> nodes = new ArrayList<Node>();
+            final JSONArray nodeList = test.getJSONArray(9);
+            for (int n = 0; n < nodeList.length(); n++) {
+                final Node node = nodeFromJson(nodeList.getJSONArray(n), state);
+                if (node != null) {
+                    nodes.add(node);
+                }
+            }
+            final JSONArray rules = test.getJSONArray(8);
+            tests.add(new Enrollment(AudienceRules.fromJson(rules.getJSONObject(0), state),
+                    SessionRules.fromJson(rules.getJSONObject(1), state), test.getLong(0),
+                    test.isNull(1) ? null : test.getLong(1), stringAt(test, 2), stringAt(test, 3), stringAt(test, 4),
+                    nodes, test.isNull(5) ? null : test.getLong(5), test.getInt(6), test.getInt(7)));
+        }
+        return new TestList(tests, json == null ? 0 : json.getInt(0));
+    }
+
+    private static Node nodeFromJson(JSONArray json, SessionState state) throws JSONException {
+        final JSONArray rules = json.getJSONArray(0);
+        final AudienceRules anyRules = AudienceRules.fromJson(rules.getJSONObject(0), state);
+        final SessionRules allRules = SessionRules.fromJson(rules.getJSONObject(1), state);
+        if (json.opt(1) instanceof JSONObject) {
+            return new JsonUpdate(EventBundle.fromJson(json.getJSONObject(1)), anyRules, allRules);
+        }
+        final String type = json.getString(1);
+        final String key = json.getString(2);
+        final boolean usesDefault = json.getBoolean(4);
+        if (type.equals(ApptimizeTest.class.getName())) {
+            return new ScopedNode(key, json.getString(3), usesDefault, anyRules, allRules);
+        }
+        if (type.equals(String.class.getName())) {
+            return new StringNode(key, stringAt(json, 3), usesDefault, anyRules, allRules);
+        }
+        if (type.equals(Integer.class.getName())) {
+            return new IntNode(key, json.getInt(3), usesDefault, anyRules, allRules);
+        }
+        if (type.equals(Double.class.getName())) {
+            return new DoubleNode(key, json.getDouble(3), usesDefault, anyRules, allRules);
+        }
+        Logger.warning(TestList.class.getSimpleName(), type);
+        return null;
+    }
+
+    private static String stringAt(JSONArray json, int index) throws JSONException {
+        return json.isNull(index) ? null : json.getString(index);
     }
 }

@@ -19,20 +19,32 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 17: setup asks for config through ApiConnector.fetchConfig; the guard decides from its stored records. */
+/**
+ * Job 17: setup's experiment manager asks for the metadata through ApiConnector.fetchConfig at the address its
+ * properties give; refresh() asks again; the guard decides from its stored records.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigFetchTest {
-    private static boolean warned(final String text) {
+    private static int warnings(final String text) {
+        int count = 0;
         for (final ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if (item.type == android.util.Log.WARN && text.equals(item.msg)) {
-                return true;
+                count++;
             }
         }
-        return false;
+        return count;
+    }
+
+    private static void awaitWarnings(final String text, final int count) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 5000;
+        while (warnings(text) < count && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(count, warnings(text));
     }
 
     @Test
-    public void setupAsksItsServerForConfigAndTheBlankMethodEndsTheRequestBeforeItIsSent() throws Exception {
+    public void setupAsksItsServerForMetadataAndTheBlankMethodEndsTheRequestBeforeItIsSent() throws Exception {
         final Context context = RuntimeEnvironment.getApplication();
         final AtomicInteger hits = new AtomicInteger();
         final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -54,20 +66,32 @@ public class ConfigFetchTest {
             assertFalse(Apptimize.getConfig().waitsForMetaData());
             assertSame(before, Apptimize.core);
 
-            // the server's property name is a blank literal (ApptimizeCore.stringTable[0], [1]), as is every key
+            // the server's property name is a blank literal (ApptimizeCore.stringTable[0], [1]), as are those of the
+            // environment and the platform, which the query joins to it with a blank separator; the poll interval's
+            // name is blank too, and an address is no number: no request follows on its own
             final Properties properties = new Properties();
             properties.setProperty("", address);
-            Apptimize.setup(context, "config-key", new ApptimizeOptions(), properties);
-            Apptimize.getConfig();
-            final long end = System.currentTimeMillis() + 5000;
-            while (!warned(address) && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-            }
+            Apptimize.setup(context, "config-key", new ApptimizeOptions().setUpdateMetaDataTimeout(300L), properties);
+            Apptimize.getAppKey();
             // the request's method is a blank literal (ApiConnector.messages[17]): setRequestMethod throws before
-            // anything is sent, and the request's own error branch (onStart) names the address it failed on
-            assertTrue(warned(address));
+            // anything is sent, and the request's own error branch (onStart) names the query it failed on
+            final String query = address + address + address;
+            awaitWarnings(query, 1);
             assertEquals(0, hits.get());
-            // no stored record lists this device: the guard allows it; the enabled flag's key is the same blank
+
+            // the enabled flag's name is the same blank, and an address is not "true": setup turned the SDK off, so
+            // a call with a wait for metadata returns without one
+            assertFalse(Apptimize.getConfig().waitsForMetaData());
+            final long start = System.nanoTime();
+            Apptimize.getTestInfo();
+            assertTrue((System.nanoTime() - start) / 1000000L < 300);
+
+            // refresh() asks again, and ends the same way
+            Apptimize.refresh();
+            awaitWarnings(query, 2);
+            assertEquals(0, hits.get());
+
+            // no stored record lists this device: the guard allows it
             assertTrue(Apptimize.callGuard.isAllowed());
             assertFalse(Apptimize.core.isEnabled());
         } finally {

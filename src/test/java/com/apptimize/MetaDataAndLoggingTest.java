@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.util.Log;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +35,7 @@ public class MetaDataAndLoggingTest {
     }
 
     @Test
-    public void callsWaitForMetadataUpToTheTimeoutClampedTo5000Ms() {
+    public void callsWaitForMetadataUpToTheTimeoutClampedTo5000Ms() throws InterruptedException {
         Apptimize.setLogLevel(ApptimizeOptions.LogLevel.VERBOSE);
         Apptimize.setup(RuntimeEnvironment.getApplication(), "wait-key",
                 new ApptimizeOptions().setUpdateMetaDataTimeout(300L));
@@ -47,6 +51,18 @@ public class MetaDataAndLoggingTest {
         assertWaited(5000, millisOf(() -> Apptimize.getExperiments(zero)));
         // the INFO line of the replacement: its two words are blank literals around 0 and 5000
         assertTrue(printed(Log.INFO, "05000"));
+
+        // a test list handed to the store as the server's answer is (scheduleMetaDataUpdate, UpdateMetaDataTask):
+        // once the store has processed it the SDK opens the latch, and a call with a wait returns at once
+        Apptimize.core.getExperimentStore().scheduleMetaDataUpdate(
+                new TestList(new ArrayList<Enrollment>(), 0), null, null, false);
+        final long end = System.currentTimeMillis() + 5000;
+        while (Apptimize.metaDataLatch.getCount() > 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(0, Apptimize.metaDataLatch.getCount());
+        assertTrue(millisOf(() -> Apptimize.getExperiments(zero)) < 2000);
     }
 
     private static boolean printed(final int type, final String message) {

@@ -13,7 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 23: a second setup, a new core over the same app, finds what the first one stored. */
+/**
+ * Job 23: a second setup, a new core over the same app, finds what the first one stored, and evaluates the test
+ * list that the first store took before any new list comes.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RestartTest {
     private static int storedRows(final ApptimizeContext log) {
@@ -23,6 +26,15 @@ public class RestartTest {
         } finally {
             handle.close();
         }
+    }
+
+    private static int awaitRows(final ApptimizeContext log, final int count) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 5000;
+        while (storedRows(log) < count && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(count, storedRows(log));
+        return count;
     }
 
     @Test
@@ -38,13 +50,16 @@ public class RestartTest {
         Apptimize.forceVariant(7L);
         Apptimize.forceVariant(42L);
         Apptimize.track("buy", 2.0);
-        final long end = System.currentTimeMillis() + 5000;
-        while (storedRows(store.eventLog) < 4 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        final int records = storedRows(store.eventLog);
-        assertEquals(4, records);
+        awaitRows(store.eventLog, 4);
         final Long session = store.getSessionId();
+        // a test list the store took (its tests carry no conditions); it records the active tests: one row more
+        final Enrollment test = new Enrollment(AudienceRules.DEFAULT, SessionRules.DEFAULT, 41L, 410L, "welcome",
+                "B", "variantB", Arrays.<Node>asList(
+                        new StringNode("vars.greeting", "Hi", false, AudienceRules.DEFAULT, SessionRules.DEFAULT),
+                        new ScopedNode("welcome", "bigText", false, AudienceRules.DEFAULT, SessionRules.DEFAULT)),
+                null, 1, 0);
+        store.updateMetaData(new TestList(Arrays.asList(test), 0), null, null, false);
+        final int records = awaitRows(store.eventLog, 5);
 
         Apptimize.setup(context, "restart-key");
         assertEquals("dana-white", Apptimize.getCustomerUserId());
@@ -53,5 +68,10 @@ public class RestartTest {
         assertEquals(new HashSet<Long>(Arrays.asList(7L, 42L)), next.getTargetingIds());
         assertEquals(session, next.getSessionId());
         assertEquals(records, next.eventLog.storedEventCount());
+        // the stored list is evaluated at once: the variant's value and code block, with no new list
+        assertEquals("Hi", Apptimize.getString("vars.greeting", "Hello"));
+        final VariablesTest.Greeting block = new VariablesTest.Greeting(null);
+        Apptimize.runTest("welcome", block);
+        assertEquals(Arrays.asList("bigText"), block.ran);
     }
 }

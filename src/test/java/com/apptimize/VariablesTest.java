@@ -19,9 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Code-block tests, variables, feature flags and ApptimizeVar from the facade after setup. Nothing in the SDK
- * hands the store a test list (ExperimentStore.updateMetaData has no caller), so each call takes the core's
- * fallback: baseline(), the default, a flag that is off. The core logs the quoted name it found no value for.
+ * Code-block tests, variables, feature flags and ApptimizeVar from the facade after setup. Without a test list (setup's
+ * request for one ends in its error branch: its method is a blank literal), each call takes the core's fallback:
+ * baseline(), the default, a flag that is off. The core logs the quoted name it found no value for.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VariablesTest {
@@ -122,8 +122,8 @@ public class VariablesTest {
     }
 
     /**
-     * With a test list handed to the store's own metadata entry (updateMetaData, which UpdateMetaDataTask
-     * runs; the SDK has no fetch that makes one), the server value wins, the variant method runs, and a
+     * With a test list handed to the store's own metadata entry (updateMetaData, which UpdateMetaDataTask runs
+     * for the server's answer), the server value wins, the variant method runs, and a
      * variable asked for under another type reports VARIABLE_MISMATCH and keeps its default.
      */
     @Test
