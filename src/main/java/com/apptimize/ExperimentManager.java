@@ -27,6 +27,8 @@ final class ExperimentManager {
     private ExperimentSnapshot snapshot;
     private StatusInfo status;
     private Set<Long> enrolledIds = Collections.emptySet();
+    // the server's metadata, asked for at the address setup's properties give; none when setup keeps offline
+    private final ConfigFetchTask fetch;
 
     /** The values that identify the user, from the store's sources in order: the first that has a key gives it. */
     private final ValueSource identificationSource = new ValueSource() {
@@ -62,7 +64,7 @@ final class ExperimentManager {
 
     ExperimentManager(StateStore storage, InitTask localInit, InitTask initTask, List<?> identification,
                       ExperimentStore store, ExperimentConfig config, FlagStore flagStore, String customerUserId,
-                      String userId, String appKey, SessionState state, ResourceProvider source) {
+                      String userId, String appKey, SessionState state, ResourceFetchDispatcher source) {
         this.storage = storage;
         for (Object item : identification) {
             if (item instanceof ValueSource) {
@@ -75,6 +77,8 @@ final class ExperimentManager {
         this.customerUserId = customerUserId;
         this.userId = userId;
         this.state = state;
+        this.fetch = ApptimizeCore.isOfflineMode(localInit.configurableProperties) ? null
+                : new ConfigFetchTask(source, initTask.configurableProperties, Apptimize.callGuard, store, state);
     }
 
     synchronized void setListener(ExperimentStoreCallback listener) {
@@ -148,7 +152,13 @@ final class ExperimentManager {
         storage.saveSession(storage.getSession().withTestSource(currentTests().merge(add)));
     }
 
+    /**
+     * Asks the server for the latest test list, and evaluates the session's one again.
+     */
     void refresh() {
+        if (fetch != null) {
+            fetch.request();
+        }
         final ExperimentSnapshot previous;
         final ExperimentSnapshot current;
         synchronized (this) {
