@@ -140,6 +140,13 @@ class ApptimizeContext {
         recorder.queueSessionChange(userId);
     }
 
+    /**
+     * Writes the records still queued to the database, returning once they are there.
+     */
+    public void flush() {
+        recorder.flush();
+    }
+
     public void shutdown() {
         recorder.stop();
     }

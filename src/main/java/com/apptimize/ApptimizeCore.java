@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
-public class ApptimizeCore {
+public class ApptimizeCore implements StateCheck {
     private final EventSink eventSink;
     private final SessionState sessionState;
     private final ExperimentStore experimentStore;
@@ -581,6 +581,13 @@ public class ApptimizeCore {
 
     public boolean isEnabled() {
         return enabled;
+    }
+
+    /**
+     * Ready for the rollout to follow the SDK's state once the server's metadata has come.
+     */
+    public boolean isReady() {
+        return Apptimize.metaDataLatch.getCount() == 0;
     }
 
     public RuntimeException runTestByName(final com.apptimize.ApptimizeTest test, final String testClass, final String testMethod){

@@ -104,6 +104,13 @@ class EventRecorder implements EventListener2 {
         final CountDownLatch latch = new CountDownLatch(1);
         if (this.pendingLatch.compareAndSet(null, latch)) {
             this.context.executor.execute(new FlushTask(this, latch));
+            // releaseWait, once the flush is done, ends the wait
+            try {
+                latch.await();
+            }
+            catch (final InterruptedException ex) {
+                // Interruption ends the wait.
+            }
         }
     }
 

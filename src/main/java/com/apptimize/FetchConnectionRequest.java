@@ -3,10 +3,13 @@ package com.apptimize;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
-/** Asks the web API and hands over the answering connection itself (see HttpCallback). */
+/**
+ * Posts the query as its body to the web API's address (a hidden string, blank here) and hands over the answering
+ * connection itself (see HttpCallback).
+ */
 final class FetchConnectionRequest extends Request<HttpURLConnection> {
     FetchConnectionRequest(ApiConnector connector, String apiQuery, String authHeader) {
-        super(connector, "", "" + apiQuery, authHeader, null);
+        super(connector, "", "", authHeader, apiQuery);
     }
 
     @Override

@@ -39,6 +39,8 @@ final class InitRunnable extends ApptimizeTask {
             Apptimize.configStore.set(new SetupConfig(options, false));
             return;
         }
+        // a setup after an earlier one: that SDK stops first, its records and state stored
+        StoreLifecycle.stopRunning();
 
         final SessionState sessionState = new SessionFactory().getValue();
         final ConfigCache guard = new ConfigCache(context, sessionState, false, true);
@@ -68,9 +70,10 @@ final class InitRunnable extends ApptimizeTask {
                 new ArrayList<Apptimize.OnExperimentsProcessedListener>(Apptimize.processedListeners),
                 new ConfigSourceAdapter(configData), appKey, deviceId, userId,
                 new HashMap<String, Object>(), new HashMap<String, Object>(), this.owner, this.owner,
-                settingsManager, new Timeline(connector, serverUrl), context, sessionState, configData,
+                settingsManager, new Timeline(connector), context, sessionState, configData,
                 ApptimizeCore.isDebugMode(properties), enabled);
         store.addInternalProcessedListener(new MetaDataLatchRelease());
+        sessionState.getEventReporter().setEventLog(store.eventLog);
 
         final EventSink eventSink = new EventSink(appKey, deviceId, AppUtils.getSdkVersion(), serverUrl,
                 new ConnectionFactory(), store, new RefreshHost(), sessionState,
@@ -78,7 +81,8 @@ final class InitRunnable extends ApptimizeTask {
 
         // app state and Activities: the preview channel follows the foreground; visual changes reach the views
         final TaskSource taskSource = new TaskSource((Application) context);
-        eventSink.subscribe(new ActivityStateMachine(taskSource, sessionState, Dispatcher::dispatch));
+        final ActivityStateMachine appState = new ActivityStateMachine(taskSource, sessionState, Dispatcher::dispatch);
+        eventSink.subscribe(appState);
         final Callback2 views = new Callback2(new BindingRegistry(), activityMonitor, eventSink);
         final ActivityRegistry activities = new ActivityRegistry(taskSource, views);
         new PopupManager(activities, views, new WindowHookInstaller(activityMonitor, sessionState));
@@ -87,16 +91,20 @@ final class InitRunnable extends ApptimizeTask {
         images.setListener(activities);
         store.addInternalProcessedListener(new VisualChangeUpdater(store, activities, images));
 
-        Apptimize.controller = MessageCoordinator.create(context, sessionState.getUiThread(),
-                sessionState.getEventReporter());
+        Apptimize.controller = MessageCoordinator.create(context, sessionState);
+        final StoreLifecycle lifecycle = new StoreLifecycle(store, sessionState, Apptimize.controller, stateStore,
+                settingsManager);
+        appState.addListener(lifecycle);
 
         final ApptimizeCore core = new ApptimizeCore(store, eventSink, sessionState, context, appKey, primary,
                 secondary, options, properties, enabled);
         core.initializeServices();
+        RolloutManager.initialize(context, deviceId, core);
         if (!enabled) {
             Apptimize.configStore.set(new SetupConfig(options, false));
         }
         Apptimize.core = core;
+        StoreLifecycle.start(lifecycle);
 
         // setup asks the server for the latest config, unless the guard blocks this device or the app is offline
         if (guard.isAllowed() && !ApptimizeCore.isOfflineMode(properties)) {

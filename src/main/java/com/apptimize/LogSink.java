@@ -18,7 +18,7 @@ final class LogSink {
     private final Settings settings;
     private final String className;
     private final Map<String, Method> methods;
-    private final SyncTracker tracker = new SyncTracker();
+    private final SyncTracker tracker = new SyncTracker(this);
 
     LogSink(Object target, Settings settings, String className, Map<String, Method> methods) {
         this.target = target;
@@ -67,10 +67,19 @@ final class LogSink {
         call.add(checksum);
         call.addAll(Arrays.asList(args));
         settings.publish(className, call);
+        settings.broadcast(className, checksum);
     }
 
     void clear(long checksum) {
         settings.publish(className, Arrays.<Object>asList(checksum));
+        settings.broadcast(className, checksum);
+    }
+
+    /**
+     * Tells the other processes the state checksum of this proxy's object.
+     */
+    void broadcastState() {
+        settings.broadcast(className, checksum(new Object[0]));
     }
 
     SyncTracker getTracker() {

@@ -37,11 +37,11 @@ class MetricsStore {
     }
 
     /**
-     * A test run changes the state that must be uploaded.
+     * Counts a run of the test under its id; it changes the state that must be uploaded.
      */
     synchronized void recordTestRun(long testId) {
         if (!isShutdown) {
-            version++;
+            count(String.valueOf(testId));
         }
     }
 

@@ -63,6 +63,7 @@ public class PersistentStore {
         this.provider = provider;
         this.config = config;
         this.scheduler = config.getTimerFactory().createTrigger(new SaveTask(this));
+        config.getUiThread().registerStore(lock.getClass().getName(), this);
     }
 
     public <T> void register(ValueParser<T> parser, Loader<T> loader) {
@@ -185,6 +186,7 @@ public class PersistentStore {
                 }
                 handle.commit();
                 lock.onSaved();
+                config.getUiThread().broadcast(lock.getClass().getName(), lock.getElapsedMillis());
             } finally {
                 handle.close();
             }
@@ -230,5 +232,14 @@ public class PersistentStore {
 
     public void stop() {
         stopped = true;
+    }
+
+    /**
+     * Reloads the owner's state when the checksum another process saved differs from its own.
+     */
+    void apply(long checksum) {
+        if (lock.getElapsedMillis() != checksum) {
+            lock.start();
+        }
     }
 }

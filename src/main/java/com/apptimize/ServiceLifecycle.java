@@ -1,6 +1,5 @@
 package com.apptimize;
 
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -8,13 +7,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * one-time listeners.
  */
 final class ServiceLifecycle {
-    private final List<LifecycleListener2> listeners = new CopyOnWriteArrayList<LifecycleListener2>();
+    private final CopyOnWriteArrayList<LifecycleListener2> listeners = new CopyOnWriteArrayList<LifecycleListener2>();
     private boolean started;
 
     void register(LifecycleListener2 listener) {
         final boolean startNow;
         synchronized (this) {
-            listeners.add(listener);
+            if (!listeners.addIfAbsent(listener)) {
+                return;
+            }
             startNow = started;
         }
         if (startNow) {

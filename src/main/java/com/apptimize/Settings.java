@@ -17,6 +17,8 @@ class Settings {
     private final Handler handler;
     private final Map<String, LogSink> sinks = new ConcurrentHashMap<String, LogSink>();
     private final Map<String, Object> values = new ConcurrentHashMap<String, Object>();
+    private final Map<String, PersistentStore> stores = new ConcurrentHashMap<String, PersistentStore>();
+    private volatile MessageCoordinator coordinator;
 
     Settings(ErrorReporter issueTracker) {
         this.handler = new Handler(Looper.getMainLooper());
@@ -53,5 +55,45 @@ class Settings {
 
     Map<String, Object> getValues() {
         return Collections.unmodifiableMap(new HashMap<String, Object>(values));
+    }
+
+    void setCoordinator(MessageCoordinator coordinator) {
+        this.coordinator = coordinator;
+    }
+
+    /**
+     * Keeps a store of this session under the key its saves are told to the other processes with.
+     */
+    void registerStore(String key, PersistentStore store) {
+        stores.put(key, store);
+    }
+
+    /**
+     * Tells the other processes the new state checksum of a key.
+     */
+    void broadcast(String key, long checksum) {
+        final MessageCoordinator target = coordinator;
+        if (target != null) {
+            target.broadcastUpdate(key, checksum);
+        }
+    }
+
+    /**
+     * Brings the store of a key to the state another process saved, told by its checksum.
+     */
+    void apply(String key, long checksum) {
+        final PersistentStore store = stores.get(key);
+        if (store != null) {
+            store.apply(checksum);
+        }
+    }
+
+    /**
+     * The SDK stops: no store of this session loads or saves any more.
+     */
+    void stopStores() {
+        for (PersistentStore store : stores.values()) {
+            store.stop();
+        }
     }
 }

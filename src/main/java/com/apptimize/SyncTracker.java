@@ -1,12 +1,17 @@
 package com.apptimize;
 
 /**
- * Counts the updates from other processes that a proxy has applied.
+ * Completes the sync of an update that another process made to a proxy: once the hub has applied it, the other
+ * processes are told the proxy's new state checksum.
  */
 final class SyncTracker {
-    private long completed;
+    private final LogSink sink;
 
-    synchronized void complete() {
-        completed++;
+    SyncTracker(LogSink sink) {
+        this.sink = sink;
+    }
+
+    void complete() {
+        sink.broadcastState();
     }
 }

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,7 @@ public class AppStateTest {
      * ActivityStateMachine: the first started Activity brings the app to the foreground, and the preview
      * channel's listener clears its active flag; stopping the last one only makes the background pending, so a
      * restart within the delay tells no one; the DelayedTrigger then moves it to the background and the flag is set.
+     * Going to the background, the stores flush: the event records still queued are written to the database.
      */
     @Test
     public void startedAndStoppedActivitiesMoveTheAppBetweenForegroundAndBackground() throws Exception {
@@ -27,6 +29,14 @@ public class AppStateTest {
         final ActivityController<ExampleActivity> first = Robolectric.buildActivity(ExampleActivity.class).setup();
         final EventSink sink = Apptimize.core.getEventSink();
         assertFalse(active(sink));
+        // a new user id: three deferred records wait in the queue
+        final ApptimizeContext log = Apptimize.core.getExperimentStore().eventLog;
+        Apptimize.setCustomerUserId("erin-gray");
+        final long queued = System.currentTimeMillis() + 5000;
+        while (log.storedEventCount() < 3 && System.currentTimeMillis() < queued) {
+            Thread.sleep(20);
+        }
+        assertEquals(0, EventUploadTest.storedRows(log));
 
         final ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
         early.pause().stop();
@@ -41,6 +51,10 @@ public class AppStateTest {
             Thread.sleep(50);
         }
         assertTrue(active(sink));
+        while (EventUploadTest.storedRows(log) < 3 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertEquals(3, EventUploadTest.storedRows(log));
     }
 
     private static boolean active(final EventSink sink) throws Exception {

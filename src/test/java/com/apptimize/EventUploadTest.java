@@ -1,8 +1,11 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.net.MalformedURLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -10,11 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
-/** Job 18: event records are built, stored in the SDK's database and handed to the upload path. */
+/** Job 18: event records are built, stored in the SDK's database and uploaded through ApiConnector. */
 @RunWith(RobolectricTestRunner.class)
 public class EventUploadTest {
-    private static int storedRows(final ApptimizeContext log) {
+    static int storedRows(final ApptimizeContext log) {
         final SessionHandle handle = log.storage.database().beginRead();
         try {
             return handle.count();
@@ -31,7 +35,7 @@ public class EventUploadTest {
     }
 
     @Test
-    public void recordsWaitInTheQueueTheUploadPathStoresThemAndWithNoTestsSendsNothing() throws Exception {
+    public void recordsWaitInTheQueueAreStoredAndPostedThroughFetchConnectionWhoseFailureKeepsThem() throws Exception {
         Apptimize.setup(RuntimeEnvironment.getApplication(), "upload-key");
         Apptimize.getAppKey();
         final ApptimizeContext log = Apptimize.core.getExperimentStore().eventLog;
@@ -67,5 +71,35 @@ public class EventUploadTest {
         expected.add("{\"\":{\"\":2}}");
         expected.add("{\"\":{\"\":3}}");
         assertEquals(expected, pending);
+
+        // a test list, handed to the store's metadata entry as a fetch would, gives the session a tested test: a
+        // test run and a tracked value, then an attribute asks for the upload, which posts the records through
+        // ApiConnector.fetchConnection; its address is a blank literal, so the request ends in its own
+        // MalformedURLException branch, no connection comes back and the records stay queued for the next try
+        Apptimize.core.getExperimentStore().updateMetaData(new TestList(Arrays.asList(new Enrollment(
+                AudienceRules.DEFAULT, SessionRules.DEFAULT, 41L, 410L, "welcome", "B", "variantB",
+                Arrays.<Node>asList(new ScopedNode("welcome", "bigText", false, AudienceRules.DEFAULT,
+                        SessionRules.DEFAULT)), null, 1, 0)), 0), null, null, false);
+        BuildFlags.debugLogging = true;
+        try {
+            ShadowLog.clear();
+            final VariablesTest.Greeting block = new VariablesTest.Greeting(null);
+            Apptimize.runTest("welcome", block);
+            assertEquals(Arrays.asList("bigText"), block.ran);
+            Apptimize.track("buy", 4.0);
+            Apptimize.setUserAttribute("plan", "silver");
+            await(() -> ShadowLog.getLogs().stream().anyMatch(item -> "ApiConnector".equals(item.tag)
+                    && item.throwable instanceof MalformedURLException));
+        } finally {
+            BuildFlags.debugLogging = false;
+        }
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(item -> "ApiConnector".equals(item.tag)
+                && item.throwable instanceof MalformedURLException));
+        final List<String> kept = new ArrayList<String>();
+        for (final JSONObject record : log.getPendingEvents()) {
+            kept.add(record.toString());
+        }
+        assertEquals(expected, kept.subList(0, expected.size()));
+        assertTrue(kept.contains("{\"\":{\"\":4}}"));
     }
 }

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 23: a second setup, a new core over the same app, finds what the first one stored. */
+/** Job 23: a second setup, a new core over the same app, stops the first and finds what it stored. */
 @RunWith(RobolectricTestRunner.class)
 public class RestartTest {
     private static int storedRows(final ApptimizeContext log) {
@@ -38,16 +38,15 @@ public class RestartTest {
         Apptimize.forceVariant(7L);
         Apptimize.forceVariant(42L);
         Apptimize.track("buy", 2.0);
-        final long end = System.currentTimeMillis() + 5000;
-        while (storedRows(store.eventLog) < 4 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        final int records = storedRows(store.eventLog);
-        assertEquals(4, records);
         final Long session = store.getSessionId();
 
+        // the second setup stops the first SDK: it stores the records it still holds, then its store shuts down
         Apptimize.setup(context, "restart-key");
         assertEquals("dana-white", Apptimize.getCustomerUserId());
+        final int records = storedRows(store.eventLog);
+        assertEquals(4, records);
+        store.addEnrolledId(99L);
+        assertEquals(new HashSet<Long>(Arrays.asList(7L, 42L)), store.getTargetingIds());
         assertNotSame(first, Apptimize.core);
         final ExperimentStore next = Apptimize.core.getExperimentStore();
         assertEquals(new HashSet<Long>(Arrays.asList(7L, 42L)), next.getTargetingIds());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
@@ -27,14 +26,18 @@ import org.robolectric.shadows.ShadowLog;
 public class ServiceTest {
     /**
      * The Service hands out the hub's Messenger; while the main looper stays paused its watchdog reports
-     * THREAD_STALLED; a process that binds registers with the hub, after a message of a code the hub does not
-     * know, and hears back that it is registered.
+     * THREAD_STALLED, and the report's details (the stalled threads' stacks) are recorded in the event log; a
+     * second process that binds registers with the hub, after a message of a code the hub does not know, and hears
+     * back that it is registered. A save in this process is broadcast through the hub, whose service name is a
+     * blank literal: pruneDeadProcesses finds no ActivityManager and the update ends there, untold. When this
+     * process's SDK stops, as a later setup takes over, the hub pauses the second process: it stores no more.
      */
     @Test
     public void serviceBindsPassesAMessageEachWayAndReportsAStalledMainThread() throws Exception {
         Robolectric.buildActivity(ExampleActivity.class).setup();
         final Application app = RuntimeEnvironment.getApplication();
         final MessageCoordinator controller = Apptimize.getController();
+        final ApptimizeContext log = Apptimize.core.getExperimentStore().eventLog;
         final Intent intent = new Intent(app, ApptimizeService.class);
         // the SDK's manifest declares the Service
         assertFalse(app.getPackageManager().queryIntentServices(intent, 0).isEmpty());
@@ -46,13 +49,29 @@ public class ServiceTest {
         final IBinder binder = service.onBind(intent);
         assertSame(controller.getServiceMessenger().getBinder(), binder);
         await(() -> ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains(ErrorCode.THREAD_STALLED.name())), 9000);
+        await(() -> log.getPendingEvents().stream().anyMatch(record -> record.optJSONObject("") != null
+                && record.optJSONObject("").toString().contains(ServiceTest.class.getName())), 5000);
 
         new Messenger(binder).send(Message.obtain(null, 9));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class), binder);
-        assertFalse(controller.registered);
-        assertTrue(app.bindService(intent, new MessengerConnection(controller), Context.BIND_AUTO_CREATE));
+        // the second process: a session of its own, whose coordinator binds to the Service
+        final SessionState second = new SessionFactory().getValue();
+        final MessageCoordinator other = new MessageCoordinator(app, null, second);
+        assertFalse(other.registered);
         shadowOf(Looper.getMainLooper()).idle();
-        await(() -> controller.registered, 5000);
+        await(() -> other.registered, 5000);
+
+        ShadowLog.clear();
+        Apptimize.forceVariant(42L);
+        await(() -> ShadowLog.getLogs().stream().anyMatch(item -> item.throwable instanceof NullPointerException
+                && item.throwable.getStackTrace()[0].getMethodName().equals("pruneDeadProcesses")), 5000);
+        assertTrue(other.values.isEmpty());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        Apptimize.setup(app, "service-key");
+        Apptimize.getAppKey();
+        await(() -> other.paused, 5000);
+        assertFalse(second.storageSettings().isEnabled());
         service.onDestroy();
     }
 

@@ -1,0 +1,64 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/**
+ * The stores of one setup through the app's lifecycle: when the app goes to the background they write what they
+ * hold; when the SDK stops, because a later setup takes over, they write it and stop, and the app's other
+ * processes are paused.
+ */
+final class StoreLifecycle implements AppStateListener {
+    private static StoreLifecycle running;
+
+    private final ExperimentStore store;
+    private final SessionState session;
+    private final MessageCoordinator coordinator;
+    private final IntervalTask[] tasks;
+
+    StoreLifecycle(ExperimentStore store, SessionState session, MessageCoordinator coordinator,
+                   IntervalTask... tasks) {
+        this.store = store;
+        this.session = session;
+        this.coordinator = coordinator;
+        this.tasks = tasks;
+    }
+
+    @Override
+    public void onBackground() {
+        store.saveSettings();
+        for (IntervalTask task : tasks) {
+            task.stop();
+        }
+        store.eventLog.flush();
+    }
+
+    @Override
+    public void onForeground(Activity activity) {
+        // the stores load at setup; nothing to do on the way back
+    }
+
+    /**
+     * Makes these the stores of the running SDK.
+     */
+    static synchronized void start(StoreLifecycle lifecycle) {
+        running = lifecycle;
+    }
+
+    /**
+     * Stops the running SDK's stores, if a setup started one.
+     */
+    static synchronized void stopRunning() {
+        if (running != null) {
+            running.stop();
+            running = null;
+        }
+    }
+
+    private void stop() {
+        store.saveSettings();
+        store.eventLog.flush();
+        store.shutdown();
+        session.getUiThread().stopStores();
+        coordinator.pause();
+    }
+}
