@@ -41,6 +41,8 @@ final class InitRunnable extends ApptimizeTask {
             Apptimize.configStore.set(new SetupConfig(options, false));
             return;
         }
+        // a setup after an earlier one: that SDK stops first, its records and state stored
+        StoreLifecycle.stopRunning();
 
         final SessionState sessionState = new SessionFactory().getValue();
         final ConfigCache guard = new ConfigCache(context, sessionState, false, true);
@@ -73,9 +75,10 @@ final class InitRunnable extends ApptimizeTask {
                 new ArrayList<Apptimize.OnExperimentsProcessedListener>(Apptimize.processedListeners),
                 new ConfigSourceAdapter(config), appKey, deviceId, userId,
                 new HashMap<String, Object>(), new HashMap<String, Object>(), this.owner, this.owner,
-                settingsManager, new Timeline(connector, serverUrl), context, sessionState, config,
+                settingsManager, new Timeline(connector), context, sessionState, config,
                 ApptimizeCore.isDebugMode(properties), enabled);
         store.addInternalProcessedListener(new MetaDataLatchRelease());
+        sessionState.getEventReporter().setEventLog(store.eventLog);
 
         final EventSink eventSink = new EventSink(appKey, deviceId, AppUtils.getSdkVersion(), serverUrl,
                 new ConnectionFactory(), store, new RefreshHost(), sessionState,
@@ -83,12 +86,13 @@ final class InitRunnable extends ApptimizeTask {
 
         // app state and Activities: the preview channel follows the foreground; visual changes reach the views
         final TaskSource taskSource = new TaskSource((Application) context);
-        eventSink.subscribe(new ActivityStateMachine(taskSource, sessionState, new Scheduler() {
+        final ActivityStateMachine appState = new ActivityStateMachine(taskSource, sessionState, new Scheduler() {
             @Override
             public void schedule(final PollTask task) {
                 Dispatcher.dispatch(task);
             }
-        }));
+        });
+        eventSink.subscribe(appState);
         final Callback2 views = new Callback2(new BindingRegistry(), activityMonitor, eventSink);
         final ActivityRegistry activities = new ActivityRegistry(taskSource, views);
         new PopupManager(activities, views, new WindowHookInstaller(activityMonitor, sessionState));
@@ -109,12 +113,17 @@ final class InitRunnable extends ApptimizeTask {
         final ApptimizeCore core = new ApptimizeCore(store, eventSink, sessionState, context, appKey, primary,
                 secondary, options, properties, enabled);
         core.initializeServices();
-        Apptimize.controller = MessageCoordinator.create(context, core.getSettings(),
-                sessionState.getEventReporter());
+        RolloutManager.initialize(context, deviceId, core);
+        Apptimize.controller = MessageCoordinator.create(context, sessionState);
+        // the stores follow the app to the background, and stop when a later setup takes over
+        final StoreLifecycle lifecycle = new StoreLifecycle(store, core.getSettings(), Apptimize.controller,
+                stateStore, settingsManager);
+        appState.addListener(lifecycle);
         if (!enabled) {
             Apptimize.configStore.set(new SetupConfig(options, false));
         }
         Apptimize.core = core;
+        StoreLifecycle.start(lifecycle);
 
         // setup asks the server for the latest metadata, unless the guard blocks this device or the app is offline
         store.refreshTests();

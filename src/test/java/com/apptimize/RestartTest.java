@@ -14,8 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 23: a second setup, a new core over the same app, finds what the first one stored, and evaluates the test
- * list that the first store took before any new list comes.
+ * Job 23: a second setup, a new core over the same app, stops the first, finds what it stored, and evaluates the
+ * test list that the first store took before any new list comes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RestartTest {
@@ -26,15 +26,6 @@ public class RestartTest {
         } finally {
             handle.close();
         }
-    }
-
-    private static int awaitRows(final ApptimizeContext log, final int count) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 5000;
-        while (storedRows(log) < count && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertEquals(count, storedRows(log));
-        return count;
     }
 
     @Test
@@ -50,7 +41,6 @@ public class RestartTest {
         Apptimize.forceVariant(7L);
         Apptimize.forceVariant(42L);
         Apptimize.track("buy", 2.0);
-        awaitRows(store.eventLog, 4);
         final Long session = store.getSessionId();
         // a test list the store took (its test carries no conditions and is one the forced ids name); it records
         // the active tests: one row more
@@ -60,10 +50,14 @@ public class RestartTest {
                         new ScopedNode("welcome", "bigText", false, AudienceRules.DEFAULT, SessionRules.DEFAULT)),
                 null, 1, 0);
         store.updateMetaData(new TestList(Arrays.asList(test), 0), null, null, false);
-        final int records = awaitRows(store.eventLog, 5);
 
+        // the second setup stops the first SDK: it stores the records it still holds, then its store shuts down
         Apptimize.setup(context, "restart-key");
         assertEquals("dana-white", Apptimize.getCustomerUserId());
+        final int records = storedRows(store.eventLog);
+        assertEquals(5, records);
+        store.addEnrolledId(99L);
+        assertEquals(new HashSet<Long>(Arrays.asList(7L, 42L)), store.getTargetingIds());
         assertNotSame(first, Apptimize.core);
         final ExperimentStore next = Apptimize.core.getExperimentStore();
         assertEquals(new HashSet<Long>(Arrays.asList(7L, 42L)), next.getTargetingIds());
