@@ -40,7 +40,8 @@ final class PreviewCommandHandler implements CommandHandler {
      * An answer to ActivityRegistry.request names the URI it answers under the request's key, with the image data:
      * it goes to the image loader. Returns false for anything else, which is a command.
      */
-    boolean takeImage(final JSONObject message) {
+    @Override
+    public boolean takeImage(final JSONObject message) {
         if (message.optString(ActivityRegistry.URI_KEY).length() == 0) {
             return false;
         }

@@ -25,7 +25,7 @@ final class SenderCallback implements MessageListener {
     @Override
     public void onMessage(JSONObject message) {
         final CommandHandler handler = sink.handler;
-        if (handler instanceof PreviewCommandHandler && ((PreviewCommandHandler) handler).takeImage(message)) {
+        if (handler != null && handler.takeImage(message)) {
             return;
         }
         sink.handleCommand(message, sink.settings);
