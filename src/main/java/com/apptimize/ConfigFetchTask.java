@@ -12,9 +12,9 @@ import org.json.JSONObject;
  * The experiment manager's request for the latest metadata, through the SDK's ApiConnector.fetchConfig, at the
  * address, environment and platform that setup's properties give. The answer's app info goes to the guard and its
  * test list to the store (scheduleMetaDataUpdate), once the source has fetched the experiments that the list's change
- * sets name; the answer is the content those names are resolved against. The guard's marker file holds the answer
- * until the store has processed it. The next request follows an answer at the poll interval, and a failed one at the
- * sync interval, where the properties give them.
+ * sets name and the image loader the images they name; the answer is the content those names are resolved against.
+ * The guard's marker file holds the answer until the store has processed it. The next request follows an answer at
+ * the poll interval, and a failed one at the sync interval, where the properties give them.
  */
 final class ConfigFetchTask extends PollTask implements Callback<JSONObject>, SettingsListener, ContentStore,
         ProcessedListener {
@@ -34,6 +34,8 @@ final class ConfigFetchTask extends PollTask implements Callback<JSONObject>, Se
     private final Long syncIntervalMs;
     private ContentRecord content;
     private boolean answered;
+    // the loader of the images that visual changes name, handed on by setup once it has built it
+    volatile ResourceProvider images;
 
     ConfigFetchTask(ResourceFetchDispatcher source, Properties properties, ConfigCache guard, ExperimentStore store,
                     SessionState state) {
@@ -143,13 +145,25 @@ final class ConfigFetchTask extends PollTask implements Callback<JSONObject>, Se
             first = !answered;
             answered = true;
         }
-        // the first list applies with the experiments that could be fetched; a later one waits for all of them
-        if (first) {
-            source.fetchAvailable(update, apply);
-        } else {
-            source.fetchRequired(update, apply);
-        }
+        // the experiments, then the images that the change sets name: the first list applies with those that could
+        // be had; a later one waits for all of them
+        fetch(source, update, first, new PollTask() {
+            @Override
+            public void run() {
+                fetch(images, update, first, apply);
+            }
+        });
         requestAfter(pollIntervalMs);
+    }
+
+    private static void fetch(ResourceProvider provider, ContentUpdate update, boolean first, PollTask then) {
+        if (provider == null) {
+            then.run();
+        } else if (first) {
+            provider.fetchAvailable(update, then);
+        } else {
+            provider.fetchRequired(update, then);
+        }
     }
 
     @Override

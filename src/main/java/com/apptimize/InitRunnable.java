@@ -99,6 +99,10 @@ final class InitRunnable extends ApptimizeTask {
         // the images that visual changes name; those only the preview channel has are asked for through the registry
         final ImageLoader images = new ImageLoader(context, activityMonitor, BackgroundExecutor.executor, null, sessionState);
         images.setListener(activities);
+        // the metadata request (the settings manager's listener) fetches an answer's images before its list applies
+        if (settingsManager.listener instanceof ConfigFetchTask) {
+            ((ConfigFetchTask) settingsManager.listener).images = images;
+        }
         final VisualChangeUpdater changes = new VisualChangeUpdater(store, activities, images);
         store.addInternalProcessedListener(changes);
         // the preview channel's commands act on these views and images; it is also handed each recorded event

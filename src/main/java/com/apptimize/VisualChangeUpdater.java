@@ -10,6 +10,8 @@ final class VisualChangeUpdater implements ProcessedListener {
     private final ExperimentStore store;
     private final ActivityRegistry registry;
     final ImageLoader images;
+    // counts the changes handed on; only the latest are shown
+    private int generation;
 
     VisualChangeUpdater(final ExperimentStore store, final ActivityRegistry registry, final ImageLoader images) {
         this.store = store;
@@ -22,12 +24,30 @@ final class VisualChangeUpdater implements ProcessedListener {
         apply(store.getEnrolledTests());
     }
 
+    /**
+     * Changes whose images are all loaded (a metadata answer's were fetched before its list applied) show at once;
+     * others once their images have loaded, unless later changes were handed on meanwhile.
+     */
     void apply(final List<EventBundle> bundles) {
+        final int current;
+        synchronized (this) {
+            current = ++generation;
+        }
+        if (images.hasAll(bundles)) {
+            show(current, bundles);
+            return;
+        }
         images.fetchAll(bundles, new PollTask() {
             @Override
             public void run() {
-                registry.update(bundles);
+                show(current, bundles);
             }
         });
+    }
+
+    private synchronized void show(final int current, final List<EventBundle> bundles) {
+        if (current == generation) {
+            registry.update(bundles);
+        }
     }
 }
