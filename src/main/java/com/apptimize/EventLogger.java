@@ -11,6 +11,15 @@ class EventLogger extends BaseListener2 {
 
     }
 
+    /** The logger of one walk of the config tree, reading the walk's condition, forced-id and eligibility trackers. */
+    static EventLogger create(FlagEvaluator flagEvaluator, IdFilter rolloutState, EligibilityFilter sessionState) {
+        final EventLogger logger = new EventLogger();
+        logger.flagEvaluator = flagEvaluator;
+        logger.rolloutState = rolloutState;
+        logger.sessionState = sessionState;
+        return logger;
+    }
+
     @Override
     public boolean accepts(Action action) {
         if(!flagEvaluator.isEnabled() && !flagEvaluator.isDebugOnly()) {

@@ -14,7 +14,7 @@ public class ExperimentConfig implements ConfigSource, ConfigNode {
     private final AudienceRules trigger;
     private final SessionRules audience;
     private final List<Segment> variants;
-    private ConfigData options = ConfigData.DEFAULT;
+    private volatile ConfigData options = ConfigData.DEFAULT;
 
     private static final String[] jsonKeys;
 
@@ -71,6 +71,11 @@ public class ExperimentConfig implements ConfigSource, ConfigNode {
     /** The SDK parameters that conditions and value sources read. */
     ConfigData getOptions() {
         return options;
+    }
+
+    /** The SDK parameters that the walk of the config tree loaded (see SdkParametersLoader). */
+    void setOptions(ConfigData options) {
+        this.options = options;
     }
 
     public static ExperimentConfig fromJson(JSONObject jsonObject, SessionState transientState) {

@@ -267,7 +267,13 @@ final class ExperimentManager {
                 return true;
             }
         };
-        walk(config, tests.getRoots(), trackers, Arrays.asList(bucketing, recorder));
+        // the actions' SDK parameters become the config's options; EventLogger logs how each test was decided
+        final SdkParametersLoader sdkParameters = new SdkParametersLoader(eligible);
+        final List<ConditionMatcher> matchers = new ArrayList<ConditionMatcher>(Arrays.asList(bucketing, recorder,
+                EventLogger.create(conditions, forced, eligible)));
+        matchers.addAll(sdkParameters.getMatchers());
+        walk(config, tests.getRoots(), trackers, matchers);
+        sdkParameters.applyTo(config);
 
         snapshot = new ExperimentSnapshot(storage.getSession(), status, snapshots, running, values, assigned,
                 owners, updates);

@@ -1,20 +1,19 @@
 package com.apptimize;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Whether the user is enrolled in each known test, by test name.
+ * Whether the user is enrolled in each known test, by test name: one {@link ValueMap}, which each walk of the
+ * config tree replaces.
  */
 class FlagStore {
-    private final Map<String, Boolean> flags = new HashMap<String, Boolean>();
+    private ValueMap flags = new ValueMap();
 
     synchronized void setFlags(Map<String, Boolean> values) {
-        flags.clear();
-        flags.putAll(values);
+        flags = new ValueMap(values);
     }
 
     synchronized Map<String, Boolean> getFlags() {
-        return new HashMap<String, Boolean>(flags);
+        return flags.getValues();
     }
 }

@@ -7,7 +7,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * What the user's state was when the experiments were last evaluated.
+ * What the user's state was when the experiments were last evaluated. Conditions read its attributes, value source
+ * and options (through SessionState); the enrollment flags, groups, events and event count that the store hands in
+ * are kept with it, and no part of the SDK reads them back.
  */
 final class StatusInfo {
     private final ValueSource valueSource;
@@ -52,23 +54,7 @@ final class StatusInfo {
         return Collections.unmodifiableMap(all);
     }
 
-    Map<String, Boolean> getFlags() {
-        return flags;
-    }
-
-    Map<String, Set<String>> getGroups() {
-        return groups;
-    }
-
-    List<Map<String, Object>> getEvents() {
-        return events;
-    }
-
     ConfigData getOptions() {
         return options;
-    }
-
-    int getEventCount() {
-        return eventCount;
     }
 }

@@ -315,4 +315,32 @@ public class ConditionRulesTest {
         back(action("[]", none), open);
         assertTrue(walk(action("[[0,10]]", matches), open));
     }
+
+    private static Action parameters(String name, Long timeoutMs, Long retryDelayMs, Map<String, String> extras,
+                                     List<Condition2> any) throws Exception {
+        return make(Action.class, name, ItemList.empty(),
+                new ConfigData(timeoutMs, retryDelayMs, null, null, null, null, null, null, extras),
+                make(AudienceRules.class, any), SessionRules.DEFAULT, Collections.<ConfigNode>emptyList());
+    }
+
+    @Test
+    public void sdkParametersTakeEachActionsSetFieldsAndNameOnlyTheEligibleActions() throws Exception {
+        final StackTracker<?, ?>[] open = walkers(s);
+        final SdkParametersLoader loader = new SdkParametersLoader((EligibilityFilter) open[3]);
+        final List<Action> actions = Arrays.asList(
+                parameters("first", 5L, 7L, Collections.singletonMap("k", "a"), Arrays.asList(yes())),
+                parameters("second", 9L, null, null, Collections.<Condition2>emptyList()));
+        for (final Action action : actions) {
+            walk(action, open);
+            for (final ConditionMatcher matcher : loader.getMatchers()) {
+                action.accepts(matcher);
+            }
+            back(action, open);
+        }
+        final ExperimentConfig config = new ExperimentConfig(null, null, null, null, Collections.<Segment>emptyList());
+        loader.applyTo(config);
+        assertEquals(Long.valueOf(9), config.getOptions().timeoutMs);
+        assertEquals(Long.valueOf(7), config.getOptions().retryDelayMs);
+        assertEquals(map("k", "a", "", "first"), new HashMap<String, Object>(config.getOptions().extras));
+    }
 }

@@ -189,4 +189,32 @@ public class VariablesTest {
         assertEquals("Old", Apptimize.getString("rollout.label", "Old"));
         assertEquals(Collections.singleton("offer"), Apptimize.getTestInfo().keySet());
     }
+
+    /**
+     * An action's SDK parameters become the options of the store's config when the tree is walked: a test whose
+     * condition reads one through the config's value source runs from the next walk on. The name of an action whose
+     * conditions the user matches is put among the extras, under the blank key; EventLogger tells how each test went.
+     */
+    @Test
+    public void anActionsParametersReachTheConditionsAndAnEligibleActionIsNamedInTheExtras() throws Exception {
+        final Action perks = ConditionRulesTest.make(Action.class, "perks", ItemList.empty(),
+                new ConfigData(null, null, null, null, null, null, null, null, Collections.singletonMap("banner", "gold")),
+                ConditionRulesTest.make(AudienceRules.class, Arrays.asList(
+                        ConditionRulesTest.c(Operator.EQUALS, new ValueProperty("plan"), "gold"))),
+                SessionRules.DEFAULT, Collections.<ConfigNode>emptyList());
+        final Enrollment banner = new Enrollment(AudienceRules.DEFAULT, ConditionRulesTest.make(SessionRules.class,
+                Arrays.asList(ConditionRulesTest.c(Operator.EQUALS, new StringParameter("banner"), "gold"))), 71L,
+                710L, "banner", "B", "gold", Arrays.<Node>asList(new StringNode("banner.text", "Gold banner", false,
+                        AudienceRules.DEFAULT, SessionRules.DEFAULT)), null, 1, 0);
+        final ExperimentStore store = Apptimize.core.getExperimentStore();
+        store.updateMetaData(new TestList(Arrays.<ConfigNode>asList(perks, banner), 0), null, null, false);
+        assertEquals("Plain", Apptimize.getString("banner.text", "Plain"));
+        assertEquals(Collections.singletonMap("banner", "gold"), store.getConfigProvider().getValues());
+        assertTrue(logged("bannergold"));
+
+        Apptimize.setUserAttribute("plan", "gold");
+        assertEquals("Gold banner", Apptimize.getString("banner.text", "Plain"));
+        assertEquals("perks", store.getConfigProvider().getValues().get(""));
+        assertTrue(logged("goldbanner"));
+    }
 }
