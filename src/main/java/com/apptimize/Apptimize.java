@@ -288,6 +288,30 @@ public final class Apptimize {
     }
 
     /**
+     * Drops a variant that forceVariant forced for this user.
+     */
+    public static void removeForcedVariant(final long variantId) {
+        Dispatcher.dispatch(new CoreCall() {
+            @Override
+            void call(final ApptimizeCore core) {
+                core.getExperimentStore().removeEnrolledId(variantId);
+            }
+        });
+    }
+
+    /**
+     * Drops every variant that forceVariant forced for this user.
+     */
+    public static void clearForcedVariants() {
+        Dispatcher.dispatch(new CoreCall() {
+            @Override
+            void call(final ApptimizeCore core) {
+                core.getExperimentStore().clearEnrolledIds();
+            }
+        });
+    }
+
+    /**
      * Records a run of the test of the given id for this user; when the test is one this user is in, the run
      * reaches the event log and the run listeners.
      */

@@ -126,12 +126,6 @@ public class ImageLoader
     }
 
     @Override
-    public void onSaved()
-    {
-        // no-op
-    }
-
-    @Override
     public long getElapsedMillis()
     {
         return 0;

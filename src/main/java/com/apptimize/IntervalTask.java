@@ -8,6 +8,4 @@ public interface IntervalTask {
     void stop();
 
     void reset();
-
-    void onSaved();
 }

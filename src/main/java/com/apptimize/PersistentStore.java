@@ -185,8 +185,7 @@ public class PersistentStore {
                     }
                 }
                 handle.commit();
-                lock.onSaved();
-                config.getUiThread().broadcast(lock.getClass().getName(), lock.getElapsedMillis());
+                lock.reset();
             } finally {
                 handle.close();
             }

@@ -79,11 +79,6 @@ public class SettingsManager implements IntervalTask, ValueSource {
         persister.clear(getElapsedMillis());
     }
 
-    @Override
-    public void onSaved() {
-        Logger.debug(logTag, String.valueOf(getElapsedMillis()));
-    }
-
     public synchronized void addProvider(ProviderAdapter provider) {
         providers.add(provider);
     }

@@ -86,13 +86,11 @@ class StateStore implements IntervalTask, Loader<JSONArray>, DataStore {
         store.flush();
     }
 
+    /**
+     * After a save: the other processes are told the saved state's checksum.
+     */
     @Override
     public void reset() {
-        saveSession(newSession());
-    }
-
-    @Override
-    public void onSaved() {
-        Logger.debug(TAG, String.valueOf(getElapsedMillis()));
+        state.getUiThread().broadcast(getClass().getName(), getElapsedMillis());
     }
 }

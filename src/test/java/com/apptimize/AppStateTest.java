@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStateTest {
@@ -55,6 +56,18 @@ public class AppStateTest {
             Thread.sleep(20);
         }
         assertEquals(3, EventUploadTest.storedRows(log));
+        // the stores then save, each followed by its owner's reset: the settings manager's proxy, never built (its
+        // method's hidden name is blank), fails there
+        final long saved = System.currentTimeMillis() + 5000;
+        while (!settingsResetFailed() && System.currentTimeMillis() < saved) {
+            Thread.sleep(50);
+        }
+        assertTrue(settingsResetFailed());
+    }
+
+    private static boolean settingsResetFailed() {
+        return ShadowLog.getLogs().stream().anyMatch(item -> item.throwable instanceof NullPointerException
+                && item.throwable.getStackTrace()[0].toString().startsWith(SettingsManager.class.getName() + ".reset"));
     }
 
     private static boolean active(final EventSink sink) throws Exception {

@@ -176,6 +176,13 @@ public class UserStateTest {
         final HashSet<Long> forced = new HashSet<Long>(Arrays.asList(42L, 7L));
         assertEquals(forced, store.getTargetingIds());
         assertEquals(forced, store.getSession().getEnrolledIds());
+
+        // with 42 dropped only 7, which names no test, is forced; cleared, the tests run by their conditions again
+        Apptimize.removeForcedVariant(42L);
+        assertEquals("none", Apptimize.getString("forced.greeting", "none"));
+        Apptimize.clearForcedVariants();
+        assertEquals("Hello", Apptimize.getString("forced.greeting", "none"));
+        assertTrue(store.getSession().getEnrolledIds().isEmpty());
     }
 
     private static Enrollment greeting(long id, String text, SessionRules rules) {
