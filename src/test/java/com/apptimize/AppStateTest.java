@@ -66,8 +66,13 @@ public class AppStateTest {
     }
 
     private static boolean settingsResetFailed() {
-        return ShadowLog.getLogs().stream().anyMatch(item -> item.throwable instanceof NullPointerException
-                && item.throwable.getStackTrace()[0].toString().startsWith(SettingsManager.class.getName() + ".reset"));
+        for (final ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.throwable instanceof NullPointerException
+                    && item.throwable.getStackTrace()[0].toString().startsWith(SettingsManager.class.getName() + ".reset")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean active(final EventSink sink) throws Exception {

@@ -19,6 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -29,12 +30,37 @@ public class BucketingRulesTest {
     @Test
     public void rangesAreOrderedPairsAndParsedActionsCannotCarryThem() throws Exception {
         assertEquals("[[3,7],[5,5]]", ItemList.fromJson(new JSONArray("[[3,7],[5,5]]")).toJson().toString());
-        assertThrows(ConditionException.class, () -> IntRange.fromJsonArray(new JSONArray("[7,3]")));
-        assertThrows(ConditionException.class, () -> IntRange.fromJsonArray(new JSONArray("[1]")));
-        assertThrows(ConditionException.class, () -> IntRange.fromJsonArray(new JSONArray("[1,2,3]")));
-        assertThrows(JSONException.class, () -> IntRange.fromJsonArray(new JSONArray("[\"a\",2]")));
+        assertThrows(ConditionException.class, new ThrowingRunnable() {
+            @Override
+            public void run() throws Throwable {
+                IntRange.fromJsonArray(new JSONArray("[7,3]"));
+            }
+        });
+        assertThrows(ConditionException.class, new ThrowingRunnable() {
+            @Override
+            public void run() throws Throwable {
+                IntRange.fromJsonArray(new JSONArray("[1]"));
+            }
+        });
+        assertThrows(ConditionException.class, new ThrowingRunnable() {
+            @Override
+            public void run() throws Throwable {
+                IntRange.fromJsonArray(new JSONArray("[1,2,3]"));
+            }
+        });
+        assertThrows(JSONException.class, new ThrowingRunnable() {
+            @Override
+            public void run() throws Throwable {
+                IntRange.fromJsonArray(new JSONArray("[\"a\",2]"));
+            }
+        });
         // an Action's ranges and its conditions share the blank key: a range pair is not a condition
-        assertThrows(JSONException.class, () -> Action.fromJson(new JSONObject("{\"\":[[0,10]]}"), null));
+        assertThrows(JSONException.class, new ThrowingRunnable() {
+            @Override
+            public void run() throws Throwable {
+                Action.fromJson(new JSONObject("{\"\":[[0,10]]}"), null);
+            }
+        });
         assertTrue(Action.fromJson(new JSONObject("{\"\":[]}"), null).getBucketing().getItems().isEmpty());
     }
 
@@ -77,16 +103,36 @@ public class BucketingRulesTest {
         assertEquals(1, config.getChildren().size());
         assertNull(config.getAllConditions().get(0).evaluate(ConditionRulesTest.state()));
         // a rule with a value is read as a condition too, and fails to parse
-        assertThrows(JSONException.class, () -> PayloadConfig.fromJson(new JSONObject("{\"\":[{\"\":\"salt\"}]}"), null));
+        assertThrows(JSONException.class, new ThrowingRunnable() {
+            @Override
+            public void run() throws Throwable {
+                PayloadConfig.fromJson(new JSONObject("{\"\":[{\"\":\"salt\"}]}"), null);
+            }
+        });
         // the digest algorithm is blank: every id and value ends in the NoSuchAlgorithm branch
         assertNull(config.computeBucket("0a0b", null));
         assertNull(config.computeBucket("0a0b", "user"));
         assertNull(PayloadConfig.fromJson(new JSONObject(), null).computeBucket("0a0b", null));
         // ids decode in hex pairs; the separator to strip is blank, so a dashed id is refused
         assertArrayEquals(new byte[] {0x0a, (byte) 0xff}, hex("0aFF"));
-        assertThrows(IllegalArgumentException.class, () -> hex("0a-ff"));
-        assertThrows(IllegalArgumentException.class, () -> hex("0af"));
-        assertThrows(IllegalArgumentException.class, () -> hex("zz"));
+        assertThrows(IllegalArgumentException.class, new ThrowingRunnable() {
+            @Override
+            public void run() throws Throwable {
+                hex("0a-ff");
+            }
+        });
+        assertThrows(IllegalArgumentException.class, new ThrowingRunnable() {
+            @Override
+            public void run() throws Throwable {
+                hex("0af");
+            }
+        });
+        assertThrows(IllegalArgumentException.class, new ThrowingRunnable() {
+            @Override
+            public void run() throws Throwable {
+                hex("zz");
+            }
+        });
     }
 
     private static Segment seg(String... keysAndValues) {

@@ -17,6 +17,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -102,7 +103,12 @@ public class ConditionRulesTest {
         assertNull(k(Operator.EQUALS, "abc", null));
         // the operand that reads the value source reports versions: the version pattern is blank, so every
         // comparison ends in the NumberFormatException branch, unknown
-        assertThrows(NumberFormatException.class, () -> Condition2.compareVersions("1.2", "1.10"));
+        assertThrows(NumberFormatException.class, new ThrowingRunnable() {
+            @Override
+            public void run() throws Throwable {
+                Condition2.compareVersions("1.2", "1.10");
+            }
+        });
         assertNull(eval(Operator.EQUALS, new AttributeOperand("k", null), "v"));
         assertNull(eval(Operator.GREATER_THAN, new AttributeOperand("k", null), "a"));
     }
@@ -140,7 +146,12 @@ public class ConditionRulesTest {
     @Test
     public void versionsCannotBeComparedWithTheBlankVersionPattern() throws Exception {
         // the blank pattern finds an empty number first
-        assertThrows(NumberFormatException.class, () -> Condition2.compareVersions("1.2", "1.10"));
+        assertThrows(NumberFormatException.class, new ThrowingRunnable() {
+            @Override
+            public void run() throws Throwable {
+                Condition2.compareVersions("1.2", "1.10");
+            }
+        });
         // segments fall back to text: "1.0" equals "1.0" and "ANDROID", but not "1.00"
         final Operand segs = new ValueProperty("segs");
         assertEquals(T, eval(Operator.SEGMENT_MATCHES, segs, map("os", "ANDROID", "v", "1.0")));
@@ -220,7 +231,12 @@ public class ConditionRulesTest {
         assertNull(parsed.evaluate(s));
         assertEquals("{\"\":\"UNKNOWN\"}", parsed.toJson().toString());
         // with it, every operand reads the same key and the more-than-one-operand check throws: even on toJson's own output
-        assertThrows(JSONException.class, () -> Condition2.parse(parsed.toJson(), s));
+        assertThrows(JSONException.class, new ThrowingRunnable() {
+            @Override
+            public void run() throws Throwable {
+                Condition2.parse(parsed.toJson(), s);
+            }
+        });
         // a node reads its value there as well: a Boolean one is a feature flag
         assertEquals(Boolean.TRUE, ((BooleanNode) Node.fromJson(new JSONObject("{\"\":true}"), s)).getValue());
     }

@@ -42,13 +42,28 @@ public class MetaDataAndLoggingTest {
         assertEquals("wait-key", Apptimize.getAppKey()); // a public call waits for the work setup queued
 
         // the options setup was given
-        assertWaited(300, millisOf(() -> Apptimize.getTestInfo()));
+        assertWaited(300, millisOf(new Runnable() {
+            @Override
+            public void run() {
+                Apptimize.getTestInfo();
+            }
+        }));
         // no timeout: no wait
-        assertTrue(millisOf(() -> Apptimize.getTestInfo(new ApptimizeOptions())) < 2000);
+        assertTrue(millisOf(new Runnable() {
+            @Override
+            public void run() {
+                Apptimize.getTestInfo(new ApptimizeOptions());
+            }
+        }) < 2000);
         // a timeout of 0 (or above 5000) is replaced by 5000 ms
         final ApptimizeOptions zero = new ApptimizeOptions().setUpdateMetaDataTimeout(0L);
         ShadowLog.clear();
-        assertWaited(5000, millisOf(() -> Apptimize.getExperiments(zero)));
+        assertWaited(5000, millisOf(new Runnable() {
+            @Override
+            public void run() {
+                Apptimize.getExperiments(zero);
+            }
+        }));
         // the INFO line of the replacement: its two words are blank literals around 0 and 5000
         assertTrue(printed(Log.INFO, "05000"));
 
@@ -62,7 +77,12 @@ public class MetaDataAndLoggingTest {
             Thread.sleep(20);
         }
         assertEquals(0, Apptimize.metaDataLatch.getCount());
-        assertTrue(millisOf(() -> Apptimize.getExperiments(zero)) < 2000);
+        assertTrue(millisOf(new Runnable() {
+            @Override
+            public void run() {
+                Apptimize.getExperiments(zero);
+            }
+        }) < 2000);
     }
 
     private static boolean printed(final int type, final String message) {

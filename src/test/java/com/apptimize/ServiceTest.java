@@ -15,6 +15,7 @@ import android.os.Messenger;
 
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,9 +49,18 @@ public class ServiceTest {
         service.onCreate();
         final IBinder binder = service.onBind(intent);
         assertSame(controller.getServiceMessenger().getBinder(), binder);
-        await(() -> ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains(ErrorCode.THREAD_STALLED.name())), 9000);
-        await(() -> log.getPendingEvents().stream().anyMatch(record -> record.optJSONObject("") != null
-                && record.optJSONObject("").toString().contains(ServiceTest.class.getName())), 5000);
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return logged(ErrorCode.THREAD_STALLED.name());
+            }
+        }, 9000);
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return recorded(log, ServiceTest.class.getName());
+            }
+        }, 5000);
 
         new Messenger(binder).send(Message.obtain(null, 9));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class), binder);
@@ -59,20 +69,62 @@ public class ServiceTest {
         final MessageCoordinator other = new MessageCoordinator(app, null, second);
         assertFalse(other.registered);
         shadowOf(Looper.getMainLooper()).idle();
-        await(() -> other.registered, 5000);
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return other.registered;
+            }
+        }, 5000);
 
         ShadowLog.clear();
         Apptimize.forceVariant(42L);
-        await(() -> ShadowLog.getLogs().stream().anyMatch(item -> item.throwable instanceof NullPointerException
-                && item.throwable.getStackTrace()[0].getMethodName().equals("pruneDeadProcesses")), 5000);
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return thrownIn("pruneDeadProcesses");
+            }
+        }, 5000);
         assertTrue(other.values.isEmpty());
 
         shadowOf(Looper.getMainLooper()).idle();
         Apptimize.setup(app, "service-key");
         Apptimize.getAppKey();
-        await(() -> other.paused, 5000);
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return other.paused;
+            }
+        }, 5000);
         assertFalse(second.storageSettings().isEnabled());
         service.onDestroy();
+    }
+
+    private static boolean logged(final String text) {
+        for (final ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean recorded(final ApptimizeContext log, final String text) {
+        for (final JSONObject record : log.getPendingEvents()) {
+            if (record.optJSONObject("") != null && record.optJSONObject("").toString().contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean thrownIn(final String method) {
+        for (final ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.throwable instanceof NullPointerException
+                    && item.throwable.getStackTrace()[0].getMethodName().equals(method)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void await(final BooleanSupplier condition, final long millis) throws InterruptedException {

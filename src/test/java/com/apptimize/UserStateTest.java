@@ -42,10 +42,18 @@ public class UserStateTest {
     public void listenersAreCalledOnTheMainThreadWhenTheStoreProcessesAndATestRuns() {
         setUp();
         final List<String> calls = new ArrayList<String>();
-        Apptimize.setOnExperimentRunListener(
-                (name, variant, first) -> calls.add(onMain() + "run " + name + " " + variant + " " + first));
-        Apptimize.setOnTestRunListener(
-                (info, first) -> calls.add(onMain() + "test " + info.getTestName() + " " + first));
+        Apptimize.setOnExperimentRunListener(new Apptimize.OnExperimentRunListener() {
+            @Override
+            public void onExperimentRun(final String name, final String variant, final boolean first) {
+                calls.add(onMain() + "run " + name + " " + variant + " " + first);
+            }
+        });
+        Apptimize.setOnTestRunListener(new Apptimize.OnTestRunListener() {
+            @Override
+            public void onTestRun(final ApptimizeTestInfo info, final boolean first) {
+                calls.add(onMain() + "test " + info.getTestName() + " " + first);
+            }
+        });
         Apptimize.setOnTestEnrollmentChangedListener(new Apptimize.OnTestEnrollmentChangedListener() {
             @Override
             public void onEnrolledInTest(final ApptimizeTestInfo info) {
@@ -57,7 +65,12 @@ public class UserStateTest {
                 calls.add(onMain() + "unenrolled " + info.getTestName() + " " + reason);
             }
         });
-        final Apptimize.OnExperimentsProcessedListener processed = () -> calls.add(onMain() + "processed");
+        final Apptimize.OnExperimentsProcessedListener processed = new Apptimize.OnExperimentsProcessedListener() {
+            @Override
+            public void onExperimentsProcessed() {
+                calls.add(onMain() + "processed");
+            }
+        };
         Apptimize.addOnExperimentsProcessedListener(processed);
 
         final Enrollment test = new Enrollment(AudienceRules.DEFAULT, SessionRules.DEFAULT, 51L, 510L, "checkout",
@@ -80,7 +93,12 @@ public class UserStateTest {
         // a removed processed listener is no longer told; one added after it is
         calls.clear();
         Apptimize.removeOnExperimentsProcessedListener(processed);
-        final Apptimize.OnExperimentsProcessedListener later = () -> calls.add(onMain() + "processed again");
+        final Apptimize.OnExperimentsProcessedListener later = new Apptimize.OnExperimentsProcessedListener() {
+            @Override
+            public void onExperimentsProcessed() {
+                calls.add(onMain() + "processed again");
+            }
+        };
         Apptimize.addOnExperimentsProcessedListener(later);
         store.updateMetaData(new TestList(Arrays.asList(test), 1), null, null, false);
         shadowOf(Looper.getMainLooper()).idle();
