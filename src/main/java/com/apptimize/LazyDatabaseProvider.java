@@ -19,7 +19,7 @@ final class LazyDatabaseProvider implements DatabaseProvider {
     }
 
     @Override
-    public ApptimizeDatabase database() {
+    public synchronized ApptimizeDatabase database() {
         if (cachedDatabase == null) {
             cachedDatabase = new ApptimizeDatabase(context, dbType, threadPoolExecutor);
         }

@@ -95,6 +95,9 @@ public class EventUploadTest {
         }
         assertTrue(ShadowLog.getLogs().stream().anyMatch(item -> "ApiConnector".equals(item.tag)
                 && item.throwable instanceof MalformedURLException));
+        // the failed upload that ended the wait may be the one updateMetaData asked for: wait until the event log's
+        // own thread has stored the records asked for since
+        log.flush();
         final List<String> kept = new ArrayList<String>();
         for (final JSONObject record : log.getPendingEvents()) {
             kept.add(record.toString());
