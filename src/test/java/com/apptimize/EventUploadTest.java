@@ -7,6 +7,7 @@ import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,11 +28,21 @@ public class EventUploadTest {
         }
     }
 
-    private static void await(final java.util.function.BooleanSupplier condition) throws InterruptedException {
+    private static void await(final BooleanSupplier condition) throws InterruptedException {
         final long end = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
+    }
+
+    // the web API's request ended in its MalformedURLException branch
+    private static boolean uploadFailed() {
+        for (final ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if ("ApiConnector".equals(item.tag) && item.throwable instanceof MalformedURLException) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -44,19 +55,34 @@ public class EventUploadTest {
         // the same id again is a reset that the store ignores
         Apptimize.setCustomerUserId("carol-jones");
         Apptimize.setCustomerUserId("carol-jones");
-        await(() -> log.storedEventCount() >= 3);
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return log.storedEventCount() >= 3;
+            }
+        });
         assertEquals(3, log.storedEventCount());
         assertEquals(0, storedRows(log));
 
         // an attribute asks for an upload: the upload path writes the queue to the database, then finds no
         // tested test in the session (no metadata comes, its address and method being blank) and posts nothing
         Apptimize.setUserAttribute("plan", "gold");
-        await(() -> storedRows(log) >= 3);
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return storedRows(log) >= 3;
+            }
+        });
 
         // tracked values are stored at once
         Apptimize.track("buy", 2.0);
         Apptimize.track("buy", 3.0);
-        await(() -> storedRows(log) >= 6);
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return storedRows(log) >= 6;
+            }
+        });
 
         final List<String> pending = new ArrayList<String>();
         for (final JSONObject record : log.getPendingEvents()) {
@@ -88,13 +114,16 @@ public class EventUploadTest {
             assertEquals(Arrays.asList("bigText"), block.ran);
             Apptimize.track("buy", 4.0);
             Apptimize.setUserAttribute("plan", "silver");
-            await(() -> ShadowLog.getLogs().stream().anyMatch(item -> "ApiConnector".equals(item.tag)
-                    && item.throwable instanceof MalformedURLException));
+            await(new BooleanSupplier() {
+                @Override
+                public boolean getAsBoolean() {
+                    return uploadFailed();
+                }
+            });
         } finally {
             BuildFlags.debugLogging = false;
         }
-        assertTrue(ShadowLog.getLogs().stream().anyMatch(item -> "ApiConnector".equals(item.tag)
-                && item.throwable instanceof MalformedURLException));
+        assertTrue(uploadFailed());
         // the failed upload that ended the wait may be the one updateMetaData asked for: wait until the event log's
         // own thread has stored the records asked for since
         log.flush();

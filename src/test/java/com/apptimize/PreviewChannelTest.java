@@ -39,7 +39,12 @@ public class PreviewChannelTest {
         final ActivityController<ExampleActivity> activity = Robolectric.buildActivity(ExampleActivity.class).setup();
         final EventSink sink = Apptimize.core.getEventSink();
         final WebSocketClient blank = sink.sender;
-        await(() -> blank.state == ConnectionState.WAITING_RETRY && blank.timer != null);
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return blank.state == ConnectionState.WAITING_RETRY && blank.timer != null;
+            }
+        });
         assertFalse(sink.isConnected());
         Apptimize.setUserAttribute("plan", "gold");
         // each event that the recorder records (a tracked value here) is queued for the channel
@@ -48,19 +53,32 @@ public class PreviewChannelTest {
         queue.setAccessible(true);
         final MessageQueue<?> pending = (MessageQueue<?>) queue.get(sink);
         final List<Object> queued = new CopyOnWriteArrayList<Object>();
-        await(() -> {
-            for (final Object message : pending.getAll()) {
-                queued.add(message);
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                for (final Object message : pending.getAll()) {
+                    queued.add(message);
+                }
+                return queued.size() > 0 && ((JSONObject) queued.get(queued.size() - 1)).optJSONObject("") != null;
             }
-            return queued.size() > 0 && ((JSONObject) queued.get(queued.size() - 1)).optJSONObject("") != null;
         });
         activity.pause().stop();
-        await(() -> blank.state == ConnectionState.DISCONNECTED);
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return blank.state == ConnectionState.DISCONNECTED;
+            }
+        });
 
         final Server server = new Server();
         server.start();
         try {
-            await(() -> server.getPort() > 0 && server.started);
+            await(new BooleanSupplier() {
+                @Override
+                public boolean getAsBoolean() {
+                    return server.getPort() > 0 && server.started;
+                }
+            });
             final MessageListener callback = new SenderCallback(sink, null);
             final List<JSONObject> received = new CopyOnWriteArrayList<JSONObject>();
             final WebSocketClient client = new WebSocketClient("ws://127.0.0.1:" + server.getPort(),
@@ -70,7 +88,12 @@ public class PreviewChannelTest {
                         public void onRetryDone() { callback.onRetryDone(); }
                     }, sink.settings);
             client.connect();
-            await(() -> client.isConnected() && server.opened.get() == 1);
+            await(new BooleanSupplier() {
+                @Override
+                public boolean getAsBoolean() {
+                    return client.isConnected() && server.opened.get() == 1;
+                }
+            });
             client.send(new JSONObject().put("variables", 2));
             for (final WebSocket socket : server.getConnections()) {
                 socket.send("{\"command\":1}");
@@ -79,16 +102,31 @@ public class PreviewChannelTest {
                 socket.send(new JSONObject().put("", VisualChangesTest.PNG).toString());
                 socket.close();
             }
-            await(() -> received.size() == 3 && client.state == ConnectionState.WAITING_RETRY);
+            await(new BooleanSupplier() {
+                @Override
+                public boolean getAsBoolean() {
+                    return received.size() == 3 && client.state == ConnectionState.WAITING_RETRY;
+                }
+            });
             assertEquals(2, received.get(1).getInt("command"));
             // an image answer (its data and URI share the hidden key "") goes to setup's handler: the loader keeps it
             final Bitmap image = ((PreviewCommandHandler) sink.handler).changes.images.fetcher
                     .getCached(new URI(VisualChangesTest.PNG));
             assertEquals(3, image.getHeight());
-            await(() -> client.isConnected() && server.opened.get() == 2);
+            await(new BooleanSupplier() {
+                @Override
+                public boolean getAsBoolean() {
+                    return client.isConnected() && server.opened.get() == 2;
+                }
+            });
 
             client.closeConnection();
-            await(() -> server.closed.get() == 2 && client.subscription.fired);
+            await(new BooleanSupplier() {
+                @Override
+                public boolean getAsBoolean() {
+                    return server.closed.get() == 2 && client.subscription.fired;
+                }
+            });
             assertEquals(ConnectionState.DISCONNECTED, client.state);
             assertEquals(0, server.messages.get());
             assertEquals(ConnectionState.DISCONNECTED, blank.state);
