@@ -10,11 +10,11 @@ import org.json.JSONObject;
 
 /**
  * The experiment manager's request for the latest metadata, through the SDK's ApiConnector.fetchConfig, at the
- * address, environment and platform that setup's properties give. The answer's app info goes to the guard and its
- * test list to the store (scheduleMetaDataUpdate), once the source has fetched the experiments that the list's change
- * sets name and the image loader the images they name; the answer is the content those names are resolved against.
- * The guard's marker file holds the answer until the store has processed it. The next request follows an answer at
- * the poll interval, and a failed one at the sync interval, where the properties give them.
+ * address, environment and platform that setup's properties give, for the app of its key. The answer's app info goes
+ * to the guard and its test list to the store (scheduleMetaDataUpdate), once the source has fetched the experiments
+ * that the list's change sets name and the image loader the images they name; the answer is the content those names
+ * are resolved against. The guard's marker file holds the answer until the store has processed it. The next request
+ * follows an answer at the poll interval, and a failed one at the sync interval, where the properties give them.
  */
 final class ConfigFetchTask extends PollTask implements Callback<JSONObject>, SettingsListener, ContentStore,
         ProcessedListener {
@@ -37,8 +37,8 @@ final class ConfigFetchTask extends PollTask implements Callback<JSONObject>, Se
     // the loader of the images that visual changes name, handed on by setup once it has built it
     volatile ResourceProvider images;
 
-    ConfigFetchTask(ResourceFetchDispatcher source, Properties properties, ConfigCache guard, ExperimentStore store,
-                    SessionState state) {
+    ConfigFetchTask(ResourceFetchDispatcher source, Properties properties, String appKey, ConfigCache guard,
+                    ExperimentStore store, SessionState state) {
         this.source = source;
         this.guard = guard;
         this.store = store;
@@ -48,8 +48,9 @@ final class ConfigFetchTask extends PollTask implements Callback<JSONObject>, Se
         Long pollIntervalMs = null;
         Long syncIntervalMs = null;
         try {
-            // the address the properties name; without one the hidden default, blank here
+            // the address the properties name (without one the hidden default, blank here), then the app's metadata
             append(query, ApptimizeCore.getApplicationKey(properties));
+            append(query, appKey);
             append(query, ApptimizeCore.getEnvironmentName(properties));
             platform = ApptimizeCore.getPlatformName(properties);
             append(query, platform);

@@ -78,7 +78,8 @@ final class ExperimentManager {
         this.userId = userId;
         this.state = state;
         this.fetch = ApptimizeCore.isOfflineMode(localInit.configurableProperties) ? null
-                : new ConfigFetchTask(source, initTask.configurableProperties, Apptimize.callGuard, store, state);
+                : new ConfigFetchTask(source, initTask.configurableProperties, appKey, Apptimize.callGuard, store,
+                        state);
     }
 
     synchronized void setListener(ExperimentStoreCallback listener) {

@@ -73,15 +73,15 @@ public class ConfigFetchTest {
             assertSame(before, Apptimize.core);
 
             // the server's property name is a blank literal (ApptimizeCore.stringTable[0], [1]), as are those of the
-            // environment and the platform, which the query joins to it with a blank separator; the poll interval's
-            // name is blank too, and an address is no number: no request follows on its own
+            // environment and the platform, which the query joins to it and the app key with a blank separator; the
+            // poll interval's name is blank too, and an address is no number: no request follows on its own
             final Properties properties = new Properties();
             properties.setProperty("", address);
             Apptimize.setup(context, "config-key", new ApptimizeOptions().setUpdateMetaDataTimeout(300L), properties);
             Apptimize.getAppKey();
             // the request's method is a blank literal (ApiConnector.messages[17]): setRequestMethod throws before
             // anything is sent, and the request's own error branch (onStart) names the query it failed on
-            final String query = address + address + address;
+            final String query = address + "config-key" + address + address;
             awaitWarnings(query, 1);
             assertEquals(0, hits.get());
 
