@@ -7,9 +7,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * What the user's state was when the experiments were last evaluated. Conditions read its attributes, value source
- * and options (through SessionState); the enrollment flags, groups, events and event count that the store hands in
- * are kept with it, and no part of the SDK reads them back.
+ * What the user's state was when the experiments were last evaluated. Conditions read its attributes and options
+ * (through SessionState); its value source makes it valid. The enrollment flags, groups, events and event count that
+ * the store hands in are kept with it, and no part of the SDK reads them back.
  */
 final class StatusInfo {
     private final ValueSource valueSource;
@@ -39,10 +39,6 @@ final class StatusInfo {
      */
     boolean isValid() {
         return valueSource != null;
-    }
-
-    ValueSource getValueSource() {
-        return valueSource;
     }
 
     /**
