@@ -374,6 +374,9 @@ public class AppUtils
     {
 		try {
 			final PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
+			if (pi.activities == null) {
+				return false;
+			}
 			for (ActivityInfo activityInfo : pi.activities) {
 				if (!activityInfo.processName.equals(pi.applicationInfo.processName)) {
                     return true;

@@ -180,7 +180,7 @@ public class Condition2 {
                 value = json.opt(STRINGS[8]);
             }
 
-            if (MapUtil.countNonNull(constant, stringParam, eventAttribute, (Object) null) > 1) {
+            if (MapUtil.countNonNull(constant, stringParam, valueProperty, eventAttribute, propertyName) > 1) {
                 throw new JSONException(STRINGS[10]);
             }
 
@@ -469,7 +469,9 @@ public class Condition2 {
     private void collectKeys(Set<String> result, SessionState context) {
         if (value != null && type == ValueType.CONDITIONS) {
             for (Condition2 condition : ((List<Condition2>)value)) {
-                condition.collectKeys(result, context);
+                if (condition != null) {
+                    condition.collectKeys(result, context);
+                }
             }
         } else {
             String key = resolveStringValue(context);

@@ -199,7 +199,7 @@ public class ConfigCache {
     }
 
     public String readStoredId() {
-        if (!cacheFile.exists())
+        if (cacheFile == null || !cacheFile.exists())
             return null;
 
         Scanner scanner = null;
@@ -290,6 +290,9 @@ public class ConfigCache {
 
     public synchronized boolean saveToFile(String appInfo) {
         boolean saved = false;
+        if (cacheFile == null) {
+            return false;
+        }
 
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
@@ -320,7 +323,9 @@ public class ConfigCache {
     public synchronized void deleteCache() {
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            cacheFile.delete();
+            if (cacheFile != null) {
+                cacheFile.delete();
+            }
         } finally {
             StrictMode.setThreadPolicy(oldPolicy);
         }

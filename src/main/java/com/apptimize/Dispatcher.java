@@ -192,11 +192,12 @@ public class Dispatcher {
             }
 
             while (timeoutInMillis > 0 && !event.done) {
+                final long start = System.currentTimeMillis();
                 // Wait for the timeout or a wake up
                 synchronized (lock) {
                     if (!event.done && syncTasks.isEmpty()) {
                         try {
-                            lock.wait();
+                            lock.wait(timeoutInMillis);
                         } catch (InterruptedException e) {
                             /* XXX leave this ignore alone! */
                         }
@@ -206,7 +207,8 @@ public class Dispatcher {
                 // Run any sync tasks that were queued so the
                 // waiting thread (such as the main thread) doesn't keep
                 // anything else from running.
-                timeoutInMillis -= drainSyncTasks();
+                drainSyncTasks();
+                timeoutInMillis -= System.currentTimeMillis() - start;
                 if(flowFlag !=0) {
                     break;
                 }

@@ -152,7 +152,7 @@ public class EventBatch implements PropertyHolder, ConfigSource, ConfigNode {
     }
 
     @Override public JSONArray toUserJson(SessionState environment) throws JSONException {
-        return Condition2.toJsonArrayFor(Condition2.filterNotMatching(this.getAnyConditions(), environment), environment);
+        return Condition2.toJsonArrayFor(Condition2.filterNotMatching(this.getAllConditions(), environment), environment);
     }
 
     @Override public boolean accepts(ConditionMatcher matcher) {

@@ -348,7 +348,7 @@ public class EventSink {
     }
 
     private void handleUnsupported(JSONObject command) {
-        throw new UnsupportedOperationException(strings[59]);
+        Logger.warningAlwaysConsole(logTag, strings[59] + command);
     }
 
     private void resetStore() {

@@ -621,7 +621,7 @@ public class ExperimentStore {
         return result;
     }
 
-    public void addEnrolledId(final Long testId) {
+    public synchronized void addEnrolledId(final Long testId) {
         if (isShutdown) {
             return;
         }
@@ -633,7 +633,7 @@ public class ExperimentStore {
         saveState();
     }
 
-    public void removeEnrolledId(final Long testId) {
+    public synchronized void removeEnrolledId(final Long testId) {
         if (isShutdown) {
             return;
         }
@@ -645,7 +645,7 @@ public class ExperimentStore {
         saveState();
     }
 
-    public void clearEnrolledIds() {
+    public synchronized void clearEnrolledIds() {
         if (isShutdown) {
             return;
         }
@@ -1331,7 +1331,7 @@ public class ExperimentStore {
                                                final PollTask callback) {
         boolean fromLoad = this.attributeStore.setAttributes(Attribute.CUSTOM, custom);
 
-        boolean updated = fromLoad || this.attributeStore.setAttributes(Attribute.RESERVED,
+        boolean updated = fromLoad | this.attributeStore.setAttributes(Attribute.RESERVED,
                                                                     reserved);
 
         StateUpdate metrics = this.metrics.getStateUpdate();

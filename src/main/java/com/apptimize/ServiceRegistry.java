@@ -82,7 +82,7 @@ public class ServiceRegistry {
 
     public synchronized boolean getBoolean(Context context, String key, boolean defValue) {
         Context appContext = context.getApplicationContext();
-        final AtomicReference<Boolean> resultRef = new AtomicReference<Boolean>();
+        final AtomicReference<Boolean> resultRef = new AtomicReference<Boolean>(defValue);
         runLocked(new GetBooleanTask(this, resultRef, appContext, key, defValue));
         return resultRef.get();
     }
@@ -94,7 +94,7 @@ public class ServiceRegistry {
 
     public synchronized long getLong(Context context, String key, long defValue) {
         Context appContext = context.getApplicationContext();
-        final AtomicReference<Long> resultRef = new AtomicReference<Long>();
+        final AtomicReference<Long> resultRef = new AtomicReference<Long>(defValue);
         runLocked(new GetLongTask(this, resultRef, appContext, key, defValue));
         return resultRef.get();
     }
@@ -106,7 +106,7 @@ public class ServiceRegistry {
 
     public synchronized String getString(Context context, String key, String defValue) {
         Context appContext = context.getApplicationContext();
-        final AtomicReference<String> resultRef = new AtomicReference<String>();
+        final AtomicReference<String> resultRef = new AtomicReference<String>(defValue);
         runLocked(new GetStringTask(this, resultRef, appContext, key, defValue));
         return resultRef.get();
     }

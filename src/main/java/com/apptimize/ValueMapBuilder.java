@@ -243,8 +243,9 @@ public class ValueMapBuilder {
             for (Entry entry : entryList.getEntries()) {
                 if (byName.contains(entry.getName())) {
                     Setting setting = entry.getSetting();
-                    if (setting != null) {
-                        Node value = buildValues(setting, entry.getName()).get(0);
+                    List<Node> values = setting != null ? buildValues(setting, entry.getName()) : null;
+                    if (values != null && !values.isEmpty()) {
+                        Node value = values.get(0);
                         if (value instanceof ExperimentValue) {
                             ExperimentValue cast = (ExperimentValue) value;
                             original.put(cast.getKey(), cast);

@@ -303,6 +303,9 @@ public class WebSocketClient {
 
     public synchronized void closeConnection() {
         DebugLog.pause();
+        if (timer != null) {
+            timer.cancel();
+        }
         connection.close();
         state = ConnectionState.DISCONNECTED;
     }

@@ -192,6 +192,9 @@ public class CodecAndCacheRulesTest {
         final ConfigCache other = new ConfigCache(context, session, false, false);
         assertFalse(other.isAllowed());
         assertTrue(other.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, "tag", "call"));
+        // it has no marker file to write or delete
+        assertFalse(other.saveToFile("{}"));
+        other.deleteCache();
 
         final ConfigCache guard = new ConfigCache(context, session, false, true);
         assertTrue(guard.isAllowed());

@@ -202,6 +202,14 @@ public class ConditionRulesTest {
         assertEquals(T, c(Operator.RESULT_KNOWN, null, Arrays.asList(f)).evaluate(s));
         assertEquals(Collections.singleton(t), Condition2.filterMatching(Arrays.asList(t, f, u), s));
         assertEquals(new HashSet<Condition2>(Arrays.asList(f, u)), Condition2.filterNotMatching(Arrays.asList(t, f, u), s));
+        // a child that failed to parse (null) adds no key
+        assertEquals(c(Operator.AND, null, Arrays.asList(t)).requiredKeys(s),
+                c(Operator.AND, null, Arrays.asList(t, null)).requiredKeys(s));
+        // a batch reports its device conditions that match and its user conditions that do not
+        final EventBatch batch = new EventBatch(make(AudienceRules.class, Arrays.asList(t, f)),
+                make(SessionRules.class, Arrays.asList(t, f, u)), "batch", null, Collections.<Node>emptyList());
+        assertEquals(1, batch.toDeviceJson(s).length());
+        assertEquals(2, batch.toUserJson(s).length());
     }
 
     @Test

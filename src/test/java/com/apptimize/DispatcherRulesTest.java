@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,6 +113,28 @@ public class DispatcherRulesTest {
         }, 1000);
         // no looper idling: the waiting main thread ran the work itself
         assertEquals(Arrays.asList("queued on dispatcher", "asked on main", "queued ends"), order);
+    }
+
+    @Test
+    public void aCallerStopsWaitingForABusyQueueAtItsTimeout() throws Exception {
+        final CountDownLatch release = new CountDownLatch(1);
+        Dispatcher.postAsync(new PollTask() {
+            @Override
+            public void run() {
+                try {
+                    release.await(5, TimeUnit.SECONDS);
+                } catch (final InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        final long start = System.currentTimeMillis();
+        Dispatcher.postWithTimeout(note("queued after the slow task"), 100);
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        assertTrue(order.isEmpty());
+        release.countDown();
+        idleUntil(1);
+        assertEquals(Arrays.asList("queued after the slow task"), order);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.apptimize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 
@@ -10,6 +11,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.List;
+import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -69,6 +71,16 @@ public class PreviewChannelTest {
                 return blank.state == ConnectionState.DISCONNECTED;
             }
         });
+        // closing cancelled the retry timer: it takes no more tasks
+        try {
+            blank.timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0);
+            fail();
+        } catch (final IllegalStateException expected) {
+        }
 
         final Server server = new Server();
         server.start();

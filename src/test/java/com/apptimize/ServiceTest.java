@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -97,6 +99,30 @@ public class ServiceTest {
         }, 5000);
         assertFalse(second.storageSettings().isEnabled());
         service.onDestroy();
+    }
+
+    /**
+     * A second process opens the registry on a lock file whose name is a blank literal: the lock falls on the
+     * files directory itself and fails, and each typed read gives its default. The SDK's package declares no
+     * Activity, so none runs in another process.
+     */
+    @Test
+    public void aSecondProcessReadsDefaultsWhereTheRegistryCannotBeLocked() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        assertFalse(AppUtils.hasActivityInOtherProcess(app));
+        new SessionFactory().getValue();
+        final ServiceRegistry registry = ServiceRegistry.getInstance();
+        final Field storage = ServiceRegistry.class.getDeclaredField("storage");
+        storage.setAccessible(true);
+        final Object inProcess = storage.get(registry);
+        try {
+            registry.open(app);
+            assertTrue(registry.getBoolean(app, "flag", true));
+            assertEquals(7L, registry.getLong(app, "count", 7L));
+            assertEquals("none", registry.getString(app, "name", "none"));
+        } finally {
+            storage.set(registry, inProcess);
+        }
     }
 
     private static boolean logged(final String text) {

@@ -159,6 +159,9 @@ public class VariablesTest {
         assertFalse(logged("VARIABLE_MISMATCH"));
         assertEquals(5, Apptimize.getInt("vars.greeting", 5));
         assertTrue(logged("VARIABLE_MISMATCH"));
+        // a named setting without a value gives no variable
+        assertTrue(ValueMapBuilder.collectByNames(new SettingsSection(new EntryList(Arrays.asList(
+                new Entry("vars.none", new StringSetting(92L, null))))), Collections.singleton("vars.none")).isEmpty());
     }
 
     /**
