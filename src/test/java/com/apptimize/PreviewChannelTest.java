@@ -2,7 +2,6 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
@@ -41,12 +40,12 @@ public class PreviewChannelTest {
         final ActivityController<ExampleActivity> activity = Robolectric.buildActivity(ExampleActivity.class).setup();
         final EventSink sink = Apptimize.core.getEventSink();
         final WebSocketClient blank = sink.sender;
-        await(new BooleanSupplier() {
+        ServiceTest.await(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
                 return blank.state == ConnectionState.WAITING_RETRY && blank.timer != null;
             }
-        });
+        }, 8000);
         assertFalse(sink.isConnected());
         Apptimize.setUserAttribute("plan", "gold");
         // each event that the recorder records (a tracked value here) is queued for the channel
@@ -55,7 +54,7 @@ public class PreviewChannelTest {
         queue.setAccessible(true);
         final MessageQueue<?> pending = (MessageQueue<?>) queue.get(sink);
         final List<Object> queued = new CopyOnWriteArrayList<Object>();
-        await(new BooleanSupplier() {
+        ServiceTest.await(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
                 for (final Object message : pending.getAll()) {
@@ -63,14 +62,14 @@ public class PreviewChannelTest {
                 }
                 return queued.size() > 0 && ((JSONObject) queued.get(queued.size() - 1)).optJSONObject("") != null;
             }
-        });
+        }, 8000);
         activity.pause().stop();
-        await(new BooleanSupplier() {
+        ServiceTest.await(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
                 return blank.state == ConnectionState.DISCONNECTED;
             }
-        });
+        }, 8000);
         // closing cancelled the retry timer: it takes no more tasks
         try {
             blank.timer.schedule(new TimerTask() {
@@ -85,12 +84,12 @@ public class PreviewChannelTest {
         final Server server = new Server();
         server.start();
         try {
-            await(new BooleanSupplier() {
+            ServiceTest.await(new BooleanSupplier() {
                 @Override
                 public boolean getAsBoolean() {
                     return server.getPort() > 0 && server.started;
                 }
-            });
+            }, 8000);
             final MessageListener callback = new SenderCallback(sink, null);
             final List<JSONObject> received = new CopyOnWriteArrayList<JSONObject>();
             final WebSocketClient client = new WebSocketClient("ws://127.0.0.1:" + server.getPort(),
@@ -100,12 +99,12 @@ public class PreviewChannelTest {
                         public void onRetryDone() { callback.onRetryDone(); }
                     }, sink.settings);
             client.connect();
-            await(new BooleanSupplier() {
+            ServiceTest.await(new BooleanSupplier() {
                 @Override
                 public boolean getAsBoolean() {
                     return client.isConnected() && server.opened.get() == 1;
                 }
-            });
+            }, 8000);
             client.send(new JSONObject().put("variables", 2));
             for (final WebSocket socket : server.getConnections()) {
                 socket.send("{\"command\":1}");
@@ -114,45 +113,37 @@ public class PreviewChannelTest {
                 socket.send(new JSONObject().put("", VisualChangesTest.PNG).toString());
                 socket.close();
             }
-            await(new BooleanSupplier() {
+            ServiceTest.await(new BooleanSupplier() {
                 @Override
                 public boolean getAsBoolean() {
                     return received.size() == 3 && client.state == ConnectionState.WAITING_RETRY;
                 }
-            });
+            }, 8000);
             assertEquals(2, received.get(1).getInt("command"));
             // an image answer (its data and URI share the hidden key "") goes to setup's handler: the loader keeps it
             final Bitmap image = ((PreviewCommandHandler) sink.handler).changes.images.fetcher
                     .getCached(new URI(VisualChangesTest.PNG));
             assertEquals(3, image.getHeight());
-            await(new BooleanSupplier() {
+            ServiceTest.await(new BooleanSupplier() {
                 @Override
                 public boolean getAsBoolean() {
                     return client.isConnected() && server.opened.get() == 2;
                 }
-            });
+            }, 8000);
 
             client.closeConnection();
-            await(new BooleanSupplier() {
+            ServiceTest.await(new BooleanSupplier() {
                 @Override
                 public boolean getAsBoolean() {
                     return server.closed.get() == 2 && client.subscription.fired;
                 }
-            });
+            }, 8000);
             assertEquals(ConnectionState.DISCONNECTED, client.state);
             assertEquals(0, server.messages.get());
             assertEquals(ConnectionState.DISCONNECTED, blank.state);
         } finally {
             server.stop(1000);
         }
-    }
-
-    private static void await(final BooleanSupplier condition) throws InterruptedException {
-        final long deadline = System.currentTimeMillis() + 8000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static final class Server extends WebSocketServer {

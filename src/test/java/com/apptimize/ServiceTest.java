@@ -153,7 +153,7 @@ public class ServiceTest {
         return false;
     }
 
-    private static void await(final BooleanSupplier condition, final long millis) throws InterruptedException {
+    static void await(final BooleanSupplier condition, final long millis) throws InterruptedException {
         final long deadline = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
