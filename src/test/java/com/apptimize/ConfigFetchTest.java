@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Job 17: setup's experiment manager asks for the metadata through ApiConnector.fetchConfig at the address its
+ * Setup's experiment manager asks for the metadata through ApiConnector.fetchConfig at the address its
  * properties give; refresh() asks again; the guard decides from its stored records.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 18: event records are built, stored in the SDK's database and uploaded through ApiConnector. */
+/** Event records are built, stored in the SDK's database and uploaded through ApiConnector. */
 @RunWith(RobolectricTestRunner.class)
 public class EventUploadTest {
     static int storedRows(final ApptimizeContext log) {

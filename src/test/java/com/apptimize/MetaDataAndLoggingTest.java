@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 15-16: the wait for metadata and the log level, each from the facade after setup. */
+/** The wait for metadata and the log level, each from the facade after setup. */
 @RunWith(RobolectricTestRunner.class)
 public class MetaDataAndLoggingTest {
     private static long millisOf(final Runnable call) {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 23: a second setup, a new core over the same app, stops the first, finds what it stored, and evaluates the
+ * A second setup, a new core over the same app, stops the first, finds what it stored, and evaluates the
  * test list that the first store took before any new list comes.
  */
 @RunWith(RobolectricTestRunner.class)

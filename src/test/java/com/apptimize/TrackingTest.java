@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 8-10: tracking, test info and the experiment map, each from the facade after setup. */
+/** Tracking, test info and the experiment map, each from the facade after setup. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
     private static ExperimentStore setUp() {

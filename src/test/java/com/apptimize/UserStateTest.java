@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 11-14: listeners, user id, attributes and forced variants, each from the facade after setup. */
+/** Listeners, user id, attributes and forced variants, each from the facade after setup. */
 @RunWith(RobolectricTestRunner.class)
 public class UserStateTest {
     private static Application setUp() {
