@@ -73,12 +73,12 @@ public class Action implements ConfigSource, ConfigNode {
     }
 
     @Override
-    public List<Condition2> getAnyConditions() {
+    public List<TargetingCondition> getAnyConditions() {
         return anyRules.getConditions();
     }
 
     @Override
-    public List<Condition2> getAllConditions() {
+    public List<TargetingCondition> getAllConditions() {
         return allRules.getConditions();
     }
 

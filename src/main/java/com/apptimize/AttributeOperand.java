@@ -20,7 +20,7 @@ class AttributeOperand extends Operand {
 
     @Override
     public Object getValue(final SessionState context) {
-        return Condition2.access$100(name, context.getValueSource());
+        return TargetingCondition.access$100(name, context.getValueSource());
     }
 
     @Override
@@ -36,6 +36,6 @@ class AttributeOperand extends Operand {
 
     @Override
     public void onMissingValue() {
-        Logger.verboseAlways(Condition2.TAG, name);
+        Logger.verboseAlways(TargetingCondition.TAG, name);
     }
 }

@@ -15,11 +15,11 @@ public class AudienceRules {
     // JSON key, blank like the package's other hidden keys
     private static final String KEY = "";
 
-    public static final AudienceRules DEFAULT = new AudienceRules(Collections.<Condition2>emptyList());
+    public static final AudienceRules DEFAULT = new AudienceRules(Collections.<TargetingCondition>emptyList());
 
-    private final List<Condition2> conditions;
+    private final List<TargetingCondition> conditions;
 
-    private AudienceRules(final List<Condition2> conditions) {
+    private AudienceRules(final List<TargetingCondition> conditions) {
         this.conditions = conditions;
     }
 
@@ -28,20 +28,20 @@ public class AudienceRules {
         if (array == null) {
             return DEFAULT;
         }
-        final List<Condition2> conditions = new ArrayList<Condition2>();
+        final List<TargetingCondition> conditions = new ArrayList<TargetingCondition>();
         for (int index = 0; index < array.length(); index++) {
-            conditions.add(Condition2.parse(array.getJSONObject(index), state));
+            conditions.add(TargetingCondition.parse(array.getJSONObject(index), state));
         }
         return new AudienceRules(Collections.unmodifiableList(conditions));
     }
 
     public void writeJson(final JSONObject json) throws JSONException {
         if (!conditions.isEmpty()) {
-            json.put(KEY, Condition2.toJsonArray(conditions));
+            json.put(KEY, TargetingCondition.toJsonArray(conditions));
         }
     }
 
-    public List<Condition2> getConditions() {
+    public List<TargetingCondition> getConditions() {
         return conditions;
     }
 }

@@ -7,7 +7,7 @@ import java.util.List;
  * forces it on, and all of the "all" conditions (none when null) must match for it to apply.
  */
 interface ConfigSource {
-    List<Condition2> getAnyConditions();
+    List<TargetingCondition> getAnyConditions();
 
-    List<Condition2> getAllConditions();
+    List<TargetingCondition> getAllConditions();
 }

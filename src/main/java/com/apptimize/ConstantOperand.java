@@ -25,6 +25,6 @@ class ConstantOperand extends Operand {
 
     @Override
     public void onMissingValue() {
-        Logger.verboseAlways(Condition2.TAG, constant);
+        Logger.verboseAlways(TargetingCondition.TAG, constant);
     }
 }

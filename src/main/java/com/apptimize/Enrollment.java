@@ -83,12 +83,12 @@ public class Enrollment implements ConfigSource, ConfigNode {
     }
 
     @Override
-    public List<Condition2> getAnyConditions() {
+    public List<TargetingCondition> getAnyConditions() {
         return anyRules.getConditions();
     }
 
     @Override
-    public List<Condition2> getAllConditions() {
+    public List<TargetingCondition> getAllConditions() {
         return allRules.getConditions();
     }
 

@@ -120,7 +120,7 @@ public class EventBatch implements PropertyHolder, ConfigSource, ConfigNode {
      * Device properties of the batch.
      */
     @Override
-    public List<Condition2> getAnyConditions() {
+    public List<TargetingCondition> getAnyConditions() {
         return deviceInfo.getConditions();
     }
 
@@ -128,7 +128,7 @@ public class EventBatch implements PropertyHolder, ConfigSource, ConfigNode {
      * User properties of the batch.
      */
     @Override
-    public List<Condition2> getAllConditions() {
+    public List<TargetingCondition> getAllConditions() {
         return userInfo.getConditions();
     }
 
@@ -148,11 +148,11 @@ public class EventBatch implements PropertyHolder, ConfigSource, ConfigNode {
     }
 
     @Override public JSONArray toDeviceJson(SessionState environment) throws JSONException {
-        return Condition2.toJsonArrayFor(Condition2.filterMatching(this.getAnyConditions(), environment), environment);
+        return TargetingCondition.toJsonArrayFor(TargetingCondition.filterMatching(this.getAnyConditions(), environment), environment);
     }
 
     @Override public JSONArray toUserJson(SessionState environment) throws JSONException {
-        return Condition2.toJsonArrayFor(Condition2.filterNotMatching(this.getAllConditions(), environment), environment);
+        return TargetingCondition.toJsonArrayFor(TargetingCondition.filterNotMatching(this.getAllConditions(), environment), environment);
     }
 
     @Override public boolean accepts(ConditionMatcher matcher) {

@@ -124,12 +124,12 @@ public class ExperimentConfig implements ConfigSource, ConfigNode {
     }
 
     @Override
-    public List<Condition2> getAllConditions() {
+    public List<TargetingCondition> getAllConditions() {
         return this.audience.getConditions();
     }
 
     @Override
-    public List<Condition2> getAnyConditions() {
+    public List<TargetingCondition> getAnyConditions() {
         return this.trigger.getConditions();
     }
 

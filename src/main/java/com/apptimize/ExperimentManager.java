@@ -216,7 +216,7 @@ final class ExperimentManager {
 
     /**
      * Walks the config tree under the store's config. The trackers follow each node down and back up: its
-     * conditions (FlagEvaluator, through Condition2 against the identification values and the user's attributes),
+     * conditions (FlagEvaluator, through TargetingCondition against the identification values and the user's attributes),
      * the forced ids (IdFilter), the user's bucket range (RangeFilter), the enclosing test and event batch, and
      * what of these makes it apply (EligibilityFilter). SnapshotRecorder records the tests and values that apply;
      * the config items' values are set by key before.

@@ -38,9 +38,9 @@ public class FlagEvaluator extends StackTracker<ConfigSource, FlagState> {
         return flags;
     }
     
-    private static boolean anyMatch(final List<Condition2> conditions, final SessionState context) {
+    private static boolean anyMatch(final List<TargetingCondition> conditions, final SessionState context) {
         boolean shouldReturn = StackTracker.depth != 0;
-        for (final Condition2 condition : conditions) {
+        for (final TargetingCondition condition : conditions) {
             final Boolean match = condition.evaluate(context);
             
             if (match != null && match){
@@ -53,12 +53,12 @@ public class FlagEvaluator extends StackTracker<ConfigSource, FlagState> {
         return false;
     }
     
-    private static boolean allMatch(final List<Condition2> conditions, final SessionState context) {
+    private static boolean allMatch(final List<TargetingCondition> conditions, final SessionState context) {
         boolean shouldReturn = StackTracker.depth != 0;
         if (conditions == null) {
             return true;
         }
-        for (final Condition2 condition : conditions) {
+        for (final TargetingCondition condition : conditions) {
             final Boolean match = condition.evaluate(context);
             if (match == null || !match) {
                 return false;

@@ -75,12 +75,12 @@ public abstract class Node implements ConfigSource, ConfigNode {
     }
 
     @Override
-    public List<Condition2> getAnyConditions() {
+    public List<TargetingCondition> getAnyConditions() {
         return anyRules.getConditions();
     }
 
     @Override
-    public List<Condition2> getAllConditions() {
+    public List<TargetingCondition> getAllConditions() {
         return allRules.getConditions();
     }
 

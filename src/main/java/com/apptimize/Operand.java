@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The left-hand side of a {@link Condition2}: where the compared value comes from.
+ * The left-hand side of a {@link TargetingCondition}: where the compared value comes from.
  */
 abstract class Operand {
 

@@ -244,12 +244,12 @@ public class PayloadConfig implements ConfigSource, ConfigNode {
     }
 
     @Override
-    public List<Condition2> getAnyConditions() {
+    public List<TargetingCondition> getAnyConditions() {
         return targeting.getConditions();
     }
 
     @Override
-    public List<Condition2> getAllConditions() {
+    public List<TargetingCondition> getAllConditions() {
         return sessionRules.getConditions();
     }
 

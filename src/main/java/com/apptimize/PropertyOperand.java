@@ -28,7 +28,7 @@ class PropertyOperand extends Operand {
 
     @Override
     public void onMissingValue() {
-        Logger.verboseAlways(Condition2.TAG, property);
+        Logger.verboseAlways(TargetingCondition.TAG, property);
     }
 
     static String _access$300(final PropertyOperand operand) {

@@ -18,9 +18,9 @@ public class SessionRules {
 
     public static final SessionRules DEFAULT = new SessionRules(null);
 
-    private final List<Condition2> conditions;
+    private final List<TargetingCondition> conditions;
 
-    private SessionRules(final List<Condition2> conditions) {
+    private SessionRules(final List<TargetingCondition> conditions) {
         this.conditions = conditions;
     }
 
@@ -29,20 +29,20 @@ public class SessionRules {
         if (array == null) {
             return DEFAULT;
         }
-        final List<Condition2> conditions = new ArrayList<Condition2>();
+        final List<TargetingCondition> conditions = new ArrayList<TargetingCondition>();
         for (int index = 0; index < array.length(); index++) {
-            conditions.add(Condition2.parse(array.getJSONObject(index), state));
+            conditions.add(TargetingCondition.parse(array.getJSONObject(index), state));
         }
         return new SessionRules(Collections.unmodifiableList(conditions));
     }
 
     public void writeJson(final JSONObject json) throws JSONException {
         if (conditions != null) {
-            json.put(KEY, Condition2.toJsonArray(conditions));
+            json.put(KEY, TargetingCondition.toJsonArray(conditions));
         }
     }
 
-    public List<Condition2> getConditions() {
+    public List<TargetingCondition> getConditions() {
         return conditions;
     }
 }

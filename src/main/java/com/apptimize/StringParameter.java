@@ -108,6 +108,6 @@ class StringParameter extends Operand {
 
     @Override
     public void onMissingValue() {
-        Logger.verboseAlways(Condition2.TAG, STRINGS[1] + key + STRINGS[0]);
+        Logger.verboseAlways(TargetingCondition.TAG, STRINGS[1] + key + STRINGS[0]);
     }
 }

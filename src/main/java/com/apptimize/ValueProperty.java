@@ -61,6 +61,6 @@ class ValueProperty extends Operand {
 
     @Override
     public void onMissingValue() {
-        Logger.verboseAlways(Condition2.TAG, strings[0] + this.value + strings[1]);
+        Logger.verboseAlways(TargetingCondition.TAG, strings[0] + this.value + strings[1]);
     }
 }

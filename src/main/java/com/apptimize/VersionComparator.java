@@ -13,7 +13,7 @@ class VersionComparator implements Comparator<String> {
             return 0;
         }
         try {
-            return Condition2.compareVersions(first, second);
+            return TargetingCondition.compareVersions(first, second);
         } catch (NumberFormatException e) {
             return first.compareToIgnoreCase(second);
         }

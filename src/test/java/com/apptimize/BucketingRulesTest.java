@@ -75,7 +75,7 @@ public class BucketingRulesTest {
 
     @Test
     public void rangeFilterTakesLowInclusiveHighExclusiveUnderAnInRangeParent() throws Exception {
-        final List<Condition2> none = Collections.emptyList();
+        final List<TargetingCondition> none = Collections.emptyList();
         final Action action = ConditionRulesTest.action("[[0,10],[20,30]]", none);
         assertTrue(inRange(0, action));
         assertTrue(inRange(9, action));

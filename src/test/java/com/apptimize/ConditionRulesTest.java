@@ -21,7 +21,7 @@ import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Condition2's operators and three-valued logic, and the walkers that apply conditions to the config tree. */
+/** TargetingCondition's operators and three-valued logic, and the walkers that apply conditions to the config tree. */
 @RunWith(RobolectricTestRunner.class)
 public class ConditionRulesTest {
     static final Boolean T = true, F = false;
@@ -50,7 +50,7 @@ public class ConditionRulesTest {
         return state;
     }
 
-    /** Builds a class through its only (private) constructor: parse cannot, as every JSON key of Condition2 is blank. */
+    /** Builds a class through its only (private) constructor: parse cannot, as every JSON key of TargetingCondition is blank. */
     static <X> X make(Class<X> type, Object... args) throws Exception {
         final Constructor<?> constructor = type.getDeclaredConstructors()[0];
         constructor.setAccessible(true);
@@ -58,19 +58,19 @@ public class ConditionRulesTest {
     }
 
     /** A condition as parse would build it: the value type that the operator maps to. */
-    static Condition2 c(Operator op, Operand operand, Object value) throws Exception {
-        return make(Condition2.class, Condition2.typeOf(op), operand, op, value, null);
+    static TargetingCondition c(Operator op, Operand operand, Object value) throws Exception {
+        return make(TargetingCondition.class, TargetingCondition.typeOf(op), operand, op, value, null);
     }
 
-    static Condition2 yes() throws Exception {
+    static TargetingCondition yes() throws Exception {
         return c(Operator.EQUALS, new ConstantOperand("a"), "A");
     }
 
-    static Condition2 no() throws Exception {
+    static TargetingCondition no() throws Exception {
         return c(Operator.EQUALS, new ConstantOperand("a"), "b");
     }
 
-    static Condition2 unknown() throws Exception {
+    static TargetingCondition unknown() throws Exception {
         return c(Operator.EQUALS, new ValueProperty("missing"), "a");
     }
 
@@ -106,7 +106,7 @@ public class ConditionRulesTest {
         assertThrows(NumberFormatException.class, new ThrowingRunnable() {
             @Override
             public void run() throws Throwable {
-                Condition2.compareVersions("1.2", "1.10");
+                TargetingCondition.compareVersions("1.2", "1.10");
             }
         });
         assertNull(eval(Operator.EQUALS, new AttributeOperand("k", null), "v"));
@@ -149,7 +149,7 @@ public class ConditionRulesTest {
         assertThrows(NumberFormatException.class, new ThrowingRunnable() {
             @Override
             public void run() throws Throwable {
-                Condition2.compareVersions("1.2", "1.10");
+                TargetingCondition.compareVersions("1.2", "1.10");
             }
         });
         // segments fall back to text: "1.0" equals "1.0" and "ANDROID", but not "1.00"
@@ -180,7 +180,7 @@ public class ConditionRulesTest {
 
     @Test
     public void logicFollowsThreeValuedRules() throws Exception {
-        final Condition2 t = yes(), f = no(), u = unknown();
+        final TargetingCondition t = yes(), f = no(), u = unknown();
         assertNull(u.evaluate(s));
         assertNull(c(Operator.EQUALS, null, "a").evaluate(s));
         assertNull(c(Operator.UNKNOWN, new ConstantOperand("a"), "a").evaluate(s));
@@ -197,11 +197,11 @@ public class ConditionRulesTest {
         assertNull(c(Operator.NOT, null, Arrays.asList(f, f)).evaluate(s));
         assertEquals(T, c(Operator.RESULT_UNKNOWN, null, Arrays.asList(u)).evaluate(s));
         assertEquals(F, c(Operator.RESULT_UNKNOWN, null, Arrays.asList(f)).evaluate(s));
-        assertEquals(T, c(Operator.RESULT_UNKNOWN, null, Arrays.asList((Condition2) null)).evaluate(s));
+        assertEquals(T, c(Operator.RESULT_UNKNOWN, null, Arrays.asList((TargetingCondition) null)).evaluate(s));
         assertEquals(F, c(Operator.RESULT_KNOWN, null, Arrays.asList(u)).evaluate(s));
         assertEquals(T, c(Operator.RESULT_KNOWN, null, Arrays.asList(f)).evaluate(s));
-        assertEquals(Collections.singleton(t), Condition2.filterMatching(Arrays.asList(t, f, u), s));
-        assertEquals(new HashSet<Condition2>(Arrays.asList(f, u)), Condition2.filterNotMatching(Arrays.asList(t, f, u), s));
+        assertEquals(Collections.singleton(t), TargetingCondition.filterMatching(Arrays.asList(t, f, u), s));
+        assertEquals(new HashSet<TargetingCondition>(Arrays.asList(f, u)), TargetingCondition.filterNotMatching(Arrays.asList(t, f, u), s));
         // a child that failed to parse (null) adds no key
         assertEquals(c(Operator.AND, null, Arrays.asList(t)).requiredKeys(s),
                 c(Operator.AND, null, Arrays.asList(t, null)).requiredKeys(s));
@@ -235,30 +235,30 @@ public class ConditionRulesTest {
     @Test
     public void parseReadsEveryPartFromTheBlankKey() throws Exception {
         // without the blank key nothing is read: an unknown operator, whose result is unknown
-        final Condition2 parsed = Condition2.parse(new JSONObject("{\"operator\":\"EQUALS\",\"value\":1}"), s);
+        final TargetingCondition parsed = TargetingCondition.parse(new JSONObject("{\"operator\":\"EQUALS\",\"value\":1}"), s);
         assertNull(parsed.evaluate(s));
         assertEquals("{\"\":\"UNKNOWN\"}", parsed.toJson().toString());
         // with it, every operand reads the same key and the more-than-one-operand check throws: even on toJson's own output
         assertThrows(JSONException.class, new ThrowingRunnable() {
             @Override
             public void run() throws Throwable {
-                Condition2.parse(parsed.toJson(), s);
+                TargetingCondition.parse(parsed.toJson(), s);
             }
         });
         // a node reads its value there as well: a Boolean one is a feature flag
         assertEquals(Boolean.TRUE, ((BooleanNode) Node.fromJson(new JSONObject("{\"\":true}"), s)).getValue());
     }
 
-    static Enrollment enrollment(long id, List<Condition2> any, List<Condition2> all) throws Exception {
+    static Enrollment enrollment(long id, List<TargetingCondition> any, List<TargetingCondition> all) throws Exception {
         return new Enrollment(make(AudienceRules.class, any), make(SessionRules.class, all), id, null, null, null,
                 null, Collections.<Node>emptyList(), null, 0, 0);
     }
 
-    static Action action(String ranges, List<Condition2> any) throws Exception {
+    static Action action(String ranges, List<TargetingCondition> any) throws Exception {
         return action(ranges, any, Collections.<ConfigNode>emptyList());
     }
 
-    static Action action(String ranges, List<Condition2> any, List<ConfigNode> children) throws Exception {
+    static Action action(String ranges, List<TargetingCondition> any, List<ConfigNode> children) throws Exception {
         return make(Action.class, "a", ItemList.fromJson(new org.json.JSONArray(ranges)), null,
                 make(AudienceRules.class, any), SessionRules.DEFAULT, children);
     }
@@ -266,7 +266,7 @@ public class ConditionRulesTest {
     @Test
     public void flagEvaluatorMatchesAnyAndAllAndKeepsPreviewWhenNeitherDecides() throws Exception {
         final FlagEvaluator flags = new FlagEvaluator(s);
-        final Enrollment allOnly = enrollment(2, Collections.<Condition2>emptyList(), null);
+        final Enrollment allOnly = enrollment(2, Collections.<TargetingCondition>emptyList(), null);
         flags.pushIfMatch(allOnly);
         assertFalse(flags.isPreviewEnabled());
         assertTrue(flags.isDebugOnly());
@@ -314,7 +314,7 @@ public class ConditionRulesTest {
 
     @Test
     public void eligibilityFollowsListedIdsThenConditionsRangesAndParent() throws Exception {
-        final List<Condition2> none = Collections.emptyList(), fails = Arrays.asList(no()), matches = Arrays.asList(yes());
+        final List<TargetingCondition> none = Collections.emptyList(), fails = Arrays.asList(no()), matches = Arrays.asList(yes());
         final StackTracker<?, ?>[] listed = walkers(s, 7L);
         final Enrollment seven = enrollment(7, none, fails);
         assertTrue(walk(seven, listed));
@@ -341,7 +341,7 @@ public class ConditionRulesTest {
     }
 
     private static Action parameters(String name, Long timeoutMs, Long retryDelayMs, Map<String, String> extras,
-                                     List<Condition2> any) throws Exception {
+                                     List<TargetingCondition> any) throws Exception {
         return make(Action.class, name, ItemList.empty(),
                 new ConfigData(timeoutMs, retryDelayMs, null, null, null, null, null, null, extras),
                 make(AudienceRules.class, any), SessionRules.DEFAULT, Collections.<ConfigNode>emptyList());
@@ -353,7 +353,7 @@ public class ConditionRulesTest {
         final SdkParametersLoader loader = new SdkParametersLoader((EligibilityFilter) open[3]);
         final List<Action> actions = Arrays.asList(
                 parameters("first", 5L, 7L, Collections.singletonMap("k", "a"), Arrays.asList(yes())),
-                parameters("second", 9L, null, null, Collections.<Condition2>emptyList()));
+                parameters("second", 9L, null, null, Collections.<TargetingCondition>emptyList()));
         for (final Action action : actions) {
             walk(action, open);
             for (final ConditionMatcher matcher : loader.getMatchers()) {

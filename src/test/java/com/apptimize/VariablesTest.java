@@ -171,7 +171,7 @@ public class VariablesTest {
      */
     @Test
     public void aTestAppliesOnceItsConditionsMatchAndNotWhereNoBucketCanBeComputed() throws Exception {
-        final Condition2 gold = ConditionRulesTest.c(Operator.EQUALS, new ValueProperty("plan"), "gold");
+        final TargetingCondition gold = ConditionRulesTest.c(Operator.EQUALS, new ValueProperty("plan"), "gold");
         final Enrollment offer = new Enrollment(AudienceRules.DEFAULT,
                 ConditionRulesTest.make(SessionRules.class, Arrays.asList(gold)), 61L, 610L, "offer", "B", "gold",
                 Arrays.<Node>asList(new StringNode("offer.text", "Gold offer", false, AudienceRules.DEFAULT,
@@ -181,7 +181,7 @@ public class VariablesTest {
                         SessionRules.DEFAULT)), null, 1, 0);
         final PayloadConfig payload = ConditionRulesTest.make(PayloadConfig.class,
                 Arrays.<Condition>asList(new BytesCondition()), AudienceRules.DEFAULT, SessionRules.DEFAULT,
-                Arrays.asList(ConditionRulesTest.action("[[0,1073741824]]", Collections.<Condition2>emptyList(),
+                Arrays.asList(ConditionRulesTest.action("[[0,1073741824]]", Collections.<TargetingCondition>emptyList(),
                         Arrays.<ConfigNode>asList(rollout))));
         Apptimize.core.getExperimentStore().updateMetaData(
                 new TestList(Arrays.<ConfigNode>asList(offer, payload), 0), null, null, false);

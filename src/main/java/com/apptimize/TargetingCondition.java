@@ -18,9 +18,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Condition2 {
+public class TargetingCondition {
 
-    final static String TAG = Condition2.class.getSimpleName();
+    final static String TAG = TargetingCondition.class.getSimpleName();
 
     private final static Map<Operator, ValueType> OPERATOR_TYPES = new HashMap<>();
 
@@ -63,7 +63,7 @@ public class Condition2 {
     private Object value;
     private SessionState context;
 
-    private Condition2(ValueType type, Operand operand, Operator operator, Object value, SessionState context) {
+    private TargetingCondition(ValueType type, Operand operand, Operator operator, Object value, SessionState context) {
         this.type = type;
         this.operand = operand;
         this.operator = operator;
@@ -71,7 +71,7 @@ public class Condition2 {
         this.context = context;
     }
 
-    public static Condition2 parse(JSONObject json, SessionState context) {
+    public static TargetingCondition parse(JSONObject json, SessionState context) {
         try {
             String constant = json.optString(STRINGS[11], null);
             Operand operand = null;
@@ -107,10 +107,10 @@ public class Condition2 {
                 if (array == null) {
                     value = null;
                 } else {
-                    List<Condition2> result = new ArrayList<Condition2>();
+                    List<TargetingCondition> result = new ArrayList<TargetingCondition>();
                     for (int index = 0; index != array.length(); ++index) {
                         try {
-                            result.add(Condition2.parse(array.getJSONObject(index), context));
+                            result.add(TargetingCondition.parse(array.getJSONObject(index), context));
                         } catch (Exception e) {
                             result.add(null);
                         }
@@ -184,7 +184,7 @@ public class Condition2 {
                 throw new JSONException(STRINGS[10]);
             }
 
-            return new Condition2(type, operand, operator, value, context);
+            return new TargetingCondition(type, operand, operator, value, context);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -203,13 +203,13 @@ public class Condition2 {
         }
 
         if (type == ValueType.CONDITIONS) {
-            List<Condition2> list = (List<Condition2>)value;
+            List<TargetingCondition> list = (List<TargetingCondition>)value;
             JSONArray conditionList = new JSONArray();
-            for (Condition2 condition2 : list) {
-                if (condition2 == null) {
+            for (TargetingCondition condition : list) {
+                if (condition == null) {
                     conditionList.put(JSONObject.NULL);
                 } else {
-                    conditionList.put(condition2.toJson());
+                    conditionList.put(condition.toJson());
                 }
             }
             result.put(STRINGS[46], conditionList);
@@ -237,10 +237,10 @@ public class Condition2 {
         return result;
     }
 
-    public static JSONArray toJsonArray(List<Condition2> list) throws JSONException {
+    public static JSONArray toJsonArray(List<TargetingCondition> list) throws JSONException {
         JSONArray result = new JSONArray();
-        for (Condition2 condition2 : list) {
-            result.put(condition2.toJson());
+        for (TargetingCondition condition : list) {
+            result.put(condition.toJson());
         }
         return result;
     }
@@ -255,27 +255,27 @@ public class Condition2 {
         }
     }
 
-    public static Set<Condition2> filterMatching(List<Condition2> list, SessionState context) {
-        Set<Condition2> result = new java.util.HashSet<Condition2>();
-        for (Condition2 condition2 : list) {
-            Boolean apply = condition2.evaluate(context);
+    public static Set<TargetingCondition> filterMatching(List<TargetingCondition> list, SessionState context) {
+        Set<TargetingCondition> result = new java.util.HashSet<TargetingCondition>();
+        for (TargetingCondition condition : list) {
+            Boolean apply = condition.evaluate(context);
             if (apply != null && apply) {
-                result.add(condition2);
+                result.add(condition);
             }
         }
         return result;
     }
 
-    public static Set<Condition2> filterNotMatching(List<Condition2> list, SessionState context) {
-        Set<Condition2> result = new HashSet<Condition2>(list);
-        result.removeAll(Condition2.filterMatching(list, context));
+    public static Set<TargetingCondition> filterNotMatching(List<TargetingCondition> list, SessionState context) {
+        Set<TargetingCondition> result = new HashSet<TargetingCondition>(list);
+        result.removeAll(TargetingCondition.filterMatching(list, context));
         return result;
     }
 
-    public static JSONArray toJsonArrayFor(Collection<Condition2> conditions, SessionState context) throws JSONException {
+    public static JSONArray toJsonArrayFor(Collection<TargetingCondition> conditions, SessionState context) throws JSONException {
         JSONArray result = new JSONArray();
-        for (Condition2 condition2 : conditions) {
-            JSONObject resultItem = condition2.toJsonWithValue(context);
+        for (TargetingCondition condition : conditions) {
+            JSONObject resultItem = condition.toJsonWithValue(context);
             if (resultItem != null) {
                 result.put(resultItem);
             }
@@ -468,7 +468,7 @@ public class Condition2 {
 
     private void collectKeys(Set<String> result, SessionState context) {
         if (value != null && type == ValueType.CONDITIONS) {
-            for (Condition2 condition : ((List<Condition2>)value)) {
+            for (TargetingCondition condition : ((List<TargetingCondition>)value)) {
                 if (condition != null) {
                     condition.collectKeys(result, context);
                 }
@@ -706,7 +706,7 @@ public class Condition2 {
         if (value == null) {
             return null;
         }
-        List<Condition2> list = (List<Condition2>)value;
+        List<TargetingCondition> list = (List<TargetingCondition>)value;
 
         if (list.size() < 1) {
             Logger.info(TAG, STRINGS[72]);
@@ -715,13 +715,13 @@ public class Condition2 {
 
         if (operator == Operator.AND) {
             Boolean result = true;
-            for (Condition2 condition2 : list) {
-                if (condition2 == null) {
+            for (TargetingCondition condition : list) {
+                if (condition == null) {
                     result = null;
                     continue;
                 }
 
-                Boolean subResult = condition2.evaluate(context);
+                Boolean subResult = condition.evaluate(context);
                 if (subResult == null) {
                     result = null;
                     continue;
@@ -735,13 +735,13 @@ public class Condition2 {
             return result;
         } else if (operator == Operator.OR) {
             Boolean result = false;
-            for (Condition2 condition2 : list) {
-                if (condition2 == null) {
+            for (TargetingCondition condition : list) {
+                if (condition == null) {
                     result = null;
                     continue;
                 }
 
-                Boolean subResult = condition2.evaluate(context);
+                Boolean subResult = condition.evaluate(context);
                 if (subResult == null) {
                     result = null;
                     continue;
@@ -758,7 +758,7 @@ public class Condition2 {
                 Logger.error(TAG, STRINGS[71]);
                 return null;
             }
-            Condition2 condition = list.get(0);
+            TargetingCondition condition = list.get(0);
             if (condition == null) { return null; }
             Boolean result = condition.evaluate(context);
             if (result == null) { return null; }
@@ -768,7 +768,7 @@ public class Condition2 {
                 Logger.error(TAG, STRINGS[73] + operatorName(operator) + STRINGS[70]);
                 return null;
             }
-            Condition2 condition = list.get(0);
+            TargetingCondition condition = list.get(0);
             if (condition == null) {
                 return operator == Operator.RESULT_UNKNOWN;
             }
