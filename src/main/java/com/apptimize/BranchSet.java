@@ -68,8 +68,8 @@ public class BranchSet {
         return collectOfType(Trigger.class);
     }
 
-    public List<Condition3> getConditions() {
-        return collectOfType(Condition3.class);
+    public List<ViewEvent> getConditions() {
+        return collectOfType(ViewEvent.class);
     }
 
     final void insert(List<Segment> list, List<Element> list2, int idx, int limit) {

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * Reads the elements that an {@link EventBundle} wrote into its JSON object: the experiment label and the
- * view event ({@link Condition3}) under their keys, and a {@link Trigger} for each other key except the
+ * view event ({@link ViewEvent}) under their keys, and a {@link Trigger} for each other key except the
  * bundle's selector path.
  */
 final class ElementReader {
@@ -22,15 +22,15 @@ final class ElementReader {
             elements.add(new ExperimentLabel(json.optString(ExperimentLabel.DESCRIPTION_KEY, null),
                     json.getString(ExperimentLabel.NAME_KEY)));
         }
-        if (json.has(Condition3.TYPE_FIELD)) {
-            elements.add(new Condition3(json.getString(Condition3.TYPE_FIELD), json.opt(Condition3.EVENT_FIELD)));
+        if (json.has(ViewEvent.TYPE_FIELD)) {
+            elements.add(new ViewEvent(json.getString(ViewEvent.TYPE_FIELD), json.opt(ViewEvent.EVENT_FIELD)));
         }
         final Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
             final String key = keys.next();
             if (!key.equals(EventBundle.STRINGS[0]) && !key.equals(ExperimentLabel.NAME_KEY)
-                    && !key.equals(ExperimentLabel.DESCRIPTION_KEY) && !key.equals(Condition3.TYPE_FIELD)
-                    && !key.equals(Condition3.EVENT_FIELD)) {
+                    && !key.equals(ExperimentLabel.DESCRIPTION_KEY) && !key.equals(ViewEvent.TYPE_FIELD)
+                    && !key.equals(ViewEvent.EVENT_FIELD)) {
                 elements.add(new Trigger(key, json.get(key)));
             }
         }

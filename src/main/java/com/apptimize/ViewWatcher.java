@@ -51,7 +51,7 @@ public class ViewWatcher implements TrackerNode {
     BranchSet currentState;
     private boolean frozen = false;
     private Integer lastHash = null;
-    private List<Condition3> pending = new ArrayList<Condition3>();
+    private List<ViewEvent> pending = new ArrayList<ViewEvent>();
 
     public ViewWatcher(View view, Tracker provider, Integer index, Callback2 factory) {
         this.viewRef = new WeakReference<View>(view);
@@ -497,7 +497,7 @@ public class ViewWatcher implements TrackerNode {
 
     @Override
     public void dispatchPrimaryEvents() {
-        for (Condition3 condition : pending) {
+        for (ViewEvent condition : pending) {
             if (condition.getType().equals(strings[3])) {
                 eventSink.send(condition.getEvent());
             }
@@ -510,7 +510,7 @@ public class ViewWatcher implements TrackerNode {
 
     @Override
     public void dispatchSecondaryEvents() {
-        for (Condition3 condition : pending) {
+        for (ViewEvent condition : pending) {
             if (condition.getType().equals(strings[7])) {
                 eventSink.send(condition.getEvent());
             }

@@ -151,7 +151,7 @@ public class BucketingRulesTest {
     public void branchSetRanksMatchingSelectorsLeastSpecificFirst() {
         final Segment screen = seg("screen", "Main");
         final Trigger general = new Trigger("all", 0), specific = new Trigger("a", 1), other = new Trigger("b", 2);
-        final Condition3 tap = new Condition3("tap", "event");
+        final ViewEvent tap = new ViewEvent("tap", "event");
         final BranchSet set = BranchSet.empty();
         set.advance(Arrays.asList(bundle(Arrays.asList(screen, seg("id", "a")), specific, tap),
                 bundle(Arrays.asList(screen, seg()), general), bundle(Arrays.asList(screen, seg("id", "b")), other)));

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * A view event (of a type such as the View being shown or used) that reports its event when it happens.
  */
-class Condition3 extends Element {
+class ViewEvent extends Element {
     // JSON keys; hidden, blank like the package's others
     static final String TYPE_FIELD = "";
     static final String EVENT_FIELD = "";
@@ -14,7 +14,7 @@ class Condition3 extends Element {
     private final String type;
     private final Object event;
 
-    Condition3(String type, Object event) {
+    ViewEvent(String type, Object event) {
         this.type = type;
         this.event = event;
     }
