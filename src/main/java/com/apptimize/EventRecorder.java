@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class EventRecorder implements EventListener2 {
+class EventRecorder implements RecorderCommands {
     final ApptimizeContext context;
     private boolean limitReached;
     private int eventCount;
@@ -26,7 +26,7 @@ class EventRecorder implements EventListener2 {
     private String sessionId;
     private String lastSessionId;
     private volatile boolean stopped;
-    private final EventListener2 listener;
+    private final RecorderCommands listener;
     private Handler handler;
     private AtomicReference<CountDownLatch> pendingLatch;
     private static final String[] STRINGS;
@@ -400,7 +400,7 @@ class EventRecorder implements EventListener2 {
         recorder.loadState();
     }
 
-    static EventListener2 accessListener(EventRecorder recorder) {
+    static RecorderCommands accessListener(EventRecorder recorder) {
         return recorder.listener;
     }
 }

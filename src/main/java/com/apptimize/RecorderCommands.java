@@ -6,7 +6,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /** What the event log asks of its recorder; each call is carried out on the recorder's thread. */
-interface EventListener2 {
+interface RecorderCommands {
     void stop();
 
     boolean isStopped();
