@@ -95,7 +95,7 @@ public class EventSink {
     }
 
 
-    public void subscribe(EventListener3 listener) {
+    public void subscribe(AppStateObservable listener) {
         listener.addListener(new LifecycleForwarder(this, null));
     }
 

@@ -1,5 +1,5 @@
 package com.apptimize;
 
-public interface EventListener3 {
+public interface AppStateObservable {
     void addListener(AppStateListener listener);
 }
