@@ -57,7 +57,7 @@ public class ConfigStore {
             if (!BuildFlags.enabled) return;
             if (failed || method == null) return;
             if (!shouldTrace(method)) return;
-            enter(EventType2.CALL, methodName(method));
+            enter(TraceEntryType.CALL, methodName(method));
         } catch (Exception e) {
             logError(e);
         }
@@ -67,7 +67,7 @@ public class ConfigStore {
         try {
             if (!BuildFlags.enabled) return;
             if (failed) return;
-            enter(EventType2.RETURN, describe(object));
+            enter(TraceEntryType.RETURN, describe(object));
         } catch (Exception e) {
             logError(e);
         }
@@ -77,7 +77,7 @@ public class ConfigStore {
         try {
             if (!BuildFlags.enabled) return;
             if (failed) return;
-            enter(EventType2.ENTER, describe(object));
+            enter(TraceEntryType.ENTER, describe(object));
         } catch (Exception e) {
             logError(e);
         }
@@ -87,7 +87,7 @@ public class ConfigStore {
         try {
             if (!BuildFlags.enabled) return;
             if (failed) return;
-            enter(EventType2.CALLBACK, describe(object));
+            enter(TraceEntryType.CALLBACK, describe(object));
         } catch (Exception e) {
             logError(e);
         }
@@ -97,7 +97,7 @@ public class ConfigStore {
         try {
             if (!BuildFlags.enabled) return;
             if (failed) return;
-            enter(EventType2.EVENT, describe(result));
+            enter(TraceEntryType.EVENT, describe(result));
         } catch (Exception e) {
             logError(e);
         }
@@ -122,7 +122,7 @@ public class ConfigStore {
         }
     }
 
-    private void enter(EventType2 type, String tag)
+    private void enter(TraceEntryType type, String tag)
     {
         ThreadState state = getThreadState();
         if (state.ignoredDepth > 0) {
@@ -152,7 +152,7 @@ public class ConfigStore {
         }
     }
 
-    private void push(ThreadState state, EventType2 type, String data, long time) {
+    private void push(ThreadState state, TraceEntryType type, String data, long time) {
         if (state.depth < maxDepth) {
             if (state.stack[state.depth] == null) {
                 state.stack[state.depth] = new StackEntry(this, null);
@@ -245,17 +245,17 @@ public class ConfigStore {
     boolean flushScheduled;
     private static boolean failed = false;
 
-    private void writeEntry(String type, long tid, EventType2 operation, String data, int depth, long start, long duration)
+    private void writeEntry(String type, long tid, TraceEntryType operation, String data, int depth, long start, long duration)
     {
         if (writer != null) {
             String label;
             synchronized (writer) {
                 try {
-                    label = (operation == EventType2.CALL) ? ConfigStore.callLabel :
-                        (operation == EventType2.RETURN) ? ConfigStore.returnLabel :
-                        (operation == EventType2.ENTER) ? ConfigStore.enterLabel :
-                        (operation == EventType2.CALLBACK) ? ConfigStore.callbackLabel :
-                        (operation == EventType2.EVENT) ? ConfigStore.eventLabel :
+                    label = (operation == TraceEntryType.CALL) ? ConfigStore.callLabel :
+                        (operation == TraceEntryType.RETURN) ? ConfigStore.returnLabel :
+                        (operation == TraceEntryType.ENTER) ? ConfigStore.enterLabel :
+                        (operation == TraceEntryType.CALLBACK) ? ConfigStore.callbackLabel :
+                        (operation == TraceEntryType.EVENT) ? ConfigStore.eventLabel :
                         "";
                     writer.write(type + "" + tid + "" + depth + " " + (start - ConfigStore.this.startNanos) / 1000 + "" + (duration / 1000) + "" + label + " " + data + "\n");
                     scheduleFlush();

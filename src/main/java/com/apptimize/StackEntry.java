@@ -5,7 +5,7 @@ package com.apptimize;
  */
 final class StackEntry {
     final ConfigStore store;
-    EventType2 type;
+    TraceEntryType type;
     String data;
     long startTime;
 

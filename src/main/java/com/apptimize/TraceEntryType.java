@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Kinds of entries in ConfigStore's trace.
  */
-enum EventType2 {
+enum TraceEntryType {
     CALL,
     RETURN,
     ENTER,
