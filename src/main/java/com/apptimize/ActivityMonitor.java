@@ -104,13 +104,13 @@ public class ActivityMonitor {
     public void dispatchCallback(final ActivityLifecycleCallback callback) {
         if (dispatching && (uiThread == Thread.currentThread())) {
             try {
-                if (ConfigStore.current != null) {
-                    ConfigStore.current.traceResult(callback);
+                if (MethodTracer.current != null) {
+                    MethodTracer.current.traceResult(callback);
                 }
                 callback.onActivity(lifecycleHelper.getActivity());
             } finally {
-                if (ConfigStore.current != null) {
-                    ConfigStore.current.exit();
+                if (MethodTracer.current != null) {
+                    MethodTracer.current.exit();
                 }
             }
             if (ControlFlags.mode == 0) {

@@ -456,7 +456,7 @@ public class ApptimizeCore implements StateCheck {
 
     public void setUserIdentifier(final String userId)
     {
-        ConfigStore.log(stringTable[27] + (userId == null ? stringTable[28] : userId));
+        MethodTracer.log(stringTable[27] + (userId == null ? stringTable[28] : userId));
         AppUtils.storeToken(context, userId);
         experimentStore.setUserId(userId);
     }

@@ -7,7 +7,7 @@ abstract class ApptimizeTask extends PollTask {
     static boolean branchToggle;
     static boolean toggle;
 
-    private final String name = ConfigStore.callerTag(this);
+    private final String name = MethodTracer.callerTag(this);
 
     public String getName() {
         return name;

@@ -20,13 +20,13 @@ class CallbackTask extends PollTask {
     public void run() {
         monitor.checkActivity(activity);
         try {
-            if (ConfigStore.current != null) {
-                ConfigStore.current.traceResult(callback);
+            if (MethodTracer.current != null) {
+                MethodTracer.current.traceResult(callback);
             }
             callback.onActivity(activity);
         } finally {
-            if (ConfigStore.current != null) {
-                ConfigStore.current.exit();
+            if (MethodTracer.current != null) {
+                MethodTracer.current.exit();
             }
         }
     }

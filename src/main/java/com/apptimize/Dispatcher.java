@@ -246,14 +246,14 @@ public class Dispatcher {
 
                 if (locked) {
                     try {
-                        if(ConfigStore.current !=null) {
-                            ConfigStore.current.traceEntry(task);
+                        if(MethodTracer.current !=null) {
+                            MethodTracer.current.traceEntry(task);
                         }
                         task.run();
                         task = null;
                     } finally {
-                        if(ConfigStore.current !=null) {
-                            ConfigStore.current.exit();
+                        if(MethodTracer.current !=null) {
+                            MethodTracer.current.exit();
                         }
                     }
                 } else {
@@ -353,13 +353,13 @@ public class Dispatcher {
     private void runOnLooper(PollTask task) {
         if (AppUtils.isOnMainThread()) {
             try {
-                if(ConfigStore.current !=null) {
-                    ConfigStore.current.traceCall(task);
+                if(MethodTracer.current !=null) {
+                    MethodTracer.current.traceCall(task);
                 }
                 task.run();
             } finally {
-                if(ConfigStore.current !=null) {
-                    ConfigStore.current.exit();
+                if(MethodTracer.current !=null) {
+                    MethodTracer.current.exit();
                 }
             }
         } else {

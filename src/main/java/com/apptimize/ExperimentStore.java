@@ -312,7 +312,7 @@ public class ExperimentStore {
             return;
         }
 
-        ConfigStore.log(STRINGS[66] + didFire + STRINGS[67] +
+        MethodTracer.log(STRINGS[66] + didFire + STRINGS[67] +
                                 (null != experimentRunListener ? STRINGS[65] : STRINGS[68]) +
                                 " " + test.getTestId() +
                                 "" + test.getTestName() +
@@ -824,8 +824,8 @@ public class ExperimentStore {
                 return;
             }
 
-            if (ConfigStore.current != null) {
-                ConfigStore.log(STRINGS[71] + testId + "" + test.getTestName() + "" + test.getVariantName());
+            if (MethodTracer.current != null) {
+                MethodTracer.log(STRINGS[71] + testId + "" + test.getTestName() + "" + test.getVariantName());
             }
 
             metrics.recordTestRun(testId.longValue());
@@ -1006,8 +1006,8 @@ public class ExperimentStore {
             return;
         }
 
-        if (ConfigStore.current!=null) {
-            ConfigStore.log(STRINGS[31] + type + STRINGS[34] + (null==key ? STRINGS[32] : key) + "");
+        if (MethodTracer.current!=null) {
+            MethodTracer.log(STRINGS[31] + type + STRINGS[34] + (null==key ? STRINGS[32] : key) + "");
         }
 
         if (null == key) {

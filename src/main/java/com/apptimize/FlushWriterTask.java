@@ -1,12 +1,12 @@
 package com.apptimize;
 
 /**
- * Flushes ConfigStore's trace writer; scheduled once per batch of writes.
+ * Flushes MethodTracer's trace writer; scheduled once per batch of writes.
  */
 final class FlushWriterTask implements Runnable {
-    final ConfigStore store;
+    final MethodTracer store;
 
-    FlushWriterTask(ConfigStore store) {
+    FlushWriterTask(MethodTracer store) {
         this.store = store;
     }
 
@@ -16,7 +16,7 @@ final class FlushWriterTask implements Runnable {
             try {
                 store.writer.flush();
             } catch (Exception e) {
-                Logger.errorAlways(ConfigStore.TAG, String.valueOf(store.writer), e);
+                Logger.errorAlways(MethodTracer.TAG, String.valueOf(store.writer), e);
             }
             store.flushScheduled = false;
         }

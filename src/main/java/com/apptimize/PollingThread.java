@@ -80,7 +80,7 @@ class PollingThread extends Thread
             Dispatcher.postAsync(syncTask);
 
             int remaining = this.interval;
-            int delay = ConfigStore.current != null && ConfigStore.counter > 0 ? ConfigStore.counter :
+            int delay = MethodTracer.current != null && MethodTracer.counter > 0 ? MethodTracer.counter :
                     this.interval;
 
             while (remaining > 0 && !isInterrupted())
@@ -96,11 +96,11 @@ class PollingThread extends Thread
                     break;
                 }
 
-                if (ConfigStore.current != null && ConfigStore.counter > 0)
+                if (MethodTracer.current != null && MethodTracer.counter > 0)
                 {
                     ValuePair pair = ApptimizeService.resolve(
                             new ConfigReader(this));
-                    ConfigStore.log(pair.first + "" + pair.second);
+                    MethodTracer.log(pair.first + "" + pair.second);
                 }
 
                 remaining -= delay;

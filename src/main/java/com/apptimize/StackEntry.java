@@ -1,15 +1,15 @@
 package com.apptimize;
 
 /**
- * One open frame of a traced thread's stack in ConfigStore.
+ * One open frame of a traced thread's stack in MethodTracer.
  */
 final class StackEntry {
-    final ConfigStore store;
+    final MethodTracer store;
     TraceEntryType type;
     String data;
     long startTime;
 
-    StackEntry(ConfigStore store, Object access) {
+    StackEntry(MethodTracer store, Object access) {
         this.store = store;
     }
 }

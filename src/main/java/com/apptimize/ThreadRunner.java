@@ -10,15 +10,15 @@ final class ThreadRunner {
 
     static void run(String tag, Runnable task) {
         try {
-            if (ConfigStore.current != null) {
-                ConfigStore.current.traceCall(task);
+            if (MethodTracer.current != null) {
+                MethodTracer.current.traceCall(task);
             }
             task.run();
         } catch (Exception e) {
             Logger.errorAlways(tag, String.valueOf(task), e);
         } finally {
-            if (ConfigStore.current != null) {
-                ConfigStore.current.exit();
+            if (MethodTracer.current != null) {
+                MethodTracer.current.exit();
             }
         }
     }

@@ -1,17 +1,17 @@
 package com.apptimize;
 
 /**
- * The trace state of one thread in ConfigStore.
+ * The trace state of one thread in MethodTracer.
  */
 final class ThreadState {
-    final ConfigStore store;
+    final MethodTracer store;
     final long threadId;
     final String threadName;
     int depth = 0;
     int ignoredDepth = 0;
-    final StackEntry[] stack = new StackEntry[ConfigStore.maxDepth];
+    final StackEntry[] stack = new StackEntry[MethodTracer.maxDepth];
 
-    ThreadState(ConfigStore store, long threadId, String threadName) {
+    ThreadState(MethodTracer store, long threadId, String threadName) {
         this.store = store;
         this.threadId = threadId;
         this.threadName = threadName;

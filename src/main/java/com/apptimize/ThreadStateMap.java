@@ -3,12 +3,12 @@ package com.apptimize;
 import java.util.HashMap;
 
 /**
- * ConfigStore's trace states by thread id.
+ * MethodTracer's trace states by thread id.
  */
 final class ThreadStateMap extends HashMap<Long, ThreadState> {
-    final ConfigStore store;
+    final MethodTracer store;
 
-    ThreadStateMap(ConfigStore store) {
+    ThreadStateMap(MethodTracer store) {
         this.store = store;
     }
 }

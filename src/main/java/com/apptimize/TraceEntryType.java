@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Kinds of entries in ConfigStore's trace.
+ * Kinds of entries in MethodTracer's trace.
  */
 enum TraceEntryType {
     CALL,

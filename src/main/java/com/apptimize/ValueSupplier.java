@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public abstract class ValueSupplier<E> implements ValueProvider<E> {
-    private String name = ConfigStore.callerTag(this);
+    private String name = MethodTracer.callerTag(this);
 
     public String getName() {
         return this.name;

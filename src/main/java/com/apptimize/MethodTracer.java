@@ -12,24 +12,24 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class ConfigStore {
+public class MethodTracer {
 
-    private static ConfigStore instance;
+    private static MethodTracer instance;
     private ThreadStateMap threadStates;
     private Map<Method, String> methodNames;
     private Map<Method, Long> methodCache;
 
-    public static ConfigStore getInstance(Context context) {
+    public static MethodTracer getInstance(Context context) {
         if (instance == null) {
-            instance = new ConfigStore(context);
+            instance = new MethodTracer(context);
         }
         return instance;
     }
 
-    public static ConfigStore current = null;
+    public static MethodTracer current = null;
     public static int counter = 0;
 
-    private ConfigStore(Context context)
+    private MethodTracer(Context context)
     {
         threadStates = BuildFlags.enabled ? new ThreadStateMap(this) : null;
         methodNames = BuildFlags.enabled ? new HashMap<Method, String>() : null;
@@ -251,13 +251,13 @@ public class ConfigStore {
             String label;
             synchronized (writer) {
                 try {
-                    label = (operation == TraceEntryType.CALL) ? ConfigStore.callLabel :
-                        (operation == TraceEntryType.RETURN) ? ConfigStore.returnLabel :
-                        (operation == TraceEntryType.ENTER) ? ConfigStore.enterLabel :
-                        (operation == TraceEntryType.CALLBACK) ? ConfigStore.callbackLabel :
-                        (operation == TraceEntryType.EVENT) ? ConfigStore.eventLabel :
+                    label = (operation == TraceEntryType.CALL) ? MethodTracer.callLabel :
+                        (operation == TraceEntryType.RETURN) ? MethodTracer.returnLabel :
+                        (operation == TraceEntryType.ENTER) ? MethodTracer.enterLabel :
+                        (operation == TraceEntryType.CALLBACK) ? MethodTracer.callbackLabel :
+                        (operation == TraceEntryType.EVENT) ? MethodTracer.eventLabel :
                         "";
-                    writer.write(type + "" + tid + "" + depth + " " + (start - ConfigStore.this.startNanos) / 1000 + "" + (duration / 1000) + "" + label + " " + data + "\n");
+                    writer.write(type + "" + tid + "" + depth + " " + (start - MethodTracer.this.startNanos) / 1000 + "" + (duration / 1000) + "" + label + " " + data + "\n");
                     scheduleFlush();
                 } catch (Exception e) {
                     Logger.errorAlways(TAG, "", e);
@@ -274,7 +274,7 @@ public class ConfigStore {
         }
     }
 
-    static final String TAG = ConfigStore.class.getSimpleName();
+    static final String TAG = MethodTracer.class.getSimpleName();
 
     private Handler handler;
 
