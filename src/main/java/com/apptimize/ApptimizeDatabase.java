@@ -132,8 +132,8 @@ final class ApptimizeDatabase extends SQLiteOpenHelper implements ComponentHost 
     /**
      * Stores the records as event entries, after those already stored.
      */
-    void onTestsUpdated(SQLiteDatabase target, List<Config> records) {
-        for (Config record : records) {
+    void onTestsUpdated(SQLiteDatabase target, List<EventRecord> records) {
+        for (EventRecord record : records) {
             try {
                 final ContentValues values = new ContentValues();
                 values.put("json", record.toJson().toString());

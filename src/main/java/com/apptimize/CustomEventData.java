@@ -7,7 +7,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class CustomEventData extends Config {
+class CustomEventData extends EventRecord {
     private final String pageName;
     private final Map<String, Object> properties;
 

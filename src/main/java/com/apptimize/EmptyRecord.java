@@ -2,7 +2,7 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-class EmptyRecord extends Config {
+class EmptyRecord extends EventRecord {
     public static EmptySpec<?> createSpec() {
         return new EmptySpecImpl(EventType.EMPTY);
     }
@@ -11,7 +11,7 @@ class EmptyRecord extends Config {
         super(s);
     }
 
-    @Override // com.apptimize.Config
+    @Override // com.apptimize.EventRecord
     protected void populateJson(JSONObject json) {
     }
 }

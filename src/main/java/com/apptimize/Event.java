@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Builder of one event record: the fields every record has; subclasses add their own and build the record.
  */
-abstract class Event<T extends Event<T, R>, R extends Config> {
+abstract class Event<T extends Event<T, R>, R extends EventRecord> {
     final EventType type;
     String sessionId;
     long sequence;

@@ -41,7 +41,7 @@ class EventLogger extends BaseListener2 {
         if(rolloutState.matchesCurrent()) {
             Logger.verboseAlways(LogTags.ENROLLMENT, strings[1] + enrollment.getVariantName() + strings[4] + enrollment.getTestName());
 
-            if(!Config.fallThrough) {
+            if(!EventRecord.fallThrough) {
                 return true;
             }
         }

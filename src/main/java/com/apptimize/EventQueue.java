@@ -6,14 +6,14 @@ import java.util.List;
 /** Records not yet written to the database, in the order they were recorded. */
 final class EventQueue {
     private final DatabaseProvider storage;
-    private final List<Config> pending = new ArrayList<>();
+    private final List<EventRecord> pending = new ArrayList<>();
     private int persisted;
 
     EventQueue(DatabaseProvider storage) {
         this.storage = storage;
     }
 
-    synchronized void add(Config record) {
+    synchronized void add(EventRecord record) {
         pending.add(record);
     }
 

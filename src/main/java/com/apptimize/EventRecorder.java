@@ -152,11 +152,11 @@ class EventRecorder implements RecorderCommands {
                 int count = handle.count();
                 handle.commit();
                 if (jo != null) {
-                    this.sequence = Config.readSequence(jo);
-                    this.lastTimestamp = Config.readTimestamp(jo);
-                    this.metadata = Collections.unmodifiableMap(new HashMap<>(Config.readMetadata(jo)));
+                    this.sequence = EventRecord.readSequence(jo);
+                    this.lastTimestamp = EventRecord.readTimestamp(jo);
+                    this.metadata = Collections.unmodifiableMap(new HashMap<>(EventRecord.readMetadata(jo)));
                     this.eventCount = count;
-                    this.sessionId = Config.readSessionId(jo);
+                    this.sessionId = EventRecord.readSessionId(jo);
                     this.lastSessionId = this.sessionId;
                 }
             }
@@ -218,7 +218,7 @@ class EventRecorder implements RecorderCommands {
         event.setSequence(this.sequence + (long)1);
         this.sequence = this.sequence + (long)1;
         this.stampTimestamp(event);
-        final Config json = event.getConfig();
+        final EventRecord json = event.getConfig();
         this.context.eventQueue.add(json);
         this.eventCount = this.eventCount + 1;
     }
@@ -261,7 +261,7 @@ class EventRecorder implements RecorderCommands {
         if (eventTimestamp > this.lastTimestamp) {
             event.setTimestamp(eventTimestamp);
             this.lastTimestamp = event.getTimestamp();
-            if (!Config.singleIteration) {
+            if (!EventRecord.singleIteration) {
                 return;
             }
         }
@@ -285,7 +285,7 @@ class EventRecorder implements RecorderCommands {
     }
 
     public void uploadBatch(final List<JSONObject> entries, final HttpURLConnection connection) {
-        boolean singleIteration = Config.singleIteration;
+        boolean singleIteration = EventRecord.singleIteration;
         this.context.environment.threading().checkThread();
         if (entries.size() == 0) {
             return;
@@ -337,8 +337,8 @@ class EventRecorder implements RecorderCommands {
         long min = -1;
         long max = -1;
         try {
-            min = Config.readSequence(entries.get(0));
-            max = Config.readSequence(entries.get(entries.size() - 1));
+            min = EventRecord.readSequence(entries.get(0));
+            max = EventRecord.readSequence(entries.get(entries.size() - 1));
         }
         catch (JSONException ex) {
             Logger.errorAlways(ApptimizeContext.TAG, STRINGS[3], ex);
@@ -353,7 +353,7 @@ class EventRecorder implements RecorderCommands {
                 }
                 catch (ParseException ex) {
                     Logger.error(ApptimizeContext.TAG, STRINGS[6] + originString, ex);
-                    if (!Config.singleIteration) {
+                    if (!EventRecord.singleIteration) {
                         break parseOrigin;
                     }
                 }

@@ -5,7 +5,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 public interface ExperimentCallbacks extends SessionHandle {
-    void onTestsUpdated(List<Config> tests);
+    void onTestsUpdated(List<EventRecord> tests);
 
     void onEventsSent(List<JSONObject> batch);
 

@@ -231,7 +231,7 @@ public class ExperimentStore {
             ids = session.getEnrolledIds();
             Logger.infoAlways(TAG, STRINGS[28] + ids.toString());
 
-            if (Config.debugFlag) {
+            if (EventRecord.debugFlag) {
                 PollTask.flag = !PollTask.flag;
                 ids = new HashSet<Long>();
             }
@@ -262,7 +262,7 @@ public class ExperimentStore {
     }
 
     private void notifyValueRead(final long testId) {
-        boolean debug = Config.debugFlag;
+        boolean debug = EventRecord.debugFlag;
         for (EventListener eventListener : runListeners) {
             eventListener.onTick(testId);
             if (debug) {
@@ -274,7 +274,7 @@ public class ExperimentStore {
     private void notifyListeners(String event,
                                  EventType type,
                                  Map<String, Object> metadata) {
-        boolean debug = Config.debugFlag;
+        boolean debug = EventRecord.debugFlag;
         for (EventListener eventListener : runListeners) {
             eventListener.onEvent(event, type, metadata);
             if (debug) {
@@ -300,7 +300,7 @@ public class ExperimentStore {
                 if (didFire) {
                     setCustomTest(test);
                 }
-                if (Config.debugFlag) {
+                if (EventRecord.debugFlag) {
                     test = null;
                 }
             } else {
@@ -372,7 +372,7 @@ public class ExperimentStore {
      * @return test info of the active tests, keyed by test name
      */
     public synchronized Map<String, ApptimizeTestInfo> getTestInfoMap() {
-        boolean shouldMaskExceptions = Config.debugFlag;
+        boolean shouldMaskExceptions = EventRecord.debugFlag;
 
         Map<String, ApptimizeTestInfo> tests = new HashMap<String, ApptimizeTestInfo>();
         Session session = experimentManager.getSession();
@@ -407,7 +407,7 @@ public class ExperimentStore {
     }
 
     public synchronized Map<Long, Map<String, Object>> getExperimentData() {
-        boolean maskExceptions = Config.debugFlag;
+        boolean maskExceptions = EventRecord.debugFlag;
 
         Map<Long, Map<String, Object>> data = new HashMap<Long, Map<String, Object>>();
 
@@ -514,7 +514,7 @@ public class ExperimentStore {
      * Records the new test state and notifies the processing listeners.
      */
     synchronized void applyNewState(boolean isNewtestList, StateUpdate state) {
-        boolean debug = Config.debugFlag;
+        boolean debug = EventRecord.debugFlag;
         activeIds.clear();
 
         List<TimedEntry> testOrder = new LinkedList<TimedEntry>();
@@ -707,7 +707,7 @@ public class ExperimentStore {
         if (!settingsHolder.getUiThread().isCurrentThread()) {
             // hand the call over to the invoker
             invoker.log(STRINGS[41], seconds);
-            if (!Config.debugFlag) {
+            if (!EventRecord.debugFlag) {
                 return;
             }
         }
@@ -766,7 +766,7 @@ public class ExperimentStore {
                 if (value != null) {
                     if (value instanceof TestRunRequest) {
                         Logger.error(TAG, STRINGS[15] + Node.quote(item) + STRINGS[12]);
-                        if (!Config.debugFlag) {
+                        if (!EventRecord.debugFlag) {
                             return value;
                         }
                     }
@@ -853,7 +853,7 @@ public class ExperimentStore {
                 Logger.verboseAlways(TAG, STRINGS[63] + attributeKey + STRINGS[61] + variantAttributeKey + STRINGS[62] + String.valueOf(test.getVariantIndex()));
                 setCustomAttribute(Attribute.PARTICIPATION, attributeKey, new Integer(test.getVariantIndex()));
                 setCustomAttribute(Attribute.PARTICIPATION, variantAttributeKey, new Integer(test.getVariantIndex()));
-                if (Config.debugFlag) {
+                if (EventRecord.debugFlag) {
                     Logger.verboseAlways(TAG, STRINGS[60]);
                 }
             } else {
@@ -1027,7 +1027,7 @@ public class ExperimentStore {
 
     private static String buildEventKey(final String event, final EventType type,
                                          final Map<String, Object> values) {
-        final boolean shouldMaskExceptions = Config.debugFlag;
+        final boolean shouldMaskExceptions = EventRecord.debugFlag;
         if(type == EventType.TRANSACTION || type == EventType.ORDER) {
             String metric = "";
 
@@ -1269,7 +1269,7 @@ public class ExperimentStore {
     }
 
     public synchronized void clearAttributes(List<Attribute> keys) {
-        boolean debug = Config.debugFlag;
+        boolean debug = EventRecord.debugFlag;
 
         if (this.isShutdown) {
             return;
@@ -1303,7 +1303,7 @@ public class ExperimentStore {
 
 
     private void unenrollAll(final ExperimentSnapshot snapshot) {
-        boolean debug = Config.debugFlag;
+        boolean debug = EventRecord.debugFlag;
 
         if (null == snapshot) {
             return;
@@ -1344,7 +1344,7 @@ public class ExperimentStore {
     }
 
     synchronized void applyState(boolean isNewTestList, StateUpdate settings) {
-        boolean debug = Config.debugFlag;
+        boolean debug = EventRecord.debugFlag;
         Logger.debug(TAG, STRINGS[35]);
         ExperimentSnapshot snapshot = getCurrentSnapshot();
         if (null != snapshot) {
@@ -1513,7 +1513,7 @@ public class ExperimentStore {
     }
 
     public synchronized void setCustomTest(Enrollment info) {
-        boolean debug = Config.debugFlag;
+        boolean debug = EventRecord.debugFlag;
         if (mapMethod == null || arrayMethod == null || !isEnabled) {
             return;
         }

@@ -26,7 +26,7 @@ public class ForwardingCallbacks extends BaseListener implements ExperimentCallb
     }
 
     @Override
-    public void onTestsUpdated(final List<Config> tests) {
+    public void onTestsUpdated(final List<EventRecord> tests) {
         database.onTestsUpdated(target, tests);
     }
 

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class IdSetRecord extends Config {
+class IdSetRecord extends EventRecord {
     private final List<TimedEntry> entries;
     private final Set<Long> ids;
     private final int maxCount;
@@ -84,9 +84,9 @@ class IdSetRecord extends Config {
         this.entries = new ArrayList<>(IdSetSpec.getTimeGated(s));
     }
 
-    @Override // com.apptimize.Config
+    @Override // com.apptimize.EventRecord
     protected void populateJson(JSONObject json) throws JSONException {
-        boolean singleIteration = Config.singleIteration;
+        boolean singleIteration = EventRecord.singleIteration;
         json.put("", this.maxCount);
         json.put("", new JSONArray(this.ids));
         JSONArray startTimes = new JSONArray();

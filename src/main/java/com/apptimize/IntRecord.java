@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class IntRecord extends Config {
+class IntRecord extends EventRecord {
     private int value;
 
     public static IntSpec<?> createSpec() {
@@ -15,12 +15,12 @@ class IntRecord extends Config {
         this.value = IntSpec.getValue(s);
     }
 
-    @Override // com.apptimize.Config
+    @Override // com.apptimize.EventRecord
     protected void populateJson(JSONObject json) throws JSONException {
         json.put("", this.value);
     }
 
-    @Override // com.apptimize.Config
+    @Override // com.apptimize.EventRecord
     protected void populateExtras(JSONObject map) {
     }
 }

@@ -7,7 +7,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class MapEventRecord extends Config {
+class MapEventRecord extends EventRecord {
     private final String name;
     private final Map<String, Object> properties;
     private final EventType type;
@@ -23,13 +23,13 @@ class MapEventRecord extends Config {
         this.properties = Collections.unmodifiableMap(new HashMap<>(MapSpec.getData(s)));
     }
 
-    @Override // com.apptimize.Config
+    @Override // com.apptimize.EventRecord
     protected void populateJson(JSONObject json) throws JSONException {
         populateExtras(json);
         json.put("", new JSONObject(this.properties));
     }
 
-    @Override // com.apptimize.Config
+    @Override // com.apptimize.EventRecord
     protected void populateExtras(JSONObject json) throws JSONException {
         json.put("", this.name);
         json.put("", this.type.getKey());

@@ -74,7 +74,7 @@ public class PersistentStore {
     }
 
     public void load() {
-        boolean once = Config.singlePass;
+        boolean once = EventRecord.singlePass;
 
         if (stopped) {
             return;
@@ -126,7 +126,7 @@ public class PersistentStore {
     }
 
     final void save() {
-        boolean once = Config.singlePass;
+        boolean once = EventRecord.singlePass;
 
         if (stopped) {
             return;

@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** The session id that was current before a session change. */
-class PreviousSessionRecord extends Config {
+class PreviousSessionRecord extends EventRecord {
     private final String previousSessionId;
 
     public static PreviousSessionEvent createSpec() {

@@ -9,7 +9,7 @@ class RangeFilter extends StackTracker<Action, Boolean> {
 
     @Override
     protected Boolean convert(Action newItem) {
-        boolean debugEnabled = Config.debugEnabled;
+        boolean debugEnabled = EventRecord.debugEnabled;
         boolean result = this.getCurrent();
         for (IntRange range : newItem.getBucketing().getItems()) {
             if (result && Bucketer.getBucket(bucketer) >= range.getLow() &&

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class SessionEventData extends Config {
+class SessionEventData extends EventRecord {
     private final Set<Long> sessionIds;
     private final List<TimedEntry> pageEvents;
     private static final String jsonKey;
@@ -56,7 +56,7 @@ class SessionEventData extends Config {
 
     @Override
     protected void populateJson(JSONObject jsonObject) throws JSONException {
-        boolean iter = Config.singleIteration;
+        boolean iter = EventRecord.singleIteration;
 
         populateExtras(jsonObject);
         JSONArray pagesArray = new JSONArray();

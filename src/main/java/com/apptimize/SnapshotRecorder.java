@@ -68,7 +68,7 @@ class SnapshotRecorder extends BaseListener2 {
         Snapshot snapshot;
         if (previous != null) {
             snapshot = Snapshot.update(n, previous);
-            if (Config.debugMode) {
+            if (EventRecord.debugMode) {
                 snapshot = Snapshot.create(n);
             }
         } else {
@@ -87,7 +87,7 @@ class SnapshotRecorder extends BaseListener2 {
     }
 
     private void register(Enrollment n, Node node) {
-        boolean debugMode = Config.debugMode;
+        boolean debugMode = EventRecord.debugMode;
         if (node instanceof ExperimentValue) {
             ExperimentValue named = (ExperimentValue) node;
             String name = named.getKey();

@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class TextRecord extends Config {
+class TextRecord extends EventRecord {
     private final String value;
 
     public static RecordSpec<?> createSpec() {
@@ -15,7 +15,7 @@ class TextRecord extends Config {
         this.value = RecordSpec.getText(s);
     }
 
-    @Override // com.apptimize.Config
+    @Override // com.apptimize.EventRecord
     protected void populateJson(JSONObject json) throws JSONException {
         json.put("", this.value);
     }

@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class TimestampPairRecord extends Config {
+class TimestampPairRecord extends EventRecord {
     private long first;
     private long second;
 
@@ -17,13 +17,13 @@ class TimestampPairRecord extends Config {
         this.second = TimestampPairSpec.getSecond(s);
     }
 
-    @Override // com.apptimize.Config
+    @Override // com.apptimize.EventRecord
     protected void populateJson(JSONObject json) throws JSONException {
         json.put("", this.first);
         json.put("", this.second);
     }
 
-    @Override // com.apptimize.Config
+    @Override // com.apptimize.EventRecord
     protected void populateExtras(JSONObject map) {
     }
 }

@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class TimestampTripleRecord extends Config {
+class TimestampTripleRecord extends EventRecord {
     private long first;
     private long second;
     private long third;
@@ -19,14 +19,14 @@ class TimestampTripleRecord extends Config {
         this.third = TimestampTripleSpec.getThird(s);
     }
 
-    @Override // com.apptimize.Config
+    @Override // com.apptimize.EventRecord
     protected void populateJson(JSONObject json) throws JSONException {
         json.put("", this.first);
         json.put("", this.second);
         json.put("", this.third);
     }
 
-    @Override // com.apptimize.Config
+    @Override // com.apptimize.EventRecord
     protected void populateExtras(JSONObject map) {
     }
 }

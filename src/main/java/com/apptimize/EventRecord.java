@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Base of the event records: the fields that every record carries, written to JSON before the record's own.
  */
-abstract class Config {
+abstract class EventRecord {
     static boolean debugFlag;
     static boolean debugEnabled;
     static boolean debugMode;
@@ -25,7 +25,7 @@ abstract class Config {
     private final String instanceId;
     private final Map<String, Object> metadata;
 
-    protected Config(Event<?, ?> spec) {
+    protected EventRecord(Event<?, ?> spec) {
         this.type = spec.type;
         this.sessionId = spec.sessionId;
         this.sequence = spec.sequence;
