@@ -6,7 +6,7 @@ abstract class EmptySpec<T extends EmptySpec<T>> extends Event<T, EmptyRecord> {
     }
 
     @Override
-    EmptyRecord getConfig() {
+    EmptyRecord build() {
         return new EmptyRecord(this);
     }
 }

@@ -23,7 +23,7 @@ abstract class Event<T extends Event<T, R>, R extends EventRecord> {
     abstract T self();
 
     /** Builds the record from the values set so far. */
-    abstract R getConfig();
+    abstract R build();
 
     EventType getType() {
         return type;

@@ -31,7 +31,7 @@ abstract class EventDataBuilder<T extends EventDataBuilder<T>> extends Event<T, 
     }
 
     @Override
-    CustomEventData getConfig() {
+    CustomEventData build() {
         return new CustomEventData(this);
     }
 }

@@ -206,7 +206,7 @@ class EventRecorder implements RecorderCommands {
             this.context.eventQueue.flushNow();
         }
         try {
-            this.context.eventNotifier.publish(event.getConfig().toJson());
+            this.context.eventNotifier.publish(event.build().toJson());
         }
         catch (JSONException jex) {
             Logger.warning(ApptimizeContext.TAG, STRINGS[1], jex);
@@ -218,7 +218,7 @@ class EventRecorder implements RecorderCommands {
         event.setSequence(this.sequence + (long)1);
         this.sequence = this.sequence + (long)1;
         this.stampTimestamp(event);
-        final EventRecord json = event.getConfig();
+        final EventRecord json = event.build();
         this.context.eventQueue.add(json);
         this.eventCount = this.eventCount + 1;
     }

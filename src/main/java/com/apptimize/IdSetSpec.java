@@ -44,7 +44,7 @@ abstract class IdSetSpec<T extends IdSetSpec<T>> extends Event<T, IdSetRecord> {
     }
 
     @Override
-    IdSetRecord getConfig() {
+    IdSetRecord build() {
         return new IdSetRecord(this);
     }
 }

@@ -17,7 +17,7 @@ abstract class IntSpec<T extends IntSpec<T>> extends Event<T, IntRecord> {
     }
 
     @Override
-    IntRecord getConfig() {
+    IntRecord build() {
         return new IntRecord(this);
     }
 }

@@ -41,7 +41,7 @@ abstract class MapSpec<T extends MapSpec<T>> extends Event<T, MapEventRecord> {
     }
 
     @Override
-    MapEventRecord getConfig() {
+    MapEventRecord build() {
         return new MapEventRecord(this);
     }
 }

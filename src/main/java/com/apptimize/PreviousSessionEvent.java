@@ -22,7 +22,7 @@ final class PreviousSessionEvent extends Event<PreviousSessionEvent, PreviousSes
     }
 
     @Override
-    PreviousSessionRecord getConfig() {
+    PreviousSessionRecord build() {
         return new PreviousSessionRecord(this);
     }
 }

@@ -17,7 +17,7 @@ abstract class RecordSpec<T extends RecordSpec<T>> extends Event<T, TextRecord> 
     }
 
     @Override
-    TextRecord getConfig() {
+    TextRecord build() {
         return new TextRecord(this);
     }
 }

@@ -34,7 +34,7 @@ abstract class SessionEventDataBuilder<T extends SessionEventDataBuilder<T>> ext
     }
 
     @Override
-    SessionEventData getConfig() {
+    SessionEventData build() {
         return new SessionEventData(this);
     }
 }

@@ -27,7 +27,7 @@ abstract class TimestampPairSpec<T extends TimestampPairSpec<T>> extends Event<T
     }
 
     @Override
-    TimestampPairRecord getConfig() {
+    TimestampPairRecord build() {
         return new TimestampPairRecord(this);
     }
 }

@@ -37,7 +37,7 @@ abstract class TimestampTripleSpec<T extends TimestampTripleSpec<T>> extends Eve
     }
 
     @Override
-    TimestampTripleRecord getConfig() {
+    TimestampTripleRecord build() {
         return new TimestampTripleRecord(this);
     }
 }
