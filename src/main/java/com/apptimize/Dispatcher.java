@@ -31,7 +31,7 @@ public class Dispatcher {
     private HandlerThread handlerThread;
     private Looper looper;
     private long threadId; // id of the Thread backing the "looper" handler
-    Long sequence = null;
+    Long coreThreadId = null;
     boolean running = false;
     private final Queue<SyncTask> syncTasks = new ConcurrentLinkedQueue<SyncTask>();
     private final Queue<PollTask> deferredTasks = new ConcurrentLinkedQueue<PollTask>();
@@ -52,8 +52,8 @@ public class Dispatcher {
         runOnMainThread(task);
     }
 
-    public static long currentSequence() {
-        return getInstance().getSequence();
+    public static long currentCoreThreadId() {
+        return getInstance().getCoreThreadId();
     }
 
     public static void postAsync(PollTask task) {
@@ -111,8 +111,8 @@ public class Dispatcher {
         threadId = looper.getThread().getId();
     }
 
-    private long getSequence() {
-        return sequence;
+    private long getCoreThreadId() {
+        return coreThreadId;
     }
 
     private void startLooperThread() {
@@ -137,13 +137,13 @@ public class Dispatcher {
                 synchronized (lock) {
 
                     if (!queuedEvents.isEmpty() &&
-                        (ownerThreadId == null || ownerThreadId.longValue() == sequence.longValue())) {
+                        (ownerThreadId == null || ownerThreadId.longValue() == coreThreadId.longValue())) {
                         // claim ownership and get an item from the queue
-                        ownerThreadId = sequence;
+                        ownerThreadId = coreThreadId;
                         ownerDepth = 1;
                         event = queuedEvents.poll();
                     } else if (queuedEvents.isEmpty() &&
-                               (ownerThreadId != null) && (ownerThreadId.longValue() == sequence.longValue())) {
+                               (ownerThreadId != null) && (ownerThreadId.longValue() == coreThreadId.longValue())) {
                         // stop when queue is drained
                         ownerThreadId = null;
                         ownerDepth = 0;
@@ -227,7 +227,7 @@ public class Dispatcher {
                 synchronized (lock) {
                     // fast path when we already own the lock
                     // or are the looper
-                    locked = (tid == sequence) ||
+                    locked = (tid == coreThreadId) ||
                         (ownerThreadId == null && 
                          queuedEvents.isEmpty()) ||
                         (ownerThreadId != null && ownerThreadId == tid);

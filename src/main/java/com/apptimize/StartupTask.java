@@ -17,7 +17,7 @@ final class StartupTask implements Runnable {
 
     @Override
     public void run() {
-        dispatcher.sequence = Thread.currentThread().getId();
+        dispatcher.coreThreadId = Thread.currentThread().getId();
         dispatcher.running = true;
         latch.countDown();
         dispatcher.processQueue();

@@ -40,7 +40,7 @@ public class DispatcherRulesTest {
         if (AppUtils.isOnMainThread()) {
             return "main";
         }
-        return Thread.currentThread().getId() == Dispatcher.currentSequence() ? "dispatcher" : "other";
+        return Thread.currentThread().getId() == Dispatcher.currentCoreThreadId() ? "dispatcher" : "other";
     }
 
     /** Idles the main looper until the list holds the given number of entries, for at most five seconds. */
@@ -69,7 +69,7 @@ public class DispatcherRulesTest {
     @Test
     public void queuedTasksRunInOrderOnTheDispatcherThreadTheirDeferredTasksOnTheMainLooperAndASyncCallWaits()
             throws Exception {
-        assertNotEquals(Thread.currentThread().getId(), Dispatcher.currentSequence());
+        assertNotEquals(Thread.currentThread().getId(), Dispatcher.currentCoreThreadId());
         Dispatcher.postAsync(new PollTask() {
             @Override
             public void run() {
