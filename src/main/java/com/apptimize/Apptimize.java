@@ -329,7 +329,7 @@ public final class Apptimize {
     }
 
     public static void setOnExperimentRunListener(final OnExperimentRunListener listener) {
-        Dispatcher.dispatch(new ConfigTaskHost(listener));
+        Dispatcher.dispatch(new ExperimentRunListenerHost(listener));
     }
 
     public static void addOnExperimentsProcessedListener(final OnExperimentsProcessedListener listener) {

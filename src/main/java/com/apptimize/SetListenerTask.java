@@ -4,8 +4,8 @@ class SetListenerTask extends ApptimizeTask {
     // Log message is stored XOR-encoded and decoded once when the class loads.
     private static final String MESSAGE = decode("");
 
-    final ConfigTaskHost owner;
-    SetListenerTask(ConfigTaskHost owner) {
+    final ExperimentRunListenerHost owner;
+    SetListenerTask(ExperimentRunListenerHost owner) {
         super();
         this.owner = owner;
     }

@@ -4,10 +4,10 @@ package com.apptimize;
  * Apptimize.setOnExperimentRunListener: hands the listener to the core and keeps it for the next setup,
  * through SetListenerTask.
  */
-final class ConfigTaskHost extends ApptimizeTask {
+final class ExperimentRunListenerHost extends ApptimizeTask {
     final Apptimize.OnExperimentRunListener listener;
 
-    ConfigTaskHost(final Apptimize.OnExperimentRunListener listener) {
+    ExperimentRunListenerHost(final Apptimize.OnExperimentRunListener listener) {
         super();
         this.listener = listener;
     }
