@@ -15,7 +15,7 @@ final class ConfigReader implements Callable<ValuePair> {
 
     @Override
     public ValuePair call() {
-        return new ValuePair(ConfigSnapshotCallable.stackOf(ConfigSnapshotCallable.mainThread(thread), 1),
-                ConfigSnapshotCallable.stackOf(ConfigSnapshotCallable.dispatcherThread(), 1));
+        return new ValuePair(ThreadStacksCallable.stackOf(ThreadStacksCallable.mainThread(thread), 1),
+                ThreadStacksCallable.stackOf(ThreadStacksCallable.dispatcherThread(), 1));
     }
 }

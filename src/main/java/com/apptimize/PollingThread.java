@@ -117,7 +117,7 @@ class PollingThread extends Thread
             if (this.version == version || this.revision == revision)
             {
                 ValuePair pair = ApptimizeService.resolve(
-                        new ConfigSnapshotCallable(this));
+                        new ThreadStacksCallable(this));
 
                 String source = this.revision == revision ? strings[11] : pair.first.contains(
                         strings[7]) ? strings[0] : strings[8];

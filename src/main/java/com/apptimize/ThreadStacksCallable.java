@@ -6,10 +6,10 @@ import java.util.concurrent.Callable;
  * Takes the stacks of the main thread (first) and of the dispatcher's thread (second) when the watchdog
  * finds one of them stalled.
  */
-final class ConfigSnapshotCallable implements Callable<ValuePair> {
+final class ThreadStacksCallable implements Callable<ValuePair> {
     final PollingThread thread;
 
-    ConfigSnapshotCallable(PollingThread thread) {
+    ThreadStacksCallable(PollingThread thread) {
         this.thread = thread;
     }
 
