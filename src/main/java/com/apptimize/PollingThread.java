@@ -99,7 +99,7 @@ class PollingThread extends Thread
                 if (MethodTracer.current != null && MethodTracer.counter > 0)
                 {
                     ValuePair pair = ApptimizeService.resolve(
-                            new ConfigReader(this));
+                            new ThreadStateSampler(this));
                     MethodTracer.log(pair.first + "" + pair.second);
                 }
 

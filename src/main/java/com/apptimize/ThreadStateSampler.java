@@ -6,10 +6,10 @@ import java.util.concurrent.Callable;
  * Samples, for the trace log, where the main thread (first) and the dispatcher's thread (second) are now:
  * each thread's state and its innermost frame.
  */
-final class ConfigReader implements Callable<ValuePair> {
+final class ThreadStateSampler implements Callable<ValuePair> {
     final PollingThread thread;
 
-    ConfigReader(PollingThread thread) {
+    ThreadStateSampler(PollingThread thread) {
         this.thread = thread;
     }
 
