@@ -38,7 +38,7 @@ public class ImageLoader
     private Map<URI, Integer> requestIdByUri = new HashMap<URI, Integer>();
     Map<Integer, List<PollTask>> callbacksByRequest = new ConcurrentHashMap<Integer, List<PollTask>>();
 
-    final ContextUtil fetcher;
+    final ImageFetcher fetcher;
     private final Context context;
     private final ActivityMonitor dispatcher;
     ActivityRegistry listener;
@@ -161,7 +161,7 @@ public class ImageLoader
                 e );
         }
 
-        fetcher = new ContextUtil(
+        fetcher = new ImageFetcher(
             new BitmapLoadCallback( this ),
             context,
             executor,

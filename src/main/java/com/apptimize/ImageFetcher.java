@@ -15,13 +15,13 @@ import java.util.concurrent.ExecutorService;
  * Fetches images by URI on an executor, keeps their bytes in the ResourceCache and hands the bitmaps to
  * the BitmapLoadCallback.
  */
-class ContextUtil {
+class ImageFetcher {
     private final BitmapLoadCallback callback;
     private final ExecutorService executor;
     private final FetcherSettings settings;
     private final ResourceCache cache;
 
-    ContextUtil(BitmapLoadCallback callback, Context context, ExecutorService executor, FetcherSettings settings,
+    ImageFetcher(BitmapLoadCallback callback, Context context, ExecutorService executor, FetcherSettings settings,
                 ResourceCache cache) {
         this.callback = callback;
         this.executor = executor;
