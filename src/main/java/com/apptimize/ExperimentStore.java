@@ -722,7 +722,7 @@ public class ExperimentStore {
         }
     }
 
-    public void registerWith(EnrollmentListener parent) {
+    public void registerWith(ReadyTaskRunner parent) {
         parent.runWhenReady(new ListenerRegistrationTask(this));
     }
 

@@ -3,6 +3,6 @@ package com.apptimize;
 /**
  * A parent that runs the tasks given to it once it is ready.
  */
-interface EnrollmentListener {
+interface ReadyTaskRunner {
     void runWhenReady(PollTask task);
 }
