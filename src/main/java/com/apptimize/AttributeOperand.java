@@ -20,7 +20,7 @@ class AttributeOperand extends Operand {
 
     @Override
     public Object getValue(final SessionState context) {
-        return TargetingCondition.access$100(name, context.getValueSource());
+        return TargetingCondition.lookupValue(name, context.getValueSource());
     }
 
     @Override

@@ -872,7 +872,7 @@ public class TargetingCondition {
         }
     }
 
-    static Object access$100(String key, ValueSource source) {
+    static Object lookupValue(String key, ValueSource source) {
         return lookupSource(key, source);
     }
 
