@@ -299,7 +299,7 @@ public class TargetingCondition {
             if (value == null) {
                 return null;
             } if (type == ValueType.SCALAR) {
-                return evaluateListContains(value, reportsVersions);
+                return evaluateScalar(value, reportsVersions);
             } else if (type == ValueType.LIST) {
                 return evaluateListIn(value, reportsVersions);
             } else if (type == ValueType.SET) {
@@ -317,7 +317,7 @@ public class TargetingCondition {
         }
     }
 
-    private Boolean evaluateListContains(Object lhs, boolean reportsVersions) {
+    private Boolean evaluateScalar(Object lhs, boolean reportsVersions) {
         if (type != ValueType.SCALAR) {
             throw new IllegalStateException();
         }
