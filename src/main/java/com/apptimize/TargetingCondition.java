@@ -149,7 +149,7 @@ public class TargetingCondition {
                         } else {
                             Object item = array.get(index);
                             if (item instanceof String) {
-                                result.add((String) array.get(index));
+                                result.add(array.get(index));
                             } else if (item instanceof Integer || item instanceof Number) {
                                 result.add(array.get(index).toString());
                             } else {
@@ -215,11 +215,11 @@ public class TargetingCondition {
             result.put(STRINGS[46], conditionList);
         } else if (type == ValueType.LIST) {
             List<Object> list = (List<Object>)value;
-            JSONArray conditionList = new JSONArray();
+            JSONArray valueList = new JSONArray();
             for (Object item : list) {
-                conditionList.put(item);
+                valueList.put(item);
             }
-            result.put(STRINGS[47], conditionList);
+            result.put(STRINGS[47], valueList);
         } else if (type == ValueType.SET) {
             Set<Object> set = (Set<Object>)value;
             JSONArray jsonArray = new JSONArray();
@@ -531,8 +531,7 @@ public class TargetingCondition {
                     return null;
                 }
 
-                String encoded = null;
-                encoded = java.net.URLEncoder.encode(value.toString(), STRINGS[34]);
+                String encoded = java.net.URLEncoder.encode(value.toString(), STRINGS[34]);
                 result = matcher.replaceFirst(encoded);
                 int pos = matcher.start(0) + encoded.length();
                 matcher = expr.matcher(result);
@@ -548,11 +547,10 @@ public class TargetingCondition {
         try {
             String query = url.getQuery();
             String prefix = query == null || query.length() == 0 ? "" : "";
-            prefix += java.net.URLEncoder.encode(key.toString(), STRINGS[61]);
+            prefix += java.net.URLEncoder.encode(key, STRINGS[61]);
             prefix += "";
-            prefix += java.net.URLEncoder.encode(value.toString(), STRINGS[62]);
-            URL result = new URL(url.toString() + prefix);
-            return result;
+            prefix += java.net.URLEncoder.encode(value, STRINGS[62]);
+            return new URL(url.toString() + prefix);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -812,11 +810,11 @@ public class TargetingCondition {
 
     private Object resolveValue(SessionState context) {
         if (type == ValueType.SCALAR || type == ValueType.LIST || type == ValueType.MAP || type == ValueType.SET) {
-            Object uncachedValue = operand.getValue(context);
-            if (uncachedValue == null) {
+            Object operandValue = operand.getValue(context);
+            if (operandValue == null) {
                 operand.onMissingValue();
             }
-            return uncachedValue;
+            return operandValue;
         } else {
             throw new IllegalStateException(STRINGS[60]);
         }
