@@ -167,7 +167,7 @@ public class MethodTracer {
     }
 
     private ThreadState getThreadState() {
-        Long threadId = (long) Thread.currentThread().getId();
+        Long threadId = Thread.currentThread().getId();
         ThreadState state;
         synchronized (threadStates) {
             state = threadStates.get(threadId);
@@ -245,7 +245,7 @@ public class MethodTracer {
     boolean flushScheduled;
     private static boolean failed = false;
 
-    private void writeEntry(String type, long tid, TraceEntryType operation, String data, int depth, long start, long duration)
+    private void writeEntry(String threadName, long tid, TraceEntryType operation, String data, int depth, long start, long duration)
     {
         if (writer != null) {
             String label;
@@ -257,7 +257,7 @@ public class MethodTracer {
                         (operation == TraceEntryType.CALLBACK) ? MethodTracer.callbackLabel :
                         (operation == TraceEntryType.EVENT) ? MethodTracer.eventLabel :
                         "";
-                    writer.write(type + "" + tid + "" + depth + " " + (start - MethodTracer.this.startNanos) / 1000 + "" + (duration / 1000) + "" + label + " " + data + "\n");
+                    writer.write(threadName + "" + tid + "" + depth + " " + (start - MethodTracer.this.startNanos) / 1000 + "" + (duration / 1000) + "" + label + " " + data + "\n");
                     scheduleFlush();
                 } catch (Exception e) {
                     Logger.errorAlways(TAG, "", e);
@@ -288,13 +288,13 @@ public class MethodTracer {
                     try {
                         writer.write("" + e.getMessage() + " " + Logger.stackTraceOf(e) + "\n");
                         writer.flush();
-                    } catch (Exception e1) {
-                        Logger.errorAlways(TAG, "", e1);
+                    } catch (Exception writeError) {
+                        Logger.errorAlways(TAG, "", writeError);
                     }
                 }
             }
             Logger.errorAlways(TAG, "", e);
-        } catch (Exception e1) { // swallow exceptions in error handler
+        } catch (Exception ignored) { // swallow exceptions in error handler
         }
     }
 
@@ -339,8 +339,7 @@ public class MethodTracer {
     private static boolean isAnonymousClass(String className) {
         int index = 0;
         while (index < className.length()) {
-            int dollarIndex = 0;
-            dollarIndex = className.indexOf("", index);
+            int dollarIndex = className.indexOf("", index);
             if (dollarIndex < 0 || dollarIndex == className.length() - 1) return false;
             if (className.charAt(dollarIndex + 1) >= '0' &&
                 className.charAt(dollarIndex + 1) <= '9') return true;
