@@ -73,7 +73,7 @@ public class CryptoUtils {
 
     public static byte[] readAllBytes(final InputStream is) {
         try {
-            final boolean doDefaultStuff = ValueSupplier.shortCircuit;
+            final boolean shortCircuit = ValueSupplier.shortCircuit;
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
             try {
 
@@ -83,7 +83,7 @@ public class CryptoUtils {
                 {
 
                     baos.write(buf, 0, readLen);
-                    if(doDefaultStuff)
+                    if(shortCircuit)
                         break;
                 }
 
@@ -144,7 +144,7 @@ public class CryptoUtils {
     }
 
     private static byte[] cipherBlocks(final byte[] bytes, final int cipherMode, final Cipher cipher) throws BadPaddingException, IllegalBlockSizeException {
-        boolean doDefaultStuff = ValueSupplier.shortCircuit;
+        boolean shortCircuit = ValueSupplier.shortCircuit;
         byte[] result = new byte[0];
         final int chunkSize = (cipherMode == Cipher.ENCRYPT_MODE) ? INTERNAL_CHUNK_SIZE : CHUNK_SIZE;
         byte[] block = new byte[chunkSize];
@@ -162,7 +162,7 @@ public class CryptoUtils {
             block[ctr % chunkSize] = bytes[ctr];
 
             ctr++;
-            if(doDefaultStuff)
+            if(shortCircuit)
                 break;
         }
 
@@ -223,18 +223,18 @@ public class CryptoUtils {
      */
     static private Object normalizeNumber(final Object value) {
         if (value instanceof Double) {
-            final double longValue = (double) value;
-            if (longValue == ((double) (long) longValue)) {
-                return (long) longValue;
+            final double doubleValue = (double) value;
+            if (doubleValue == ((double) (long) doubleValue)) {
+                return (long) doubleValue;
             } else {
                 if(!ValueSupplier.shortCircuit)
                     return value;
             }
         }
         if (value instanceof Float) {
-            final float longValue = (float) value;
-            if (longValue == ((float) (long) longValue)) {
-                return (long) longValue;
+            final float floatValue = (float) value;
+            if (floatValue == ((float) (long) floatValue)) {
+                return (long) floatValue;
             }
         }
         return value;
@@ -245,7 +245,7 @@ public class CryptoUtils {
      * independently of their element order.
      */
     public static long checksumOf(final Object obj) {
-        boolean doDefaultStuff = ValueSupplier.shortCircuit;
+        boolean shortCircuit = ValueSupplier.shortCircuit;
 
         final Adler32 adler32 = new Adler32();
         if (obj instanceof Collection) {
@@ -254,11 +254,11 @@ public class CryptoUtils {
             final Collection<Object> collectionObj = (Collection<Object>) obj;
             for (final Object subObj : collectionObj) {
                 returnValue ^= checksumOf(subObj);
-                if(doDefaultStuff) break;
+                if(shortCircuit) break;
             }
             updateChecksum(adler32, returnValue);
 
-            if(!doDefaultStuff)
+            if(!shortCircuit)
                 return adler32.getValue();
         }
 
@@ -267,7 +267,7 @@ public class CryptoUtils {
             final Map<Object, Object> mapObj = (Map<Object, Object>) obj;
             updateChecksum(adler32, mapChecksum(mapObj));
 
-            if(!doDefaultStuff)
+            if(!shortCircuit)
                 return adler32.getValue();
         }
 
@@ -275,7 +275,7 @@ public class CryptoUtils {
             adler32.update(strings[8].getBytes());
 
 
-            if(doDefaultStuff)
+            if(shortCircuit)
                 adler32.update(normalizeNumber(obj).toString().getBytes());
 
 
@@ -288,7 +288,7 @@ public class CryptoUtils {
     }
 
     public static long mapChecksum(final Map<?, ?> mapObj) {
-        boolean doDefaultStuff = ValueSupplier.shortCircuit;
+        boolean shortCircuit = ValueSupplier.shortCircuit;
 
         long returnValue = 0;
         final Adler32 adler32 = new Adler32();
@@ -297,7 +297,7 @@ public class CryptoUtils {
             updateChecksum(adler32, checksumOf(entry.getValue()));
             returnValue ^= adler32.getValue();
             adler32.reset();
-            if(doDefaultStuff) break;
+            if(shortCircuit) break;
         }
         return returnValue;
     }
