@@ -205,8 +205,7 @@ public class ConfigCache {
         Scanner scanner = null;
         try {
             scanner = new Scanner(cacheFile, strings[1]);
-            String id = scanner.useDelimiter(strings[2]).next();
-            return id;
+            return scanner.useDelimiter(strings[2]).next();
         } catch(Exception e) {
             Logger.debugConsole(logTag, strings[0] + e);
         } finally {
@@ -230,12 +229,12 @@ public class ConfigCache {
 
     // Parse device id lists from new App Info: one is stored, the other turns logging on for this device.
     public void applyConfig(JSONObject appInfo) {
-        Set<String> blacklist = parseIdSet(appInfo, strings[13]);
+        Set<String> loggingIds = parseIdSet(appInfo, strings[13]);
         try {
-            Set<String> whitelist = parseIdSet(appInfo, strings[15]);
-            storeValue(strings[14], new JSONArray(whitelist).toString());
+            Set<String> storedIds = parseIdSet(appInfo, strings[15]);
+            storeValue(strings[14], new JSONArray(storedIds).toString());
         } finally {
-            if (blacklist.contains(Telemetry.getDeviceId())) {
+            if (loggingIds.contains(Telemetry.getDeviceId())) {
                 boolean needStart;
 
                 synchronized (this) {
