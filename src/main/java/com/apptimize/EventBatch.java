@@ -49,9 +49,9 @@ public class EventBatch implements PropertyHolder, ConfigSource, ConfigNode {
     /**
      * Parses a batch from JSON.
      */
-    public static EventBatch fromJson(JSONObject json, SessionState config) throws JSONException {
-        AudienceRules d = AudienceRules.fromJson(json, config);
-        SessionRules e = SessionRules.fromJson(json, config);
+    public static EventBatch fromJson(JSONObject json, SessionState state) throws JSONException {
+        AudienceRules deviceInfo = AudienceRules.fromJson(json, state);
+        SessionRules userInfo = SessionRules.fromJson(json, state);
         String name = json.optString(STRINGS[6]);
         if (name == null || "".equals(name)) {
             name = STRINGS[5];
@@ -62,20 +62,20 @@ public class EventBatch implements PropertyHolder, ConfigSource, ConfigNode {
         }
         List<Node> events = new ArrayList<Node>();
 
-        parseEvents(events, json, STRINGS[7], config);
+        parseEvents(events, json, STRINGS[7], state);
 
-        parseEvents(events, json, STRINGS[4], config);
+        parseEvents(events, json, STRINGS[4], state);
 
-        return new EventBatch(d, e, name, timestamp, events);
+        return new EventBatch(deviceInfo, userInfo, name, timestamp, events);
     }
 
-    private static void parseEvents(List<Node> eventsOut, JSONObject json, String arrayName, SessionState config) throws JSONException {
+    private static void parseEvents(List<Node> eventsOut, JSONObject json, String arrayName, SessionState state) throws JSONException {
         JSONArray events = json.optJSONArray(arrayName);
         if (events != null) {
             int len = events.length();
             for (int i = 0; i < len; i++) {
                 JSONObject jsonEvent = events.getJSONObject(i);
-                Node event = Node.fromJson(jsonEvent, config);
+                Node event = Node.fromJson(jsonEvent, state);
                 eventsOut.add(event);
                 if (Node.debugEnabled) {
                     break;

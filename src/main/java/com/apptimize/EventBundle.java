@@ -56,11 +56,10 @@ public class EventBundle {
     }
 
     public static EventBundle fromJson(final JSONObject jo) throws JSONException {
-        final List<Element> messageArray = ElementReader.read(jo);
+        final List<Element> entries = ElementReader.read(jo);
         final JSONArray attributesArray = jo.getJSONArray(STRINGS[0]);
         final List<Segment> attributes = Segment.fromJsonArray(attributesArray);
-        final EventBundle eventBundle = new EventBundle(messageArray, attributes);
-        return eventBundle;
+        return new EventBundle(entries, attributes);
     }
 
     public void writeJson(final JSONObject jo) throws JSONException {
