@@ -18,7 +18,7 @@ class DrawableUriResolver implements DrawableRegistry {
     public URI getUri(Drawable drawable) throws URISyntaxException {
         synchronized (this.imageLoader) {
             if (this.imageLoader.uriByDrawable.containsKey(drawable)) {
-                return (URI) this.imageLoader.uriByDrawable.get(drawable);
+                return this.imageLoader.uriByDrawable.get(drawable);
             }
             int nextUri = this.imageLoader.uriByDrawable.size();
             URI uri = new URI(messages[0], Integer.toString(nextUri), null);
