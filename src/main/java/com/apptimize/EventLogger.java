@@ -4,19 +4,19 @@ class EventLogger extends BaseListener2 {
     private static final String[] strings;
 
     private FlagEvaluator flagEvaluator;
-    private IdFilter rolloutState;
-    private EligibilityFilter sessionState;
+    private IdFilter idFilter;
+    private EligibilityFilter eligibilityFilter;
 
     private EventLogger() {
 
     }
 
     /** The logger of one walk of the config tree, reading the walk's condition, forced-id and eligibility trackers. */
-    static EventLogger create(FlagEvaluator flagEvaluator, IdFilter rolloutState, EligibilityFilter sessionState) {
+    static EventLogger create(FlagEvaluator flagEvaluator, IdFilter idFilter, EligibilityFilter eligibilityFilter) {
         final EventLogger logger = new EventLogger();
         logger.flagEvaluator = flagEvaluator;
-        logger.rolloutState = rolloutState;
-        logger.sessionState = sessionState;
+        logger.idFilter = idFilter;
+        logger.eligibilityFilter = eligibilityFilter;
         return logger;
     }
 
@@ -33,19 +33,19 @@ class EventLogger extends BaseListener2 {
     public boolean accepts(Enrollment enrollment) {
         if(!flagEvaluator.isEnabled() && !flagEvaluator.isDebugOnly()) {
             Logger.verboseAlways(LogTags.ENROLLMENT, strings[7] + enrollment.getTestName() + strings[3] + enrollment.getVariantName());
-            if(rolloutState.matchesCurrent()) {
+            if(idFilter.matchesCurrent()) {
                 Logger.warningAlways(LogTags.ENROLLMENT, strings[2]);
             }
         }
 
-        if(rolloutState.matchesCurrent()) {
+        if(idFilter.matchesCurrent()) {
             Logger.verboseAlways(LogTags.ENROLLMENT, strings[1] + enrollment.getVariantName() + strings[4] + enrollment.getTestName());
 
             if(!EventRecord.fallThrough) {
                 return true;
             }
         }
-        if(sessionState.getCurrent().booleanValue()) {
+        if(eligibilityFilter.getCurrent().booleanValue()) {
             Logger.verboseAlways(LogTags.ENROLLMENT, strings[6] + enrollment.getVariantName() + strings[5] + enrollment.getTestName());
         }
 
