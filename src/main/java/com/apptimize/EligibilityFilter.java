@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class EligibilityFilter extends StackTracker<ConfigSource, Boolean> {
-    private FlagEvaluator config;
+    private FlagEvaluator flagEvaluator;
     private IdFilter idFilter;
     private RangeFilter rangeFilter;
     public EligibilityFilter() {
@@ -15,7 +15,7 @@ class EligibilityFilter extends StackTracker<ConfigSource, Boolean> {
         } else {
             boolean result = getCurrent();
 
-            if (!config.isDebugOnly()) {
+            if (!flagEvaluator.isDebugOnly()) {
                 result = false;
             }
 
@@ -25,7 +25,7 @@ class EligibilityFilter extends StackTracker<ConfigSource, Boolean> {
                 }
             }
 
-            if (config.isEnabled()) {
+            if (flagEvaluator.isEnabled()) {
                 result = true;
             }
 
@@ -42,9 +42,9 @@ class EligibilityFilter extends StackTracker<ConfigSource, Boolean> {
         return rangeFilter;
     }
 
-    static FlagEvaluator setConfig(EligibilityFilter filter, FlagEvaluator config) {
-        filter.config = config;
-        return config;
+    static FlagEvaluator setFlagEvaluator(EligibilityFilter filter, FlagEvaluator flagEvaluator) {
+        filter.flagEvaluator = flagEvaluator;
+        return flagEvaluator;
     }
 
     static IdFilter setIdFilter(EligibilityFilter filter, IdFilter idFilter) {

@@ -242,7 +242,7 @@ final class ExperimentManager {
         final RangeFilter ranges = new RangeFilter();
         final PassThroughFilter session = new PassThroughFilter();
         final EligibilityFilter eligible = new EligibilityFilter();
-        EligibilityFilter.setConfig(eligible, conditions);
+        EligibilityFilter.setFlagEvaluator(eligible, conditions);
         EligibilityFilter.setIdFilter(eligible, forced);
         EligibilityFilter.setRangeFilter(eligible, ranges);
         final List<StackTracker<?, ?>> trackers = Arrays.<StackTracker<?, ?>>asList(conditions, forced, ranges,

@@ -306,7 +306,7 @@ public class ConditionRulesTest {
         final RangeFilter ranges = new RangeFilter();
         RangeFilter.setBucketer(ranges, new Bucketer(15));
         final EligibilityFilter eligible = new EligibilityFilter();
-        EligibilityFilter.setConfig(eligible, flags);
+        EligibilityFilter.setFlagEvaluator(eligible, flags);
         EligibilityFilter.setIdFilter(eligible, idFilter);
         EligibilityFilter.setRangeFilter(eligible, ranges);
         return new StackTracker<?, ?>[] {flags, idFilter, ranges, eligible};
