@@ -6,7 +6,7 @@ public interface ConditionMatcher {
     boolean accepts(PayloadConfig config);
     boolean accepts(Action action);
     boolean accepts(Enrollment enrollment);
-    boolean accepts(Node batch);
+    boolean accepts(Node node);
     boolean accepts(ExperimentConfig config);
     boolean accepts(Filter filter);
 }
