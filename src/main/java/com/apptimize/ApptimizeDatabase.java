@@ -57,7 +57,7 @@ final class ApptimizeDatabase extends SQLiteOpenHelper implements ComponentHost 
     }
 
     @Override
-    public ExperimentCallbacks beginWrite() {
+    public WriteTransaction beginWrite() {
         return new ForwardingCallbacks(this);
     }
 

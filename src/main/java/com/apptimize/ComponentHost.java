@@ -3,7 +3,7 @@ package com.apptimize;
 public interface ComponentHost {
     SessionHandle beginRead();
 
-    ExperimentCallbacks beginWrite();
+    WriteTransaction beginWrite();
 
     void open();
 }

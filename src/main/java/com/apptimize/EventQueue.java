@@ -26,7 +26,7 @@ final class EventQueue {
         persisted = 0;
     }
 
-    synchronized void persistTo(ExperimentCallbacks callbacks) {
+    synchronized void persistTo(WriteTransaction callbacks) {
         persisted = pending.size();
         callbacks.onTestsUpdated(new ArrayList<>(pending));
     }
@@ -41,7 +41,7 @@ final class EventQueue {
             return;
         }
         boolean committed = false;
-        final ExperimentCallbacks callbacks = storage.database().beginWrite();
+        final WriteTransaction callbacks = storage.database().beginWrite();
         try {
             persistTo(callbacks);
             callbacks.commit();

@@ -294,7 +294,7 @@ class EventRecorder implements RecorderCommands {
         final StrictMode.ThreadPolicy originalPolicy = StrictMode.allowThreadDiskWrites();
         try {
             boolean committed = false;
-            final ExperimentCallbacks callbacks = this.context.storage.database().beginWrite();
+            final WriteTransaction callbacks = this.context.storage.database().beginWrite();
             synchronized (this.context.eventQueue) {
                 try {
                     callbacks.onEventsSent(entries);

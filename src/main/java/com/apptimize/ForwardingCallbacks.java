@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * Forwards experiment callbacks to the database.
  */
-public class ForwardingCallbacks extends BaseListener implements ExperimentCallbacks {
+public class ForwardingCallbacks extends BaseListener implements WriteTransaction {
     final ApptimizeDatabase database;
 
     public ForwardingCallbacks(ApptimizeDatabase database) {

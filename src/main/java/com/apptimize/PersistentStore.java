@@ -170,7 +170,7 @@ public class PersistentStore {
 
         StrictMode.ThreadPolicy savedPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            ExperimentCallbacks handle = provider.database().beginWrite();
+            WriteTransaction handle = provider.database().beginWrite();
             try {
                 for (Map.Entry<String, String> change : changes.entrySet()) {
                     if (change.getValue() != null) {
@@ -206,7 +206,7 @@ public class PersistentStore {
 
         StrictMode.ThreadPolicy savedPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            ExperimentCallbacks handle = provider.database().beginWrite();
+            WriteTransaction handle = provider.database().beginWrite();
 
             try {
                 handle.onVariableRemoved(dbsymbol);

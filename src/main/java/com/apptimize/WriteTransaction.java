@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public interface ExperimentCallbacks extends SessionHandle {
+public interface WriteTransaction extends SessionHandle {
     void onTestsUpdated(List<EventRecord> tests);
 
     void onEventsSent(List<JSONObject> batch);
