@@ -53,12 +53,12 @@ final class ApptimizeDatabase extends SQLiteOpenHelper implements ComponentHost 
 
     @Override
     public SessionHandle beginRead() {
-        return new ForwardingCallbacks(this);
+        return new DatabaseWriteTransaction(this);
     }
 
     @Override
     public WriteTransaction beginWrite() {
-        return new ForwardingCallbacks(this);
+        return new DatabaseWriteTransaction(this);
     }
 
     /**

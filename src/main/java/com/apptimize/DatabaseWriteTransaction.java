@@ -5,12 +5,12 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Forwards experiment callbacks to the database.
+ * Forwards a write transaction's writes to the database.
  */
-public class ForwardingCallbacks extends BaseListener implements WriteTransaction {
+public class DatabaseWriteTransaction extends BaseListener implements WriteTransaction {
     final ApptimizeDatabase database;
 
-    public ForwardingCallbacks(ApptimizeDatabase database) {
+    public DatabaseWriteTransaction(ApptimizeDatabase database) {
         super(database);
         this.database = database;
     }
