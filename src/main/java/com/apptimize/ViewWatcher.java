@@ -464,7 +464,7 @@ public class ViewWatcher implements TrackerNode {
             return;
         }
 
-        activityMonitor.postToView(view, new LayoutListener(this, view));
+        activityMonitor.postToView(view, new ApplyViewStateTask(this, view));
     }
 
     boolean updating = false;

@@ -15,11 +15,11 @@ import org.json.JSONException;
  * back the former value of each property that no change covers any more; then reports the view events
  * that wait for the View to be shown.
  */
-class LayoutListener extends PollTask {
+class ApplyViewStateTask extends PollTask {
     private final ViewWatcher watcher;
     private final View view;
 
-    LayoutListener(ViewWatcher watcher, View view) {
+    ApplyViewStateTask(ViewWatcher watcher, View view) {
         this.watcher = watcher;
         this.view = view;
     }
