@@ -79,6 +79,6 @@ public class FlagEvaluator extends StackTracker<ConfigSource, FlagState> {
     }
 
     public boolean isEnabled() {
-        return getCurrent().enabled;
+        return getCurrent().anyMatched;
     }
 }

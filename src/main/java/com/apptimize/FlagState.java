@@ -9,13 +9,13 @@ public class FlagState {
 
     public final boolean previewEnabled;
     /** One of the "any" conditions matched. */
-    public final boolean enabled;
+    public final boolean anyMatched;
     /** All of the "all" conditions matched. */
     public final boolean debugOnly;
 
     public FlagState(final PreviewMode previewMode, final AnyMatchResult anyMatch, final AllMatchResult allMatch) {
         this.previewEnabled = previewMode == PreviewMode.ON;
-        this.enabled = anyMatch == AnyMatchResult.MATCHED;
+        this.anyMatched = anyMatch == AnyMatchResult.MATCHED;
         this.debugOnly = allMatch == AllMatchResult.MATCHED;
     }
 
