@@ -75,7 +75,7 @@ public class FlagEvaluator extends StackTracker<ConfigSource, FlagState> {
     }
 
     public boolean isDebugOnly() {
-        return getCurrent().debugOnly;
+        return getCurrent().allMatched;
     }
 
     public boolean isEnabled() {

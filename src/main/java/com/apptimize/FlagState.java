@@ -11,12 +11,12 @@ public class FlagState {
     /** One of the "any" conditions matched. */
     public final boolean anyMatched;
     /** All of the "all" conditions matched. */
-    public final boolean debugOnly;
+    public final boolean allMatched;
 
     public FlagState(final PreviewMode previewMode, final AnyMatchResult anyMatch, final AllMatchResult allMatch) {
         this.previewEnabled = previewMode == PreviewMode.ON;
         this.anyMatched = anyMatch == AnyMatchResult.MATCHED;
-        this.debugOnly = allMatch == AllMatchResult.MATCHED;
+        this.allMatched = allMatch == AllMatchResult.MATCHED;
     }
 
     /** The state above the root: no preview, nothing forced, nothing excluded. */
