@@ -15,7 +15,7 @@ class EligibilityFilter extends StackTracker<ConfigSource, Boolean> {
         } else {
             boolean result = getCurrent();
 
-            if (!flagEvaluator.isDebugOnly()) {
+            if (!flagEvaluator.isAllMatched()) {
                 result = false;
             }
 

@@ -74,7 +74,7 @@ public class FlagEvaluator extends StackTracker<ConfigSource, FlagState> {
         return getCurrent().previewEnabled;
     }
 
-    public boolean isDebugOnly() {
+    public boolean isAllMatched() {
         return getCurrent().allMatched;
     }
 

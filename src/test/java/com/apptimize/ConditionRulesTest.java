@@ -269,22 +269,22 @@ public class ConditionRulesTest {
         final Enrollment allOnly = enrollment(2, Collections.<TargetingCondition>emptyList(), null);
         flags.pushIfMatch(allOnly);
         assertFalse(flags.isPreviewEnabled());
-        assertTrue(flags.isDebugOnly());
+        assertTrue(flags.isAllMatched());
         final Enrollment neither = enrollment(1, Arrays.asList(no(), unknown()), Arrays.asList(yes(), unknown()));
         flags.pushIfMatch(neither);
         assertTrue(flags.isPreviewEnabled());
         assertFalse(flags.isEnabled());
-        assertFalse(flags.isDebugOnly());
+        assertFalse(flags.isAllMatched());
         flags.pushIfMatch(allOnly);
         assertTrue(flags.isPreviewEnabled());
         final Enrollment any = enrollment(3, Arrays.asList(unknown(), yes()), Arrays.asList(yes(), yes()));
         flags.pushIfMatch(any);
         assertFalse(flags.isPreviewEnabled());
         assertTrue(flags.isEnabled());
-        assertTrue(flags.isDebugOnly());
+        assertTrue(flags.isAllMatched());
         flags.popIfMatch(any);
         flags.popIfMatch(allOnly);
-        assertFalse(flags.isDebugOnly());
+        assertFalse(flags.isAllMatched());
     }
 
     private static boolean walk(ConfigNode node, StackTracker<?, ?>... trackers) {
