@@ -25,7 +25,7 @@ class EligibilityFilter extends StackTracker<ConfigSource, Boolean> {
                 }
             }
 
-            if (flagEvaluator.isEnabled()) {
+            if (flagEvaluator.isAnyMatched()) {
                 result = true;
             }
 

@@ -22,7 +22,7 @@ class EventLogger extends BaseListener2 {
 
     @Override
     public boolean accepts(Action action) {
-        if(!flagEvaluator.isEnabled() && !flagEvaluator.isAllMatched()) {
+        if(!flagEvaluator.isAnyMatched() && !flagEvaluator.isAllMatched()) {
             Logger.verboseAlways(LogTags.ENROLLMENT, strings[0]);
         }
 
@@ -31,7 +31,7 @@ class EventLogger extends BaseListener2 {
 
     @Override
     public boolean accepts(Enrollment enrollment) {
-        if(!flagEvaluator.isEnabled() && !flagEvaluator.isAllMatched()) {
+        if(!flagEvaluator.isAnyMatched() && !flagEvaluator.isAllMatched()) {
             Logger.verboseAlways(LogTags.ENROLLMENT, strings[7] + enrollment.getTestName() + strings[3] + enrollment.getVariantName());
             if(idFilter.matchesCurrent()) {
                 Logger.warningAlways(LogTags.ENROLLMENT, strings[2]);

@@ -78,7 +78,7 @@ public class FlagEvaluator extends StackTracker<ConfigSource, FlagState> {
         return getCurrent().allMatched;
     }
 
-    public boolean isEnabled() {
+    public boolean isAnyMatched() {
         return getCurrent().anyMatched;
     }
 }

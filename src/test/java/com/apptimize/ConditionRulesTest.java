@@ -273,14 +273,14 @@ public class ConditionRulesTest {
         final Enrollment neither = enrollment(1, Arrays.asList(no(), unknown()), Arrays.asList(yes(), unknown()));
         flags.pushIfMatch(neither);
         assertTrue(flags.isPreviewEnabled());
-        assertFalse(flags.isEnabled());
+        assertFalse(flags.isAnyMatched());
         assertFalse(flags.isAllMatched());
         flags.pushIfMatch(allOnly);
         assertTrue(flags.isPreviewEnabled());
         final Enrollment any = enrollment(3, Arrays.asList(unknown(), yes()), Arrays.asList(yes(), yes()));
         flags.pushIfMatch(any);
         assertFalse(flags.isPreviewEnabled());
-        assertTrue(flags.isEnabled());
+        assertTrue(flags.isAnyMatched());
         assertTrue(flags.isAllMatched());
         flags.popIfMatch(any);
         flags.popIfMatch(allOnly);
