@@ -4,33 +4,33 @@ import java.util.List;
 
 public class FlagEvaluator extends StackTracker<ConfigSource, FlagState> {
 
-    private final SessionState config;
+    private final SessionState state;
 
-    public FlagEvaluator(final SessionState config) {
+    public FlagEvaluator(final SessionState state) {
         super(ConfigSource.class, FlagState.initial());
-        this.config = config;
+        this.state = state;
     }
     @Override
     protected FlagState convert(final ConfigSource configSource) {
-        int thisStrings = StackTracker.depth;
+        int depth = StackTracker.depth;
 
-        final boolean a = anyMatch(configSource.getAnyConditions(), config);
-        final boolean b = allMatch(configSource.getAllConditions(), config);
+        final boolean anyMatched = anyMatch(configSource.getAnyConditions(), state);
+        final boolean allMatched = allMatch(configSource.getAllConditions(), state);
         // keep the current preview state unless the conditions decide it
         boolean previewEnabled = isPreviewEnabled();
-        if (a) {
+        if (anyMatched) {
             previewEnabled = false;
         }
         // if neither matches, operate in preview mode
-        if (!a && !b) {
+        if (!anyMatched && !allMatched) {
             previewEnabled = true;
         }
         final FlagState flags = new FlagState(
                 previewEnabled ? PreviewMode.ON : PreviewMode.OFF,
-                a ? AnyMatchResult.MATCHED : AnyMatchResult.NOT_MATCHED,
-                b ? AllMatchResult.MATCHED : AllMatchResult.NOT_MATCHED);
+                anyMatched ? AnyMatchResult.MATCHED : AnyMatchResult.NOT_MATCHED,
+                allMatched ? AllMatchResult.MATCHED : AllMatchResult.NOT_MATCHED);
 
-        if (thisStrings != 0)
+        if (depth != 0)
         {
             PollTask.toggled = !PollTask.toggled;
         }
