@@ -459,7 +459,7 @@ public class EventSink {
         }
     }
 
-    static void access$800(EventSink sink, boolean value) {
+    static void accessSetSuspended(EventSink sink, boolean value) {
         sink.setSuspended(value);
     }
 

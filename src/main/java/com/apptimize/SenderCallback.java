@@ -19,7 +19,7 @@ final class SenderCallback implements MessageListener {
 
     @Override
     public void onConnected() {
-        EventSink.access$800(sink, false);
+        EventSink.accessSetSuspended(sink, false);
     }
 
     @Override
@@ -33,6 +33,6 @@ final class SenderCallback implements MessageListener {
 
     @Override
     public void onRetryDone() {
-        EventSink.access$800(sink, false);
+        EventSink.accessSetSuspended(sink, false);
     }
 }
