@@ -128,8 +128,8 @@ class EventRecorder implements RecorderCommands {
     }
 
     @Override
-    public void queueEvent(final Event<?, ?> event, final SendPriority fromUserCall) {
-        this.context.executor.execute((new EventTask(this, event, fromUserCall)));
+    public void queueEvent(final Event<?, ?> event, final SendPriority priority) {
+        this.context.executor.execute((new EventTask(this, event, priority)));
     }
 
     @Override
@@ -160,8 +160,8 @@ class EventRecorder implements RecorderCommands {
                     this.lastSessionId = this.sessionId;
                 }
             }
-            catch (JSONException didNotMeetSpecification) {
-                Logger.errorAlways(ApptimizeContext.TAG, STRINGS[2], didNotMeetSpecification);
+            catch (JSONException ex) {
+                Logger.errorAlways(ApptimizeContext.TAG, STRINGS[2], ex);
             }
             finally {
                 handle.close();
@@ -191,7 +191,7 @@ class EventRecorder implements RecorderCommands {
         }
     }
 
-    private void processEvent(final Event<?, ?> event, final SendPriority fromUserCall) {
+    private void processEvent(final Event<?, ?> event, final SendPriority priority) {
         this.context.environment.threading().checkThread();
         if (this.stopped) {
             return;
@@ -202,7 +202,7 @@ class EventRecorder implements RecorderCommands {
         }
         this.recordTimeGapIfNeeded(event);
         this.stampAndStore(event);
-        if (fromUserCall == SendPriority.IMMEDIATE) {
+        if (priority == SendPriority.IMMEDIATE) {
             this.context.eventQueue.flushNow();
         }
         try {
@@ -215,8 +215,8 @@ class EventRecorder implements RecorderCommands {
 
     private void stampAndStore(final Event<?, ?> event) {
         event.setSessionId(this.sessionId);
-        event.setSequence(this.sequence + (long)1);
-        this.sequence = this.sequence + (long)1;
+        event.setSequence(this.sequence + 1);
+        this.sequence = this.sequence + 1;
         this.stampTimestamp(event);
         final EventRecord json = event.build();
         this.context.eventQueue.add(json);
@@ -265,21 +265,21 @@ class EventRecorder implements RecorderCommands {
                 return;
             }
         }
-        event.setTimestamp(this.lastTimestamp + (long)1);
-        this.lastTimestamp = this.lastTimestamp + (long)1;
+        event.setTimestamp(this.lastTimestamp + 1);
+        this.lastTimestamp = this.lastTimestamp + 1;
     }
 
-    private void recordTimeRange(final long startTime, final long endTime) {
+    private void recordTimeRange(final long startTime, final long elapsedTime) {
         if (this.stopped) {
             return;
         }
         final TimestampPairSpec<?> record = TimestampPairRecord.createSpec();
         ApptimizeContext.prepareGapEvent(this.context, record);
         record.setTimestamp(startTime);
-        record.setElapsedTime(endTime);
+        record.setElapsedTime(elapsedTime);
         record.setInstanceId(this.context.instanceId);
-        final long gapStart = this.lastTimestamp + (long)1;
-        this.lastTimestamp = startTime - (long)1;
+        final long gapStart = this.lastTimestamp + 1;
+        this.lastTimestamp = startTime - 1;
         record.setGapStart(gapStart).setGapEnd(startTime);
         this.stampAndStore(record);
     }
@@ -294,11 +294,11 @@ class EventRecorder implements RecorderCommands {
         final StrictMode.ThreadPolicy originalPolicy = StrictMode.allowThreadDiskWrites();
         try {
             boolean committed = false;
-            final WriteTransaction callbacks = this.context.storage.database().beginWrite();
+            final WriteTransaction transaction = this.context.storage.database().beginWrite();
             synchronized (this.context.eventQueue) {
                 try {
-                    callbacks.onEventsSent(entries);
-                    this.eventCount = callbacks.count() + this.context.eventQueue.size();
+                    transaction.onEventsSent(entries);
+                    this.eventCount = transaction.count() + this.context.eventQueue.size();
                     if (this.eventCount == 0) {
                         this.limitReached = false;
                     }
@@ -309,12 +309,12 @@ class EventRecorder implements RecorderCommands {
                     if (!ObjectComparator.safeEquals(this.lastSessionId, this.sessionId)) {
                         this.updateSessionId(this.lastSessionId);
                     }
-                    this.context.eventQueue.persistTo(callbacks);
-                    callbacks.commit();
+                    this.context.eventQueue.persistTo(transaction);
+                    transaction.commit();
                     committed = true;
                 }
                 finally {
-                    callbacks.close();
+                    transaction.close();
                     if (committed) {
                         this.context.eventQueue.onCommitted();
                         if (singleIteration) {
