@@ -153,15 +153,15 @@ public class EventSink {
 
     public void handleCommand(JSONObject command, SessionState configData) {
         boolean debug = debugEnabled;
-        String unwrappedType = command.optString(strings[43]);
+        String commandType = command.optString(strings[43]);
 
-        if (unwrappedType == null) {
+        if (commandType == null) {
             Logger.error(logTag, strings[37]);
             sender.disconnect();
             if (!debug) return;
         }
 
-        if (unwrappedType.equals(strings[35])) {
+        if (commandType.equals(strings[35])) {
             experimentStore.flushAll();
             if (handler == null) {
                 return;
@@ -170,31 +170,31 @@ public class EventSink {
             if (!debug) return;
         }
 
-        if (unwrappedType.equals(strings[30])) {
+        if (commandType.equals(strings[30])) {
             logServerMessage(command);
             if (!debug) return;
         }
 
-        if (unwrappedType.equals(strings[28])) {
+        if (commandType.equals(strings[28])) {
             handleUnsupported(command);
             if (!debug) return;
         }
 
-        if (unwrappedType.equals(strings[21])) {
+        if (commandType.equals(strings[21])) {
             resetStore();
             if (!debug) return;
         }
 
-        if (unwrappedType.equals(strings[23])) {
+        if (commandType.equals(strings[23])) {
             return;
         }
 
-        if (unwrappedType.equals(strings[20])) {
+        if (commandType.equals(strings[20])) {
             registry.refresh();
             if (!debug) return;
         }
 
-        if (unwrappedType.equals(strings[38])) {
+        if (commandType.equals(strings[38])) {
             if (handler == null) {
                 Logger.warningConsole(logTag, strings[34]);
                 if (!debug) return;
@@ -203,7 +203,7 @@ public class EventSink {
             if (!debug) return;
         }
 
-        if (unwrappedType.equals(strings[48])) {
+        if (commandType.equals(strings[48])) {
             if (handler == null) {
                 Logger.warningConsole(logTag, strings[29]);
                 if (!debug) return;
@@ -212,7 +212,7 @@ public class EventSink {
             if (!debug) return;
         }
 
-        if (unwrappedType.equals(strings[46])) {
+        if (commandType.equals(strings[46])) {
             if (handler == null) {
                 Logger.warningConsole(logTag, strings[39]);
                 if (!debug) return;
@@ -221,7 +221,7 @@ public class EventSink {
             if (!debug) return;
         }
 
-        if (unwrappedType.equals(strings[19])) {
+        if (commandType.equals(strings[19])) {
             if (handler == null) {
                 Logger.warningConsole(logTag, strings[26]);
                 if (!debug) return;
@@ -230,7 +230,7 @@ public class EventSink {
             if (!debug) return;
         }
 
-        if (unwrappedType.equals(strings[22])) {
+        if (commandType.equals(strings[22])) {
             if (handler == null) {
                 Logger.warningConsole(logTag, strings[31]);
                 if (!debug) return;
@@ -241,7 +241,7 @@ public class EventSink {
             if (!debug) return;
         }
 
-        if (unwrappedType.equals(strings[36])) {
+        if (commandType.equals(strings[36])) {
             setSuspended(true);
             DiagnosticsLog.report();
             // now send over queued messages
@@ -250,7 +250,7 @@ public class EventSink {
             if (!debug) return;
         }
 
-        if (unwrappedType.equals(strings[18])) {
+        if (commandType.equals(strings[18])) {
             if (handler == null) {
                 Logger.warningConsole(logTag, strings[41]);
                 if (!debug) return;
@@ -259,7 +259,7 @@ public class EventSink {
             if (!debug) return;
         }
 
-        if (unwrappedType.equals(strings[44])) {
+        if (commandType.equals(strings[44])) {
             try {
                 ExecutionData execData = ExecutionData.fromJson(command.getJSONObject(strings[27]), configData);
                 experimentStore.store(execData);
@@ -281,12 +281,12 @@ public class EventSink {
             }
         }
 
-        if (unwrappedType.equals(strings[33])) {
+        if (commandType.equals(strings[33])) {
             sendVariableKeys();
             if (!debug) return;
         }
 
-        if (unwrappedType.equals(strings[42])) {
+        if (commandType.equals(strings[42])) {
             if (command.optInt(strings[47]) == 8) {
                 shutdown();
                 String extraInfo = "";
