@@ -11,8 +11,8 @@ import org.json.JSONObject;
 public class ExperimentConfig implements ConfigSource, ConfigNode {
     private final String name;
     private final String description;
-    private final AudienceRules trigger;
-    private final SessionRules audience;
+    private final AudienceRules anyRules;
+    private final SessionRules allRules;
     private final List<Segment> variants;
     private volatile ConfigData options = ConfigData.DEFAULT;
 
@@ -53,18 +53,18 @@ public class ExperimentConfig implements ConfigSource, ConfigNode {
         jsonKeys = decrypted;
     }
 
-    ExperimentConfig(String name, String description, AudienceRules rules, SessionRules actions, List<Segment> variants) {
+    ExperimentConfig(String name, String description, AudienceRules anyRules, SessionRules allRules, List<Segment> variants) {
         this.name = name;
         this.description = description;
-        this.trigger = rules;
-        this.audience = actions;
+        this.anyRules = anyRules;
+        this.allRules = allRules;
         this.variants = Collections.unmodifiableList(variants);
     }
 
     /** The store's config: these conditions apply to every test of the config tree, with the SDK's options. */
-    ExperimentConfig(String name, String description, AudienceRules rules, SessionRules actions, List<Segment> variants,
+    ExperimentConfig(String name, String description, AudienceRules anyRules, SessionRules allRules, List<Segment> variants,
                      ConfigData options) {
-        this(name, description, rules, actions, variants);
+        this(name, description, anyRules, allRules, variants);
         this.options = options;
     }
 
@@ -90,14 +90,14 @@ public class ExperimentConfig implements ConfigSource, ConfigNode {
                 description = jsonKeys[3];
             }
 
-            AudienceRules rules = AudienceRules.fromJson(jsonObject, transientState);
-            SessionRules actions = SessionRules.fromJson(jsonObject, transientState);
+            AudienceRules anyRules = AudienceRules.fromJson(jsonObject, transientState);
+            SessionRules allRules = SessionRules.fromJson(jsonObject, transientState);
             JSONArray variantJsonArray = jsonObject.optJSONArray(jsonKeys[1]);
             if (variantJsonArray == null) {
                 throw new ConditionException(jsonKeys[0]);
             } else {
                 List<Segment> variants = Segment.fromJsonArray(variantJsonArray);
-                return new ExperimentConfig(name, description, rules, actions, variants);
+                return new ExperimentConfig(name, description, anyRules, allRules, variants);
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -106,8 +106,8 @@ public class ExperimentConfig implements ConfigSource, ConfigNode {
 
     public JSONObject toJson() throws JSONException {
         JSONObject jsonObject = new JSONObject();
-        this.trigger.writeJson(jsonObject);
-        this.audience.writeJson(jsonObject);
+        this.anyRules.writeJson(jsonObject);
+        this.allRules.writeJson(jsonObject);
         jsonObject.put(jsonKeys[7], this.name);
         jsonObject.put(jsonKeys[6], this.description);
         if (this.variants != null) {
@@ -125,12 +125,12 @@ public class ExperimentConfig implements ConfigSource, ConfigNode {
 
     @Override
     public List<TargetingCondition> getAllConditions() {
-        return this.audience.getConditions();
+        return this.allRules.getConditions();
     }
 
     @Override
     public List<TargetingCondition> getAnyConditions() {
-        return this.trigger.getConditions();
+        return this.anyRules.getConditions();
     }
 
     @Override
