@@ -337,10 +337,10 @@ public class ExperimentStore {
             enrolledDate = new Date(test.getEnrolledTime().longValue());
         }
 
-        Map enrollmentDates = enrollmentTracker.getEnrollmentDates();
+        Map<Long, Long> enrollmentDates = enrollmentTracker.getEnrollmentDates();
         Date latestEnrolledDate = null;
         if (enrollmentDates.containsKey(id)) {
-            latestEnrolledDate = new Date(((Long) enrollmentDates.get(id)).longValue());
+            latestEnrolledDate = new Date(enrollmentDates.get(id).longValue());
         }
         String experimentEngagementAttributeKey = "" + id + "" + test.getCycle();
         Integer timesParticipated = (Integer) attributeStore.getAttribute(Attribute.PARTICIPATION,
@@ -609,16 +609,14 @@ public class ExperimentStore {
             eventCount = session.getTestSource().getEventCount();
         }
 
-        StatusInfo result = new StatusInfo(configProvider,
-                                             getAttributes(),
-                                             getCustomAttributes(),
-                                             getEnrollmentFlags(),
-                                             getGroups(),
-                                             getEvents(),
-                                             config.getOptions(),
-                                             eventCount);
-
-        return result;
+        return new StatusInfo(configProvider,
+                              getAttributes(),
+                              getCustomAttributes(),
+                              getEnrollmentFlags(),
+                              getGroups(),
+                              getEvents(),
+                              config.getOptions(),
+                              eventCount);
     }
 
     public synchronized void addEnrolledId(final Long testId) {
@@ -753,16 +751,16 @@ public class ExperimentStore {
                 if (snapshot == null) {
                     return null;
                 }
-                testId = (Long) snapshot.getTestIdsByName().get(item);
+                testId = snapshot.getTestIdsByName().get(item);
 
                 ExperimentValue value;
 
-                value = (ExperimentValue) snapshot.getRunningValues().get(item);
+                value = snapshot.getRunningValues().get(item);
                 if (value != null) {
                     return value;
                 }
 
-                value = (ExperimentValue) snapshot.getAssignedValues().get(item);
+                value = snapshot.getAssignedValues().get(item);
                 if (value != null) {
                     if (value instanceof TestRunRequest) {
                         Logger.error(TAG, STRINGS[15] + Node.quote(item) + STRINGS[12]);
@@ -804,7 +802,7 @@ public class ExperimentStore {
             return;
         }
 
-        Long testId = (Long) snapshot.getTestIdsByName().get(item);
+        Long testId = snapshot.getTestIdsByName().get(item);
         if (null == testId) {
             return;
         }
@@ -884,9 +882,7 @@ public class ExperimentStore {
 
         TestList list = (TestList) testSource;
 
-        Enrollment test = list.getTest(testId);
-
-        return test;
+        return list.getTest(testId);
     }
 
     /**
