@@ -138,7 +138,7 @@ public class ExperimentStore {
                            SettingsManager groupStore, EnrollmentTracker enrollmentTracker,
                            Apptimize.OnExperimentRunListener experimentListener,
                            Apptimize.OnTestRunListener runTestListener,
-                           Apptimize.OnTestEnrollmentChangedListener trackListener,
+                           Apptimize.OnTestEnrollmentChangedListener enrollmentListener,
                            List<Apptimize.OnExperimentsProcessedListener> processedListeners,
                            ValueSource configProvider, String appKey,
                            String customerUserId, String userId,
@@ -182,7 +182,7 @@ public class ExperimentStore {
         }
 
         this.testRunListener = runTestListener;
-        this.enrollmentChangedListener = trackListener;
+        this.enrollmentChangedListener = enrollmentListener;
         this.isTestMode = isTestMode;
         this.config = config;
         this.isEnabled = isEnabled;
@@ -372,7 +372,7 @@ public class ExperimentStore {
      * @return test info of the active tests, keyed by test name
      */
     public synchronized Map<String, ApptimizeTestInfo> getTestInfoMap() {
-        boolean shouldMaskExceptions = EventRecord.debugFlag;
+        boolean debug = EventRecord.debugFlag;
 
         Map<String, ApptimizeTestInfo> tests = new HashMap<String, ApptimizeTestInfo>();
         Session session = experimentManager.getSession();
@@ -391,14 +391,14 @@ public class ExperimentStore {
             Enrollment test = list.getTest(id.longValue());
             if (test == null) {
                 Logger.errorAlways(TAG, STRINGS[10] + id + STRINGS[11]);
-                if (!shouldMaskExceptions) {
+                if (!debug) {
                     continue;
                 }
             }
 
             ApptimizeTestInfo info = buildTestInfo(test);
             tests.put(test.getTestName(), info);
-            if (shouldMaskExceptions) {
+            if (debug) {
                 break;
             }
         }
@@ -407,7 +407,7 @@ public class ExperimentStore {
     }
 
     public synchronized Map<Long, Map<String, Object>> getExperimentData() {
-        boolean maskExceptions = EventRecord.debugFlag;
+        boolean debug = EventRecord.debugFlag;
 
         Map<Long, Map<String, Object>> data = new HashMap<Long, Map<String, Object>>();
 
@@ -431,7 +431,7 @@ public class ExperimentStore {
             info.put(STRINGS[0], test.getTestName());
 
             data.put(test.getTestId(), Collections.unmodifiableMap(info));
-            if (maskExceptions) {
+            if (debug) {
                 break;
             }
         }
@@ -442,7 +442,7 @@ public class ExperimentStore {
     /**
      * Fires the enrollment changed listener for a test the user left.
      */
-    private void notifyUnenrolled(Enrollment info, Apptimize.UnenrollmentReason reason) {
+    private void notifyUnenrolled(Enrollment test, Apptimize.UnenrollmentReason reason) {
         // get our listener object
         final Apptimize.OnTestEnrollmentChangedListener listener;
 
@@ -452,7 +452,7 @@ public class ExperimentStore {
 
         if (null != listener) {
             // build the test info object
-            final ApptimizeTestInfo testInfo = buildTestInfo(info);
+            final ApptimizeTestInfo testInfo = buildTestInfo(test);
 
             // run the notification in the listener
             AppUtils.runOnMainThread(new UnenrollNotifyTask(this,
@@ -465,7 +465,7 @@ public class ExperimentStore {
     /**
      * Fires the enrollment changed listener for a test the user joined.
      */
-    void notifyEnrolled(Enrollment testInfo) {
+    void notifyEnrolled(Enrollment test) {
         // get our listener object
         final Apptimize.OnTestEnrollmentChangedListener listener;
 
@@ -477,10 +477,10 @@ public class ExperimentStore {
         // if we have a listener
         if (null != listener) {
             // build the test info object
-            final ApptimizeTestInfo test = buildTestInfo(testInfo);
+            final ApptimizeTestInfo testInfo = buildTestInfo(test);
 
             // run the notification in the listener
-            AppUtils.runOnMainThread(new EnrolledNotifyTask(this, listener, test));
+            AppUtils.runOnMainThread(new EnrolledNotifyTask(this, listener, testInfo));
         }
     }
 
@@ -513,7 +513,7 @@ public class ExperimentStore {
     /**
      * Records the new test state and notifies the processing listeners.
      */
-    synchronized void applyNewState(boolean isNewtestList, StateUpdate state) {
+    synchronized void applyNewState(boolean isNewTestList, StateUpdate state) {
         boolean debug = EventRecord.debugFlag;
         activeIds.clear();
 
@@ -525,7 +525,7 @@ public class ExperimentStore {
             }
         }
 
-        if (isNewtestList) {
+        if (isNewTestList) {
             eventLog.recordActiveTestsWithCount(-1, getActiveIds(), testOrder);
         } else {
             int eventCount = getSession().getTestSource().getEventCount();
@@ -556,18 +556,18 @@ public class ExperimentStore {
         notifyProcessed();
     }
 
-    synchronized void updateMetaData(TestList testInfo, String platform, String userId, boolean recursive) {
+    synchronized void updateMetaData(TestList tests, String platform, String userId, boolean recursive) {
         // if we're shutdown, then ignore the call
         if (this.isShutdown) {
             return;
         }
 
-        experimentManager.updateMetaData(testInfo, platform, userId, recursive, metrics.getStateUpdate(),
+        experimentManager.updateMetaData(tests, platform, userId, recursive, metrics.getStateUpdate(),
                                       this.enrolledIds, buildStatusInfo());
     }
 
-    void scheduleMetaDataUpdate(final TestList test, final String platform, final String userId, final boolean recursive) {
-        taskQueue.add(new UpdateMetaDataTask(this, test, platform, userId, recursive));
+    void scheduleMetaDataUpdate(final TestList tests, final String platform, final String userId, final boolean recursive) {
+        taskQueue.add(new UpdateMetaDataTask(this, tests, platform, userId, recursive));
     }
 
 
@@ -699,18 +699,18 @@ public class ExperimentStore {
         return null;
     }
 
-    private void handleTimeouts(Integer seconds) {
-        Logger.debugConsole(TAG, STRINGS[39] + seconds);
+    private void handleTimeouts(Integer delta) {
+        Logger.debugConsole(TAG, STRINGS[39] + delta);
 
         if (!settingsHolder.getUiThread().isCurrentThread()) {
             // hand the call over to the invoker
-            invoker.log(STRINGS[41], seconds);
+            invoker.log(STRINGS[41], delta);
             if (!EventRecord.debugFlag) {
                 return;
             }
         }
 
-        pendingCount += seconds.intValue();
+        pendingCount += delta.intValue();
         Logger.debugConsole(TAG, STRINGS[40] + pendingCount);
         if (pendingCount != 0) {
             return;
@@ -724,18 +724,18 @@ public class ExperimentStore {
         parent.runWhenReady(new ListenerRegistrationTask(this));
     }
 
-    public void addSegments(List<Segment> settings) {
+    public void addSegments(List<Segment> segments) {
         if (isShutdown) {
             return;
         }
-        eventLog.addSegments(settings);
+        eventLog.addSegments(segments);
     }
 
-    public void removeSegments(List<Segment> settings) {
+    public void removeSegments(List<Segment> segments) {
         if (isShutdown) {
             return;
         }
-        eventLog.removeSegments(settings);
+        eventLog.removeSegments(segments);
     }
 
     public ExperimentValue getValue(String item) {
@@ -1023,7 +1023,7 @@ public class ExperimentStore {
 
     private static String buildEventKey(final String event, final EventType type,
                                          final Map<String, Object> values) {
-        final boolean shouldMaskExceptions = EventRecord.debugFlag;
+        final boolean debug = EventRecord.debugFlag;
         if(type == EventType.TRANSACTION || type == EventType.ORDER) {
             String metric = "";
 
@@ -1039,7 +1039,7 @@ public class ExperimentStore {
                         metric += STRINGS[54];
                     }
                     metric += values.get(STRINGS[55]);
-                    checkSecondStatus = shouldMaskExceptions;
+                    checkSecondStatus = debug;
                 }
             }
             if (checkSecondStatus && STRINGS[51].equals(values.get(STRINGS[53]))) {
@@ -1056,7 +1056,7 @@ public class ExperimentStore {
             }
             if (metric.length() > 0) {
                 metric += STRINGS[47] + values.get(STRINGS[48]) + "";
-                if (!shouldMaskExceptions) {
+                if (!debug) {
                     return metric;
                 }
             }
@@ -1149,7 +1149,7 @@ public class ExperimentStore {
         StateUpdate metrics;
         Map<String, Object> attributes;
         Map<String, Object> reserved;
-        long age;
+        long sentVersion;
         List events;
         List testedTests;
         synchronized (this) {
@@ -1162,7 +1162,7 @@ public class ExperimentStore {
             metrics = this.metrics.getStateUpdate();
             attributes = attributeStore.getAll();
             reserved = attributeStore.getAttributes();
-            age = this.metrics.getSentVersion();
+            sentVersion = this.metrics.getSentVersion();
             events = this.eventLog.getPendingEvents();
 
             TestSource source = session.getTestSource();
@@ -1179,7 +1179,7 @@ public class ExperimentStore {
                                          session,
                                          metrics,
                                          attributes, reserved,
-                                         age, events,
+                                         sentVersion, events,
                                          getCurrentSnapshot());
         if (connection != null) {
             this.metrics.markSent(metrics);
@@ -1239,9 +1239,9 @@ public class ExperimentStore {
             return;
         }
 
-        boolean created = attributeStore.setAttributes(location, attributes);
+        boolean changed = attributeStore.setAttributes(location, attributes);
 
-        if (!created || location == Attribute.PARTICIPATION) {
+        if (!changed || location == Attribute.PARTICIPATION) {
             return;
         }
         notifyAttributeChanged(STRINGS[37]);
@@ -1325,9 +1325,9 @@ public class ExperimentStore {
     private synchronized void updateAttributes(final Map<String, Object> custom,
                                                final Map<String, Object> reserved,
                                                final PollTask callback) {
-        boolean fromLoad = this.attributeStore.setAttributes(Attribute.CUSTOM, custom);
+        boolean customChanged = this.attributeStore.setAttributes(Attribute.CUSTOM, custom);
 
-        boolean updated = fromLoad | this.attributeStore.setAttributes(Attribute.RESERVED,
+        boolean updated = customChanged | this.attributeStore.setAttributes(Attribute.RESERVED,
                                                                     reserved);
 
         StateUpdate metrics = this.metrics.getStateUpdate();
@@ -1339,7 +1339,7 @@ public class ExperimentStore {
                                                                                     callback));
     }
 
-    synchronized void applyState(boolean isNewTestList, StateUpdate settings) {
+    synchronized void applyState(boolean isNewTestList, StateUpdate update) {
         boolean debug = EventRecord.debugFlag;
         Logger.debug(TAG, STRINGS[35]);
         ExperimentSnapshot snapshot = getCurrentSnapshot();
@@ -1359,7 +1359,7 @@ public class ExperimentStore {
             }
             this.eventLog.recordActiveTests(getActiveIds(), timedEntries);
         }
-        if (settings.getVersion() > metrics.getSentVersion() || eventLog.hasPendingEvents()) {
+        if (update.getVersion() > metrics.getSentVersion() || eventLog.hasPendingEvents()) {
             resultUploader.requestUpload();
         }
     }
@@ -1504,8 +1504,8 @@ public class ExperimentStore {
         return entries;
     }
 
-    public static Map<String, Object> getAttributeFrom(AttributeStore attributeStore, Attribute custom) {
-        return attributeStore.getAttributesFor(custom);
+    public static Map<String, Object> getAttributeFrom(AttributeStore attributeStore, Attribute attribute) {
+        return attributeStore.getAttributesFor(attribute);
     }
 
     public synchronized void setCustomTest(Enrollment info) {
