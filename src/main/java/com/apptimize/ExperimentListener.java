@@ -8,8 +8,8 @@ class ExperimentListener implements ExperimentStoreCallback {
     }
 
     @Override
-    public void onFetchFinished(boolean success, StateUpdate result) {
-        this.owner.applyNewState(success, result);
+    public void onFetchFinished(boolean isNewTestList, StateUpdate state) {
+        this.owner.applyNewState(isNewTestList, state);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 interface ExperimentStoreCallback {
-    void onFetchFinished(boolean success, StateUpdate result);
+    void onFetchFinished(boolean isNewTestList, StateUpdate state);
 
     void onProcessingComplete();
 
