@@ -30,12 +30,12 @@ class FetchCallback implements FetchListener
     /**
      * Callback for successful content retrieval.
      * @param experimentName name of the fetched experiment
-     * @param streams names read from the fetched experiment
+     * @param keys names read from the fetched experiment
      */
     @Override
-    public void onSuccess( String experimentName, Set<String> streams )
+    public void onSuccess( String experimentName, Set<String> keys )
     {
-        dispatcher.settingsManager.putExperiment( experimentName, streams );
+        dispatcher.settingsManager.putExperiment( experimentName, keys );
         if ( fetchesRemaining.decrementAndGet() == 0 )
         {
             dispatcher.settingsManager.sessionInfo.postTask( completionCallback );
