@@ -6,8 +6,8 @@ class ForwardingListener implements EventListener {
     final EventSink serverChannel;
 
     @Override // com.apptimize.EventListener
-    public void onTick(long time) {
-        this.serverChannel.sendSyncTime(time);
+    public void onTick(long testId) {
+        this.serverChannel.sendSyncTime(testId);
     }
 
     @Override // com.apptimize.EventListener

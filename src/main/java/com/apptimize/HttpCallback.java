@@ -52,8 +52,8 @@ class HttpCallback implements Callback<HttpURLConnection> {
 	}
 
 	@Override
-	public void onResponse(final HttpURLConnection response, final HttpURLConnection result) {
-		this.successConnection.set(result);
+	public void onResponse(final HttpURLConnection data, final HttpURLConnection connection) {
+		this.successConnection.set(connection);
 	}
 
 	@Override

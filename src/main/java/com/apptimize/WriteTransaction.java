@@ -9,7 +9,7 @@ public interface WriteTransaction extends SessionHandle {
 
     void onEventsSent(List<JSONObject> batch);
 
-    void onVariableChanged(String defaultValue, String varName);
+    void onVariableChanged(String key, String value);
 
-    void onVariableRemoved(String varName);
+    void onVariableRemoved(String key);
 }
