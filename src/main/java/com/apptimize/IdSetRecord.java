@@ -90,9 +90,9 @@ class IdSetRecord extends EventRecord {
         json.put("", this.maxCount);
         json.put("", new JSONArray(this.ids));
         JSONArray startTimes = new JSONArray();
-        for (TimedEntry tep : this.entries) {
-            if (tep.getFirstTime() != -1L && tep.getLastTime() != -1L) {
-                startTimes.put(tep.getStartTime());
+        for (TimedEntry entry : this.entries) {
+            if (entry.getFirstTime() != -1L && entry.getLastTime() != -1L) {
+                startTimes.put(entry.getStartTime());
             }
             if (singleIteration) {
                 break;

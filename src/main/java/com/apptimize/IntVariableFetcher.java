@@ -15,8 +15,7 @@ final class IntVariableFetcher extends ValueSupplier<Integer> {
 
     @Override
     public Integer getValue() {
-        final int lastDefault = defaultValue;
-        final AtomicInteger result = new AtomicInteger(lastDefault);
+        final AtomicInteger result = new AtomicInteger(defaultValue);
         Dispatcher.runSynchronously(new IntVariableTask(this, result));
         return result.get();
     }

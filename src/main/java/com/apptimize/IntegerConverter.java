@@ -3,7 +3,7 @@ package com.apptimize;
 public class IntegerConverter implements Converter<Number, Integer>{
     @Override
     public Number toJson(Integer value) {
-        return (Number) value;
+        return value;
     }
 
     @Override
