@@ -44,7 +44,7 @@ public class ImageLoader
     ActivityRegistry listener;
 
     private Map<String, Converter<?, ?>> typeHandlers;
-    private UriCollector eventStore;
+    private UriCollector uriCollector;
 
     LogSink pollCallback;
     TaggedLogger tracker;
@@ -168,12 +168,12 @@ public class ImageLoader
             fetcherSettings,
             cache );
 
-        eventStore = new UriCollector( this );
+        uriCollector = new UriCollector( this );
 
         this.typeHandlers = new HashMap<String, Converter<?, ?>>();
         for ( String resourceTag : supportedSchemes )
         {
-            this.typeHandlers.put( resourceTag, Converters.forCollector( eventStore ) );
+            this.typeHandlers.put( resourceTag, Converters.forCollector( uriCollector ) );
         }
     }
 
@@ -211,18 +211,18 @@ public class ImageLoader
     private synchronized List<URI> collectUris( List<EventBundle> sources )
     {
         List<Element> updates = EventBundle.flattenEntries( sources );
-        eventStore.clear();
+        uriCollector.clear();
         try
         {
             for ( Element update : updates )
             {
                 if ( update instanceof Trigger )
                 {
-                    Trigger value = (Trigger) update;
-                    if ( typeHandlers.containsKey( value.getKey() ) )
+                    Trigger trigger = (Trigger) update;
+                    if ( typeHandlers.containsKey( trigger.getKey() ) )
                     {
-                        applyValue( typeHandlers.get( value.getKey() ),
-                                    value.getValue()
+                        applyValue( typeHandlers.get( trigger.getKey() ),
+                                    trigger.getValue()
                         );
                     }
                 }
@@ -236,16 +236,16 @@ public class ImageLoader
                 e
             );
         }
-        catch ( ReflectionException u )
+        catch ( ReflectionException e )
         {
             Logger.warningAlways(
                 logTag,
                 "".intern(),
-                u
+                e
             );
         }
 
-        return eventStore.getUris();
+        return uriCollector.getUris();
     }
 
     public void fetchAll( List<EventBundle> sources, PollTask callback )
