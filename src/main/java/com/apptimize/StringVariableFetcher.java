@@ -7,7 +7,7 @@ final class StringVariableFetcher extends ValueSupplier<String> {
     @Override
     public String getValue() {
         final AtomicReference<String> result = new AtomicReference<String>(null);
-        Dispatcher.runSynchronously(new GetStateTask(this, result));
+        Dispatcher.runSynchronously(new GetCustomerUserIdTask(this, result));
         return result.get();
     }
 }

@@ -2,14 +2,14 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-class GetStateTask extends ApptimizeTask {
+class GetCustomerUserIdTask extends ApptimizeTask {
     // Log messages are stored XOR-encoded and decoded once when the class loads.
     private static final String[] MESSAGES = {decode(""), decode("")};
 
     final StringVariableFetcher owner;
     final AtomicReference returnValue;
 
-    GetStateTask(StringVariableFetcher owner, AtomicReference returnValue) {
+    GetCustomerUserIdTask(StringVariableFetcher owner, AtomicReference returnValue) {
         super();
         this.owner = owner;
         this.returnValue = returnValue;
