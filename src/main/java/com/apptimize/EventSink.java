@@ -151,7 +151,7 @@ public class EventSink {
         sender.connect();
     }
 
-    public void handleCommand(JSONObject command, SessionState configData) {
+    public void handleCommand(JSONObject command, SessionState state) {
         boolean debug = debugEnabled;
         String commandType = command.optString(strings[43]);
 
@@ -261,7 +261,7 @@ public class EventSink {
 
         if (commandType.equals(strings[44])) {
             try {
-                ExecutionData execData = ExecutionData.fromJson(command.getJSONObject(strings[27]), configData);
+                ExecutionData execData = ExecutionData.fromJson(command.getJSONObject(strings[27]), state);
                 experimentStore.store(execData);
 
                 // now send the events to the server
