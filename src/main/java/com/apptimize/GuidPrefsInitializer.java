@@ -9,8 +9,8 @@ final class GuidPrefsInitializer implements SharedPreferencesMigrator {
     final AtomicReference fakeGuid;
     private static final String[] strings;
 
-    GuidPrefsInitializer(AtomicReference atomicReference) {
-        this.fakeGuid = atomicReference;
+    GuidPrefsInitializer(AtomicReference fakeGuid) {
+        this.fakeGuid = fakeGuid;
     }
 
     @Override // com.apptimize.SharedPreferencesMigrator
