@@ -218,8 +218,7 @@ class EventRecorder implements RecorderCommands {
         event.setSequence(this.sequence + 1);
         this.sequence = this.sequence + 1;
         this.stampTimestamp(event);
-        final EventRecord json = event.build();
-        this.context.eventQueue.add(json);
+        this.context.eventQueue.add(event.build());
         this.eventCount = this.eventCount + 1;
     }
 

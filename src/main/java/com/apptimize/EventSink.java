@@ -340,8 +340,7 @@ public class EventSink {
     public void logServerMessage(JSONObject command) {
         try {
             String message = command.getString(strings[15]);
-            String prefix = strings[16];
-            Logger.infoAlwaysConsole(logTag, prefix + message);
+            Logger.infoAlwaysConsole(logTag, strings[16] + message);
         } catch (JSONException e) {
             Logger.error(logTag, strings[14], e);
         }

@@ -674,8 +674,7 @@ public class ExperimentStore {
             return;
         }
 
-        Session updated = current.withEnrolledIds(enrolledIds);
-        stateStore.saveSession(updated);
+        stateStore.saveSession(current.withEnrolledIds(enrolledIds));
     }
 
     public synchronized void saveSettings() {
@@ -687,8 +686,7 @@ public class ExperimentStore {
             Logger.warning(TAG, STRINGS[64]);
             return;
         }
-        Session updated = current.withSettings(settings.getValues());
-        stateStore.saveSession(updated);
+        stateStore.saveSession(current.withSettings(settings.getValues()));
     }
 
     public synchronized Long getSessionId() {
