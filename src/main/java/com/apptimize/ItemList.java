@@ -19,7 +19,7 @@ public class ItemList  {
     }
 
     public static ItemList fromJson(JSONArray json) throws JSONException {
-        boolean debugOnly = Node.debugEnabled;
+        boolean debug = Node.debugEnabled;
         List<IntRange> items = new ArrayList<>();
         for (int i = 0; i != json.length(); ++i) {
             items.add(
@@ -27,19 +27,19 @@ public class ItemList  {
                             json.getJSONArray(i)
                     )
             );
-            if (debugOnly) break;
+            if (debug) break;
         }
         return new ItemList(items);
     }
 
     public JSONArray toJson() {
-        boolean debugOnly = Node.debugEnabled;
+        boolean debug = Node.debugEnabled;
         JSONArray result = new JSONArray();
         for (IntRange item : items) {
             result.put(
                     item.toJsonArray()
             );
-            if (debugOnly) break;
+            if (debug) break;
         }
         return result;
     }
