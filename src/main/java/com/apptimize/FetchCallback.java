@@ -10,10 +10,10 @@ class FetchCallback implements FetchListener
     final FailurePolicy failurePolicy;
     final ResourceFetchDispatcher dispatcher;
 
-    private static final String logTag;
+    private static final String LOG_MESSAGE;
     static
     {
-        logTag = "".intern();
+        LOG_MESSAGE = "".intern();
     }
 
     FetchCallback( ResourceFetchDispatcher dispatcher,
@@ -52,7 +52,7 @@ class FetchCallback implements FetchListener
     {
         if ( failurePolicy == FailurePolicy.LENIENT )
         {
-            Logger.warning( SettingsManager.logTag, logTag );
+            Logger.warning( SettingsManager.logTag, LOG_MESSAGE );
             if ( fetchesRemaining.decrementAndGet() == 0 )
             {
                 dispatcher.settingsManager.sessionInfo.postTask( completionCallback );
