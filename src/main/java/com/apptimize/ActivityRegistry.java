@@ -84,7 +84,7 @@ class ActivityRegistry implements Tracker {
         synchronized (this) {
             selector = SelectorFactory.create(activity.getClass(), null, null);
         }
-        roots.put(activity, factory.createRoot(ViewUtils.getDecorView2(activity), this));
+        roots.put(activity, factory.createRoot(ViewUtils.getDecorView(activity), this));
     }
 
     static void access$000(ActivityRegistry registry, Activity activity) {

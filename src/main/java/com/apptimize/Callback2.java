@@ -76,7 +76,7 @@ class Callback2 {
 
     /** The node of a popup's (a PopupWindow's or a Dialog's) root view, or null. */
     TrackerNode getView(Object window) {
-        final View root = ViewUtils.findRootView2(window);
+        final View root = ViewUtils.findRootView(window);
         synchronized (nodes) {
             return root == null ? null : nodes.get(root);
         }

@@ -108,7 +108,7 @@ final class PreviewCommandHandler implements CommandHandler {
                     return;
                 }
                 try {
-                    final JSONObject message = screen ? capture(ViewUtils.getDecorView2(activity)) : root.toJson();
+                    final JSONObject message = screen ? capture(ViewUtils.getDecorView(activity)) : root.toJson();
                     if (message != null) {
                         sink.sendMessage(message);
                     }

@@ -12,11 +12,11 @@ public class ViewUtils {
     private final static String MESSAGE_PREFIX = "";
 
 
-    public static View getDecorView2(Activity activity) {
+    public static View getDecorView(Activity activity) {
         return activity.getWindow().getDecorView().getRootView();
     }
 
-    public static View findRootView2(Object object) {
+    public static View findRootView(Object object) {
         View result = null;
         if (object instanceof Dialog) {
             result = ((Dialog) object).getWindow().getDecorView().getRootView();
