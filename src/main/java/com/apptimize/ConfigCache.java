@@ -95,7 +95,7 @@ public class ConfigCache {
     }
 
     public String getCachePath(Context context) {
-        File cachePath = UberEnabled.active
+        File cachePath = ExternalCacheMode.active
             ? new File(AppUtils.getExternalDataDir(), getDefaultFileName())
             : StorageUtils.getFile(context, getDefaultFileName());
         return cachePath.getAbsolutePath();

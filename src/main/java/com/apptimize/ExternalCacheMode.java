@@ -3,9 +3,9 @@ package com.apptimize;
 /**
  * Whether the cache file lives in the shared external directory instead of the app's private one.
  */
-final class UberEnabled {
+final class ExternalCacheMode {
     static boolean active;
 
-    private UberEnabled() {
+    private ExternalCacheMode() {
     }
 }
