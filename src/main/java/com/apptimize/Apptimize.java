@@ -169,7 +169,7 @@ public final class Apptimize {
     }
 
     public static String getDeviceId() {
-        return new StringQueryValue().getValue();
+        return new DeviceIdValue().getValue();
     }
 
     public static String getAppKey() {

@@ -6,10 +6,10 @@ import java.util.concurrent.atomic.AtomicReference;
  * Reads the id this device has in the SDK (Apptimize.getDeviceId).
  */
 final class StringQueryLookup extends ApptimizeTask {
-    final StringQueryValue owner;
+    final DeviceIdValue owner;
     final AtomicReference<String> returnValue;
 
-    StringQueryLookup(final StringQueryValue owner, final AtomicReference<String> returnValue) {
+    StringQueryLookup(final DeviceIdValue owner, final AtomicReference<String> returnValue) {
         super();
         this.owner = owner;
         this.returnValue = returnValue;
