@@ -7,7 +7,7 @@ final class DeviceIdValue extends ValueSupplier<String> {
 
         final AtomicReference<String> resultRef = new AtomicReference<String>(null);
 
-        Dispatcher.runSynchronously(new StringQueryLookup(this, resultRef));
+        Dispatcher.runSynchronously(new DeviceIdLookup(this, resultRef));
 
         return resultRef.get();
     }

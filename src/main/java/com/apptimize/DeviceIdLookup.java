@@ -5,11 +5,11 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Reads the id this device has in the SDK (Apptimize.getDeviceId).
  */
-final class StringQueryLookup extends ApptimizeTask {
+final class DeviceIdLookup extends ApptimizeTask {
     final DeviceIdValue owner;
     final AtomicReference<String> returnValue;
 
-    StringQueryLookup(final DeviceIdValue owner, final AtomicReference<String> returnValue) {
+    DeviceIdLookup(final DeviceIdValue owner, final AtomicReference<String> returnValue) {
         super();
         this.owner = owner;
         this.returnValue = returnValue;
