@@ -173,7 +173,7 @@ public final class Apptimize {
     }
 
     public static String getAppKey() {
-        return new StringResultValue().getValue();
+        return new AppKeyValue().getValue();
     }
 
     public static void setCustomerUserId(final String userId) {

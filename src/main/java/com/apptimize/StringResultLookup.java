@@ -6,10 +6,10 @@ import java.util.concurrent.atomic.AtomicReference;
  * Reads the app key the SDK was set up with (Apptimize.getAppKey).
  */
 final class StringResultLookup extends ApptimizeTask {
-    final StringResultValue owner;
+    final AppKeyValue owner;
     final AtomicReference<String> returnValue;
 
-    StringResultLookup(final StringResultValue owner, final AtomicReference<String> returnValue) {
+    StringResultLookup(final AppKeyValue owner, final AtomicReference<String> returnValue) {
         super();
         this.owner = owner;
         this.returnValue = returnValue;

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringResultValue extends ValueSupplier<String> {
+final class AppKeyValue extends ValueSupplier<String> {
     @Override public String getValue() {
 
         final AtomicReference<String> resultRef = new AtomicReference<String>(null);
