@@ -7,7 +7,7 @@ final class AppKeyValue extends ValueSupplier<String> {
 
         final AtomicReference<String> resultRef = new AtomicReference<String>(null);
 
-        Dispatcher.runSynchronously(new StringResultLookup(this, resultRef));
+        Dispatcher.runSynchronously(new AppKeyLookup(this, resultRef));
 
         return resultRef.get();
     }

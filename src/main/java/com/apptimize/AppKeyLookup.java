@@ -5,11 +5,11 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Reads the app key the SDK was set up with (Apptimize.getAppKey).
  */
-final class StringResultLookup extends ApptimizeTask {
+final class AppKeyLookup extends ApptimizeTask {
     final AppKeyValue owner;
     final AtomicReference<String> returnValue;
 
-    StringResultLookup(final AppKeyValue owner, final AtomicReference<String> returnValue) {
+    AppKeyLookup(final AppKeyValue owner, final AtomicReference<String> returnValue) {
         super();
         this.owner = owner;
         this.returnValue = returnValue;
