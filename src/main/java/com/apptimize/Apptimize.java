@@ -165,7 +165,7 @@ public final class Apptimize {
     }
 
     public static String getCustomerUserId() {
-        return new StringVariableFetcher().getValue();
+        return new CustomerUserIdValue().getValue();
     }
 
     public static String getDeviceId() {

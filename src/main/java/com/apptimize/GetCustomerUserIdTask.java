@@ -6,10 +6,10 @@ class GetCustomerUserIdTask extends ApptimizeTask {
     // Log messages are stored XOR-encoded and decoded once when the class loads.
     private static final String[] MESSAGES = {decode(""), decode("")};
 
-    final StringVariableFetcher owner;
+    final CustomerUserIdValue owner;
     final AtomicReference returnValue;
 
-    GetCustomerUserIdTask(StringVariableFetcher owner, AtomicReference returnValue) {
+    GetCustomerUserIdTask(CustomerUserIdValue owner, AtomicReference returnValue) {
         super();
         this.owner = owner;
         this.returnValue = returnValue;

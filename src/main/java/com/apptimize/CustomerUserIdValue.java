@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.concurrent.atomic.AtomicReference;
 
 @SuppressWarnings({"UnnecessaryLocalVariable", "FieldCanBeLocal"})
-final class StringVariableFetcher extends ValueSupplier<String> {
+final class CustomerUserIdValue extends ValueSupplier<String> {
     @Override
     public String getValue() {
         final AtomicReference<String> result = new AtomicReference<String>(null);
