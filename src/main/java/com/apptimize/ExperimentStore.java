@@ -99,7 +99,7 @@ public class ExperimentStore {
     private final HistoryStore historyStore;
     private final EnrollmentTracker enrollmentTracker;
 
-    final Timeline resultUploader;
+    final ResultUploader resultUploader;
 
     private final TaskQueue taskQueue;
 
@@ -144,7 +144,7 @@ public class ExperimentStore {
                            String customerUserId, String userId,
                            Map<String, Object> automaticAttributes,
                            Map<String, Object> customAttributes, InitTask localInit, InitTask initTask,
-                           ValueSource include, Timeline resultUploader, Context context,
+                           ValueSource include, ResultUploader resultUploader, Context context,
                            SessionState state, ExperimentConfig config,
                            boolean isTestMode, boolean isEnabled) {
         this.pendingCount = 0;

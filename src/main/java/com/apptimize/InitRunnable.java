@@ -75,7 +75,7 @@ final class InitRunnable extends ApptimizeTask {
                 new ArrayList<Apptimize.OnExperimentsProcessedListener>(Apptimize.processedListeners),
                 new ConfigSourceAdapter(config), appKey, deviceId, userId,
                 new HashMap<String, Object>(), new HashMap<String, Object>(), this.owner, this.owner,
-                settingsManager, new Timeline(connector), context, sessionState, config,
+                settingsManager, new ResultUploader(connector), context, sessionState, config,
                 ApptimizeCore.isDebugMode(properties), enabled);
         store.addInternalProcessedListener(new MetaDataLatchRelease());
         sessionState.getEventReporter().setEventLog(store.eventLog);

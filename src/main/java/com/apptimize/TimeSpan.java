@@ -4,9 +4,9 @@ class TimeSpan {
     public long end;
     public long length;
     public long start;
-    final Timeline timeline;
+    final ResultUploader timeline;
 
-    TimeSpan(Timeline timeline, long start, long end, long length) {
+    TimeSpan(ResultUploader timeline, long start, long end, long length) {
         this.timeline = timeline;
         this.start = start;
         this.end = end;

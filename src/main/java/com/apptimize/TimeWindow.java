@@ -3,9 +3,9 @@ package com.apptimize;
 class TimeWindow {
     long startTime;
     long endTime;
-    final Timeline outer;
+    final ResultUploader outer;
 
-    TimeWindow(final Timeline tracker, final long startTime, final long endTime) {
+    TimeWindow(final ResultUploader tracker, final long startTime, final long endTime) {
         super();
         this.outer = tracker;
         this.startTime = startTime;

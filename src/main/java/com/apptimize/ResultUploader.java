@@ -10,13 +10,13 @@ import java.util.Map;
  * Uploads the store's results: the pending event records, which carry the tests run, the values tracked and the
  * attributes, go to the web API through ApiConnector.fetchConnection.
  */
-class Timeline {
+class ResultUploader {
     private final ApiConnector connector;
     private ExperimentStore store;
     private boolean dirty;
     private boolean isShutdown;
 
-    Timeline(ApiConnector connector) {
+    ResultUploader(ApiConnector connector) {
         this.connector = connector;
     }
 
