@@ -4,10 +4,10 @@ class TimeSpan {
     public long end;
     public long length;
     public long start;
-    final ResultUploader timeline;
+    final ResultUploader uploader;
 
-    TimeSpan(ResultUploader timeline, long start, long end, long length) {
-        this.timeline = timeline;
+    TimeSpan(ResultUploader uploader, long start, long end, long length) {
+        this.uploader = uploader;
         this.start = start;
         this.end = end;
         this.length = length;

@@ -3,11 +3,11 @@ package com.apptimize;
 class TimeWindow {
     long startTime;
     long endTime;
-    final ResultUploader outer;
+    final ResultUploader uploader;
 
-    TimeWindow(final ResultUploader tracker, final long startTime, final long endTime) {
+    TimeWindow(final ResultUploader uploader, final long startTime, final long endTime) {
         super();
-        this.outer = tracker;
+        this.uploader = uploader;
         this.startTime = startTime;
         this.endTime = endTime;
     }
