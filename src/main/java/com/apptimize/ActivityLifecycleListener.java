@@ -3,7 +3,7 @@ package com.apptimize;
 import android.app.Activity;
 
 /**
- * Receives the Activity lifecycle events that a TaskSource forwards.
+ * Receives the Activity lifecycle events that a ActivityLifecycleSource forwards.
  */
 interface ActivityLifecycleListener {
     void onActivityCreated(Activity activity);

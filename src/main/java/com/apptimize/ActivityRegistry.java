@@ -27,7 +27,7 @@ class ActivityRegistry implements Tracker {
     private final BranchSet state = BranchSet.empty();
     private Segment selector;
 
-    ActivityRegistry(TaskSource source, Callback2 factory) {
+    ActivityRegistry(ActivityLifecycleSource source, Callback2 factory) {
         this.factory = factory;
         this.monitor = factory.getActivityMonitor();
         source.register(tracker);

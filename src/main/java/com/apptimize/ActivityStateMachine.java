@@ -52,7 +52,7 @@ public class ActivityStateMachine implements AppStateProvider {
         tag = ActivityStateMachine.class.getSimpleName();
     }
 
-    public ActivityStateMachine(TaskSource taskSource, SessionState sessionState, Scheduler eventSink) {
+    public ActivityStateMachine(ActivityLifecycleSource taskSource, SessionState sessionState, Scheduler eventSink) {
         int level = RuntimeFlags.level;
         this.listeners = new CopyOnWriteArrayList<>();
         this.activities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());

@@ -85,7 +85,7 @@ final class InitRunnable extends ApptimizeTask {
                 !enabled || ApptimizeCore.isOfflineMode(properties));
 
         // app state and Activities: the preview channel follows the foreground; visual changes reach the views
-        final TaskSource taskSource = new TaskSource((Application) context);
+        final ActivityLifecycleSource taskSource = new ActivityLifecycleSource((Application) context);
         final ActivityStateMachine appState = new ActivityStateMachine(taskSource, sessionState, new Scheduler() {
             @Override
             public void schedule(final PollTask task) {

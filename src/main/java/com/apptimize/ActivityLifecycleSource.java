@@ -10,10 +10,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Takes the application's Activity lifecycle events and hands them to the registered listeners.
  */
-class TaskSource implements Application.ActivityLifecycleCallbacks {
+class ActivityLifecycleSource implements Application.ActivityLifecycleCallbacks {
     private final List<ActivityLifecycleListener> listeners = new CopyOnWriteArrayList<>();
 
-    TaskSource(Application application) {
+    ActivityLifecycleSource(Application application) {
         application.registerActivityLifecycleCallbacks(this);
     }
 
