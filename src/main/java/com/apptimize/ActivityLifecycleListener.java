@@ -3,7 +3,7 @@ package com.apptimize;
 import android.app.Activity;
 
 /**
- * Receives the Activity lifecycle events that a ActivityLifecycleSource forwards.
+ * Receives the Activity lifecycle events that an ActivityLifecycleSource forwards.
  */
 interface ActivityLifecycleListener {
     void onActivityCreated(Activity activity);

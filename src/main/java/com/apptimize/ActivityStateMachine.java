@@ -52,15 +52,15 @@ public class ActivityStateMachine implements AppStateProvider {
         tag = ActivityStateMachine.class.getSimpleName();
     }
 
-    public ActivityStateMachine(ActivityLifecycleSource taskSource, SessionState sessionState, Scheduler eventSink) {
+    public ActivityStateMachine(ActivityLifecycleSource lifecycleSource, SessionState sessionState, Scheduler eventSink) {
         int level = RuntimeFlags.level;
         this.listeners = new CopyOnWriteArrayList<>();
         this.activities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
         this.backgroundTimer = sessionState.getTimerFactory().createTrigger(new LifecycleTracker(this));
         this.state = AppState.BACKGROUND;
         this.eventSink = eventSink;
-        if (taskSource != null) {
-            taskSource.register(new ActivityLifecycleForwarder(this, null));
+        if (lifecycleSource != null) {
+            lifecycleSource.register(new ActivityLifecycleForwarder(this, null));
         }
 
         if (PollTask.active) {

@@ -85,8 +85,8 @@ final class InitRunnable extends ApptimizeTask {
                 !enabled || ApptimizeCore.isOfflineMode(properties));
 
         // app state and Activities: the preview channel follows the foreground; visual changes reach the views
-        final ActivityLifecycleSource taskSource = new ActivityLifecycleSource((Application) context);
-        final ActivityStateMachine appState = new ActivityStateMachine(taskSource, sessionState, new Scheduler() {
+        final ActivityLifecycleSource lifecycleSource = new ActivityLifecycleSource((Application) context);
+        final ActivityStateMachine appState = new ActivityStateMachine(lifecycleSource, sessionState, new Scheduler() {
             @Override
             public void schedule(final PollTask task) {
                 Dispatcher.dispatch(task);
@@ -94,7 +94,7 @@ final class InitRunnable extends ApptimizeTask {
         });
         eventSink.subscribe(appState);
         final Callback2 views = new Callback2(new BindingRegistry(), activityMonitor, eventSink);
-        final ActivityRegistry activities = new ActivityRegistry(taskSource, views);
+        final ActivityRegistry activities = new ActivityRegistry(lifecycleSource, views);
         new PopupManager(activities, views, new WindowHookInstaller(activityMonitor, sessionState));
         // the images that visual changes name; those only the preview channel has are asked for through the registry
         final ImageLoader images = new ImageLoader(context, activityMonitor, BackgroundExecutor.executor, null, sessionState);
