@@ -1248,7 +1248,7 @@ public class ExperimentStore {
     public synchronized void setCustomAttribute(final Attribute area,
                                                 final String attribute,
                                                 final Object value) {
-        this.setCustomAttributesFor(area, new SetAttributeTask(this, attribute, value));
+        this.setCustomAttributesFor(area, new SingleAttributeMap(this, attribute, value));
     }
 
     /**

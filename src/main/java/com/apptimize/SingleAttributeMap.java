@@ -5,8 +5,8 @@ import java.util.HashMap;
 /**
  * The one attribute that a single set call stores.
  */
-final class SetAttributeTask extends HashMap<String, Object> {
-    SetAttributeTask(ExperimentStore owner, String attribute, Object value) {
+final class SingleAttributeMap extends HashMap<String, Object> {
+    SingleAttributeMap(ExperimentStore owner, String attribute, Object value) {
         put(attribute, value);
     }
 }
