@@ -124,7 +124,7 @@ class EventRecorder implements RecorderCommands {
 
     @Override
     public void queueSessionChange(final String sessionId) {
-        this.context.executor.execute((new UserIdTask(this, sessionId)));
+        this.context.executor.execute((new SessionChangeTask(this, sessionId)));
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.apptimize;
 
-final class UserIdTask implements Runnable {
+final class SessionChangeTask implements Runnable {
     final EventRecorder recorder;
     final String sessionId;
 
-    UserIdTask(EventRecorder recorder, String sessionId) {
+    SessionChangeTask(EventRecorder recorder, String sessionId) {
         this.recorder = recorder;
         this.sessionId = sessionId;
     }
