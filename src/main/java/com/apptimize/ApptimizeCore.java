@@ -184,7 +184,7 @@ public class ApptimizeCore implements StateCheck {
     }
 
     public Settings getSettings() {
-        return this.sessionState.getUiThread();
+        return this.sessionState.getSettings();
     }
 
     public static String lookupKey = decode(prepareChars(""));

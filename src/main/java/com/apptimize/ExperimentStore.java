@@ -156,7 +156,7 @@ public class ExperimentStore {
         this.mapMethod = null;
         this.arrayMethod = null;
 
-        settings = state.getUiThread();
+        settings = state.getSettings();
 
         this.stateStore = storage;
 
@@ -196,7 +196,7 @@ public class ExperimentStore {
                     .addMethod(STRINGS[27],
                             ExperimentStore.class.getDeclaredMethod("", Integer.class)
                     )
-                    .createTracker(state.getUiThread())
+                    .createTracker(state.getSettings())
             ;
         } catch (NoSuchMethodException e) {
             Logger.errorConsole(TAG, STRINGS[29], e);
@@ -700,7 +700,7 @@ public class ExperimentStore {
     private void handleTimeouts(Integer delta) {
         Logger.debugConsole(TAG, STRINGS[39] + delta);
 
-        if (!settingsHolder.getUiThread().isCurrentThread()) {
+        if (!settingsHolder.getSettings().isCurrentThread()) {
             // hand the call over to the invoker
             invoker.log(STRINGS[41], delta);
             if (!EventRecord.debugFlag) {

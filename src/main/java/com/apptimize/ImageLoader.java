@@ -84,7 +84,7 @@ public class ImageLoader
 
     private void loadUri( String stringUri )
     {
-        settings.getUiThread().checkCurrent();
+        settings.getSettings().checkCurrent();
         URI uri = null;
         try
         {
@@ -146,12 +146,12 @@ public class ImageLoader
             pollCallback = new ProxyBuilder( this ).addMethod(
                 "".intern(),
                 ImageLoader.class.getDeclaredMethod( "".intern(), String.class )
-            ).createProxy( settings.getUiThread() );
+            ).createProxy( settings.getSettings() );
 
             tracker = new ProxyBuilder( this ).addMethod(
                 "".intern(),
                 ImageLoader.class.getDeclaredMethod( "".intern(), String.class )
-            ).createTracker( settings.getUiThread() );
+            ).createTracker( settings.getSettings() );
         }
         catch ( NoSuchMethodException e )
         {

@@ -41,7 +41,7 @@ class MessageCoordinator {
         this.hub = hub;
         this.session = session;
         ApptimizeService.errorReporter.set(session.getEventReporter());
-        session.getUiThread().setCoordinator(this);
+        session.getSettings().setCoordinator(this);
         if (hub == null) {
             appContext.bindService(new Intent(appContext, ApptimizeService.class), new MessengerConnection(this),
                     Context.BIND_AUTO_CREATE);
@@ -58,7 +58,7 @@ class MessageCoordinator {
             return new MessageCoordinator(context, null, session);
         }
         return new MessageCoordinator(context,
-                new ProcessMessengerHub(session.getUiThread(), context, session.getEventReporter()), session);
+                new ProcessMessengerHub(session.getSettings(), context, session.getEventReporter()), session);
     }
 
     private static boolean isMainProcess(Context context) {
@@ -177,7 +177,7 @@ class MessageCoordinator {
                 synchronized (values) {
                     values.put(key, checksum);
                 }
-                session.getUiThread().apply(key, checksum);
+                session.getSettings().apply(key, checksum);
                 break;
             case 4:
                 registered = true;

@@ -63,7 +63,7 @@ public class PersistentStore {
         this.provider = provider;
         this.config = config;
         this.scheduler = config.getTimerFactory().createTrigger(new SaveTask(this));
-        config.getUiThread().registerStore(lock.getClass().getName(), this);
+        config.getSettings().registerStore(lock.getClass().getName(), this);
     }
 
     public <T> void register(ValueParser<T> parser, Loader<T> loader) {

@@ -38,7 +38,7 @@ class SessionState {
     /**
      * The proxy registry, bound to the thread that runs the SDK's proxied calls.
      */
-    Settings getUiThread() {
+    Settings getSettings() {
         return settings;
     }
 

@@ -51,7 +51,7 @@ public class SettingsManager implements IntervalTask, ValueSource {
                 new ProxyBuilder(this)
                         .addMethod(strings[1], 
                                    logSink.getDeclaredMethod("", Map.class))
-                        .createProxy(config.getUiThread());
+                        .createProxy(config.getSettings());
         } catch (NoSuchMethodException e) {
             Logger.errorAlways(logTag, strings[0], e);
         }

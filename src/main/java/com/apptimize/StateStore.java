@@ -91,6 +91,6 @@ class StateStore implements IntervalTask, Loader<JSONArray>, DataStore {
      */
     @Override
     public void reset() {
-        state.getUiThread().broadcast(getClass().getName(), getElapsedMillis());
+        state.getSettings().broadcast(getClass().getName(), getElapsedMillis());
     }
 }
