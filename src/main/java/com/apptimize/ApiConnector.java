@@ -88,7 +88,7 @@ public class ApiConnector {
 
                 byte[] data = CryptoUtils.gzipCompress(request.body);
                 if (data.length == 0) {
-                    errorHandler.getEventReporter().report(ErrorCode.EMPTY_REQUEST_BODY);
+                    errorHandler.getErrorReporter().report(ErrorCode.EMPTY_REQUEST_BODY);
                 }
                 os.write(data);
                 os.flush();

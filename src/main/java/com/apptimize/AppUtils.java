@@ -282,7 +282,7 @@ public class AppUtils
                 } else {
 					if ((packageInfo.applicationInfo.flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 						if (sessionState != null) {
-							sessionState.getEventReporter().report(ErrorCode.INVALID_CERTIFICATE, new CertificateHolder(cert));
+							sessionState.getErrorReporter().report(ErrorCode.INVALID_CERTIFICATE, new CertificateHolder(cert));
 						}
 					}
 				}

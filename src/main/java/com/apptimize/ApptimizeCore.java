@@ -387,7 +387,7 @@ public class ApptimizeCore implements StateCheck {
         if(!abstractTest.getType().equals(VarAccessor.getType(var)))
         {
             Logger.errorAlways(logTag, stringTable[19] + Node.quote(rtName) + stringTable[22] + abstractTest.getType() + stringTable[21]);
-            sessionState.getEventReporter().report(ErrorCode.VARIABLE_MISMATCH);
+            sessionState.getErrorReporter().report(ErrorCode.VARIABLE_MISMATCH);
             return defaultT;
         }
         final String paramStringValue = VarAccessor.getStringParameter(var);
@@ -396,12 +396,12 @@ public class ApptimizeCore implements StateCheck {
                 final String serverStringValue = ((ExperimentStringValue) abstractTest).getStringValue();
                 if(!paramStringValue.equals(serverStringValue)){
                     Logger.errorAlways(logTag, stringTable[20] + Node.quote(rtName) + stringTable[25] + serverStringValue + stringTable[23]);
-                    sessionState.getEventReporter().report(ErrorCode.VARIABLE_MISMATCH);
+                    sessionState.getErrorReporter().report(ErrorCode.VARIABLE_MISMATCH);
                     return defaultT;
                 }
             } else {
                 Logger.errorAlways(logTag, stringTable[18] + Node.quote(rtName) + stringTable[15]);
-                sessionState.getEventReporter().report(ErrorCode.VARIABLE_MISMATCH);
+                sessionState.getErrorReporter().report(ErrorCode.VARIABLE_MISMATCH);
                 return defaultT;
             }
         }

@@ -382,7 +382,7 @@ public class ConfigCache {
                 data.put(strings[20], latestConfig.getDetail());
             }
 
-            sessionState.getEventReporter().report(ErrorCode.LATEST_CONFIG, data);
+            sessionState.getErrorReporter().report(ErrorCode.LATEST_CONFIG, data);
 
             latestConfig = null;
         }
@@ -390,9 +390,9 @@ public class ConfigCache {
         if (storedId != null && storedId.length() != 0) {
             Map<String, Object> data = new HashMap<String, Object>();
             data.put(strings[19], storedId);
-            sessionState.getEventReporter().report(ErrorCode.DEVICE_DISABLED, data);
+            sessionState.getErrorReporter().report(ErrorCode.DEVICE_DISABLED, data);
         } else if (blocked) {
-            sessionState.getEventReporter().report(ErrorCode.DEVICE_DISABLED);
+            sessionState.getErrorReporter().report(ErrorCode.DEVICE_DISABLED);
         }
     }
 

@@ -78,7 +78,7 @@ final class InitRunnable extends ApptimizeTask {
                 settingsManager, new ResultUploader(connector), context, sessionState, config,
                 ApptimizeCore.isDebugMode(properties), enabled);
         store.addInternalProcessedListener(new MetaDataLatchRelease());
-        sessionState.getEventReporter().setEventLog(store.eventLog);
+        sessionState.getErrorReporter().setEventLog(store.eventLog);
 
         final EventSink eventSink = new EventSink(appKey, deviceId, AppUtils.getSdkVersion(), serverUrl,
                 new ConnectionFactory(), store, new RefreshHost(), sessionState,

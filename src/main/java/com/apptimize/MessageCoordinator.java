@@ -40,7 +40,7 @@ class MessageCoordinator {
         this.appContext = context.getApplicationContext();
         this.hub = hub;
         this.session = session;
-        ApptimizeService.errorReporter.set(session.getEventReporter());
+        ApptimizeService.errorReporter.set(session.getErrorReporter());
         session.getSettings().setCoordinator(this);
         if (hub == null) {
             appContext.bindService(new Intent(appContext, ApptimizeService.class), new MessengerConnection(this),
@@ -58,7 +58,7 @@ class MessageCoordinator {
             return new MessageCoordinator(context, null, session);
         }
         return new MessageCoordinator(context,
-                new ProcessMessengerHub(session.getSettings(), context, session.getEventReporter()), session);
+                new ProcessMessengerHub(session.getSettings(), context, session.getErrorReporter()), session);
     }
 
     private static boolean isMainProcess(Context context) {

@@ -158,7 +158,7 @@ public class PersistentStore {
                     }
                 } catch (JSONException e) {
                     Logger.warning(TAG, STRINGS[0] + ph.loader.getKey(), e);
-                    config.getEventReporter().report(ErrorCode.VALUE_WRITE_FAILED,
+                    config.getErrorReporter().report(ErrorCode.VALUE_WRITE_FAILED,
                             new ErrorDetailsMap(this, ph, e));
                 }
 

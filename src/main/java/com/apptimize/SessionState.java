@@ -27,7 +27,7 @@ class SessionState {
         this.settings = settings;
     }
 
-    ErrorReporter getEventReporter() {
+    ErrorReporter getErrorReporter() {
         return reporter;
     }
 

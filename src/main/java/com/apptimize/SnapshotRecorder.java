@@ -101,7 +101,7 @@ class SnapshotRecorder extends BaseListener2 {
                     } else {
                         Logger.warningAlways(LogTags.SNAPSHOT, strings[4] + Node.quote(name));
                     }
-                    this.reporter.getEventReporter().report(ErrorCode.DUPLICATE);
+                    this.reporter.getErrorReporter().report(ErrorCode.DUPLICATE);
                     if (!debugMode) {
                         break checkDuplicates;
                     }
