@@ -76,7 +76,7 @@ class SessionState {
         return parameters;
     }
 
-    synchronized int getNumValues() {
+    synchronized int getParameterCount() {
         return parameters.size();
     }
 

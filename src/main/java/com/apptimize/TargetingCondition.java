@@ -498,7 +498,7 @@ public class TargetingCondition {
                     throw new ConditionException(STRINGS[89]);
                 }
 
-                return buildUrlWithQuery(value, context.getParameters(), context.getNumValues());
+                return buildUrlWithQuery(value, context.getParameters(), context.getParameterCount());
             }
 
             return null;
