@@ -409,7 +409,7 @@ public class WebSocketClient {
 
         state = ConnectionState.RECONNECTING;
 
-        connection.startClosing();
+        connection.open();
     }
 
     private synchronized void logNotConnected() {

@@ -30,7 +30,7 @@ class WebSocketConnection {
     }
 
     /** Starts opening a new socket; the handler hears when it is open, or why it closed. */
-    synchronized void startClosing() {
+    synchronized void open() {
         if (socket != null) {
             socket.close();
         }
