@@ -252,7 +252,7 @@ public class WebSocketClient {
         List<String> subprotocols = Collections.emptyList();
         this.connection = connectionFactory.create(URI.create(url), new WebSocketHandler(this, null), subprotocols);
 
-        subscription = this.session.getTimerFactory().createTrigger(new SubscriptionHandler(this));
+        subscription = this.session.getTimerFactory().createTrigger(new SessionRestartTask(this));
     }
 
     public synchronized boolean isConnected() {

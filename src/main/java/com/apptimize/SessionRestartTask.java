@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * Runs a little after the client's session stopped: a connection asked for in the meantime starts its session again.
  */
-final class SubscriptionHandler extends PollTask {
+final class SessionRestartTask extends PollTask {
     final WebSocketClient client;
 
-    SubscriptionHandler(WebSocketClient client) {
+    SessionRestartTask(WebSocketClient client) {
         this.client = client;
     }
 
