@@ -25,6 +25,6 @@ class ServiceStateListener implements LifecycleListener2 {
 
     @Override
     public void stop() {
-        client.subscription.scheduleWithin(5L);
+        client.restartTrigger.scheduleWithin(5L);
     }
 }

@@ -29,7 +29,7 @@ public class WebSocketClient {
     Timer timer = null;
     private final TimerFactory timerFactory;
 
-    final DelayedTrigger subscription;
+    final DelayedTrigger restartTrigger;
 
     private boolean pendingRetry = false;
 
@@ -252,7 +252,7 @@ public class WebSocketClient {
         List<String> subprotocols = Collections.emptyList();
         this.connection = connectionFactory.create(URI.create(url), new WebSocketHandler(this, null), subprotocols);
 
-        subscription = this.session.getTimerFactory().createTrigger(new SessionRestartTask(this));
+        restartTrigger = this.session.getTimerFactory().createTrigger(new SessionRestartTask(this));
     }
 
     public synchronized boolean isConnected() {

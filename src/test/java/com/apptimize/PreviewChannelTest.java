@@ -135,7 +135,7 @@ public class PreviewChannelTest {
             ServiceTest.await(new BooleanSupplier() {
                 @Override
                 public boolean getAsBoolean() {
-                    return server.closed.get() == 2 && client.subscription.fired;
+                    return server.closed.get() == 2 && client.restartTrigger.fired;
                 }
             }, 8000);
             assertEquals(ConnectionState.DISCONNECTED, client.state);
