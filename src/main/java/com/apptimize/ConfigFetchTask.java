@@ -100,7 +100,7 @@ final class ConfigFetchTask extends PollTask implements Callback<JSONObject>, Se
     public void run() {
         // nothing is asked while the guard blocks this device
         if (guard.isAllowed()) {
-            source.settingsManager.timeSource.fetchConfig(query, null, this);
+            source.settingsManager.connector.fetchConfig(query, null, this);
         }
     }
 

@@ -19,7 +19,7 @@ final class ExperimentFetchTask implements Runnable, Callback<Set<String>> {
 
     @Override
     public void run() {
-        dispatcher.settingsManager.timeSource.getKeys(experimentName, this);
+        dispatcher.settingsManager.connector.getKeys(experimentName, this);
     }
 
     @Override

@@ -38,7 +38,7 @@ class FetchCallback implements FetchListener
         dispatcher.settingsManager.putExperiment( experimentName, keys );
         if ( fetchesRemaining.decrementAndGet() == 0 )
         {
-            dispatcher.settingsManager.sessionInfo.postTask( completionCallback );
+            dispatcher.settingsManager.activityMonitor.postTask( completionCallback );
         }
     }
 
@@ -55,7 +55,7 @@ class FetchCallback implements FetchListener
             Logger.warning( SettingsManager.logTag, LOG_MESSAGE );
             if ( fetchesRemaining.decrementAndGet() == 0 )
             {
-                dispatcher.settingsManager.sessionInfo.postTask( completionCallback );
+                dispatcher.settingsManager.activityMonitor.postTask( completionCallback );
             }
         }
     }

@@ -14,14 +14,14 @@ public class SettingsManager implements IntervalTask, ValueSource {
         decode(""), decode(""), decode(""), decode("")
     };
     static final String logTag = SettingsManager.class.getSimpleName();
-    private final SessionState config;
+    private final SessionState state;
     
-    private final ResourceFetchDispatcher stateHolder;
-    private final PersistentStore eventBus;
-    final ApiConnector timeSource;
+    private final ResourceFetchDispatcher fetchDispatcher;
+    private final PersistentStore persistentStore;
+    final ApiConnector connector;
     SettingsListener listener;
     public ResourceFetchDispatcher getProvider() {
-        return stateHolder;
+        return fetchDispatcher;
     }
     public synchronized void setListener(SettingsListener listener) {
         this.listener = listener;
@@ -31,19 +31,19 @@ public class SettingsManager implements IntervalTask, ValueSource {
     Map<String, Set<String>> experiments = Collections.emptyMap();
     private final List<SessionProvider> providers = new ArrayList<SessionProvider>();
     final ExecutorService executor;
-    final ActivityMonitor sessionInfo;
+    final ActivityMonitor activityMonitor;
 
     public SettingsManager(DatabaseProvider databaseProvider, 
-                           SessionState config, ApiConnector timeSource, 
-                           ActivityMonitor sessionInfo, 
+                           SessionState state, ApiConnector connector, 
+                           ActivityMonitor activityMonitor, 
                            ExecutorService executor) {
-        eventBus = new PersistentStore(this, databaseProvider, config);
-        this.timeSource = timeSource;
-        stateHolder = new ResourceFetchDispatcher(this);
-        this.config = config;
+        persistentStore = new PersistentStore(this, databaseProvider, state);
+        this.connector = connector;
+        fetchDispatcher = new ResourceFetchDispatcher(this);
+        this.state = state;
         this.executor = executor;
-        this.sessionInfo = sessionInfo;
-        eventBus.register(PersistentStore.objectConverter, new SettingsStoreHandler(this));
+        this.activityMonitor = activityMonitor;
+        persistentStore.register(PersistentStore.objectConverter, new SettingsStoreHandler(this));
         try {
             Class<?> logSink;
             logSink = SettingsManager.class;
@@ -51,7 +51,7 @@ public class SettingsManager implements IntervalTask, ValueSource {
                 new ProxyBuilder(this)
                         .addMethod(strings[1], 
                                    logSink.getDeclaredMethod("", Map.class))
-                        .createProxy(config.getSettings());
+                        .createProxy(state.getSettings());
         } catch (NoSuchMethodException e) {
             Logger.errorAlways(logTag, strings[0], e);
         }
@@ -66,12 +66,12 @@ public class SettingsManager implements IntervalTask, ValueSource {
 
     @Override
     public synchronized void start() {
-        eventBus.load();
+        persistentStore.load();
     }
     
     @Override
     public void stop() {
-        eventBus.flush();
+        persistentStore.flush();
     }
     
     @Override
