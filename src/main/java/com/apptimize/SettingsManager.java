@@ -45,12 +45,10 @@ public class SettingsManager implements IntervalTask, ValueSource {
         this.activityMonitor = activityMonitor;
         persistentStore.register(PersistentStore.objectConverter, new SettingsStoreHandler(this));
         try {
-            Class<?> logSink;
-            logSink = SettingsManager.class;
             persister =
                 new ProxyBuilder(this)
                         .addMethod(strings[1], 
-                                   logSink.getDeclaredMethod("", Map.class))
+                                   SettingsManager.class.getDeclaredMethod("", Map.class))
                         .createProxy(state.getSettings());
         } catch (NoSuchMethodException e) {
             Logger.errorAlways(logTag, strings[0], e);
