@@ -11,7 +11,7 @@ class SnapshotRecorder extends BaseListener2 {
     private final Map<String, ExperimentValue> keyedValues;
     private final Map<String, Long> keyOwners;
     private final List<EventBundle> pathEntries;
-    private final SessionState reporter;
+    private final SessionState state;
     private PassThroughFilter session;
     private EligibilityFilter enabled;
     private static final String[] strings;
@@ -53,40 +53,40 @@ class SnapshotRecorder extends BaseListener2 {
         return new String(chars).intern();
     }
 
-    public SnapshotRecorder(Map<Long, Snapshot> previousSnapshots, Map<Long, Snapshot> snapshots, Set<Long> recordedIds, Map<String, ExperimentValue> keyedValues, Map<String, Long> keyOwners, List<EventBundle> pathEntries, SessionState reporter) {
+    public SnapshotRecorder(Map<Long, Snapshot> previousSnapshots, Map<Long, Snapshot> snapshots, Set<Long> recordedIds, Map<String, ExperimentValue> keyedValues, Map<String, Long> keyOwners, List<EventBundle> pathEntries, SessionState state) {
         this.previousSnapshots = previousSnapshots;
         this.snapshots = snapshots;
         this.recordedIds = recordedIds;
         this.keyedValues = keyedValues;
         this.keyOwners = keyOwners;
         this.pathEntries = pathEntries;
-        this.reporter = reporter;
+        this.state = state;
     }
 
-    private void record(Enrollment n) {
-        Snapshot previous = this.previousSnapshots.get(n.getTestId());
+    private void record(Enrollment enrollment) {
+        Snapshot previous = this.previousSnapshots.get(enrollment.getTestId());
         Snapshot snapshot;
         if (previous != null) {
-            snapshot = Snapshot.update(n, previous);
+            snapshot = Snapshot.update(enrollment, previous);
             if (EventRecord.debugMode) {
-                snapshot = Snapshot.create(n);
+                snapshot = Snapshot.create(enrollment);
             }
         } else {
-            snapshot = Snapshot.create(n);
+            snapshot = Snapshot.create(enrollment);
         }
-        this.snapshots.put(n.getTestId(), snapshot);
-        this.recordedIds.add(n.getTestId());
+        this.snapshots.put(enrollment.getTestId(), snapshot);
+        this.recordedIds.add(enrollment.getTestId());
     }
 
     @Override
-    public boolean accepts(Enrollment n) {
+    public boolean accepts(Enrollment enrollment) {
         if (this.enabled.getCurrent().booleanValue()) {
-            record(n);
+            record(enrollment);
         }
         return true;
     }
 
-    private void register(Enrollment n, Node node) {
+    private void register(Enrollment enrollment, Node node) {
         boolean debugMode = EventRecord.debugMode;
         if (node instanceof ExperimentValue) {
             ExperimentValue named = (ExperimentValue) node;
@@ -101,7 +101,7 @@ class SnapshotRecorder extends BaseListener2 {
                     } else {
                         Logger.warningAlways(LogTags.SNAPSHOT, strings[4] + Node.quote(name));
                     }
-                    this.reporter.getErrorReporter().report(ErrorCode.DUPLICATE);
+                    this.state.getErrorReporter().report(ErrorCode.DUPLICATE);
                     if (!debugMode) {
                         break checkDuplicates;
                     }
@@ -117,7 +117,7 @@ class SnapshotRecorder extends BaseListener2 {
                 }
             }
             this.keyedValues.put(name, named);
-            this.keyOwners.put(name, n.getTestId());
+            this.keyOwners.put(name, enrollment.getTestId());
             if (!debugMode) {
                 return;
             }
@@ -128,11 +128,11 @@ class SnapshotRecorder extends BaseListener2 {
     }
 
     @Override
-    public boolean accepts(Node e) {
+    public boolean accepts(Node node) {
         if (this.session.getCurrent() != null && this.enabled.getCurrent().booleanValue()) {
-            register(this.session.getCurrent(), e);
+            register(this.session.getCurrent(), node);
         }
-        return super.accepts(e);
+        return super.accepts(node);
     }
 
     static PassThroughFilter setSession(SnapshotRecorder recorder, PassThroughFilter session) {
