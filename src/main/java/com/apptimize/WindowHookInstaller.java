@@ -9,7 +9,7 @@ import java.util.List;
 
 public class WindowHookInstaller {
     static final String tag;
-    private SessionState owner;
+    private SessionState state;
     List<ViewEventHandler> hooks = new ArrayList<>();
     private static final String[] strings;
 
@@ -48,8 +48,8 @@ public class WindowHookInstaller {
         tag = WindowHookInstaller.class.getSimpleName();
     }
 
-    public WindowHookInstaller(ActivityMonitor activityMonitor, SessionState owner) {
-        this.owner = owner;
+    public WindowHookInstaller(ActivityMonitor activityMonitor, SessionState state) {
+        this.state = state;
         this.hookPopupWindow();
         this.hookDialog();
     }
@@ -63,7 +63,7 @@ public class WindowHookInstaller {
             RuntimeChecks.installHook(PopupWindow.class.getDeclaredMethod(strings[2], WindowManager.LayoutParams.class), new PopupWindowParamsHook(this));
             RuntimeChecks.installHook(PopupWindow.class.getDeclaredMethod(strings[1]), new PopupWindowHook(this));
         } catch (NoSuchMethodException e) {
-            this.owner.getErrorReporter().report(ErrorCode.HOOK_INSTALL_FAILED, e);
+            this.state.getErrorReporter().report(ErrorCode.HOOK_INSTALL_FAILED, e);
             Logger.error(tag, strings[0], e);
         }
 
@@ -74,7 +74,7 @@ public class WindowHookInstaller {
             RuntimeChecks.installHook(Dialog.class.getDeclaredMethod(strings[5]), new DialogPrimaryHook(this));
             RuntimeChecks.installHook(Dialog.class.getDeclaredMethod(strings[4]), new DialogSecondaryHook(this));
         } catch (NoSuchMethodException e) {
-            this.owner.getErrorReporter().report(ErrorCode.HOOK_INSTALL_FAILED, e);
+            this.state.getErrorReporter().report(ErrorCode.HOOK_INSTALL_FAILED, e);
             Logger.error(tag, strings[3], e);
         }
 
