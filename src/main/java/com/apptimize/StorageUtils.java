@@ -32,7 +32,7 @@ public class StorageUtils {
     }
 
     private static FetchResult requestStore(Context context, SessionState session, String key, boolean requireLock) {
-        AtomicReference<FetchResult> reftocontainer =
+        AtomicReference<FetchResult> result =
                 new AtomicReference<FetchResult>();
 
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
@@ -41,7 +41,7 @@ public class StorageUtils {
                     new StoreFetchTask(
                             context,
                             key,
-                            reftocontainer,
+                            result,
                             requireLock
                     )
             );
@@ -49,7 +49,7 @@ public class StorageUtils {
             StrictMode.setThreadPolicy(oldPolicy);
         }
 
-        return reftocontainer.get();
+        return result.get();
     }
 
 }
