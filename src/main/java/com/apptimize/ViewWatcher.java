@@ -334,7 +334,7 @@ public class ViewWatcher implements TrackerNode {
         result.put(strings[22], view.getHeight());
         result.put(strings[13], ViewUtils.isHidden(view));
 
-        if (view instanceof ViewGroup && Build.VERSION.SDK_INT >= 18) {
+        if (view instanceof ViewGroup && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             final ViewGroup viewGroup = (ViewGroup) view;
             result.put(strings[15], ViewHierarchy.describe(viewGroup));
         }
