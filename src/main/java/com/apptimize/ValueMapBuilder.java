@@ -90,40 +90,39 @@ public class ValueMapBuilder {
     public static void putById(ConfigItem item, Map<Long, Snapshot> results) {
         long id = item.settings.getId();
 
-        Snapshot valueForId = buildEntry(item);
-        if (valueForId == null) {
+        Snapshot snapshot = buildEntry(item);
+        if (snapshot == null) {
             // ignore this edge case
             return;
         }
-        results.put(id, valueForId);
+        results.put(id, snapshot);
     }
 
     public static void putNamed(ConfigItem item, Map<String, ExperimentValue> experimentValues, Map<String, Long> valueIds) {
-        String key = item.key;
         long id = item.settings.getId();
-        Snapshot valueForId = buildEntry(item);
-        if (valueForId == null || valueForId.enrollment.getNodes().isEmpty()) {
+        Snapshot snapshot = buildEntry(item);
+        if (snapshot == null || snapshot.enrollment.getNodes().isEmpty()) {
             // ignore this edge case
             return;
         }
 
-        Node value = valueForId.enrollment.getNodes().get(0);
-        if (value instanceof ExperimentValue) {
-            ExperimentValue cast = (ExperimentValue) value;
-            experimentValues.put(cast.getKey(), cast);
-            valueIds.put(cast.getKey(), id);
+        Node node = snapshot.enrollment.getNodes().get(0);
+        if (node instanceof ExperimentValue) {
+            ExperimentValue experimentValue = (ExperimentValue) node;
+            experimentValues.put(experimentValue.getKey(), experimentValue);
+            valueIds.put(experimentValue.getKey(), id);
         }
     }
 
     public static Snapshot buildEntry(ConfigItem item) {
-        Enrollment entity = buildEntity(item.settings, item.key);
-        if (entity == null) {
+        Enrollment enrollment = buildEntity(item.settings, item.key);
+        if (enrollment == null) {
             // ignore this edge case
             return null;
         }
 
         return new Snapshot(
-            entity,
+            enrollment,
                 item.source
         );
     }
@@ -131,8 +130,8 @@ public class ValueMapBuilder {
     private static Enrollment buildEntity(Setting setting, String key) {
         long id = setting.getId();
         String name = STRINGS[0] + String.valueOf(id);
-        List<Node> value = buildValues(setting, key);
-        if (value == null) {
+        List<Node> nodes = buildValues(setting, key);
+        if (nodes == null) {
             // ignore this edge case
             return null;
         }
@@ -145,7 +144,7 @@ public class ValueMapBuilder {
                 key,
                 null,
                 name,
-                value,
+                nodes,
                 null,
                 1,
                 1
@@ -155,11 +154,11 @@ public class ValueMapBuilder {
 
     public static List<Node> buildValues(Setting setting, String key) {
         if (setting instanceof ScopedSetting) {
-            ScopedSetting cast = (ScopedSetting) setting;
+            ScopedSetting scopedSetting = (ScopedSetting) setting;
             return Collections.<Node>singletonList(
                     new ScopedNode(
                             key,
-                            cast.getValue(),
+                            scopedSetting.getValue(),
                             false,
                             AudienceRules.DEFAULT,
                             SessionRules.DEFAULT
@@ -215,28 +214,28 @@ public class ValueMapBuilder {
             );
         }
         if (setting instanceof ListSetting) {
-            ListSetting cast = (ListSetting) setting;
-            List<Node> original = new ArrayList<Node>();
+            ListSetting listSetting = (ListSetting) setting;
+            List<Node> nodes = new ArrayList<Node>();
 
-            for (ListItem listItem : cast.getGroups()) {
+            for (ListItem listItem : listSetting.getGroups()) {
 
                 for (EventBundle action : listItem.bundle.rules) {
 
-                    original.add(new JsonUpdate(
+                    nodes.add(new JsonUpdate(
                             action,
                             AudienceRules.DEFAULT,
                             SessionRules.DEFAULT
                     ));
                 }
             }
-            return original;
+            return nodes;
         }
 
         throw new IllegalArgumentException(STRINGS[1]);
     }
 
     public static Map<String, ExperimentValue> collectByNames(SettingsSection section, Set<String> byName) {
-        Map<String, ExperimentValue> original = new HashMap<String, ExperimentValue>();
+        Map<String, ExperimentValue> experimentValues = new HashMap<String, ExperimentValue>();
         if (section.getRoot() instanceof EntryList) {
             EntryList entryList = (EntryList) section.getRoot();
 
@@ -247,13 +246,13 @@ public class ValueMapBuilder {
                     if (values != null && !values.isEmpty()) {
                         Node value = values.get(0);
                         if (value instanceof ExperimentValue) {
-                            ExperimentValue cast = (ExperimentValue) value;
-                            original.put(cast.getKey(), cast);
+                            ExperimentValue experimentValue = (ExperimentValue) value;
+                            experimentValues.put(experimentValue.getKey(), experimentValue);
                         }
                     }
                 }
             }
         }
-        return original;
+        return experimentValues;
     }
 }
