@@ -82,7 +82,7 @@ public class StateListDrawableConverter implements Converter<JSONObject, StateLi
             JSONObject state = states.getJSONObject(i);
 
             JSONArray jsonStateSet = state.getJSONArray(strings[7]);
-            List<Object> stateSetList = (List<Object>)JsonUtil.toJava((Object) jsonStateSet);
+            List<Object> stateSetList = (List<Object>)JsonUtil.toJava(jsonStateSet);
 
             int[] stateSet = new int[stateSetList.size()];
             for (int j=0; j<stateSetList.size(); j++)
@@ -103,7 +103,7 @@ public class StateListDrawableConverter implements Converter<JSONObject, StateLi
             // Handle though elements as well as elements that are not
             // overridden
             JSONObject drawableObj = state.getJSONObject(strings[6]);
-            Drawable nextDrawable = drawableCodec.decode(drawableObj).resolve((DrawableCallback) null);
+            Drawable nextDrawable = drawableCodec.decode(drawableObj).resolve(null);
             drawable.addState(stateSet, nextDrawable);
             if(breakFlag) {
                 break;
