@@ -18,7 +18,7 @@ class DialogPrimaryHook implements MethodHook {
     public Object onInvoke(Object self, Method method, Object result, Object[] args) {
         final Dialog dialog = (Dialog) self;
         for (ViewEventHandler hook : installer.hooks) {
-            hook.onEventWithView(new Popup(dialog), dialog.getWindow().getDecorView());
+            hook.onPopupShown(new Popup(dialog), dialog.getWindow().getDecorView());
         }
         return result;
     }

@@ -11,12 +11,12 @@ class PopupEventListener implements ViewEventHandler {
     }
 
     @Override
-    public void onEventWithView(Popup popup, View view) {
+    public void onPopupShown(Popup popup, View view) {
         PopupManager.access$3500(manager, popup, view);
     }
 
     @Override
-    public void onEvent(Popup popup) {
+    public void onPopupDismissed(Popup popup) {
         PopupManager.access$3600(manager, popup);
     }
 

@@ -15,7 +15,7 @@ class PopupWindowHook implements MethodHook {
     @Override
     public Object onInvoke(Object self, Method method, Object result, Object[] args) {
         for (ViewEventHandler hook : installer.hooks) {
-            hook.onEvent(new Popup(self));
+            hook.onPopupDismissed(new Popup(self));
         }
         return result;
     }

@@ -18,7 +18,7 @@ class PopupWindowParamsHook implements MethodHook {
     public Object onInvoke(Object self, Method method, Object result, Object[] args) {
         final PopupWindow window = (PopupWindow) self;
         for (ViewEventHandler hook : installer.hooks) {
-            hook.onEventWithView(new Popup(window), window.getContentView());
+            hook.onPopupShown(new Popup(window), window.getContentView());
         }
         return result;
     }

@@ -6,7 +6,7 @@ import android.view.View;
  * Told by WindowHookInstaller's hooks when a popup is shown (with its view) or dismissed.
  */
 interface ViewEventHandler {
-    void onEventWithView(Popup popup, View view);
+    void onPopupShown(Popup popup, View view);
 
-    void onEvent(Popup popup);
+    void onPopupDismissed(Popup popup);
 }
