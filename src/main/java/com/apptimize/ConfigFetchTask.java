@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * are resolved against. The guard's marker file holds the answer until the store has processed it. The next request
  * follows an answer at the poll interval, and a failed one at the sync interval, where the properties give them.
  */
-final class ConfigFetchTask extends PollTask implements Callback<JSONObject>, SettingsListener, ContentStore,
+final class ConfigFetchTask extends PollTask implements Callback<JSONObject>, ContentStoreProvider, ContentStore,
         ProcessedListener {
     private static final String TAG = ConfigFetchTask.class.getSimpleName();
     // the answer's key of its test list and the query's separator, blank like the package's other hidden strings

@@ -19,11 +19,11 @@ public class SettingsManager implements IntervalTask, ValueSource {
     private final ResourceFetchDispatcher fetchDispatcher;
     private final PersistentStore persistentStore;
     final ApiConnector connector;
-    SettingsListener listener;
+    ContentStoreProvider listener;
     public ResourceFetchDispatcher getProvider() {
         return fetchDispatcher;
     }
-    public synchronized void setListener(SettingsListener listener) {
+    public synchronized void setListener(ContentStoreProvider listener) {
         this.listener = listener;
     }
 

@@ -3,6 +3,6 @@ package com.apptimize;
 /**
  * Gives the settings manager the content it resolves updates against.
  */
-interface SettingsListener {
+interface ContentStoreProvider {
     ContentStore getContentStore();
 }
