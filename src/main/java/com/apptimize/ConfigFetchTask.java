@@ -70,7 +70,7 @@ final class ConfigFetchTask extends PollTask implements Callback<JSONObject>, Co
                 BackgroundExecutor.executor.execute(ConfigFetchTask.this);
             }
         });
-        source.settingsManager.setListener(this);
+        source.settingsManager.setContentStoreProvider(this);
         store.addInternalProcessedListener(this);
     }
 

@@ -99,9 +99,9 @@ final class InitRunnable extends ApptimizeTask {
         // the images that visual changes name; those only the preview channel has are asked for through the registry
         final ImageLoader images = new ImageLoader(context, activityMonitor, BackgroundExecutor.executor, null, sessionState);
         images.setListener(activities);
-        // the metadata request (the settings manager's listener) fetches an answer's images before its list applies
-        if (settingsManager.listener instanceof ConfigFetchTask) {
-            ((ConfigFetchTask) settingsManager.listener).images = images;
+        // the metadata request (the settings manager's content store provider) fetches an answer's images before its list applies
+        if (settingsManager.contentStoreProvider instanceof ConfigFetchTask) {
+            ((ConfigFetchTask) settingsManager.contentStoreProvider).images = images;
         }
         final VisualChangeUpdater changes = new VisualChangeUpdater(store, activities, images);
         store.addInternalProcessedListener(changes);

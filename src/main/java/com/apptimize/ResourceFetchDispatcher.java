@@ -22,7 +22,7 @@ class ResourceFetchDispatcher
 
     private ContentRecord resolveSource( ContentUpdate instance )
     {
-        return settingsManager.listener.getContentStore().find( instance.getSourceKey() );
+        return settingsManager.contentStoreProvider.getContentStore().find( instance.getSourceKey() );
     }
 
     private void submitFetch( String experimentName,

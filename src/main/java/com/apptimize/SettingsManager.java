@@ -19,12 +19,12 @@ public class SettingsManager implements IntervalTask, ValueSource {
     private final ResourceFetchDispatcher fetchDispatcher;
     private final PersistentStore persistentStore;
     final ApiConnector connector;
-    ContentStoreProvider listener;
+    ContentStoreProvider contentStoreProvider;
     public ResourceFetchDispatcher getProvider() {
         return fetchDispatcher;
     }
-    public synchronized void setListener(ContentStoreProvider listener) {
-        this.listener = listener;
+    public synchronized void setContentStoreProvider(ContentStoreProvider contentStoreProvider) {
+        this.contentStoreProvider = contentStoreProvider;
     }
 
     private LogSink persister;
