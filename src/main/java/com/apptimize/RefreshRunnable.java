@@ -10,6 +10,6 @@ final class RefreshRunnable extends PollTask {
 
     @Override
     public void run() {
-        task.client.startDisconnect();
+        task.client.reconnect();
     }
 }

@@ -12,7 +12,7 @@ class ServiceStateListener implements LifecycleListener2 {
         synchronized (client) {
             if (client.state == ConnectionState.CONNECTING) {
                 client.state = ConnectionState.WAITING_RETRY;
-                client.startDisconnect();
+                client.reconnect();
                 if (!EventSink.debugEnabled) {
                     return;
                 }

@@ -398,7 +398,7 @@ public class WebSocketClient {
         session.getExecutor().stop();
     }
 
-    final synchronized void startDisconnect() {
+    final synchronized void reconnect() {
         if (state != ConnectionState.WAITING_RETRY) {
             Logger.warningConsole(TAG, STRINGS[18] + state);
         }
