@@ -83,7 +83,7 @@ final class ExperimentSnapshot {
     /**
      * Reports each test that the current snapshot runs and the previous one did not.
      */
-    static void compare(ExperimentSnapshot previous, ExperimentSnapshot current, SnapshotSwapTask callback) {
+    static void compare(ExperimentSnapshot previous, ExperimentSnapshot current, EnrollmentCallback callback) {
         if (current == null) {
             return;
         }

@@ -1313,7 +1313,7 @@ public class ExperimentStore {
 
 
     void swapSnapshots(final ExperimentSnapshot previous, final ExperimentSnapshot current) {
-        ExperimentSnapshot.compare(previous, current, new SnapshotSwapTask(this));
+        ExperimentSnapshot.compare(previous, current, new EnrollmentCallback(this));
     }
 
     private synchronized void applyAttributes(final Map<String, Object> data, final Map<String, Object> reserved) {

@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * Receives the tests that a new snapshot enrolls the user in.
  */
-final class SnapshotSwapTask {
+final class EnrollmentCallback {
     private final ExperimentStore owner;
 
-    SnapshotSwapTask(ExperimentStore owner) {
+    EnrollmentCallback(ExperimentStore owner) {
         this.owner = owner;
     }
 
