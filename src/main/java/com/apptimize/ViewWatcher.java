@@ -50,7 +50,7 @@ public class ViewWatcher implements TrackerNode {
      */
     BranchSet currentState;
     private boolean frozen = false;
-    private Integer lastHash = null;
+    private Integer lastScore = null;
     private List<ViewEvent> pending = new ArrayList<ViewEvent>();
 
     public ViewWatcher(View view, Tracker provider, Integer index, Callback2 factory) {
@@ -170,7 +170,7 @@ public class ViewWatcher implements TrackerNode {
             pending = currentState.getConditions();
 
             setupLayoutListener();
-            lastHash = state.bestScore();
+            lastScore = state.bestScore();
         }
     }
 
