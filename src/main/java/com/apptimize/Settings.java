@@ -20,7 +20,7 @@ class Settings {
     private final Map<String, PersistentStore> stores = new ConcurrentHashMap<String, PersistentStore>();
     private volatile MessageCoordinator coordinator;
 
-    Settings(ErrorReporter issueTracker) {
+    Settings(ErrorReporter reporter) {
         this.handler = new Handler(Looper.getMainLooper());
     }
 
