@@ -14,7 +14,7 @@ class SessionState {
     private final ErrorReporter reporter;
     private final SessionStore sessionStore;
     private final Settings settings;
-    private final ServiceLifecycle executor = new ServiceLifecycle();
+    private final ServiceLifecycle lifecycle = new ServiceLifecycle();
     private final TimerFactory timerFactory = new TimerFactory();
 
     private StatusInfo status;
@@ -42,8 +42,8 @@ class SessionState {
         return settings;
     }
 
-    ServiceLifecycle getExecutor() {
-        return executor;
+    ServiceLifecycle getLifecycle() {
+        return lifecycle;
     }
 
     TimerFactory getTimerFactory() {

@@ -37,7 +37,7 @@ public class StorageUtils {
 
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            session.getExecutor().run(
+            session.getLifecycle().run(
                     new StoreFetchTask(
                             context,
                             key,

@@ -390,12 +390,12 @@ public class WebSocketClient {
     }
 
     final void openSession() {
-        session.getExecutor().register(retryHandler);
-        session.getExecutor().start();
+        session.getLifecycle().register(retryHandler);
+        session.getLifecycle().start();
     }
 
     final void closeSession() {
-        session.getExecutor().stop();
+        session.getLifecycle().stop();
     }
 
     final synchronized void reconnect() {
