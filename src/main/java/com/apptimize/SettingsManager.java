@@ -131,8 +131,8 @@ public class SettingsManager implements IntervalTask, ValueSource {
         return new SettingsSession(this);
     }
     
-    static Set<String> parseExperiments(ExperimentUpdate response, ContentRecord logger) {
-        ExperimentParser parser = new ExperimentParser(logger);
+    static Set<String> parseExperiments(ExperimentUpdate response, ContentRecord record) {
+        ExperimentParser parser = new ExperimentParser(record);
         if (response.visit(new ParserVisitor(parser))) {
             throw new ConditionException(strings[3]);
         }
