@@ -335,8 +335,7 @@ public class ViewWatcher implements TrackerNode {
         result.put(strings[13], ViewUtils.isHidden(view));
 
         if (view instanceof ViewGroup && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            final ViewGroup viewGroup = (ViewGroup) view;
-            result.put(strings[15], ViewHierarchy.describe(viewGroup));
+            result.put(strings[15], ViewHierarchy.describe((ViewGroup) view));
         }
 
         return result;
@@ -452,8 +451,7 @@ public class ViewWatcher implements TrackerNode {
 
         @Override
         public void run() {
-            List<Binding> diff = Collections.singletonList(mBinding);
-            viewWatcher.applyOverridesTo(diff);
+            viewWatcher.applyOverridesTo(Collections.singletonList(mBinding));
         }
     }
 
