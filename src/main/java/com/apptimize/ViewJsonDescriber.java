@@ -2,8 +2,6 @@ package com.apptimize;
 
 import android.view.View;
 
-import java.util.List;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -17,7 +15,6 @@ class ViewJsonDescriber extends JSONObject {
 
     ViewJsonDescriber(ViewWatcher watcher, View view) throws JSONException {
         put(ID_KEY, view.getId());
-        final List<Segment> selectors = watcher.getSelectors();
-        put(DEPTH_KEY, selectors.size());
+        put(DEPTH_KEY, watcher.getSelectors().size());
     }
 }
