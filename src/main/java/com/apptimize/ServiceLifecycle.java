@@ -7,10 +7,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * one-time listeners.
  */
 final class ServiceLifecycle {
-    private final CopyOnWriteArrayList<LifecycleListener2> listeners = new CopyOnWriteArrayList<LifecycleListener2>();
+    private final CopyOnWriteArrayList<LifecycleListener> listeners = new CopyOnWriteArrayList<LifecycleListener>();
     private boolean started;
 
-    void register(LifecycleListener2 listener) {
+    void register(LifecycleListener listener) {
         final boolean startNow;
         synchronized (this) {
             if (!listeners.addIfAbsent(listener)) {
@@ -26,7 +26,7 @@ final class ServiceLifecycle {
     /**
      * Runs a one-time listener now, from start to stop, without keeping it.
      */
-    void run(LifecycleListener2 listener) {
+    void run(LifecycleListener listener) {
         listener.start();
         listener.stop();
     }
@@ -38,7 +38,7 @@ final class ServiceLifecycle {
             }
             started = true;
         }
-        for (LifecycleListener2 listener : listeners) {
+        for (LifecycleListener listener : listeners) {
             listener.start();
         }
     }
@@ -50,7 +50,7 @@ final class ServiceLifecycle {
             }
             started = false;
         }
-        for (LifecycleListener2 listener : listeners) {
+        for (LifecycleListener listener : listeners) {
             listener.stop();
         }
     }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ServiceStateListener implements LifecycleListener2 {
+class ServiceStateListener implements LifecycleListener {
     final WebSocketClient client;
 
     ServiceStateListener(WebSocketClient client) {

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Reads a record file from the app's private directory, once, and removes it; with requireLock it holds a lock on
  * the file while it reads.
  */
-final class StoreFetchTask implements LifecycleListener2 {
+final class StoreFetchTask implements LifecycleListener {
     private static final String TAG = StoreFetchTask.class.getSimpleName();
 
     final Context context;

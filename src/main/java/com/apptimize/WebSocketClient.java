@@ -23,7 +23,7 @@ public class WebSocketClient {
     private final MessageListener listener;
     private final SessionState session;
 
-    private final LifecycleListener2 retryHandler;
+    private final LifecycleListener retryHandler;
 
     private final String url;
     Timer timer = null;
