@@ -4,9 +4,9 @@ import android.os.Message;
 
 class DispatchMessageTask extends ApptimizeTask {
     final Message message;
-    final MessageHandler2 owner;
+    final HubMessageHandler owner;
 
-    DispatchMessageTask(MessageHandler2 owner, Message message) {
+    DispatchMessageTask(HubMessageHandler owner, Message message) {
         super ();
         this.owner = owner;
         this.message = message;

@@ -78,7 +78,7 @@ class ProcessMessengerHub extends MessengerEndpoint {
     public Messenger getMessenger() {
         if (this.serverMessenger == null) {
             this.localMessenger = HandlerThreadHolder.getInstance();
-            this.serverMessenger = new Messenger(new MessageHandler2(this, this.localMessenger.getLooper()));
+            this.serverMessenger = new Messenger(new HubMessageHandler(this, this.localMessenger.getLooper()));
         }
 
         return this.serverMessenger;

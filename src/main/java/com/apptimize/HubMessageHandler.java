@@ -8,10 +8,10 @@ import android.os.Message;
  * The hub's Handler: runs each message that a process sends to the hub as a task, and hands it by its
  * code to the hub.
  */
-class MessageHandler2 extends Handler {
+class HubMessageHandler extends Handler {
     final ProcessMessengerHub hub;
 
-    MessageHandler2(ProcessMessengerHub hub, Looper looper) {
+    HubMessageHandler(ProcessMessengerHub hub, Looper looper) {
         super(looper);
         this.hub = hub;
     }
