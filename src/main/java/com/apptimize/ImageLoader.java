@@ -46,7 +46,7 @@ public class ImageLoader
     private Map<String, Converter<?, ?>> typeHandlers;
     private UriCollector uriCollector;
 
-    LogSink pollCallback;
+    MethodProxy pollCallback;
     TaggedLogger tracker;
 
     static final String logTag;

@@ -162,7 +162,7 @@ class ProcessMessengerHub extends MessengerEndpoint {
         String name = data.getString(strings[11]);
         long expected = data.getLong(strings[8]);
         Object[] args = (Object[]) data.getSerializable(strings[9]);
-        LogSink sink = this.store.getSink(key);
+        MethodProxy sink = this.store.getSink(key);
         int pid = data.getInt(strings[12]);
         this.getPidsForKey(key).add(pid);
         if (pid != this.myPid) {

@@ -26,8 +26,8 @@ public class ProxyBuilder {
         return this;
     }
 
-    public LogSink createProxy(Settings tagging) {
-        LogSink logSink = new LogSink(target, tagging, className, methodMap);
+    public MethodProxy createProxy(Settings tagging) {
+        MethodProxy logSink = new MethodProxy(target, tagging, className, methodMap);
         tagging.registerProxy(className, logSink);
         return logSink;
     }

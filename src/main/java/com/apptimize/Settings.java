@@ -15,7 +15,7 @@ class Settings {
     static int mode;
 
     private final Handler handler;
-    private final Map<String, LogSink> sinks = new ConcurrentHashMap<String, LogSink>();
+    private final Map<String, MethodProxy> sinks = new ConcurrentHashMap<String, MethodProxy>();
     private final Map<String, Object> values = new ConcurrentHashMap<String, Object>();
     private final Map<String, PersistentStore> stores = new ConcurrentHashMap<String, PersistentStore>();
     private volatile MessageCoordinator coordinator;
@@ -38,11 +38,11 @@ class Settings {
         handler.post(task);
     }
 
-    void registerProxy(String className, LogSink sink) {
+    void registerProxy(String className, MethodProxy sink) {
         sinks.put(className, sink);
     }
 
-    LogSink getSink(String className) {
+    MethodProxy getSink(String className) {
         return sinks.get(className);
     }
 

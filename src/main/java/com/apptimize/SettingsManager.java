@@ -27,7 +27,7 @@ public class SettingsManager implements IntervalTask, ValueSource {
         this.contentStoreProvider = contentStoreProvider;
     }
 
-    private LogSink persister;
+    private MethodProxy persister;
     Map<String, Set<String>> experiments = Collections.emptyMap();
     private final List<SessionProvider> providers = new ArrayList<SessionProvider>();
     final ExecutorService executor;

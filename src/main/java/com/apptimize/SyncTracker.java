@@ -5,9 +5,9 @@ package com.apptimize;
  * processes are told the proxy's new state checksum.
  */
 final class SyncTracker {
-    private final LogSink sink;
+    private final MethodProxy sink;
 
-    SyncTracker(LogSink sink) {
+    SyncTracker(MethodProxy sink) {
         this.sink = sink;
     }
 

@@ -5,11 +5,11 @@ public class TaggedLogger {
     private static final String CATEGORY = decode("");
 
     private DeviceInfo deviceInfo;
-    private LogSink logSink;
+    private MethodProxy logSink;
 
     static final String TAG = TaggedLogger.class.getSimpleName();
 
-    TaggedLogger(final DeviceInfo deviceInfo, final LogSink logSink) {
+    TaggedLogger(final DeviceInfo deviceInfo, final MethodProxy logSink) {
         this.deviceInfo = deviceInfo;
         this.logSink = logSink;
     }

@@ -11,8 +11,8 @@ import java.util.Map;
  * Proxy of an object's bound methods: calls them on the thread of its {@link Settings} and publishes the
  * writes that other processes must repeat.
  */
-final class LogSink {
-    private static final String TAG = LogSink.class.getSimpleName();
+final class MethodProxy {
+    private static final String TAG = MethodProxy.class.getSimpleName();
 
     private final Object target;
     private final Settings settings;
@@ -20,7 +20,7 @@ final class LogSink {
     private final Map<String, Method> methods;
     private final SyncTracker tracker = new SyncTracker(this);
 
-    LogSink(Object target, Settings settings, String className, Map<String, Method> methods) {
+    MethodProxy(Object target, Settings settings, String className, Map<String, Method> methods) {
         this.target = target;
         this.settings = settings;
         this.className = className;
