@@ -26,16 +26,16 @@ public class ProxyBuilder {
         return this;
     }
 
-    public MethodProxy createProxy(Settings tagging) {
-        MethodProxy logSink = new MethodProxy(target, tagging, className, methodMap);
-        tagging.registerProxy(className, logSink);
-        return logSink;
+    public MethodProxy createProxy(Settings settings) {
+        MethodProxy proxy = new MethodProxy(target, settings, className, methodMap);
+        settings.registerProxy(className, proxy);
+        return proxy;
     }
 
     /**
      * The proxy, relaying its calls tagged with this device.
      */
-    public TaggedLogger createTracker(Settings tagging) {
-        return new TaggedLogger(new DeviceInfo(), createProxy(tagging));
+    public TaggedLogger createTracker(Settings settings) {
+        return new TaggedLogger(new DeviceInfo(), createProxy(settings));
     }
 }
