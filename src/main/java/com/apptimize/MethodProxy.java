@@ -56,7 +56,7 @@ final class MethodProxy {
      *
      * @return the state checksum after the call
      */
-    long computeValue(String name, Object[] args) {
+    long applyRemoteCall(String name, Object[] args) {
         call(name, args);
         return checksum(args);
     }

@@ -166,7 +166,7 @@ class ProcessMessengerHub extends MessengerEndpoint {
         int pid = data.getInt(strings[12]);
         this.getPidsForKey(key).add(pid);
         if (pid != this.myPid) {
-            long actual = sink.computeValue(name, args);
+            long actual = sink.applyRemoteCall(name, args);
             if (this.getPidsForKey(key).size() == 1 && expected != actual) {
                 this.getPidsForKey(key).add(this.myPid);
                 Logger.warning(tag,
