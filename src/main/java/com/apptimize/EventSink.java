@@ -58,7 +58,7 @@ public class EventSink {
         return new String(chars).intern();
     }
 
-    public EventSink(String appKey, String deviceId, String sdkVersion, String url, ConnectionFactory connectionFactory, ExperimentStore experimentStore, Registry registry, SessionState settings, boolean disabled) {
+    public EventSink(String appKey, String deviceId, String sdkVersion, String url, ConnectionFactory connectionFactory, ExperimentStore experimentStore, Refreshable registry, SessionState settings, boolean disabled) {
         boolean debug = debugEnabled;
         this.active = true;
         this.shutdown = false;
@@ -477,5 +477,5 @@ public class EventSink {
 
     final WebSocketClient sender;
     private final ExperimentStore experimentStore;
-    private final Registry registry;
+    private final Refreshable registry;
 }

@@ -4,7 +4,7 @@ package com.apptimize;
  * Apptimize.refresh, through TriggerRefreshTask, and the preview channel's refresh: asks the experiment store
  * for the latest tests.
  */
-final class RefreshHost extends ApptimizeTask implements Registry {
+final class RefreshHost extends ApptimizeTask implements Refreshable {
     RefreshHost() {
         super();
     }

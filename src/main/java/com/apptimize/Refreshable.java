@@ -1,6 +1,6 @@
 package com.apptimize;
 
 /** What the server channel refreshes when the server asks for it. */
-interface Registry {
+interface Refreshable {
     void refresh();
 }
