@@ -102,10 +102,10 @@ public class AppUtils
 		final Context appContext = context.getApplicationContext();
 		final AtomicReference<String> appId = new AtomicReference<String>(null);
 
-		appId.set(ServiceRegistry.getInstance().getString(appContext, strings[42], null));
+		appId.set(PreferencesStore.getInstance().getString(appContext, strings[42], null));
 
 		if (appId.get() == null) {
-			ServiceRegistry.getInstance().registerCallback(appContext, new GuidPrefsInitializer(appId));
+			PreferencesStore.getInstance().registerCallback(appContext, new GuidPrefsInitializer(appId));
 		}
 
 		return appId.get();
@@ -142,7 +142,7 @@ public class AppUtils
 		String versionName = pi.versionName + " " + pi.versionCode;
 
 		final String timesNamesOfCurrentVersionStorageKey = strings[14];
-		final String timesNamesOfCurrentVersion = ServiceRegistry.getInstance().getString(
+		final String timesNamesOfCurrentVersion = PreferencesStore.getInstance().getString(
 							context,
 							timesNamesOfCurrentVersionStorageKey,
 							null
@@ -153,7 +153,7 @@ public class AppUtils
 		if (timesNamesOfCurrentVersion == null || !versionName.equals(timesNamesOfCurrentVersion)) {
 			versionChanged = true;
 
-			ServiceRegistry.getInstance().putString(
+			PreferencesStore.getInstance().putString(
 							context,
 							strings[16],
 							versionName
@@ -163,7 +163,7 @@ public class AppUtils
 
 	public static String getStoredValue(final Context context)
 	{
-		return ServiceRegistry.getInstance().getString(
+		return PreferencesStore.getInstance().getString(
                         context,
                         strings[37],
                         null);
@@ -171,7 +171,7 @@ public class AppUtils
 
 	public static void storeToken(final Context context, final String token)
 	{
-		ServiceRegistry.getInstance().registerCallback(context, new StoreValueAction(token));
+		PreferencesStore.getInstance().registerCallback(context, new StoreValueAction(token));
 	}
 
 	public static boolean isOnMainThread()

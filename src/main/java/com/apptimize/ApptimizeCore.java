@@ -543,7 +543,7 @@ public class ApptimizeCore implements StateCheck {
 
         runInitTasks(primary, secondary);
 
-        ServiceRegistry.getInstance().clear(context);
+        PreferencesStore.getInstance().clear(context);
 
         ConfigCache.cleanStaleFiles(context, sessionState);
 

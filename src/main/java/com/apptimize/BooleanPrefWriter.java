@@ -3,11 +3,11 @@ package com.apptimize;
 import android.content.SharedPreferences;
 
 class BooleanPrefWriter implements SharedPreferencesMigrator {
-    final ServiceRegistry registry;
+    final PreferencesStore registry;
     final String key;
     final boolean value;
 
-    BooleanPrefWriter(ServiceRegistry registry, String key, boolean value) {
+    BooleanPrefWriter(PreferencesStore registry, String key, boolean value) {
         this.registry = registry;
         this.key = key;
         this.value = value;

@@ -3,9 +3,9 @@ package com.apptimize;
 import android.content.SharedPreferences;
 
 class ClearTask implements SharedPreferencesMigrator {
-    final ServiceRegistry registry;
+    final PreferencesStore registry;
 
-    ClearTask(ServiceRegistry registry) {
+    ClearTask(PreferencesStore registry) {
         this.registry = registry;
     }
 

@@ -337,7 +337,7 @@ public class ConfigCache {
     // load stored list of ids
     private synchronized Set<String> loadIdSet(String keyName) {
         Set<String> result = new HashSet<String>();
-        String pref = ServiceRegistry.getInstance().getString(context, keyName, null);
+        String pref = PreferencesStore.getInstance().getString(context, keyName, null);
         if (pref != null) {
             try {
                 JSONArray array = new JSONArray(pref);
@@ -354,7 +354,7 @@ public class ConfigCache {
     }
 
     private synchronized void storeValue(String keyName, String value) {
-        ServiceRegistry.getInstance().putString(context, keyName, value);
+        PreferencesStore.getInstance().putString(context, keyName, value);
     }
 
     private static Set<String> parseIdSet(JSONObject appInfo, String fieldName) {

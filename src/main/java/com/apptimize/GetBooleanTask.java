@@ -8,13 +8,13 @@ import java.util.concurrent.atomic.AtomicReference;
  * Reads a boolean from the SDK's preferences into a reference.
  */
 final class GetBooleanTask extends PollTask {
-    final ServiceRegistry registry;
+    final PreferencesStore registry;
     final AtomicReference<Boolean> resultRef;
     final Context context;
     final String key;
     final boolean defValue;
 
-    GetBooleanTask(ServiceRegistry registry, AtomicReference<Boolean> resultRef, Context context, String key,
+    GetBooleanTask(PreferencesStore registry, AtomicReference<Boolean> resultRef, Context context, String key,
             boolean defValue) {
         this.registry = registry;
         this.resultRef = resultRef;

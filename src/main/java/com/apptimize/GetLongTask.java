@@ -8,13 +8,13 @@ import java.util.concurrent.atomic.AtomicReference;
  * Reads a long from the SDK's preferences into a reference.
  */
 final class GetLongTask extends PollTask {
-    final ServiceRegistry registry;
+    final PreferencesStore registry;
     final AtomicReference<Long> resultRef;
     final Context context;
     final String key;
     final long defValue;
 
-    GetLongTask(ServiceRegistry registry, AtomicReference<Long> resultRef, Context context, String key,
+    GetLongTask(PreferencesStore registry, AtomicReference<Long> resultRef, Context context, String key,
             long defValue) {
         this.registry = registry;
         this.resultRef = resultRef;

@@ -8,13 +8,13 @@ import java.util.concurrent.atomic.AtomicReference;
  * Reads a String from the SDK's preferences into a reference.
  */
 final class GetStringTask extends PollTask {
-    final ServiceRegistry registry;
+    final PreferencesStore registry;
     final AtomicReference<String> resultRef;
     final Context context;
     final String key;
     final String defValue;
 
-    GetStringTask(ServiceRegistry registry, AtomicReference<String> resultRef, Context context, String key,
+    GetStringTask(PreferencesStore registry, AtomicReference<String> resultRef, Context context, String key,
             String defValue) {
         this.registry = registry;
         this.resultRef = resultRef;

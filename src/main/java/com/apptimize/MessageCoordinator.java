@@ -54,7 +54,7 @@ class MessageCoordinator {
     static MessageCoordinator create(Context context, SessionState session) {
         if (!isMainProcess(context)) {
             // this process's preference locks must hold against the main process's
-            ServiceRegistry.getInstance().open(context);
+            PreferencesStore.getInstance().open(context);
             return new MessageCoordinator(context, null, session);
         }
         return new MessageCoordinator(context,

@@ -3,11 +3,11 @@ package com.apptimize;
 import android.content.SharedPreferences;
 
 class PutLongTask implements SharedPreferencesMigrator {
-    final ServiceRegistry registry;
+    final PreferencesStore registry;
     final String key;
     final long value;
 
-    PutLongTask(ServiceRegistry registry, String key, long value) {
+    PutLongTask(PreferencesStore registry, String key, long value) {
         this.registry = registry;
         this.key = key;
         this.value = value;

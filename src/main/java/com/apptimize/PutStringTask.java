@@ -3,11 +3,11 @@ package com.apptimize;
 import android.content.SharedPreferences;
 
 class PutStringTask implements SharedPreferencesMigrator {
-    final ServiceRegistry registry;
+    final PreferencesStore registry;
     final String key;
     final String value;
 
-    PutStringTask(ServiceRegistry registry, String key, String value) {
+    PutStringTask(PreferencesStore registry, String key, String value) {
         this.registry = registry;
         this.key = key;
         this.value = value;

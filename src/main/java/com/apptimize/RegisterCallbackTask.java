@@ -7,11 +7,11 @@ import android.content.SharedPreferences;
  * Lets a migrator read the SDK's preferences and write to them, then commits what it wrote.
  */
 final class RegisterCallbackTask extends PollTask {
-    final ServiceRegistry registry;
+    final PreferencesStore registry;
     final Context context;
     final SharedPreferencesMigrator callback;
 
-    RegisterCallbackTask(ServiceRegistry registry, Context context, SharedPreferencesMigrator callback) {
+    RegisterCallbackTask(PreferencesStore registry, Context context, SharedPreferencesMigrator callback) {
         this.registry = registry;
         this.context = context;
         this.callback = callback;

@@ -6,7 +6,7 @@ final class SessionFactory extends ValueSupplier<SessionState> {
     public SessionState getValue() {
         final ErrorReporter issueTracker = new ErrorReporter();
         final SessionState sessionState = new SessionState(issueTracker, new SessionStore(), new Settings(issueTracker));
-        ServiceRegistry.init(sessionState);
+        PreferencesStore.init(sessionState);
         return sessionState;
     }
 }

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.io.IOException;
 
 /**
- * The lock that ServiceRegistry holds while it reads or writes its preferences.
+ * The lock that PreferencesStore holds while it reads or writes its preferences.
  */
 interface StorageBackend {
     void lock() throws IOException;

@@ -111,8 +111,8 @@ public class ServiceTest {
         final Application app = RuntimeEnvironment.getApplication();
         assertFalse(AppUtils.hasActivityInOtherProcess(app));
         new SessionFactory().getValue();
-        final ServiceRegistry registry = ServiceRegistry.getInstance();
-        final Field storage = ServiceRegistry.class.getDeclaredField("storage");
+        final PreferencesStore registry = PreferencesStore.getInstance();
+        final Field storage = PreferencesStore.class.getDeclaredField("storage");
         storage.setAccessible(true);
         final Object inProcess = storage.get(registry);
         try {

@@ -11,11 +11,11 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Key/value storage whose reads and writes run while the storage backend is locked.
  */
-public class ServiceRegistry {
+public class PreferencesStore {
 
-    private static final String TAG = ServiceRegistry.class.getSimpleName();
+    private static final String TAG = PreferencesStore.class.getSimpleName();
 
-    private static ServiceRegistry instance = null;
+    private static PreferencesStore instance = null;
 
     private static final String[] STRINGS = {
             decode(""),
@@ -49,18 +49,18 @@ public class ServiceRegistry {
 
     public static void init(SessionState settings) {
         if (instance == null) {
-            instance = new ServiceRegistry(settings);
+            instance = new PreferencesStore(settings);
         }
     }
 
-    public static ServiceRegistry getInstance() {
+    public static PreferencesStore getInstance() {
         return instance;
     }
 
     private SessionState settings = null;
     private StorageBackend storage;
 
-    private ServiceRegistry(SessionState settings) {
+    private PreferencesStore(SessionState settings) {
         this.settings = settings;
         this.storage = new MemoryStorage();
     }
