@@ -118,7 +118,7 @@ public class PreferencesStore {
 
     public synchronized void registerCallback(Context context, SharedPreferencesMigrator callback) {
         final Context appContext = context.getApplicationContext();
-        runLocked(new RegisterCallbackTask(this, appContext, callback));
+        runLocked(new PreferencesEditTask(this, appContext, callback));
     }
 
     public synchronized void clear(Context context) {

@@ -6,12 +6,12 @@ import android.content.SharedPreferences;
 /**
  * Lets a migrator read the SDK's preferences and write to them, then commits what it wrote.
  */
-final class RegisterCallbackTask extends PollTask {
+final class PreferencesEditTask extends PollTask {
     final PreferencesStore registry;
     final Context context;
     final SharedPreferencesMigrator callback;
 
-    RegisterCallbackTask(PreferencesStore registry, Context context, SharedPreferencesMigrator callback) {
+    PreferencesEditTask(PreferencesStore registry, Context context, SharedPreferencesMigrator callback) {
         this.registry = registry;
         this.context = context;
         this.callback = callback;
