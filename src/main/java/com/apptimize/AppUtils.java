@@ -105,7 +105,7 @@ public class AppUtils
 		appId.set(PreferencesStore.getInstance().getString(appContext, strings[42], null));
 
 		if (appId.get() == null) {
-			PreferencesStore.getInstance().registerCallback(appContext, new GuidPrefsInitializer(appId));
+			PreferencesStore.getInstance().edit(appContext, new GuidPrefsInitializer(appId));
 		}
 
 		return appId.get();
@@ -171,7 +171,7 @@ public class AppUtils
 
 	public static void storeToken(final Context context, final String token)
 	{
-		PreferencesStore.getInstance().registerCallback(context, new StoreValueAction(token));
+		PreferencesStore.getInstance().edit(context, new StoreValueAction(token));
 	}
 
 	public static boolean isOnMainThread()

@@ -89,7 +89,7 @@ public class PreferencesStore {
 
     public synchronized void putBoolean(Context context, String key, boolean value) {
         final Context appContext = context.getApplicationContext();
-        registerCallback(appContext, new BooleanPrefWriter(this, key, value));
+        edit(appContext, new BooleanPrefWriter(this, key, value));
     }
 
     public synchronized long getLong(Context context, String key, long defValue) {
@@ -101,7 +101,7 @@ public class PreferencesStore {
 
     public synchronized void putLong(Context context, final String key, final long value) {
         final Context appContext = context.getApplicationContext();
-        registerCallback(appContext, new PutLongTask(this, key, value));
+        edit(appContext, new PutLongTask(this, key, value));
     }
 
     public synchronized String getString(Context context, String key, String defValue) {
@@ -113,17 +113,17 @@ public class PreferencesStore {
 
     public synchronized void putString(Context context, String key, String value) {
         Context appContext = context.getApplicationContext();
-        registerCallback(appContext, new PutStringTask(this, key, value));
+        edit(appContext, new PutStringTask(this, key, value));
     }
 
-    public synchronized void registerCallback(Context context, SharedPreferencesMigrator callback) {
+    public synchronized void edit(Context context, SharedPreferencesMigrator callback) {
         final Context appContext = context.getApplicationContext();
         runLocked(new PreferencesEditTask(this, appContext, callback));
     }
 
     public synchronized void clear(Context context) {
         final Context appContext = context.getApplicationContext();
-        registerCallback(appContext, new ClearTask(this));
+        edit(appContext, new ClearTask(this));
     }
 
     /**
