@@ -9,19 +9,19 @@ import android.content.SharedPreferences;
 final class PreferencesEditTask extends PollTask {
     final PreferencesStore registry;
     final Context context;
-    final SharedPreferencesMigrator callback;
+    final SharedPreferencesMigrator migrator;
 
-    PreferencesEditTask(PreferencesStore registry, Context context, SharedPreferencesMigrator callback) {
+    PreferencesEditTask(PreferencesStore registry, Context context, SharedPreferencesMigrator migrator) {
         this.registry = registry;
         this.context = context;
-        this.callback = callback;
+        this.migrator = migrator;
     }
 
     @Override
     public void run() {
         final SharedPreferences prefs = registry.getPrefs(context);
         final SharedPreferences.Editor editor = prefs.edit();
-        callback.migrate(prefs, editor);
+        migrator.migrate(prefs, editor);
         editor.commit();
     }
 }

@@ -116,9 +116,9 @@ public class PreferencesStore {
         edit(appContext, new PutStringTask(this, key, value));
     }
 
-    public synchronized void edit(Context context, SharedPreferencesMigrator callback) {
+    public synchronized void edit(Context context, SharedPreferencesMigrator migrator) {
         final Context appContext = context.getApplicationContext();
-        runLocked(new PreferencesEditTask(this, appContext, callback));
+        runLocked(new PreferencesEditTask(this, appContext, migrator));
     }
 
     public synchronized void clear(Context context) {
@@ -141,13 +141,13 @@ public class PreferencesStore {
 
     /**
      * Run runnable in lock
-     * @param run
+     * @param task
      */
-    private void runLocked(PollTask run) {
+    private void runLocked(PollTask task) {
         try {
             storage.lock();
             try {
-                run.run();
+                task.run();
             } finally {
                 storage.unlock();
             }
