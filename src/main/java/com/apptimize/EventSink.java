@@ -407,7 +407,7 @@ public class EventSink {
                 // skip events without an id
                 Long eventId = event.getId();
                 if (eventId != null || debug) {
-                    jsonEvents.put(new LifecycleHelper(this, eventId, event, userAttributesData));
+                    jsonEvents.put(new StoredEventJson(this, eventId, event, userAttributesData));
                 }
                 if (debug) break;
             }

@@ -4,10 +4,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** One event as the server channel sends it back: its id, its data and the user's attributes. */
-class LifecycleHelper extends JSONObject {
+class StoredEventJson extends JSONObject {
     final EventSink sink;
 
-    LifecycleHelper(EventSink sink, Long eventId, StoredEvent event, UserAttributesData userAttributes)
+    StoredEventJson(EventSink sink, Long eventId, StoredEvent event, UserAttributesData userAttributes)
             throws JSONException {
         super();
         this.sink = sink;
