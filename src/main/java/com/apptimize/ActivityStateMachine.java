@@ -56,7 +56,7 @@ public class ActivityStateMachine implements AppStateProvider {
         int level = RuntimeFlags.level;
         this.listeners = new CopyOnWriteArrayList<>();
         this.activities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
-        this.backgroundTimer = sessionState.getTimerFactory().createTrigger(new LifecycleTracker(this));
+        this.backgroundTimer = sessionState.getTimerFactory().createTrigger(new BackgroundDelayTask(this));
         this.state = AppState.BACKGROUND;
         this.eventSink = eventSink;
         if (lifecycleSource != null) {

@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * Fires when the background delay of ActivityStateMachine runs out.
  */
-class LifecycleTracker extends PollTask {
+class BackgroundDelayTask extends PollTask {
     private final ActivityStateMachine stateMachine;
 
-    LifecycleTracker(ActivityStateMachine stateMachine) {
+    BackgroundDelayTask(ActivityStateMachine stateMachine) {
         this.stateMachine = stateMachine;
     }
 
