@@ -5,10 +5,10 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class NullCallbacks implements SessionHandle {
+public class NullSessionHandle implements SessionHandle {
     final ApptimizeDatabase database;
 
-    public NullCallbacks(ApptimizeDatabase database) {
+    public NullSessionHandle(ApptimizeDatabase database) {
         this.database = database;
     }
 
