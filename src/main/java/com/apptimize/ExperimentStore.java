@@ -488,7 +488,7 @@ public class ExperimentStore {
      * Schedules a task on the background executor.
      */
     final synchronized void flushTasks() {
-        BackgroundExecutor.executor.submit(new ScheduleTask(this));
+        BackgroundExecutor.executor.submit(new SendPendingResultsTask(this));
     }
 
     /**

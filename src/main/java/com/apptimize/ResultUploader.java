@@ -35,7 +35,7 @@ class ResultUploader {
         if (isShutdown || store == null || !dirty) {
             return;
         }
-        BackgroundExecutor.executor.execute(new ScheduleTask(store));
+        BackgroundExecutor.executor.execute(new SendPendingResultsTask(store));
     }
 
     synchronized void shutdown() {

@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * Sends the store's pending results from the background executor.
  */
-final class ScheduleTask implements Runnable {
+final class SendPendingResultsTask implements Runnable {
     private final ExperimentStore owner;
 
-    ScheduleTask(ExperimentStore owner) {
+    SendPendingResultsTask(ExperimentStore owner) {
         this.owner = owner;
     }
 
