@@ -719,7 +719,7 @@ public class ExperimentStore {
     }
 
     public void registerWith(ReadyTaskRunner parent) {
-        parent.runWhenReady(new ListenerRegistrationTask(this));
+        parent.runWhenReady(new NotifyProcessedTask(this));
     }
 
     public void addSegments(List<Segment> segments) {

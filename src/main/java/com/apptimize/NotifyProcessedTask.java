@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * Run by a parent once it is ready: brings the processed listeners up to date.
  */
-final class ListenerRegistrationTask extends PollTask {
+final class NotifyProcessedTask extends PollTask {
     private final ExperimentStore owner;
 
-    ListenerRegistrationTask(ExperimentStore owner) {
+    NotifyProcessedTask(ExperimentStore owner) {
         this.owner = owner;
     }
 
