@@ -333,7 +333,7 @@ public final class Apptimize {
     }
 
     public static void addOnExperimentsProcessedListener(final OnExperimentsProcessedListener listener) {
-        Dispatcher.dispatch(new ListenerNotifyTask(listener));
+        Dispatcher.dispatch(new AddProcessedListenerTask(listener));
     }
 
     public static void removeOnExperimentsProcessedListener(final OnExperimentsProcessedListener listener) {

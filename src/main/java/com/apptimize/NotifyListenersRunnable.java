@@ -1,13 +1,13 @@
 package com.apptimize;
 
 /**
- * Adds the listener of ListenerNotifyTask to those told when experiments have been processed; it is kept
+ * Adds the listener of AddProcessedListenerTask to those told when experiments have been processed; it is kept
  * for the store that the next setup builds.
  */
 final class NotifyListenersRunnable extends ApptimizeTask {
-    final ListenerNotifyTask owner;
+    final AddProcessedListenerTask owner;
 
-    NotifyListenersRunnable(final ListenerNotifyTask owner) {
+    NotifyListenersRunnable(final AddProcessedListenerTask owner) {
         super();
         this.owner = owner;
     }

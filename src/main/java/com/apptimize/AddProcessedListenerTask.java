@@ -1,9 +1,9 @@
 package com.apptimize;
 
-final class ListenerNotifyTask extends ApptimizeTask {
+final class AddProcessedListenerTask extends ApptimizeTask {
     final Apptimize.OnExperimentsProcessedListener listener;
 
-    ListenerNotifyTask(Apptimize.OnExperimentsProcessedListener listener) {
+    AddProcessedListenerTask(Apptimize.OnExperimentsProcessedListener listener) {
         super();
         this.listener = listener;
     }
