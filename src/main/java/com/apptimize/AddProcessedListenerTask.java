@@ -10,6 +10,6 @@ final class AddProcessedListenerTask extends ApptimizeTask {
 
     @Override
     public void run() {
-        Dispatcher.runSynchronously(new NotifyListenersRunnable(this));
+        Dispatcher.runSynchronously(new AddProcessedListenerRunnable(this));
     }
 }

@@ -4,10 +4,10 @@ package com.apptimize;
  * Adds the listener of AddProcessedListenerTask to those told when experiments have been processed; it is kept
  * for the store that the next setup builds.
  */
-final class NotifyListenersRunnable extends ApptimizeTask {
+final class AddProcessedListenerRunnable extends ApptimizeTask {
     final AddProcessedListenerTask owner;
 
-    NotifyListenersRunnable(final AddProcessedListenerTask owner) {
+    AddProcessedListenerRunnable(final AddProcessedListenerTask owner) {
         super();
         this.owner = owner;
     }
