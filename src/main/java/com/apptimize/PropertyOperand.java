@@ -31,7 +31,7 @@ class PropertyOperand extends Operand {
         Logger.verboseAlways(TargetingCondition.TAG, property);
     }
 
-    static String _access$300(final PropertyOperand operand) {
+    static String propertyOf(final PropertyOperand operand) {
         return operand.property;
     }
 }

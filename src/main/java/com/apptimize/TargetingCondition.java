@@ -484,7 +484,7 @@ public class TargetingCondition {
     private String resolveStringValue(SessionState context) {
         try {
             if (operand instanceof PropertyOperand) {
-                String property = PropertyOperand._access$300((PropertyOperand)operand);
+                String property = PropertyOperand.propertyOf((PropertyOperand)operand);
                 String value;
 
                 if (property != null) {
