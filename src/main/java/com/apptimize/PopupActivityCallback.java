@@ -19,13 +19,13 @@ class PopupActivityCallback extends ActivityLifecycleCallback {
     @Override
     public void onActivity(Activity activity) {
         if (manager.acceptsActivity(activity)) {
-            manager.popupEvents.post(PopupManager.access$2300(manager, activity, popup, root).getDisplay());
-            PopupManager.access$1600(manager, PopupManager.access$2300(manager, activity, popup, root), root);
+            manager.popupEvents.post(PopupManager.bindPopup(manager, activity, popup, root).getDisplay());
+            PopupManager.setShown(manager, PopupManager.bindPopup(manager, activity, popup, root), root);
             if (PopupManager.controlFlag == 0) {
                 return;
             }
         }
-        manager.popupEvents.post(PopupManager.access$2400(manager, activity, popup));
-        PopupManager.access$1600(manager, null, root);
+        manager.popupEvents.post(PopupManager.ignoreTask(manager, activity, popup));
+        PopupManager.setShown(manager, null, root);
     }
 }

@@ -12,12 +12,12 @@ class PopupEventListener implements ViewEventHandler {
 
     @Override
     public void onPopupShown(Popup popup, View view) {
-        PopupManager.access$3500(manager, popup, view);
+        PopupManager.onPopupShown(manager, popup, view);
     }
 
     @Override
     public void onPopupDismissed(Popup popup) {
-        PopupManager.access$3600(manager, popup);
+        PopupManager.onPopupDismissed(manager, popup);
     }
 
     // Lets PopupManager reach the private constructor.

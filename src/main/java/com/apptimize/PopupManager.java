@@ -73,7 +73,7 @@ class PopupManager implements Tracker {
     }
 
     // a popup was shown
-    static void access$3500(final PopupManager manager, final Popup popup, View view) {
+    static void onPopupShown(final PopupManager manager, final Popup popup, View view) {
         final View root = view.getRootView();
         final Popup known;
         synchronized (manager.shown) {
@@ -92,7 +92,7 @@ class PopupManager implements Tracker {
     }
 
     // a popup was dismissed
-    static void access$3600(final PopupManager manager, final Popup popup) {
+    static void onPopupDismissed(final PopupManager manager, final Popup popup) {
         synchronized (manager.shown) {
             manager.shown.values().remove(popup);
         }
@@ -104,7 +104,7 @@ class PopupManager implements Tracker {
         });
     }
 
-    static void access$1600(PopupManager manager, Popup popup, View root) {
+    static void setShown(PopupManager manager, Popup popup, View root) {
         synchronized (manager.shown) {
             if (popup == null) {
                 manager.shown.remove(root);
@@ -114,11 +114,11 @@ class PopupManager implements Tracker {
         }
     }
 
-    static Popup access$2300(PopupManager manager, Activity activity, Popup popup, View root) {
+    static Popup bindPopup(PopupManager manager, Activity activity, Popup popup, View root) {
         return popup.bind(manager.listener, activity, root);
     }
 
-    static Runnable access$2400(final PopupManager manager, Activity activity, final Popup popup) {
+    static Runnable ignoreTask(final PopupManager manager, Activity activity, final Popup popup) {
         return new Runnable() {
             @Override
             public void run() {
