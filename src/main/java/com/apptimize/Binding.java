@@ -70,7 +70,7 @@ class Binding<S, T, V> {
     public void setValue(View view, Object json) {
         try {
             final T value = converter.fromJson(converter.getSourceClass().cast(json));
-            (method != null ? method : spec.getMethod()).invoke(view, value instanceof NullValue ? null : value);
+            (method != null ? method : spec.getSetter()).invoke(view, value instanceof NullValue ? null : value);
         } catch (NoSuchMethodException e) {
             throw new FatalError(e);
         } catch (JSONException e) {

@@ -56,7 +56,7 @@ public class BindingRegistry {
     }
 
     private static void warnIfUnsupported(Binding<?, ?, ?> binding) {
-        Class<?> targetClass = binding.getTarget().getOwnerClass();
+        Class<?> targetClass = binding.getTarget().getValueClass();
         if ((Drawable.class.isAssignableFrom(targetClass) || JsonEntity.class.isAssignableFrom(targetClass)) && !ImageLoader.containsScheme(binding.getKey())) {
             Logger.error(tag, strings[1] + binding.getKey() + strings[0]);
         }
@@ -90,7 +90,7 @@ public class BindingRegistry {
     public <S, T, V> Binding<S, T, V> bind(Binding<S, T, V> binding) {
         register(binding);
         try {
-            attachMethod(binding, binding.getSpec().getMethod());
+            attachMethod(binding, binding.getSpec().getSetter());
         } catch (NoSuchMethodException e) {
             Logger.warning(tag, strings[6] + binding.getKey(), e);
         }

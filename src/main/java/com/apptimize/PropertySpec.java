@@ -7,13 +7,13 @@ import java.lang.reflect.Method;
  */
 final class PropertySpec {
     private final Class<?> type;
-    private final Class<?> ownerClass;
+    private final Class<?> valueClass;
     private final String getterName;
     private final String setterName;
 
-    PropertySpec(Class<?> type, Class<?> ownerClass, String getterName, String setterName) {
+    PropertySpec(Class<?> type, Class<?> valueClass, String getterName, String setterName) {
         this.type = type;
-        this.ownerClass = ownerClass;
+        this.valueClass = valueClass;
         this.getterName = getterName;
         this.setterName = setterName;
     }
@@ -24,13 +24,13 @@ final class PropertySpec {
     }
 
     /** The class of the property's values. */
-    Class<?> getOwnerClass() {
-        return ownerClass;
+    Class<?> getValueClass() {
+        return valueClass;
     }
 
     /** The setter, the method that is hooked. */
-    Method getMethod() throws NoSuchMethodException {
-        return type.getMethod(setterName, ownerClass);
+    Method getSetter() throws NoSuchMethodException {
+        return type.getMethod(setterName, valueClass);
     }
 
     Method getGetter() throws NoSuchMethodException {
