@@ -18,7 +18,7 @@ import java.util.Set;
 
 class ProcessMessengerHub extends MessengerEndpoint {
     static final String tag;
-    private final ErrorReporter dispatcher;
+    private final ErrorReporter errorReporter;
     private final int myPid;
     private final Context context;
     private final Settings store;
@@ -26,7 +26,7 @@ class ProcessMessengerHub extends MessengerEndpoint {
     private Map<Integer, Messenger> clientMessengers = new HashMap<>();
     private Map<String, Bundle> pendingBundles = new HashMap<>();
     private Messenger serverMessenger = null;
-    private HandlerThreadHolder localMessenger;
+    private HandlerThreadHolder handlerThread;
     private boolean paused = false;
     private Map<String, Set<Integer>> keyToPids = new HashMap<>();
     private int foregroundOwner = 0;
@@ -67,18 +67,18 @@ class ProcessMessengerHub extends MessengerEndpoint {
         tag = ProcessMessengerHub.class.getSimpleName();
     }
 
-    public ProcessMessengerHub(Settings store, Context context, ErrorReporter dispatcher) {
+    public ProcessMessengerHub(Settings store, Context context, ErrorReporter errorReporter) {
         this.store = store;
         this.context = context;
-        this.dispatcher = dispatcher;
+        this.errorReporter = errorReporter;
         this.myPid = android.os.Process.myPid();
     }
 
     @Override
     public Messenger getMessenger() {
         if (this.serverMessenger == null) {
-            this.localMessenger = HandlerThreadHolder.getInstance();
-            this.serverMessenger = new Messenger(new HubMessageHandler(this, this.localMessenger.getLooper()));
+            this.handlerThread = HandlerThreadHolder.getInstance();
+            this.serverMessenger = new Messenger(new HubMessageHandler(this, this.handlerThread.getLooper()));
         }
 
         return this.serverMessenger;
@@ -172,7 +172,7 @@ class ProcessMessengerHub extends MessengerEndpoint {
                 Logger.warning(tag,
                         String.format(strings[13], name, key, Arrays.toString(args), Long.valueOf(expected),
                         Long.valueOf(actual)));
-                this.dispatcher.report(ErrorCode.VALUE_MISMATCH, new MismatchDetails(this, key, name, args, expected, actual));
+                this.errorReporter.report(ErrorCode.VALUE_MISMATCH, new MismatchDetails(this, key, name, args, expected, actual));
             }
         }
 
