@@ -45,15 +45,15 @@ public class ReflectionProbe {
 
     public static void probeReflection() {
         try {
-            Method m_handle = Throwable.class.getDeclaredMethod(RuntimeChecks.throwableMethodName);
-            RuntimeChecks.installHook(m_handle, new ProbeHandler(null));
+            Method throwableMethod = Throwable.class.getDeclaredMethod(RuntimeChecks.throwableMethodName);
+            RuntimeChecks.installHook(throwableMethod, new ProbeHandler(null));
         } catch (NoSuchMethodException ex) {
             Logger.error(TAG, messages[1]);
         }
 
         try {
-            Method m_attach = Thread.class.getMethod(messages[0]);
-            RuntimeChecks.installHook(m_attach, new ProbeHandler(null));
+            Method threadMethod = Thread.class.getMethod(messages[0]);
+            RuntimeChecks.installHook(threadMethod, new ProbeHandler(null));
         } catch (NoSuchMethodException ex) {
             Logger.error(TAG, messages[2]);
         }
