@@ -3,8 +3,8 @@ package com.apptimize;
 final class RunnableTask implements Runnable {
     final PollTask runnable;
 
-    RunnableTask(PollTask runnable_) {
-        runnable = runnable_;
+    RunnableTask(PollTask runnable) {
+        this.runnable = runnable;
     }
     
     @Override
