@@ -4,8 +4,8 @@ final class SessionFactory extends ValueSupplier<SessionState> {
 
     @Override
     public SessionState getValue() {
-        final ErrorReporter issueTracker = new ErrorReporter();
-        final SessionState sessionState = new SessionState(issueTracker, new SessionStore(), new Settings(issueTracker));
+        final ErrorReporter errorReporter = new ErrorReporter();
+        final SessionState sessionState = new SessionState(errorReporter, new SessionStore(), new Settings(errorReporter));
         PreferencesStore.init(sessionState);
         return sessionState;
     }
