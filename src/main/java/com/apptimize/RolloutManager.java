@@ -128,12 +128,12 @@ public class RolloutManager {
         try {
             int level = Apptimize.level;
             cachedState = RolloutState.UNKNOWN;
-            long defaultValue = cachedState.getValue();
+            long storedValue = cachedState.getValue();
             String value = MapUtil
                 .readFile(new File(lookupKeys[3], lookupKeys[0]));
             if (value != null) {
                 try {
-                    defaultValue = Long.parseLong(value);
+                    storedValue = Long.parseLong(value);
                 } catch (Exception e) {
                     Logger.error(tag, lookupKeys[2] + value, e);
                 }
@@ -144,7 +144,7 @@ public class RolloutManager {
 
             for (int i = 0; i < length; ++i) {
                 RolloutState state = states[i];
-                if (state.getValue() == defaultValue) {
+                if (state.getValue() == storedValue) {
                     cachedState = state;
                     if (level == 0) break;
                 }
