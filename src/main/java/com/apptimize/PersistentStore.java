@@ -196,11 +196,10 @@ public class PersistentStore {
 
     /**
      * Removes the stored value for the given key.
-     * @param dbsymbol
+     * @param key
      */
-    public void remove(String dbsymbol) {
-        SessionState savedConfig = config;
-        if (!savedConfig.storageSettings().isEnabled()) {
+    public void remove(String key) {
+        if (!config.storageSettings().isEnabled()) {
             return;
         }
 
@@ -209,7 +208,7 @@ public class PersistentStore {
             WriteTransaction handle = provider.database().beginWrite();
 
             try {
-                handle.onVariableRemoved(dbsymbol);
+                handle.onVariableRemoved(key);
                 handle.commit();
             } finally {
                 handle.close();
