@@ -151,17 +151,16 @@ public class PayloadConfig implements ConfigSource, ConfigNode {
             mainComputedIdBytes = mainDigest.digest();
 
             // Only the last 4 bytes of the digest are used
-            byte[] idBytes = mainComputedIdBytes;
-            int offset = idBytes.length - 4;
+            int offset = mainComputedIdBytes.length - 4;
             {
                 long r = 0L;
-                r |= ((long) idBytes[offset + 0]) & 0xff;
+                r |= ((long) mainComputedIdBytes[offset + 0]) & 0xff;
                 r <<= 8;
-                r |= ((long) idBytes[offset + 1]) & 0xff;
+                r |= ((long) mainComputedIdBytes[offset + 1]) & 0xff;
                 r <<= 8;
-                r |= ((long) idBytes[offset + 2]) & 0xff;
+                r |= ((long) mainComputedIdBytes[offset + 2]) & 0xff;
                 r <<= 8;
-                r |= ((long) idBytes[offset + 3]) & 0xff;
+                r |= ((long) mainComputedIdBytes[offset + 3]) & 0xff;
 
                 int bucket = (int)(r & 0x3FFFFFFF);
                 Logger.debugAlways(TAG, STRINGS[8] + dimensionValue + STRINGS[7] + String.valueOf(bucket));
@@ -223,14 +222,14 @@ public class PayloadConfig implements ConfigSource, ConfigNode {
                 break;
             }
             // Process each character of the byte-character pair
-            final int high_bits = hexValue(hex.charAt(i));
-            final int low_bits = hexValue(hex.charAt(i + 1));
+            final int highBits = hexValue(hex.charAt(i));
+            final int lowBits = hexValue(hex.charAt(i + 1));
             // Ensure both hex character conversions were successful
-            if ((high_bits == -1) || (low_bits == -1)) {
+            if ((highBits == -1) || (lowBits == -1)) {
                 throw new IllegalArgumentException(STRINGS[0] + hex);
             }
             // Determine byte value from bit values
-            byte value = (byte)(high_bits * 16 + low_bits);
+            byte value = (byte)(highBits * 16 + lowBits);
             // Append byte value to output array
             data[i / 2] = value;
             // Continue with the following byte
