@@ -46,8 +46,8 @@ class PollingThread extends Thread
     private final Handler mainHandler = Looper.getMainLooper() != null ? new Handler(Looper.getMainLooper()) :
             null;
     private final int interval;
-    private final PollTask refreshTask = new VersionTask(this);
-    private final PollTask syncTask = new RevisionTask(this);
+    private final PollTask versionTask = new VersionTask(this);
+    private final PollTask revisionTask = new RevisionTask(this);
 
     final ApptimizeService service;
     volatile int version = 0;
@@ -76,8 +76,8 @@ class PollingThread extends Thread
             int revision = this.revision;
 
             Logger.debugConsole(ApptimizeService.logTag, strings[14]);
-            mainHandler.post(refreshTask);
-            Dispatcher.postAsync(syncTask);
+            mainHandler.post(versionTask);
+            Dispatcher.postAsync(revisionTask);
 
             int remaining = this.interval;
             int delay = MethodTracer.current != null && MethodTracer.counter > 0 ? MethodTracer.counter :
