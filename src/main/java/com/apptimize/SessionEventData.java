@@ -66,7 +66,7 @@ class SessionEventData extends EventRecord {
             ) {
                 pagesArray.put(timedEntry.toJson());
             }
-            if (iter == true) break;
+            if (iter) break;
         }
         if(pagesArray.length() > 0) {
             jsonObject.put(jsonKey, pagesArray);
