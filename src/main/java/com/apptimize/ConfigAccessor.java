@@ -10,7 +10,7 @@ class ConfigAccessor {
     }
 
     private static void markDisabled(String info) {
-        RuntimeChecks.resetReady();
+        RuntimeChecks.clearHooks();
         RuntimeChecks.hooksFailed = true;
     }
 

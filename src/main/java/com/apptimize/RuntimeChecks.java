@@ -44,7 +44,7 @@ final class RuntimeChecks {
     }
 
     /** Drops every installed hook. */
-    static void resetReady() {
+    static void clearHooks() {
         hooks.clear();
     }
 
