@@ -407,7 +407,7 @@ public final class Apptimize {
 
     // waits, as the options say, for the metadata that setup fetches
     private static void waitForMetaData(final ApptimizeOptions options, final SyncReason reason) {
-        Dispatcher.runSynchronously(new ScheduleUpdateTask(options, reason));
+        Dispatcher.runSynchronously(new MetaDataWaitHost(options, reason));
     }
 
     static void access$2500(final ApptimizeOptions options, final SyncReason reason) {

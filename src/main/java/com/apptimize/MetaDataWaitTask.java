@@ -7,8 +7,8 @@ class MetaDataWaitTask extends ApptimizeTask {
     private static final String[] MESSAGES =
            {decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode("")};
 
-    final ScheduleUpdateTask owner;
-    MetaDataWaitTask(ScheduleUpdateTask owner) {
+    final MetaDataWaitHost owner;
+    MetaDataWaitTask(MetaDataWaitHost owner) {
         super();
         this.owner = owner;
     }

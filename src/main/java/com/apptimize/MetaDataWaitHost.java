@@ -1,10 +1,10 @@
 package com.apptimize;
 
-final class ScheduleUpdateTask extends ApptimizeTask {
+final class MetaDataWaitHost extends ApptimizeTask {
     final ApptimizeOptions options;
     final SyncReason reason;
 
-    ScheduleUpdateTask(ApptimizeOptions options, SyncReason reason) {
+    MetaDataWaitHost(ApptimizeOptions options, SyncReason reason) {
         super();
         this.options = options;
         this.reason = reason;
