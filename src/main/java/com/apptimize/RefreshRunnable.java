@@ -2,9 +2,9 @@ package com.apptimize;
 
 /** The retry: opens the socket again. */
 final class RefreshRunnable extends PollTask {
-    final RefreshTask task;
+    final ReconnectTask task;
 
-    RefreshRunnable(RefreshTask task) {
+    RefreshRunnable(ReconnectTask task) {
         this.task = task;
     }
 

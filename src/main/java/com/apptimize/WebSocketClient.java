@@ -463,7 +463,7 @@ public class WebSocketClient {
                 timer = timerFactory.newTimer();
 
                 timer.schedule(
-                        new RefreshTask(this),
+                        new ReconnectTask(this),
                         RECONNECT_TIME
                 );
             }

@@ -31,7 +31,7 @@ public class PreviewChannelTest {
      * The channel that setup built has a blank address: in the foreground it tries, fails and waits for a retry;
      * in the background it closes. A client of the SDK's own classes on an address of the test's server connects
      * (ServiceStateListener), takes in text messages (a bad one is dropped), cannot send (gzip with a blank
-     * charset), reopens after the server closes it (RefreshTask), and closes (DelayedTrigger runs after the session).
+     * charset), reopens after the server closes it (ReconnectTask), and closes (DelayedTrigger runs after the session).
      * Recorded events are queued for the channel; an image answer among the messages lands in the cache of the
      * image loader of the handler that setup gave the channel.
      */

@@ -2,10 +2,10 @@ package com.apptimize;
 
 import java.util.TimerTask;
 
-class RefreshTask extends TimerTask {
+class ReconnectTask extends TimerTask {
     final WebSocketClient client;
 
-    RefreshTask(WebSocketClient client) {
+    ReconnectTask(WebSocketClient client) {
         this.client = client;
     }
 
