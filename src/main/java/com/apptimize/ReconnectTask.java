@@ -11,6 +11,6 @@ class ReconnectTask extends TimerTask {
 
     @Override
     public void run() {
-        ThreadRunner.run(WebSocketClient.TAG, new RefreshRunnable(this));
+        ThreadRunner.run(WebSocketClient.TAG, new ReconnectRunnable(this));
     }
 }

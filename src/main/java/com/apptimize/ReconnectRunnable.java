@@ -1,10 +1,10 @@
 package com.apptimize;
 
 /** The retry: opens the socket again. */
-final class RefreshRunnable extends PollTask {
+final class ReconnectRunnable extends PollTask {
     final ReconnectTask task;
 
-    RefreshRunnable(ReconnectTask task) {
+    ReconnectRunnable(ReconnectTask task) {
         this.task = task;
     }
 
