@@ -81,7 +81,7 @@ class ApptimizeContext {
     }
 
     public void recordEvent(String key, EventType kind, Map<String, Object> values) {
-        record(MapEventRecord.createSpec().setUuid(key).setKind(kind).setData(values), SendPriority.IMMEDIATE);
+        record(MapEventRecord.createSpec().setName(key).setKind(kind).setData(values), SendPriority.IMMEDIATE);
     }
 
     public void recordAttributes(String location, Map<String, Object> data) {

@@ -18,7 +18,7 @@ class MapEventRecord extends EventRecord {
 
     protected MapEventRecord(MapSpec<?> s) {
         super(s);
-        this.name = MapSpec.getUuid(s);
+        this.name = MapSpec.getName(s);
         this.type = MapSpec.getKind(s);
         this.properties = Collections.unmodifiableMap(new HashMap<>(MapSpec.getData(s)));
     }

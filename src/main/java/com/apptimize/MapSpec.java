@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 abstract class MapSpec<T extends MapSpec<T>> extends Event<T, MapEventRecord> {
-    private String uuid;
+    private String name;
     private EventType kind;
     private Map<String, Object> data = Collections.emptyMap();
 
@@ -13,8 +13,8 @@ abstract class MapSpec<T extends MapSpec<T>> extends Event<T, MapEventRecord> {
         super(type);
     }
 
-    T setUuid(String uuid) {
-        this.uuid = uuid;
+    T setName(String name) {
+        this.name = name;
         return self();
     }
 
@@ -28,8 +28,8 @@ abstract class MapSpec<T extends MapSpec<T>> extends Event<T, MapEventRecord> {
         return self();
     }
 
-    static String getUuid(MapSpec<?> spec) {
-        return spec.uuid;
+    static String getName(MapSpec<?> spec) {
+        return spec.name;
     }
 
     static EventType getKind(MapSpec<?> spec) {
