@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * Forwards a write transaction's writes to the database.
  */
-public class DatabaseWriteTransaction extends BaseListener implements WriteTransaction {
+public class DatabaseWriteTransaction extends DatabaseTransaction implements WriteTransaction {
     final ApptimizeDatabase database;
 
     public DatabaseWriteTransaction(ApptimizeDatabase database) {

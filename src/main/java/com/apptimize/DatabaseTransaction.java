@@ -10,11 +10,11 @@ import org.json.JSONObject;
  * A transaction on the SDK's database, begun when made: its reads go to the database with the transaction's
  * SQLiteDatabase as their target.
  */
-class BaseListener implements SessionHandle {
+class DatabaseTransaction implements SessionHandle {
     final SQLiteDatabase target;
     private final ApptimizeDatabase source;
 
-    BaseListener(ApptimizeDatabase database) {
+    DatabaseTransaction(ApptimizeDatabase database) {
         this.source = database;
         this.target = database.begin();
     }
