@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ActionHandler extends BaseListener2 {
+class ActionHandler extends AcceptAllMatcher {
     private final ConfigBuilder dispatcher;
     private EligibilityFilter enabled;
 

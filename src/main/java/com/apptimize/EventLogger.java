@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class EventLogger extends BaseListener2 {
+class EventLogger extends AcceptAllMatcher {
     private static final String[] strings;
 
     private FlagEvaluator flagEvaluator;

@@ -257,7 +257,7 @@ final class ExperimentManager {
         SnapshotRecorder.setSession(recorder, session);
         SnapshotRecorder.setEnabled(recorder, eligible);
         // a payload's actions are ranges of the user's bucket; a user it gives no bucket gets none of them
-        final ConditionMatcher bucketing = new BaseListener2() {
+        final ConditionMatcher bucketing = new AcceptAllMatcher() {
             @Override
             public boolean accepts(PayloadConfig payload) {
                 final Integer bucket = payload.computeBucket(customerUserId, userId);

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class SdkParametersCallback extends BaseListener2 {
+class SdkParametersCallback extends AcceptAllMatcher {
     final ConfigBuilder newSdkParametersBuilder;
     final SdkParametersLoader owner;
 

@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-class SnapshotRecorder extends BaseListener2 {
+class SnapshotRecorder extends AcceptAllMatcher {
     private final Map<Long, Snapshot> previousSnapshots;
     private final Map<Long, Snapshot> snapshots;
     private final Set<Long> recordedIds;

@@ -4,7 +4,7 @@ package com.apptimize;
  * Base of the config-tree visitors: every kind of node is accepted (the walk continues) unless a
  * subclass says otherwise.
  */
-abstract class BaseListener2 implements ConditionMatcher {
+abstract class AcceptAllMatcher implements ConditionMatcher {
     @Override
     public boolean accepts(final Criteria criteria) {
         return true;
