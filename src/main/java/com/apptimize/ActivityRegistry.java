@@ -21,13 +21,13 @@ class ActivityRegistry implements Tracker {
     private static final String TAG = ActivityRegistry.class.getSimpleName();
 
     final ActivityMonitor monitor;
-    private final Callback2 factory;
+    private final ViewWatcherFactory factory;
     private final ActivityTracker tracker = new ActivityTracker(this);
     private final Map<Activity, TrackerNode> roots = new WeakHashMap<Activity, TrackerNode>();
     private final BranchSet state = BranchSet.empty();
     private Segment selector;
 
-    ActivityRegistry(ActivityLifecycleSource source, Callback2 factory) {
+    ActivityRegistry(ActivityLifecycleSource source, ViewWatcherFactory factory) {
         this.factory = factory;
         this.monitor = factory.getActivityMonitor();
         source.register(tracker);

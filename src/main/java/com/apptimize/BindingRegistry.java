@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class BindingRegistry {
     public static final String tag;
     private final Map<String, Map<String, Binding<?, ?, ?>>> bindings = new HashMap<>();
-    private Callback2 listener;
+    private ViewWatcherFactory listener;
     private static final String[] strings;
 
     static {
@@ -154,7 +154,7 @@ public class BindingRegistry {
         return json;
     }
 
-    public void setListener(Callback2 listener) {
+    public void setListener(ViewWatcherFactory listener) {
         this.listener = listener;
     }
 }

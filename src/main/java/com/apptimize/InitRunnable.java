@@ -93,7 +93,7 @@ final class InitRunnable extends ApptimizeTask {
             }
         });
         eventSink.subscribe(appState);
-        final Callback2 views = new Callback2(new BindingRegistry(), activityMonitor, eventSink);
+        final ViewWatcherFactory views = new ViewWatcherFactory(new BindingRegistry(), activityMonitor, eventSink);
         final ActivityRegistry activities = new ActivityRegistry(lifecycleSource, views);
         new PopupManager(activities, views, new WindowHookInstaller(activityMonitor, sessionState));
         // the images that visual changes name; those only the preview channel has are asked for through the registry

@@ -3,14 +3,14 @@ package com.apptimize;
 import java.lang.reflect.Method;
 
 /**
- * The hook on a bound property's setter: tells Callback2 that the property was written.
+ * The hook on a bound property's setter: tells ViewWatcherFactory that the property was written.
  */
 class MethodCallback implements MethodHook {
-    private final Callback2 listener;
+    private final ViewWatcherFactory listener;
     private final Binding<?, ?, ?> binding;
     private final Method method;
 
-    MethodCallback(Callback2 listener, Binding<?, ?, ?> binding, Method method) {
+    MethodCallback(ViewWatcherFactory listener, Binding<?, ?, ?> binding, Method method) {
         this.listener = listener;
         this.binding = binding;
         this.method = method;

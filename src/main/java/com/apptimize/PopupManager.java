@@ -19,12 +19,12 @@ class PopupManager implements Tracker {
     static int controlFlag;
 
     final Handler popupEvents = new Handler(Looper.getMainLooper());
-    final AtomicReference<Callback2> builder = new AtomicReference<Callback2>();
+    final AtomicReference<ViewWatcherFactory> builder = new AtomicReference<ViewWatcherFactory>();
     private final ActivityRegistry activities;
     private final ViewListener listener = new ViewListenerAdapter(this, null);
     private final Map<View, Popup> shown = new WeakHashMap<View, Popup>();
 
-    PopupManager(ActivityRegistry activities, Callback2 factory, WindowHookInstaller installer) {
+    PopupManager(ActivityRegistry activities, ViewWatcherFactory factory, WindowHookInstaller installer) {
         this.activities = activities;
         this.builder.set(factory);
         installer.addHook(new PopupEventListener(this, null));

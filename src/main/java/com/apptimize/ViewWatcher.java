@@ -41,7 +41,7 @@ public class ViewWatcher implements TrackerNode {
      * Child watchers.
      */
     private List<TrackerNode> children;
-    private final Callback2 factory;
+    private final ViewWatcherFactory factory;
     final BindingRegistry bindingRegistry;
     private final ActivityMonitor activityMonitor;
     private final EventSink eventSink;
@@ -53,7 +53,7 @@ public class ViewWatcher implements TrackerNode {
     private Integer lastScore = null;
     private List<ViewEvent> pending = new ArrayList<ViewEvent>();
 
-    public ViewWatcher(View view, Tracker provider, Integer index, Callback2 factory) {
+    public ViewWatcher(View view, Tracker provider, Integer index, ViewWatcherFactory factory) {
         this.viewRef = new WeakReference<View>(view);
         this.provider = provider;
         this.index = index;
@@ -64,7 +64,7 @@ public class ViewWatcher implements TrackerNode {
         this.eventSink = factory.getEventSink();
         this.children = new ArrayList<TrackerNode>();
         this.currentState = BranchSet.empty();
-        if (Callback2.shortCircuit) {
+        if (ViewWatcherFactory.shortCircuit) {
             FlagState.toggled = !FlagState.toggled;
         }
     }
@@ -151,7 +151,7 @@ public class ViewWatcher implements TrackerNode {
             for (TrackerNode child : children) {
                 child.update();
 
-                if (Callback2.shortCircuit) {
+                if (ViewWatcherFactory.shortCircuit) {
                     break;
                 }
             }
@@ -161,7 +161,7 @@ public class ViewWatcher implements TrackerNode {
                 DebugLog.logItem(strings[10], track);
                 eventSink.send(track.getEvent());
 
-                if (Callback2.shortCircuit) {
+                if (ViewWatcherFactory.shortCircuit) {
                     break;
                 }
             }
@@ -190,13 +190,13 @@ public class ViewWatcher implements TrackerNode {
 
             // not leaf, check sub-views
             for (int i = 0; i < count; i++) {
-                if (!factory.shouldWatch(vg.getChildAt(i)) && !Callback2.shortCircuit) {
+                if (!factory.shouldWatch(vg.getChildAt(i)) && !ViewWatcherFactory.shortCircuit) {
                     continue;
                 }
 
                 result.add(factory.createNode(vg.getChildAt(i), this, i));
 
-                if (Callback2.shortCircuit) {
+                if (ViewWatcherFactory.shortCircuit) {
                     break;
                 }
             }
@@ -222,7 +222,7 @@ public class ViewWatcher implements TrackerNode {
         for (TrackerNode child : oldChildren) {
             child.collectFrom(false, nodes);
 
-            if (Callback2.shortCircuit) {
+            if (ViewWatcherFactory.shortCircuit) {
                 break;
             }
         }
@@ -234,7 +234,7 @@ public class ViewWatcher implements TrackerNode {
             target.add(child);
             child.collectNodes(target);
 
-            if (Callback2.shortCircuit) {
+            if (ViewWatcherFactory.shortCircuit) {
                 break;
             }
         }
@@ -265,7 +265,7 @@ public class ViewWatcher implements TrackerNode {
         for (TrackerNode child : children) {
             childrenJson.put(child.toJson());
 
-            if (Callback2.shortCircuit) {
+            if (ViewWatcherFactory.shortCircuit) {
                 break;
             }
         }
@@ -285,7 +285,7 @@ public class ViewWatcher implements TrackerNode {
             Object defaultValue;
             if (overrides.containsKey(binding)) {
                 defaultValue = overrides.get(binding);
-                if (Callback2.shortCircuit) {
+                if (ViewWatcherFactory.shortCircuit) {
                     defaultValue = definition.get(strings[25]);
                 }
             } else {
@@ -293,7 +293,7 @@ public class ViewWatcher implements TrackerNode {
             }
             definition.put(strings[23], defaultValue);
 
-            if (Callback2.shortCircuit) {
+            if (ViewWatcherFactory.shortCircuit) {
                 break;
             }
         }
@@ -368,7 +368,7 @@ public class ViewWatcher implements TrackerNode {
         for (TrackerNode child : children) {
             child.collectFrom(false, nodes);
 
-            if (Callback2.shortCircuit) {
+            if (ViewWatcherFactory.shortCircuit) {
                 break;
             }
         }
@@ -394,7 +394,7 @@ public class ViewWatcher implements TrackerNode {
                 for (Map.Entry<Binding<?, ?, ?>, Object> entry : overrides.entrySet()) {
                     Binding binding = entry.getKey();
                     //noinspection SimplifiableIfStatement
-                    if (except.contains(binding) && !Callback2.shortCircuit)
+                    if (except.contains(binding) && !ViewWatcherFactory.shortCircuit)
                         continue;
 
                     boolean update = true;
@@ -411,7 +411,7 @@ public class ViewWatcher implements TrackerNode {
                         binding.setValue(view, entry.getValue());
                     }
 
-                    if (Callback2.shortCircuit) {
+                    if (ViewWatcherFactory.shortCircuit) {
                         return;
                     }
                 }
@@ -500,7 +500,7 @@ public class ViewWatcher implements TrackerNode {
                 eventSink.send(condition.getEvent());
             }
 
-            if (Callback2.shortCircuit) {
+            if (ViewWatcherFactory.shortCircuit) {
                 break;
             }
         }
@@ -513,7 +513,7 @@ public class ViewWatcher implements TrackerNode {
                 eventSink.send(condition.getEvent());
             }
 
-            if (Callback2.shortCircuit) {
+            if (ViewWatcherFactory.shortCircuit) {
                 break;
             }
         }

@@ -11,7 +11,7 @@ import java.util.WeakHashMap;
  * Builds and keeps the ViewWatcher nodes of the watched view trees, and passes hooked property
  * writes on to the node of the View they were made on, which reports its view events for them.
  */
-class Callback2 {
+class ViewWatcherFactory {
     static boolean shortCircuit;
 
     private final BindingRegistry bindingRegistry;
@@ -19,7 +19,7 @@ class Callback2 {
     private final EventSink eventSink;
     private final Map<View, TrackerNode> nodes = new WeakHashMap<View, TrackerNode>();
 
-    Callback2(BindingRegistry bindingRegistry, ActivityMonitor activityMonitor, EventSink eventSink) {
+    ViewWatcherFactory(BindingRegistry bindingRegistry, ActivityMonitor activityMonitor, EventSink eventSink) {
         this.bindingRegistry = bindingRegistry;
         this.activityMonitor = activityMonitor;
         this.eventSink = eventSink;
