@@ -39,7 +39,7 @@ class PopupManager implements Tracker {
     }
 
     void onObjectReset(Object object) {
-        final TrackerNode node = builder.get().getView(object);
+        final TrackerNode node = builder.get().getPopupNode(object);
         if (node != null) {
             node.reload();
         }
@@ -55,7 +55,7 @@ class PopupManager implements Tracker {
 
     /** The popup is gone: its views get their former property values back. */
     void onObjectRemoved(Object object) {
-        final TrackerNode node = builder.get().getView(object);
+        final TrackerNode node = builder.get().getPopupNode(object);
         if (node != null) {
             node.collectFrom(true, Collections.<Tracker>emptySet());
         }

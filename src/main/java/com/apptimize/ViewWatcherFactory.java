@@ -75,7 +75,7 @@ class ViewWatcherFactory {
     }
 
     /** The node of a popup's (a PopupWindow's or a Dialog's) root view, or null. */
-    TrackerNode getView(Object window) {
+    TrackerNode getPopupNode(Object window) {
         final View root = ViewUtils.findRootView(window);
         synchronized (nodes) {
             return root == null ? null : nodes.get(root);
