@@ -231,7 +231,7 @@ public class ApptimizeCore implements StateCheck {
         platformValues = Collections.unmodifiableMap(platformValuesMutable);
     }
 
-    public static String getEnvironmentName(final Properties p) throws ApptimizeException2
+    public static String getEnvironmentName(final Properties p) throws InvalidPropertyException
     {
         if(p.containsKey(stringTable[5]))
         {
@@ -240,7 +240,7 @@ public class ApptimizeCore implements StateCheck {
         return lookupMappedProperty(p, stringTable[4], environmentValues);
     }
 
-    public static String getApplicationKey(final Properties p) throws ApptimizeException2
+    public static String getApplicationKey(final Properties p) throws InvalidPropertyException
     {
         if(p.containsKey(stringTable[1]))
         {
@@ -249,7 +249,7 @@ public class ApptimizeCore implements StateCheck {
         return lookupMappedProperty(p, stringTable[2], serverValues);
     }
 
-    public static String getPlatformName(final Properties p) throws ApptimizeException2
+    public static String getPlatformName(final Properties p) throws InvalidPropertyException
     {
         if(p.containsKey(stringTable[73]))
         {
@@ -258,21 +258,21 @@ public class ApptimizeCore implements StateCheck {
         return lookupMappedProperty(p, stringTable[71], platformValues);
     }
 
-    private static String lookupMappedProperty(final Properties p, final String key, final Map<String, String> map) throws ApptimizeException2
+    private static String lookupMappedProperty(final Properties p, final String key, final Map<String, String> map) throws InvalidPropertyException
     {
         if(p.containsKey(key))
         {
             final String o = p.getProperty(key);
             if(!map.containsKey(o))
             {
-                throw new ApptimizeException2(stringTable[8] + key + stringTable[7] + o);
+                throw new InvalidPropertyException(stringTable[8] + key + stringTable[7] + o);
             }
             return map.get(o);
         }
         return null;
     }
 
-    public static Long getPollIntervalMs(final Properties p) throws ApptimizeException2
+    public static Long getPollIntervalMs(final Properties p) throws InvalidPropertyException
     {
         if(getApplicationKey(p) != null){
             final String pollIntervalMsString = p.getProperty(stringTable[13]);
@@ -287,14 +287,14 @@ public class ApptimizeCore implements StateCheck {
                     }
                     return pollIntervalMs;
                 } catch (final NumberFormatException numberFormatException){
-                    throw new ApptimizeException2(stringTable[14]);
+                    throw new InvalidPropertyException(stringTable[14]);
                 }
             }
         }
         return null;
     }
 
-    public static Long getSyncIntervalMs(final Properties p) throws ApptimizeException2
+    public static Long getSyncIntervalMs(final Properties p) throws InvalidPropertyException
     {
         if(getApplicationKey(p) != null){
             final String syncIntervalMsString = p.getProperty(stringTable[11]);
@@ -309,7 +309,7 @@ public class ApptimizeCore implements StateCheck {
                     }
                     return syncIntervalMs;
                 } catch (final NumberFormatException numberFormatException){
-                    throw new ApptimizeException2(stringTable[9]);
+                    throw new InvalidPropertyException(stringTable[9]);
                 }
             }
         }
@@ -496,7 +496,7 @@ public class ApptimizeCore implements StateCheck {
         experimentStore.addProcessedListener(listener);
     }
 
-    public static void validateProperties(final Properties props) throws ApptimizeException2
+    public static void validateProperties(final Properties props) throws InvalidPropertyException
     {
         final int controlFlag = SessionState.controlFlag;
         final Enumeration propertyNamesEnumeration = props.propertyNames();
@@ -511,7 +511,7 @@ public class ApptimizeCore implements StateCheck {
             }
             else
             {
-                throw new ApptimizeException2(stringTable[68] + stringPropertyName);
+                throw new InvalidPropertyException(stringTable[68] + stringPropertyName);
             }
             if(controlFlag != 0)
             {

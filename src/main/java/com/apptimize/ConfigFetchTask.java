@@ -56,7 +56,7 @@ final class ConfigFetchTask extends PollTask implements Callback<JSONObject>, Co
             append(query, platform);
             pollIntervalMs = ApptimizeCore.getPollIntervalMs(properties);
             syncIntervalMs = ApptimizeCore.getSyncIntervalMs(properties);
-        } catch (ApptimizeException2 e) {
+        } catch (InvalidPropertyException e) {
             // an interval that is no number: no request follows on its own
             Logger.errorAlways(TAG, e.getMessage());
         }

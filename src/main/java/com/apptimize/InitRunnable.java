@@ -36,7 +36,7 @@ final class InitRunnable extends ApptimizeTask {
             ApptimizeCore.validateProperties(properties);
             final String namedServer = ApptimizeCore.getApplicationKey(properties);
             serverUrl = namedServer != null ? namedServer : "";
-        } catch (final ApptimizeException2 e) {
+        } catch (final InvalidPropertyException e) {
             Logger.errorAlways(Apptimize.logTag, e.getMessage());
             Apptimize.configStore.set(new SetupConfig(options, false));
             return;

@@ -1,7 +1,0 @@
-package com.apptimize;
-
-public class ApptimizeException2 extends Exception {
-    public ApptimizeException2(final String s) {
-        super(s);
-    }
-}
