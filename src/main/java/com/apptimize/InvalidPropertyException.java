@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public class InvalidPropertyException extends Exception {
-    public InvalidPropertyException(final String s) {
-        super(s);
+    public InvalidPropertyException(final String message) {
+        super(message);
     }
 }
