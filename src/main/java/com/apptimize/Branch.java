@@ -44,7 +44,7 @@ class Branch {
         return this.generation == generation;
     }
 
-    static Integer getScore(final Branch branch) {
+    static Integer getGeneration(final Branch branch) {
         return branch.generation;
     }
 

@@ -9,18 +9,18 @@ import java.util.Map;
 public class BranchSet {
     private List<Branch> branches;
     private Map<Branch, Integer> scores;
-    private int depth;
+    private int generation;
 
     public static int iterations;
 
-    private BranchSet(List<Branch> list, Map<Branch, Integer> map) {
-        this.branches = list;
-        this.scores = map;
-        this.depth = 0;
+    private BranchSet(List<Branch> branches, Map<Branch, Integer> scores) {
+        this.branches = branches;
+        this.scores = scores;
+        this.generation = 0;
     }
 
-    private BranchSet(List<Branch> list) {
-        this(list, null);
+    private BranchSet(List<Branch> branches) {
+        this(branches, null);
     }
 
     public static BranchSet empty() {
@@ -31,11 +31,11 @@ public class BranchSet {
         return this.branches.isEmpty();
     }
 
-    public Integer bestScore() {
+    public Integer firstGeneration() {
         if (isEmpty()) {
             return null;
         }
-        return Branch.getScore(this.branches.get(0));
+        return Branch.getGeneration(this.branches.get(0));
     }
 
     public List<Element> collectItems() {
@@ -72,32 +72,32 @@ public class BranchSet {
         return collectOfType(ViewEvent.class);
     }
 
-    final void insert(List<Segment> list, List<Element> list2, int idx, int limit) {
+    final void insert(List<Segment> path, List<Element> items, int index, int generation) {
         int iterations = BranchSet.iterations;
-        Segment segment = list.get(idx);
+        Segment segment = path.get(index);
         for (Branch branch : this.branches) {
             if (Branch.getSegment(branch).equals(segment)) {
-                branch.insert(list, list2, idx + 1, limit);
+                branch.insert(path, items, index + 1, generation);
                 return;
             }
             if (iterations != 0) {
                 break;
             }
         }
-        List<Segment> rest = list.subList(idx + 1, list.size());
-        this.branches.add(Branch.create(rest, list2, segment, limit));
+        List<Segment> rest = path.subList(index + 1, path.size());
+        this.branches.add(Branch.create(rest, items, segment, generation));
     }
 
-    private void insertFrom(List<Segment> list, List<Element> list2, int idx) {
-        insert(list, list2, 0, idx);
+    private void insertFrom(List<Segment> path, List<Element> items, int generation) {
+        insert(path, items, 0, generation);
     }
 
-    private boolean prune(int timestamp) {
+    private boolean prune(int generation) {
         int iterations = BranchSet.iterations;
         List<Branch> alive = new ArrayList<>();
         boolean dirty = false;
         for (Branch b : this.branches) {
-            if (b.isAlive(timestamp)) {
+            if (b.isAlive(generation)) {
                 alive.add(b);
                 dirty = true;
             }
@@ -111,14 +111,14 @@ public class BranchSet {
 
     public void advance(List<EventBundle> bundles) {
         int iterations = BranchSet.iterations;
-        this.depth++;
+        this.generation++;
         for (EventBundle b : bundles) {
-            insertFrom(b.attributes, b.entries, this.depth);
+            insertFrom(b.attributes, b.entries, this.generation);
             if (iterations != 0) {
                 break;
             }
         }
-        prune(this.depth);
+        prune(this.generation);
         if (TaskStatus.running) {
             iterations++;
             BranchSet.iterations = iterations;
@@ -155,9 +155,9 @@ public class BranchSet {
         Map<Branch, Integer> nextScores = new HashMap<>();
         if (!this.branches.isEmpty()) {
             for (Branch branch : this.branches) {
-                for (Branch branch2 : Branch.getChildren(branch).branches) {
-                    nextBranches.add(branch2);
-                    nextScores.put(branch2, this.scores.get(branch));
+                for (Branch child : Branch.getChildren(branch).branches) {
+                    nextBranches.add(child);
+                    nextScores.put(child, this.scores.get(branch));
                     if (iterations != 0) {
                         break;
                     }
@@ -174,7 +174,7 @@ public class BranchSet {
         return expand().rank(segment, scope);
     }
 
-    static boolean callPrune(BranchSet set, int timestamp) {
-        return set.prune(timestamp);
+    static boolean callPrune(BranchSet set, int generation) {
+        return set.prune(generation);
     }
 }

@@ -50,7 +50,7 @@ public class ViewWatcher implements TrackerNode {
      */
     BranchSet currentState;
     private boolean frozen = false;
-    private Integer lastScore = null;
+    private Integer lastGeneration = null;
     private List<ViewEvent> pending = new ArrayList<ViewEvent>();
 
     public ViewWatcher(View view, Tracker provider, Integer index, ViewWatcherFactory factory) {
@@ -170,7 +170,7 @@ public class ViewWatcher implements TrackerNode {
             pending = currentState.getConditions();
 
             setupLayoutListener();
-            lastScore = state.bestScore();
+            lastGeneration = state.firstGeneration();
         }
     }
 
