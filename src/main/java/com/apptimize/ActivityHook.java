@@ -13,7 +13,7 @@ class ActivityHook extends ActivityLifecycleCallback {
 
     @Override
     public void onActivity(Activity activity) {
-        ActivityRegistry.access$000(tracker.owner, activity);
+        ActivityRegistry.callAttach(tracker.owner, activity);
     }
 
 }

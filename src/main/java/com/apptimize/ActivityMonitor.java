@@ -197,7 +197,7 @@ public class ActivityMonitor {
         }
     }
 
-    static void access$300(ActivityMonitor monitor, Activity activity) {
+    static void callProcessActivity(ActivityMonitor monitor, Activity activity) {
         monitor.processActivity(activity);
     }
 }

@@ -87,7 +87,7 @@ class ActivityRegistry implements Tracker {
         roots.put(activity, factory.createRoot(ViewUtils.getDecorView(activity), this));
     }
 
-    static void access$000(ActivityRegistry registry, Activity activity) {
+    static void callAttach(ActivityRegistry registry, Activity activity) {
         registry.attach(activity);
     }
 }

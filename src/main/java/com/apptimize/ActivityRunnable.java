@@ -16,6 +16,6 @@ class ActivityRunnable implements Runnable {
 
     @Override
     public void run() {
-        ActivityMonitor.access$300(monitor, activity);
+        ActivityMonitor.callProcessActivity(monitor, activity);
     }
 }

@@ -410,7 +410,7 @@ public final class Apptimize {
         Dispatcher.runSynchronously(new MetaDataWaitHost(options, reason));
     }
 
-    static void access$2500(final ApptimizeOptions options, final SyncReason reason) {
+    static void callWaitForMetaData(final ApptimizeOptions options, final SyncReason reason) {
         waitForMetaData(options, reason);
     }
 

@@ -18,7 +18,7 @@ final class BooleanVariableTask extends ApptimizeTask {
     @Override
     public void run() {
         if (Apptimize.canRun(getClass().getSimpleName())) {
-            Apptimize.access$2500(this.owner.options, SyncReason.GET_VARIABLE);
+            Apptimize.callWaitForMetaData(this.owner.options, SyncReason.GET_VARIABLE);
             this.returnValue.set(Boolean.TRUE.equals(Apptimize.core.getVariableValue(
                     new ApptimizeVar<Boolean>(this.owner.name, Boolean.class, Boolean.FALSE, null))));
         }

@@ -18,7 +18,7 @@ final class DoubleVariableLookup extends ApptimizeTask {
     @Override
     public void run() {
         if (Apptimize.canRun(getClass().getSimpleName())) {
-            Apptimize.access$2500(this.owner.options, SyncReason.GET_VARIABLE);
+            Apptimize.callWaitForMetaData(this.owner.options, SyncReason.GET_VARIABLE);
             this.returnValue.set(Apptimize.core.getVariableValue(
                     new ApptimizeVar<Double>(this.owner.varName, Double.class, this.owner.defaultValue, null)));
         }

@@ -48,7 +48,7 @@ class FetchExperimentsTask extends ApptimizeTask {
             if(Apptimize.core == null) {
                 Logger.warningAlways(Apptimize.logTag, MESSAGES[0]);
             } else {
-                Apptimize.access$2500(this.owner.options, SyncReason.FETCH_EXPERIMENTS);
+                Apptimize.callWaitForMetaData(this.owner.options, SyncReason.FETCH_EXPERIMENTS);
                 this.returnValue.set(Apptimize.core.getEventHistory());
             }
 

@@ -35,7 +35,7 @@ class PopupManager implements Tracker {
     }
 
     void onActivityReady(Object object, Activity activity) {
-        ActivityRegistry.access$000(activities, activity);
+        ActivityRegistry.callAttach(activities, activity);
     }
 
     void onObjectReset(Object object) {

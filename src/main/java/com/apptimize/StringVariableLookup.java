@@ -18,7 +18,7 @@ final class StringVariableLookup extends ApptimizeTask {
     @Override
     public void run() {
         if (Apptimize.canRun(getClass().getSimpleName())) {
-            Apptimize.access$2500(this.owner.options, SyncReason.GET_VARIABLE);
+            Apptimize.callWaitForMetaData(this.owner.options, SyncReason.GET_VARIABLE);
             this.returnValue.set(Apptimize.core.getVariableValue(
                     new ApptimizeVar<String>(this.owner.varName, String.class, this.owner.defaultValue, null)));
         }

@@ -19,7 +19,7 @@ final class TestErrorLookup extends ApptimizeTask {
     @Override
     public void run() {
         if (Apptimize.canRun(getClass().getSimpleName())) {
-            Apptimize.access$2500(this.owner.options, SyncReason.RUN_TEST);
+            Apptimize.callWaitForMetaData(this.owner.options, SyncReason.RUN_TEST);
             this.returnValue.set(Apptimize.core.runTest(this.owner.testName, this.owner.test));
             return;
         }

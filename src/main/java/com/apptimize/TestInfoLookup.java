@@ -19,7 +19,7 @@ final class TestInfoLookup extends ApptimizeTask {
     @Override
     public void run() {
         if (Apptimize.canRun(getClass().getSimpleName())) {
-            Apptimize.access$2500(this.owner.options, SyncReason.GET_TEST_INFO);
+            Apptimize.callWaitForMetaData(this.owner.options, SyncReason.GET_TEST_INFO);
             this.returnValue.set(Apptimize.core.getTestInfo());
         }
     }
