@@ -70,7 +70,7 @@ public class ApiConnector {
 
     private synchronized <T> void request(Request<T> request, Callback<T> callback) {
         if (connectivity.isOffline()) {
-            callback.onFinish();
+            callback.onOffline();
             return;
         }
 
@@ -98,20 +98,20 @@ public class ApiConnector {
             int code = connection.getResponseCode();
             if (code == 304) {
                 Logger.debugAlways(TAG, messages[20] + request.label);
-                callback.onError();
+                callback.onNotModified();
             } else if (code == 200) {
                 BufferedInputStream bufferedStream = new BufferedInputStream(connection.getInputStream());
                 callback.onResponse(request.parse(bufferedStream), connection);
             } else {
                 Logger.warning(TAG, messages[15] + request.label + messages[16] + code);
-                callback.onStart();
+                callback.onFailed();
             }
         } catch (MalformedURLException ex) {
             Logger.warning(TAG, messages[9] + request.label + messages[10], ex);
-            callback.onStart();
+            callback.onFailed();
         } catch (IOException ex) {
             Logger.warning(TAG, messages[11] + request.label + messages[12], ex);
-            callback.onStart();
+            callback.onFailed();
         } finally {
             if (connection != null) connection.disconnect();
         }

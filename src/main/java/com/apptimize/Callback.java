@@ -5,9 +5,9 @@ import java.net.HttpURLConnection;
 public interface Callback<T> {
     void onResponse(T data, HttpURLConnection urlConnection);
 
-    void onError();
+    void onNotModified();
 
-    void onStart();
+    void onFailed();
 
-    void onFinish();
+    void onOffline();
 }

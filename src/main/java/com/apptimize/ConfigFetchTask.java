@@ -107,7 +107,7 @@ final class ConfigFetchTask extends PollTask implements Callback<JSONObject>, Co
     @Override
     public void onResponse(final JSONObject appInfo, HttpURLConnection urlConnection) {
         if (appInfo == null) {
-            onStart();
+            onFailed();
             return;
         }
         guard.applyConfig(appInfo);
@@ -168,19 +168,19 @@ final class ConfigFetchTask extends PollTask implements Callback<JSONObject>, Co
     }
 
     @Override
-    public void onError() {
+    public void onNotModified() {
         // not modified: the test list in force stays
         requestAfter(pollIntervalMs);
     }
 
     @Override
-    public void onStart() {
+    public void onFailed() {
         Logger.warningAlways(TAG, query);
         requestAfter(syncIntervalMs);
     }
 
     @Override
-    public void onFinish() {
+    public void onOffline() {
         // offline: nothing was asked
         requestAfter(syncIntervalMs);
     }

@@ -28,17 +28,17 @@ final class ExperimentFetchTask implements Runnable, Callback<Set<String>> {
     }
 
     @Override
-    public void onError() {
+    public void onNotModified() {
         listener.onFailure(experimentName);
     }
 
     @Override
-    public void onStart() {
+    public void onFailed() {
         listener.onFailure(experimentName);
     }
 
     @Override
-    public void onFinish() {
+    public void onOffline() {
         listener.onFailure(experimentName);
     }
 }

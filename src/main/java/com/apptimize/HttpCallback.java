@@ -48,7 +48,7 @@ class HttpCallback implements Callback<HttpURLConnection> {
 	}
 
 	@Override
-	public void onStart() {
+	public void onFailed() {
 	}
 
 	@Override
@@ -57,11 +57,11 @@ class HttpCallback implements Callback<HttpURLConnection> {
 	}
 
 	@Override
-	public void onError() {
+	public void onNotModified() {
 	}
 
 	@Override
-	public void onFinish() {
+	public void onOffline() {
 		Logger.infoAlways(ApiConnector.TAG, LOG_MESSAGE);
 	}
 }
