@@ -6,7 +6,7 @@ package com.apptimize;
  */
 final class Base64Codec {
     private static final int URL_SAFE = 16;
-    private static final byte WHITE_SPACE = -5;
+    static final byte WHITE_SPACE = -5;
     private static final byte EQUALS_SIGN = -1;
     private static final byte INVALID = -9;
     private static final byte PAD = '=';
@@ -48,7 +48,7 @@ final class Base64Codec {
     }
 
     /** The decoding table for the options: a value per ASCII char, -5 for white space, -1 for '=', -9 if invalid. */
-    static byte[] getAlphabet(int options) {
+    static byte[] getDecodabet(int options) {
         return (options & URL_SAFE) != 0 ? URL_SAFE_DECODABET : STANDARD_DECODABET;
     }
 
@@ -67,7 +67,7 @@ final class Base64Codec {
 
     /** Decodes four bytes of source into dest and returns how many bytes (1 to 3) it wrote. */
     static int decode(byte[] source, int srcOffset, byte[] dest, int destOffset, int options) {
-        final byte[] decodabet = getAlphabet(options);
+        final byte[] decodabet = getDecodabet(options);
         final int[] values = new int[4];
         for (int i = 0; i < 4; i++) {
             final byte value = decodabet[source[srcOffset + i] & 0x7f];

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 public class Base64OutputStream extends FilterOutputStream {
-    private byte[] alphabet;
+    private byte[] decodabet;
     private boolean breakLines;
     private byte[] buffer;
     private int bufferLength;
@@ -14,22 +14,22 @@ public class Base64OutputStream extends FilterOutputStream {
     private int lineLength;
     private int options;
     private boolean passThrough;
-    private boolean urlSafe;
+    private boolean encode;
     private static final String[] messages;
 
     public Base64OutputStream(OutputStream out, int options) {
         super(out);
         boolean enabled = DebugConfig.enabled;
         this.breakLines = (options & 8) != 0;
-        this.urlSafe = (options & 1) != 0;
-        this.bufferLength = this.urlSafe ? 3 : 4;
+        this.encode = (options & 1) != 0;
+        this.bufferLength = this.encode ? 3 : 4;
         this.buffer = new byte[this.bufferLength];
         this.bufferPos = 0;
         this.lineLength = 0;
         this.passThrough = false;
         this.encodeBuffer = new byte[4];
         this.options = options;
-        this.alphabet = Base64Codec.getAlphabet(options);
+        this.decodabet = Base64Codec.getDecodabet(options);
         if (FlagState.toggled) {
             DebugConfig.enabled = !enabled;
         }
@@ -42,7 +42,7 @@ public class Base64OutputStream extends FilterOutputStream {
             this.out.write(theByte);
             return;
         }
-        if (this.urlSafe) {
+        if (this.encode) {
             this.buffer[this.bufferPos++] = (byte) theByte;
             if (this.bufferPos < this.bufferLength) {
                 return;
@@ -58,7 +58,7 @@ public class Base64OutputStream extends FilterOutputStream {
                 return;
             }
         }
-        if (this.alphabet[theByte & 0x7f] > -5) {
+        if (this.decodabet[theByte & 0x7f] > Base64Codec.WHITE_SPACE) {
             this.buffer[this.bufferPos++] = (byte) theByte;
             if (this.bufferPos < this.bufferLength) {
                 return;
@@ -70,7 +70,7 @@ public class Base64OutputStream extends FilterOutputStream {
                 return;
             }
         }
-        if (this.alphabet[theByte & 0x7f] != -5) {
+        if (this.decodabet[theByte & 0x7f] != Base64Codec.WHITE_SPACE) {
             throw new IOException(messages[1]);
         }
     }
@@ -94,7 +94,7 @@ public class Base64OutputStream extends FilterOutputStream {
 
     public void flushBuffer() throws IOException {
         if (this.bufferPos > 0) {
-            if (this.urlSafe) {
+            if (this.encode) {
                 this.out.write(Base64Codec.encode(this.encodeBuffer, this.buffer, this.bufferPos, this.options));
                 this.bufferPos = 0;
                 if (!DebugConfig.enabled) {
