@@ -250,7 +250,7 @@ public final class Apptimize {
         Dispatcher.dispatch(new CoreCall() {
             @Override
             void call(final ApptimizeCore core) {
-                core.clearPersisted(eventName);
+                core.trackEvent(eventName);
             }
         });
     }

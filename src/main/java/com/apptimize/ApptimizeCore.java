@@ -132,21 +132,21 @@ public class ApptimizeCore implements StateCheck {
         return null;
     }
 
-    public RuntimeException runTest(final String failingId, final ApptimizeTest testClass)
+    public RuntimeException runTest(final String testName, final ApptimizeTest test)
     {
         ScopedNode testNode = null;
 
         try
         {
-            final String testKey = Node.buildKey(stringTable[31], null, failingId);
+            final String testKey = Node.buildKey(stringTable[31], null, testName);
 
             final ExperimentValue abstractTest = experimentStore.getValue(testKey);
             if (abstractTest == null)
             {
-                Logger.debugAlways(logTag, stringTable[35] + failingId + stringTable[32]);
+                Logger.debugAlways(logTag, stringTable[35] + testName + stringTable[32]);
                 if (SessionState.controlFlag != 0)
                 {
-                    Logger.infoAlways(logTag, stringTable[33] + failingId + stringTable[30]);
+                    Logger.infoAlways(logTag, stringTable[33] + testName + stringTable[30]);
                 }
             }
             else if (abstractTest instanceof ScopedNode)
@@ -155,7 +155,7 @@ public class ApptimizeCore implements StateCheck {
             }
             else
             {
-                Logger.infoAlways(logTag, stringTable[33] + failingId + stringTable[30]);
+                Logger.infoAlways(logTag, stringTable[33] + testName + stringTable[30]);
             }
         }
         catch(final Exception e)
@@ -164,7 +164,7 @@ public class ApptimizeCore implements StateCheck {
             //just keep going.
             try
             {
-                testClass.baseline();
+                test.baseline();
             }
             catch(final RuntimeException ex)
             {
@@ -172,7 +172,7 @@ public class ApptimizeCore implements StateCheck {
             }
             return null;
         }
-        return runTestMethod(testClass, testNode, failingId, experimentStore);
+        return runTestMethod(test, testNode, testName, experimentStore);
     }
 
     public ExperimentStore getExperimentStore() {
@@ -240,7 +240,7 @@ public class ApptimizeCore implements StateCheck {
         return lookupMappedProperty(p, stringTable[4], environmentValues);
     }
 
-    public static String getApplicationKey(final Properties p) throws InvalidPropertyException
+    public static String getServerUrl(final Properties p) throws InvalidPropertyException
     {
         if(p.containsKey(stringTable[1]))
         {
@@ -262,19 +262,19 @@ public class ApptimizeCore implements StateCheck {
     {
         if(p.containsKey(key))
         {
-            final String o = p.getProperty(key);
-            if(!map.containsKey(o))
+            final String value = p.getProperty(key);
+            if(!map.containsKey(value))
             {
-                throw new InvalidPropertyException(stringTable[8] + key + stringTable[7] + o);
+                throw new InvalidPropertyException(stringTable[8] + key + stringTable[7] + value);
             }
-            return map.get(o);
+            return map.get(value);
         }
         return null;
     }
 
     public static Long getPollIntervalMs(final Properties p) throws InvalidPropertyException
     {
-        if(getApplicationKey(p) != null){
+        if(getServerUrl(p) != null){
             final String pollIntervalMsString = p.getProperty(stringTable[13]);
             if(pollIntervalMsString != null){
                 try{
@@ -296,7 +296,7 @@ public class ApptimizeCore implements StateCheck {
 
     public static Long getSyncIntervalMs(final Properties p) throws InvalidPropertyException
     {
-        if(getApplicationKey(p) != null){
+        if(getServerUrl(p) != null){
             final String syncIntervalMsString = p.getProperty(stringTable[11]);
             if(syncIntervalMsString != null){
                 try{
@@ -356,16 +356,16 @@ public class ApptimizeCore implements StateCheck {
         logTag = ApptimizeCore.class.getSimpleName();
     }
 
-    public void clearPersisted(final String featureName)
+    public void trackEvent(final String eventName)
     {
-        experimentStore.trackEvent(featureName);
+        experimentStore.trackEvent(eventName);
     }
 
-    public void saveDouble(final String name, final double value) {experimentStore.addMetric(name, value);}
+    public void trackEvent(final String eventName, final double value) {experimentStore.addMetric(eventName, value);}
 
-    public void trackDouble(final String fieldId, final double value)
+    public void trackMetric(final String metricName, final double value)
     {
-        experimentStore.trackMetric(fieldId, value);
+        experimentStore.trackMetric(metricName, value);
     }
 
     public void trackEvent(final String eventName, final EventType kind, final Map<String, Object> argMap)
@@ -376,38 +376,38 @@ public class ApptimizeCore implements StateCheck {
 
     public <T> T getVariableValue(final ApptimizeVar<T> var)
     {
-        final T defaultT = VarAccessor.getDefaultValue(var);
-        final String rtName = VarAccessor.getName(var);
-        final ExperimentValue abstractTest = experimentStore.getValue(rtName);
-        if(abstractTest == null)
+        final T defaultValue = VarAccessor.getDefaultValue(var);
+        final String name = VarAccessor.getName(var);
+        final ExperimentValue experimentValue = experimentStore.getValue(name);
+        if(experimentValue == null)
         {
-            Logger.debugAlways(logTag, stringTable[17] + Node.quote(rtName) + stringTable[24]);
-            return defaultT;
+            Logger.debugAlways(logTag, stringTable[17] + Node.quote(name) + stringTable[24]);
+            return defaultValue;
         }
-        if(!abstractTest.getType().equals(VarAccessor.getType(var)))
+        if(!experimentValue.getType().equals(VarAccessor.getType(var)))
         {
-            Logger.errorAlways(logTag, stringTable[19] + Node.quote(rtName) + stringTable[22] + abstractTest.getType() + stringTable[21]);
+            Logger.errorAlways(logTag, stringTable[19] + Node.quote(name) + stringTable[22] + experimentValue.getType() + stringTable[21]);
             sessionState.getErrorReporter().report(ErrorCode.VARIABLE_MISMATCH);
-            return defaultT;
+            return defaultValue;
         }
         final String paramStringValue = VarAccessor.getStringParameter(var);
         if(paramStringValue != null){
-            if(abstractTest instanceof ExperimentStringValue){
-                final String serverStringValue = ((ExperimentStringValue) abstractTest).getStringValue();
+            if(experimentValue instanceof ExperimentStringValue){
+                final String serverStringValue = ((ExperimentStringValue) experimentValue).getStringValue();
                 if(!paramStringValue.equals(serverStringValue)){
-                    Logger.errorAlways(logTag, stringTable[20] + Node.quote(rtName) + stringTable[25] + serverStringValue + stringTable[23]);
+                    Logger.errorAlways(logTag, stringTable[20] + Node.quote(name) + stringTable[25] + serverStringValue + stringTable[23]);
                     sessionState.getErrorReporter().report(ErrorCode.VARIABLE_MISMATCH);
-                    return defaultT;
+                    return defaultValue;
                 }
             } else {
-                Logger.errorAlways(logTag, stringTable[18] + Node.quote(rtName) + stringTable[15]);
+                Logger.errorAlways(logTag, stringTable[18] + Node.quote(name) + stringTable[15]);
                 sessionState.getErrorReporter().report(ErrorCode.VARIABLE_MISMATCH);
-                return defaultT;
+                return defaultValue;
             }
         }
-        experimentStore.runTest(rtName);
-        final Object ret = abstractTest.usesDefault() ? (SessionState.controlFlag != 0 ? abstractTest.getValue() : defaultT) : abstractTest.getValue();
-        Logger.infoAlways(logTag, stringTable[26] + Node.quote(rtName) + stringTable[16] + ret + "");
+        experimentStore.runTest(name);
+        final Object ret = experimentValue.usesDefault() ? (SessionState.controlFlag != 0 ? experimentValue.getValue() : defaultValue) : experimentValue.getValue();
+        Logger.infoAlways(logTag, stringTable[26] + Node.quote(name) + stringTable[16] + ret + "");
         return (T) ret;
     }
 
@@ -590,8 +590,8 @@ public class ApptimizeCore implements StateCheck {
         return Apptimize.metaDataLatch.getCount() == 0;
     }
 
-    public RuntimeException runTestByName(final com.apptimize.ApptimizeTest test, final String testClass, final String testMethod){
-        return runTestMethod(test, new ScopedNode(testClass, testMethod, false, null, null), testClass, experimentStore);
+    public RuntimeException runTestByName(final ApptimizeTest test, final String testName, final String methodName){
+        return runTestMethod(test, new ScopedNode(testName, methodName, false, null, null), testName, experimentStore);
     }
     private static final String[] stringTable = new String[74];
     static {

@@ -49,7 +49,7 @@ final class ConfigFetchTask extends PollTask implements Callback<JSONObject>, Co
         Long syncIntervalMs = null;
         try {
             // the address the properties name (without one the hidden default, blank here), then the app's metadata
-            append(query, ApptimizeCore.getApplicationKey(properties));
+            append(query, ApptimizeCore.getServerUrl(properties));
             append(query, appKey);
             append(query, ApptimizeCore.getEnvironmentName(properties));
             platform = ApptimizeCore.getPlatformName(properties);

@@ -34,7 +34,7 @@ final class InitRunnable extends ApptimizeTask {
         final String serverUrl;
         try {
             ApptimizeCore.validateProperties(properties);
-            final String namedServer = ApptimizeCore.getApplicationKey(properties);
+            final String namedServer = ApptimizeCore.getServerUrl(properties);
             serverUrl = namedServer != null ? namedServer : "";
         } catch (final InvalidPropertyException e) {
             Logger.errorAlways(Apptimize.logTag, e.getMessage());

@@ -14,7 +14,7 @@ final class TrackEventRunnable extends ApptimizeTask {
     @Override
     public void run() {
         if (Apptimize.canRun(getClass().getSimpleName())) {
-            Apptimize.core.saveDouble(this.owner.eventName, this.owner.value);
+            Apptimize.core.trackEvent(this.owner.eventName, this.owner.value);
         }
     }
 }

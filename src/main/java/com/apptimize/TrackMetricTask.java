@@ -47,7 +47,7 @@ class TrackMetricTask extends ApptimizeTask {
                     return;
                 }
 
-                Apptimize.core.trackDouble(this.owner.metricName, this.owner.value);
+                Apptimize.core.trackMetric(this.owner.metricName, this.owner.value);
             }
 
         }
