@@ -124,7 +124,7 @@ class PollingThread extends Thread
                 String message = pair.first + "" + pair.second;
 
                 ApptimizeService.errorReporter.get().report(ErrorCode.THREAD_STALLED,
-                        new ChangeEvent(this, source, message));
+                        new StallDetails(this, source, message));
 
                 Logger.debugConsole(ApptimizeService.logTag, strings[1] + source);
                 Logger.debugConsole(ApptimizeService.logTag, strings[5] + message);

@@ -5,10 +5,10 @@ import java.util.HashMap;
 /**
  * Details of a THREAD_STALLED report from the PollingThread watchdog.
  */
-final class ChangeEvent extends HashMap<String, Object> {
+final class StallDetails extends HashMap<String, Object> {
     final PollingThread thread;
 
-    ChangeEvent(PollingThread thread, String source, String message) {
+    StallDetails(PollingThread thread, String source, String message) {
         this.thread = thread;
         // the keys are hidden names, blank like the package's others
         put("", source);
