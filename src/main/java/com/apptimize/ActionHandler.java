@@ -1,23 +1,23 @@
 package com.apptimize;
 
 class ActionHandler extends AcceptAllMatcher {
-    private final ConfigBuilder dispatcher;
-    private EligibilityFilter enabled;
+    private final ConfigBuilder builder;
+    private EligibilityFilter eligible;
 
-    public ActionHandler(ConfigBuilder dispatcher) {
-        this.dispatcher = dispatcher;
+    public ActionHandler(ConfigBuilder builder) {
+        this.builder = builder;
     }
 
     @Override
     public boolean accepts(Action action) {
-        if (this.enabled.getCurrent().booleanValue()) {
-            this.dispatcher.putExtra(action.getName());
+        if (this.eligible.getCurrent().booleanValue()) {
+            this.builder.putExtra(action.getName());
         }
         return true;
     }
 
-    static EligibilityFilter setEnabled(ActionHandler handler, EligibilityFilter enabled) {
-        handler.enabled = enabled;
-        return enabled;
+    static EligibilityFilter setEligible(ActionHandler handler, EligibilityFilter eligible) {
+        handler.eligible = eligible;
+        return eligible;
     }
 }

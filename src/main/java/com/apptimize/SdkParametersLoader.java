@@ -15,7 +15,7 @@ final class SdkParametersLoader {
     private final ActionHandler actions = new ActionHandler(builder);
 
     SdkParametersLoader(EligibilityFilter eligible) {
-        ActionHandler.setEnabled(actions, eligible);
+        ActionHandler.setEligible(actions, eligible);
     }
 
     /**
