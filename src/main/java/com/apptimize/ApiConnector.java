@@ -27,16 +27,16 @@ public class ApiConnector {
     final Random random;
     final String appKey;
     private final NamePair deviceInfo;
-    private final SessionState errorHandler;
+    private final SessionState sessionState;
     private final ConnectivityMonitor connectivity;
 
 
-    public ApiConnector(DataStore store, Random random, NamePair deviceInfo, String appKey, SessionState errorHandler, ConnectivityMonitor connectivity) {
+    public ApiConnector(DataStore store, Random random, NamePair deviceInfo, String appKey, SessionState sessionState, ConnectivityMonitor connectivity) {
         this.store = store;
         this.random = random;
         this.deviceInfo = deviceInfo;
         this.appKey = appKey;
-        this.errorHandler = errorHandler;
+        this.sessionState = sessionState;
         this.connectivity = connectivity;
     }
 
@@ -88,7 +88,7 @@ public class ApiConnector {
 
                 byte[] data = CryptoUtils.gzipCompress(request.body);
                 if (data.length == 0) {
-                    errorHandler.getErrorReporter().report(ErrorCode.EMPTY_REQUEST_BODY);
+                    sessionState.getErrorReporter().report(ErrorCode.EMPTY_REQUEST_BODY);
                 }
                 os.write(data);
                 os.flush();
