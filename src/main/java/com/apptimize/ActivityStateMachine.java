@@ -14,7 +14,7 @@ public class ActivityStateMachine implements AppStateProvider {
     private Set<Activity> activities;
     private DelayedTrigger backgroundTimer;
     private AppState state;
-    private final Scheduler eventSink;
+    private final Scheduler scheduler;
     private static final String[] strings;
 
     static {
@@ -52,13 +52,13 @@ public class ActivityStateMachine implements AppStateProvider {
         tag = ActivityStateMachine.class.getSimpleName();
     }
 
-    public ActivityStateMachine(ActivityLifecycleSource lifecycleSource, SessionState sessionState, Scheduler eventSink) {
+    public ActivityStateMachine(ActivityLifecycleSource lifecycleSource, SessionState sessionState, Scheduler scheduler) {
         int level = RuntimeFlags.level;
         this.listeners = new CopyOnWriteArrayList<>();
         this.activities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
         this.backgroundTimer = sessionState.getTimerFactory().createTrigger(new BackgroundDelayTask(this));
         this.state = AppState.BACKGROUND;
-        this.eventSink = eventSink;
+        this.scheduler = scheduler;
         if (lifecycleSource != null) {
             lifecycleSource.register(new ActivityLifecycleForwarder(this, null));
         }
@@ -72,7 +72,7 @@ public class ActivityStateMachine implements AppStateProvider {
 
     @Override
     public void addListener(AppStateListener listener) {
-        this.listeners.add(new ScheduledAppStateListener(this.eventSink, listener));
+        this.listeners.add(new ScheduledAppStateListener(this.scheduler, listener));
     }
 
     @Override
@@ -80,7 +80,7 @@ public class ActivityStateMachine implements AppStateProvider {
         return this.state == AppState.BACKGROUND;
     }
 
-    final void onForeground() {
+    final void enterBackground() {
         int level = RuntimeFlags.level;
         boolean notify = false;
         synchronized (this) {
@@ -112,7 +112,7 @@ public class ActivityStateMachine implements AppStateProvider {
         Logger.warningAlways(tag, strings[1]);
     }
 
-    private void dispatchActivityResumed(Activity activity) {
+    private void enterForeground(Activity activity) {
         int level = RuntimeFlags.level;
         boolean notify = false;
         synchronized (this) {
@@ -157,7 +157,7 @@ public class ActivityStateMachine implements AppStateProvider {
         }
 
         if (wasEmpty) {
-            this.dispatchActivityResumed(activity);
+            this.enterForeground(activity);
         }
     }
 

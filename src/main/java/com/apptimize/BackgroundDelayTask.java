@@ -12,6 +12,6 @@ class BackgroundDelayTask extends PollTask {
 
     @Override
     public void run() {
-        stateMachine.onForeground();
+        stateMachine.enterBackground();
     }
 }
