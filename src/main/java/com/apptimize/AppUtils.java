@@ -100,15 +100,15 @@ public class AppUtils
 	public static String getStoredId(Context context, SessionState sessionState)
 	{
 		final Context appContext = context.getApplicationContext();
-		final AtomicReference<String> appId = new AtomicReference<String>(null);
+		final AtomicReference<String> deviceId = new AtomicReference<String>(null);
 
-		appId.set(PreferencesStore.getInstance().getString(appContext, strings[42], null));
+		deviceId.set(PreferencesStore.getInstance().getString(appContext, strings[42], null));
 
-		if (appId.get() == null) {
-			PreferencesStore.getInstance().edit(appContext, new GuidPrefsInitializer(appId));
+		if (deviceId.get() == null) {
+			PreferencesStore.getInstance().edit(appContext, new GuidPrefsInitializer(deviceId));
 		}
 
-		return appId.get();
+		return deviceId.get();
 	}
 
 	public static boolean isFirstInstall(Context context, SessionState sessionState)
@@ -141,16 +141,15 @@ public class AppUtils
 		}
 		String versionName = pi.versionName + " " + pi.versionCode;
 
-		final String timesNamesOfCurrentVersionStorageKey = strings[14];
-		final String timesNamesOfCurrentVersion = PreferencesStore.getInstance().getString(
+		final String storedVersionName = PreferencesStore.getInstance().getString(
 							context,
-							timesNamesOfCurrentVersionStorageKey,
+							strings[14],
 							null
 					);
 
-		firstInstall = timesNamesOfCurrentVersion == null;
+		firstInstall = storedVersionName == null;
 
-		if (timesNamesOfCurrentVersion == null || !versionName.equals(timesNamesOfCurrentVersion)) {
+		if (storedVersionName == null || !versionName.equals(storedVersionName)) {
 			versionChanged = true;
 
 			PreferencesStore.getInstance().putString(
@@ -161,7 +160,7 @@ public class AppUtils
 		}
 	}
 
-	public static String getStoredValue(final Context context)
+	public static String getStoredUserId(final Context context)
 	{
 		return PreferencesStore.getInstance().getString(
                         context,
@@ -169,9 +168,9 @@ public class AppUtils
                         null);
 	}
 
-	public static void storeToken(final Context context, final String token)
+	public static void storeUserId(final Context context, final String userId)
 	{
-		PreferencesStore.getInstance().edit(context, new StoreValueAction(token));
+		PreferencesStore.getInstance().edit(context, new StoreValueAction(userId));
 	}
 
 	public static boolean isOnMainThread()

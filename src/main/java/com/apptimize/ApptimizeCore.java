@@ -457,7 +457,7 @@ public class ApptimizeCore implements StateCheck {
     public void setUserIdentifier(final String userId)
     {
         MethodTracer.log(stringTable[27] + (userId == null ? stringTable[28] : userId));
-        AppUtils.storeToken(context, userId);
+        AppUtils.storeUserId(context, userId);
         experimentStore.setUserId(userId);
     }
 

@@ -51,7 +51,7 @@ final class InitRunnable extends ApptimizeTask {
         final boolean enabled = guard.isAllowed() && !Boolean.FALSE.equals(ApptimizeCore.getEnabledFlag(properties));
 
         final String deviceId = AppUtils.getStoredId(context, sessionState);
-        final String userId = AppUtils.getStoredValue(context);
+        final String userId = AppUtils.getStoredUserId(context);
 
         final DatabaseProvider primary = new LazyDatabaseProvider(context, DatabaseType.PRIMARY, BackgroundExecutor.executor);
         final DatabaseProvider secondary = new LazyDatabaseProvider(context, DatabaseType.SECONDARY, BackgroundExecutor.executor);

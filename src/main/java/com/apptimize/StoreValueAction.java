@@ -3,7 +3,7 @@ package com.apptimize;
 import android.content.SharedPreferences;
 
 /**
- * Stores the token that AppUtils.getStoredValue reads back.
+ * Stores the token that AppUtils.getStoredUserId reads back.
  */
 final class StoreValueAction implements SharedPreferencesMigrator {
     final String token;

@@ -131,7 +131,7 @@ public class UserStateTest {
 
         Apptimize.setCustomerUserId("user-a");
         assertEquals("user-a", Apptimize.getCustomerUserId());
-        assertEquals("user-a", AppUtils.getStoredValue(app));
+        assertEquals("user-a", AppUtils.getStoredUserId(app));
         assertTrue(Apptimize.getUserAttributes().isEmpty());
 
         // the same id again is no change: the attributes stay
@@ -142,7 +142,7 @@ public class UserStateTest {
         // no user at all
         Apptimize.setCustomerUserId(null);
         assertNull(Apptimize.getCustomerUserId());
-        assertNull(AppUtils.getStoredValue(app));
+        assertNull(AppUtils.getStoredUserId(app));
         assertTrue(Apptimize.getUserAttributes().isEmpty());
         assertEquals(deviceId, Apptimize.getDeviceId());
     }
