@@ -24,8 +24,8 @@ public class ApptimizeCore implements StateCheck {
         final SessionState sessionState,
         final Context context,
         final String appKey,
-        final DatabaseProvider primaryInit,
-        final DatabaseProvider secondaryInit,
+        final DatabaseProvider primaryDatabase,
+        final DatabaseProvider secondaryDatabase,
         final ApptimizeOptions options,
         final Properties properties,
         final boolean enabled) {
@@ -35,8 +35,8 @@ public class ApptimizeCore implements StateCheck {
         this.appKey = appKey;
         this.eventSink = eventSink;
         this.experimentStore = experimentStore;
-        this.primaryInit = primaryInit;
-        this.secondaryInit = secondaryInit;
+        this.primaryDatabase = primaryDatabase;
+        this.secondaryDatabase = secondaryDatabase;
         this.options = options;
         this.properties = properties;
         this.enabled = enabled;
@@ -522,15 +522,15 @@ public class ApptimizeCore implements StateCheck {
 
     private final Context context;
     private final String appKey;
-    private final DatabaseProvider primaryInit;
-    private final DatabaseProvider secondaryInit;
+    private final DatabaseProvider primaryDatabase;
+    private final DatabaseProvider secondaryDatabase;
     private final ApptimizeOptions options;
     private final Properties properties;
     private final boolean enabled;
 
     public void initializeServices()
     {
-        initializeDependencies(primaryInit, secondaryInit, context, this.sessionState);
+        initializeDependencies(primaryDatabase, secondaryDatabase, context, this.sessionState);
     }
 
 
