@@ -80,7 +80,7 @@ public class ConfigFetchTest {
             Apptimize.setup(context, "config-key", new ApptimizeOptions().setUpdateMetaDataTimeout(300L), properties);
             Apptimize.getAppKey();
             // the request's method is a blank literal (ApiConnector.messages[17]): setRequestMethod throws before
-            // anything is sent, and the request's own error branch (onStart) names the query it failed on
+            // anything is sent, and the request's own error branch (onFailed) names the query it failed on
             final String query = address + "config-key" + address + address;
             awaitWarnings(query, 1);
             assertEquals(0, hits.get());
