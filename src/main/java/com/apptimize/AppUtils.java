@@ -318,7 +318,7 @@ public class AppUtils
 
     public static String getCpuAbi() {
         if (cpuAbi != null) return cpuAbi;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             cpuAbi = Build.CPU_ABI;
         } else {
             cpuAbi = Build.SUPPORTED_ABIS[0];
@@ -348,7 +348,7 @@ public class AppUtils
     {
         String appIdentifier = "";
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             appIdentifier = IdentifierProvider.getIdentifier(context);
         }
 

@@ -122,7 +122,7 @@ public class ConfigCache {
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             cacheFile = null;
             blocked = false;
             storedId = null;

@@ -104,7 +104,7 @@ class ProcessMessengerHub extends MessengerEndpoint {
                 messenger.send(message);
             } catch (RemoteException e) {
                 boolean logFailure = true;
-                if (Build.VERSION.SDK_INT >= 15 && CompatClasses.retryableException.isAssignableFrom(e.getClass())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && CompatClasses.retryableException.isAssignableFrom(e.getClass())) {
                     retry = true;
                     logFailure = false;
                     try {
