@@ -60,7 +60,7 @@ public class EventSink {
 
     public EventSink(String appKey, String deviceId, String sdkVersion, String url, ConnectionFactory connectionFactory, ExperimentStore experimentStore, Refreshable registry, SessionState settings, boolean disabled) {
         boolean debug = debugEnabled;
-        this.active = true;
+        this.inBackground = true;
         this.shutdown = false;
         this.suspended = false;
         this.appKey = appKey;
@@ -81,7 +81,7 @@ public class EventSink {
         if ( shutdown || disabled ) {
             return;
         }
-        if ( active ) {
+        if ( inBackground ) {
             return;
         }
         sender.connect();
@@ -103,9 +103,9 @@ public class EventSink {
         this.handler = handler;
     }
 
-    synchronized void setActive(boolean active) {
-        this.active = active;
-        if ( active ) {
+    synchronized void setInBackground(boolean inBackground) {
+        this.inBackground = inBackground;
+        if ( inBackground ) {
             suspendSender();
             if (!debugEnabled) return;
         }
@@ -144,7 +144,7 @@ public class EventSink {
         if ( disabled ) {
             return;
         }
-        if ( active ) {
+        if ( inBackground ) {
             return;
         }
 
@@ -465,7 +465,7 @@ public class EventSink {
     final String appKey;
     final String deviceId;
     final String sdkVersion;
-    private boolean active;
+    private boolean inBackground;
     private boolean disabled;
     private boolean shutdown;
     private boolean suspended;

@@ -17,16 +17,16 @@ class LifecycleForwarder implements AppStateListener {
 
     @Override
     public void onBackground() {
-        serverChannel.setActive(true);
+        serverChannel.setInBackground(true);
     }
 
-    public void onActivityStopped(Activity activity) {
-        serverChannel.setActive(false);
+    public void enterForeground(Activity activity) {
+        serverChannel.setInBackground(false);
     }
 
     @Override
     public void onForeground(Activity activity) {
-        onActivityStopped(activity);
+        enterForeground(activity);
     }
 
 }

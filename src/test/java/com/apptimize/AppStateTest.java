@@ -29,7 +29,7 @@ public class AppStateTest {
         final ActivityController<Activity> early = Robolectric.buildActivity(Activity.class).setup();
         final ActivityController<ExampleActivity> first = Robolectric.buildActivity(ExampleActivity.class).setup();
         final EventSink sink = Apptimize.core.getEventSink();
-        assertFalse(active(sink));
+        assertFalse(inBackground(sink));
         // a new user id: three deferred records wait in the queue
         final ApptimizeContext log = Apptimize.core.getExperimentStore().eventLog;
         Apptimize.setCustomerUserId("erin-gray");
@@ -45,13 +45,13 @@ public class AppStateTest {
         second.pause().stop();
         second.restart().resume();
         second.pause().stop();
-        assertFalse(active(sink));
+        assertFalse(inBackground(sink));
 
         final long deadline = System.currentTimeMillis() + 5000;
-        while (!active(sink) && System.currentTimeMillis() < deadline) {
+        while (!inBackground(sink) && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
         }
-        assertTrue(active(sink));
+        assertTrue(inBackground(sink));
         while (EventUploadTest.storedRows(log) < 3 && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
         }
@@ -75,8 +75,8 @@ public class AppStateTest {
         return false;
     }
 
-    private static boolean active(final EventSink sink) throws Exception {
-        final Field field = EventSink.class.getDeclaredField("active");
+    private static boolean inBackground(final EventSink sink) throws Exception {
+        final Field field = EventSink.class.getDeclaredField("inBackground");
         field.setAccessible(true);
         return field.getBoolean(sink);
     }
