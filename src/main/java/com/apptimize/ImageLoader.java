@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class ImageLoader
     implements ResourceProvider,
-               IntervalTask
+               SyncedStore
 {
 
     final SessionState settings;
@@ -126,7 +126,7 @@ public class ImageLoader
     }
 
     @Override
-    public long getElapsedMillis()
+    public long getChecksum()
     {
         return 0;
     }

@@ -87,8 +87,8 @@ final class MethodProxy {
     }
 
     private long checksum(Object[] args) {
-        if (target instanceof IntervalTask) {
-            return ((IntervalTask) target).getElapsedMillis();
+        if (target instanceof SyncedStore) {
+            return ((SyncedStore) target).getChecksum();
         }
         return CryptoUtils.checksumOf(Arrays.asList(args));
     }

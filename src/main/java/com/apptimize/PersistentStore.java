@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class PersistentStore {
     private final String TAG = PersistentStore.class.getSimpleName();
 
-    private final IntervalTask lock;
+    private final SyncedStore lock;
     private final DatabaseProvider provider;
     private final DelayedTrigger scheduler;
     private SessionState config;
@@ -58,7 +58,7 @@ public class PersistentStore {
         }
     }
 
-    public PersistentStore(IntervalTask lock, DatabaseProvider provider, SessionState config) {
+    public PersistentStore(SyncedStore lock, DatabaseProvider provider, SessionState config) {
         this.lock = lock;
         this.provider = provider;
         this.config = config;
@@ -236,7 +236,7 @@ public class PersistentStore {
      * Reloads the owner's state when the checksum another process saved differs from its own.
      */
     void apply(long checksum) {
-        if (lock.getElapsedMillis() != checksum) {
+        if (lock.getChecksum() != checksum) {
             lock.start();
         }
     }

@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
-public class SettingsManager implements IntervalTask, ValueSource {
+public class SettingsManager implements SyncedStore, ValueSource {
 
     private static final String[] strings = {
         decode(""), decode(""), decode(""), decode("")
@@ -58,7 +58,7 @@ public class SettingsManager implements IntervalTask, ValueSource {
     }
     
     @Override
-    public synchronized long getElapsedMillis() {
+    public synchronized long getChecksum() {
         return CryptoUtils.mapChecksum(experiments);
     }
 
@@ -74,7 +74,7 @@ public class SettingsManager implements IntervalTask, ValueSource {
     
     @Override
     public void reset() {
-        persister.clear(getElapsedMillis());
+        persister.clear(getChecksum());
     }
 
     public synchronized void addProvider(ProviderAdapter provider) {
@@ -106,7 +106,7 @@ public class SettingsManager implements IntervalTask, ValueSource {
     private synchronized void storeExperiments(Map<String, Set<String>> data) {
         experiments = Collections.unmodifiableMap(new HashMap<String,
                                                   Set<String>>(data));
-        persister.write(strings[2], getElapsedMillis(), experiments);
+        persister.write(strings[2], getChecksum(), experiments);
     }
     
     public synchronized void putExperiment(String id, Set<String> data) {

@@ -10,7 +10,7 @@ import java.util.HashSet;
 /**
  * Keeps the user's session in the SDK's database, so that a later setup finds it again.
  */
-class StateStore implements IntervalTask, Loader<JSONArray>, DataStore {
+class StateStore implements SyncedStore, Loader<JSONArray>, DataStore {
     private static final String TAG = StateStore.class.getSimpleName();
 
     private final PersistentStore store;
@@ -67,7 +67,7 @@ class StateStore implements IntervalTask, Loader<JSONArray>, DataStore {
     }
 
     @Override
-    public synchronized long getElapsedMillis() {
+    public synchronized long getChecksum() {
         return CryptoUtils.checksumOf(session.toJson().toString());
     }
 
@@ -91,6 +91,6 @@ class StateStore implements IntervalTask, Loader<JSONArray>, DataStore {
      */
     @Override
     public void reset() {
-        state.getSettings().broadcast(getClass().getName(), getElapsedMillis());
+        state.getSettings().broadcast(getClass().getName(), getChecksum());
     }
 }

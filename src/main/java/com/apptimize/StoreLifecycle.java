@@ -13,10 +13,10 @@ final class StoreLifecycle implements AppStateListener {
     private final ExperimentStore store;
     private final Settings settings;
     private final MessageCoordinator coordinator;
-    private final IntervalTask[] tasks;
+    private final SyncedStore[] tasks;
 
     StoreLifecycle(ExperimentStore store, Settings settings, MessageCoordinator coordinator,
-                   IntervalTask... tasks) {
+                   SyncedStore... tasks) {
         this.store = store;
         this.settings = settings;
         this.coordinator = coordinator;
@@ -26,7 +26,7 @@ final class StoreLifecycle implements AppStateListener {
     @Override
     public void onBackground() {
         store.saveSettings();
-        for (IntervalTask task : tasks) {
+        for (SyncedStore task : tasks) {
             task.stop();
         }
         store.eventLog.flush();

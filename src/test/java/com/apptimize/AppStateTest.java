@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 public class AppStateTest {
     /**
      * ActivityStateMachine: the first started Activity brings the app to the foreground, and the preview
-     * channel's listener clears its active flag; stopping the last one only makes the background pending, so a
+     * channel's listener clears its background flag; stopping the last one only makes the background pending, so a
      * restart within the delay tells no one; the DelayedTrigger then moves it to the background and the flag is set.
      * Going to the background, the stores flush: the event records still queued are written to the database.
      */

@@ -1,7 +1,7 @@
 package com.apptimize;
 
-public interface IntervalTask {
-    long getElapsedMillis();
+public interface SyncedStore {
+    long getChecksum();
 
     void start();
 
