@@ -68,7 +68,7 @@ public class BranchSet {
         return collectOfType(Trigger.class);
     }
 
-    public List<ViewEvent> getConditions() {
+    public List<ViewEvent> getViewEvents() {
         return collectOfType(ViewEvent.class);
     }
 

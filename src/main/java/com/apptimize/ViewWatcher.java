@@ -167,7 +167,7 @@ public class ViewWatcher implements TrackerNode {
             }
 
             // update pending conditions
-            pending = currentState.getConditions();
+            pending = currentState.getViewEvents();
 
             setupLayoutListener();
             lastGeneration = state.firstGeneration();
@@ -495,9 +495,9 @@ public class ViewWatcher implements TrackerNode {
 
     @Override
     public void dispatchPrimaryEvents() {
-        for (ViewEvent condition : pending) {
-            if (condition.getType().equals(strings[3])) {
-                eventSink.send(condition.getEvent());
+        for (ViewEvent viewEvent : pending) {
+            if (viewEvent.getType().equals(strings[3])) {
+                eventSink.send(viewEvent.getEvent());
             }
 
             if (ViewWatcherFactory.shortCircuit) {
@@ -508,9 +508,9 @@ public class ViewWatcher implements TrackerNode {
 
     @Override
     public void dispatchSecondaryEvents() {
-        for (ViewEvent condition : pending) {
-            if (condition.getType().equals(strings[7])) {
-                eventSink.send(condition.getEvent());
+        for (ViewEvent viewEvent : pending) {
+            if (viewEvent.getType().equals(strings[7])) {
+                eventSink.send(viewEvent.getEvent());
             }
 
             if (ViewWatcherFactory.shortCircuit) {

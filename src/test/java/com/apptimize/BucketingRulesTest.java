@@ -159,7 +159,7 @@ public class BucketingRulesTest {
         final BranchSet view = top.match(seg("id", "a", "class", "Button"), Scope.defaultScope());
         assertEquals(Arrays.<Element>asList(general, specific, tap), view.collectItems());
         assertEquals(Arrays.asList(general, specific), view.getTriggers());
-        assertEquals(Arrays.asList(tap), view.getConditions());
+        assertEquals(Arrays.asList(tap), view.getViewEvents());
         assertTrue(set.rank(seg("screen", "Other"), Scope.defaultScope()).isEmpty());
     }
 
