@@ -4,21 +4,21 @@ package com.apptimize;
  * Flushes MethodTracer's trace writer; scheduled once per batch of writes.
  */
 final class FlushWriterTask implements Runnable {
-    final MethodTracer store;
+    final MethodTracer tracer;
 
-    FlushWriterTask(MethodTracer store) {
-        this.store = store;
+    FlushWriterTask(MethodTracer tracer) {
+        this.tracer = tracer;
     }
 
     @Override
     public void run() {
-        synchronized (store.writer) {
+        synchronized (tracer.writer) {
             try {
-                store.writer.flush();
+                tracer.writer.flush();
             } catch (Exception e) {
-                Logger.errorAlways(MethodTracer.TAG, String.valueOf(store.writer), e);
+                Logger.errorAlways(MethodTracer.TAG, String.valueOf(tracer.writer), e);
             }
-            store.flushScheduled = false;
+            tracer.flushScheduled = false;
         }
     }
 }

@@ -4,12 +4,12 @@ package com.apptimize;
  * One open frame of a traced thread's stack in MethodTracer.
  */
 final class StackEntry {
-    final MethodTracer store;
+    final MethodTracer tracer;
     TraceEntryType type;
     String data;
     long startTime;
 
-    StackEntry(MethodTracer store, Object access) {
-        this.store = store;
+    StackEntry(MethodTracer tracer, Object access) {
+        this.tracer = tracer;
     }
 }

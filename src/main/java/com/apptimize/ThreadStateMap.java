@@ -6,9 +6,9 @@ import java.util.HashMap;
  * MethodTracer's trace states by thread id.
  */
 final class ThreadStateMap extends HashMap<Long, ThreadState> {
-    final MethodTracer store;
+    final MethodTracer tracer;
 
-    ThreadStateMap(MethodTracer store) {
-        this.store = store;
+    ThreadStateMap(MethodTracer tracer) {
+        this.tracer = tracer;
     }
 }

@@ -169,7 +169,7 @@ public class ViewWatcher implements TrackerNode {
             // update pending conditions
             pending = currentState.getViewEvents();
 
-            setupLayoutListener();
+            postApplyViewState();
             lastGeneration = state.firstGeneration();
         }
     }
@@ -455,7 +455,7 @@ public class ViewWatcher implements TrackerNode {
         }
     }
 
-    private void setupLayoutListener() {
+    private void postApplyViewState() {
         final View view = viewRef.get();
 
         if (view == null) {
