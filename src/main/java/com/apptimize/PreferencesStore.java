@@ -58,11 +58,11 @@ public class PreferencesStore {
     }
 
     private SessionState settings = null;
-    private StorageBackend storage;
+    private StorageLock storage;
 
     private PreferencesStore(SessionState settings) {
         this.settings = settings;
-        this.storage = new MemoryStorage();
+        this.storage = new InProcessLock();
     }
 
     final SharedPreferences getPrefs(Context context) {
@@ -133,7 +133,7 @@ public class PreferencesStore {
     public void open(final Context context) {
         final StrictMode.ThreadPolicy savedPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            storage = new FileStorage(new File(context.getFilesDir(), STRINGS[2]));
+            storage = new SharedFileLock(new File(context.getFilesDir(), STRINGS[2]));
         } finally {
             StrictMode.setThreadPolicy(savedPolicy);
         }

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * The lock that PreferencesStore holds while it reads or writes its preferences.
  */
-interface StorageBackend {
+interface StorageLock {
     void lock() throws IOException;
 
     void unlock() throws IOException;

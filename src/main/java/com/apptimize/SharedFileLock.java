@@ -9,13 +9,13 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * A lock on a file, held across the app's processes.
  */
-final class FileStorage implements StorageBackend {
+final class SharedFileLock implements StorageLock {
     private final File file;
     private final ReentrantLock threadLock = new ReentrantLock();
     private RandomAccessFile access;
     private FileLock fileLock;
 
-    FileStorage(File file) {
+    SharedFileLock(File file) {
         this.file = file;
     }
 

@@ -5,7 +5,7 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * A lock held within this process only.
  */
-final class MemoryStorage implements StorageBackend {
+final class InProcessLock implements StorageLock {
     private final ReentrantLock lock = new ReentrantLock();
 
     @Override
