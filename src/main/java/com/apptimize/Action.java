@@ -20,12 +20,12 @@ public class Action implements ConfigSource, ConfigNode {
     private final String name;
     private final ItemList bucketing;
     private final ConfigData parameters;
-    private final AudienceRules anyRules;
-    private final SessionRules allRules;
+    private final AnyRules anyRules;
+    private final AllRules allRules;
     private final List<ConfigNode> children;
 
     private Action(final String name, final ItemList bucketing, final ConfigData parameters,
-                   final AudienceRules anyRules, final SessionRules allRules, final List<ConfigNode> children) {
+                   final AnyRules anyRules, final AllRules allRules, final List<ConfigNode> children) {
         this.name = name;
         this.bucketing = bucketing;
         this.parameters = parameters;
@@ -41,8 +41,8 @@ public class Action implements ConfigSource, ConfigNode {
                 json.optString(NAME_KEY, null),
                 ranges == null ? ItemList.empty() : ItemList.fromJson(ranges),
                 parameters == null ? null : ConfigData.fromJson(parameters),
-                AudienceRules.fromJson(json, state),
-                SessionRules.fromJson(json, state),
+                AnyRules.fromJson(json, state),
+                AllRules.fromJson(json, state),
                 Collections.<ConfigNode>emptyList());
     }
 

@@ -9,7 +9,7 @@ class BooleanNode extends ExperimentValue {
     private final Boolean value;
 
     BooleanNode(final String key, final Boolean value, final boolean usesDefault,
-            final AudienceRules anyRules, final SessionRules allRules) {
+            final AnyRules anyRules, final AllRules allRules) {
         super(key, usesDefault, anyRules, allRules);
         this.value = value;
     }

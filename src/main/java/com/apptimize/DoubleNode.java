@@ -6,7 +6,7 @@ class DoubleNode extends ExperimentValue {
     private final Double value;
 
     DoubleNode(final String key, final Double value, final boolean usesDefault,
-            final AudienceRules anyRules, final SessionRules allRules) {
+            final AnyRules anyRules, final AllRules allRules) {
         super(key, usesDefault, anyRules, allRules);
         this.value = value;
     }

@@ -8,8 +8,8 @@ import java.util.List;
  * The variant of a test that the user is enrolled in, with the nodes that the variant sets.
  */
 public class Enrollment implements ConfigSource, ConfigNode {
-    private final AudienceRules anyRules;
-    private final SessionRules allRules;
+    private final AnyRules anyRules;
+    private final AllRules allRules;
     private final long testId;
     private final Long variantId;
     private final String testName;
@@ -20,7 +20,7 @@ public class Enrollment implements ConfigSource, ConfigNode {
     private final int cycle;
     private final int variantIndex;
 
-    public Enrollment(final AudienceRules anyRules, final SessionRules allRules, final long testId,
+    public Enrollment(final AnyRules anyRules, final AllRules allRules, final long testId,
                       final Long variantId, final String testName, final String variantLabel,
                       final String variantName, final List<Node> nodes, final Long enrolledTime,
                       final int cycle, final int variantIndex) {
@@ -74,11 +74,11 @@ public class Enrollment implements ConfigSource, ConfigNode {
         return variantIndex;
     }
 
-    AudienceRules getAnyRules() {
+    AnyRules getAnyRules() {
         return anyRules;
     }
 
-    SessionRules getAllRules() {
+    AllRules getAllRules() {
         return allRules;
     }
 

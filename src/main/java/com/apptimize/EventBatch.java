@@ -13,15 +13,15 @@ import org.json.JSONObject;
  */
 public class EventBatch implements PropertyHolder, ConfigSource, ConfigNode {
 
-    private AudienceRules deviceInfo;
-    private SessionRules userInfo;
+    private AnyRules deviceInfo;
+    private AllRules userInfo;
     private String name;
     private Long timestamp;
     private List<? extends Node> events;
 
     private static final String[] STRINGS;
 
-    public EventBatch(AudienceRules deviceInfo, SessionRules userInfo, String name, Long timestamp, List<? extends Node> events) {
+    public EventBatch(AnyRules deviceInfo, AllRules userInfo, String name, Long timestamp, List<? extends Node> events) {
         this.deviceInfo = deviceInfo;
         this.userInfo = userInfo;
         this.name = name;
@@ -50,8 +50,8 @@ public class EventBatch implements PropertyHolder, ConfigSource, ConfigNode {
      * Parses a batch from JSON.
      */
     public static EventBatch fromJson(JSONObject json, SessionState state) throws JSONException {
-        AudienceRules deviceInfo = AudienceRules.fromJson(json, state);
-        SessionRules userInfo = SessionRules.fromJson(json, state);
+        AnyRules deviceInfo = AnyRules.fromJson(json, state);
+        AllRules userInfo = AllRules.fromJson(json, state);
         String name = json.optString(STRINGS[6]);
         if (name == null || "".equals(name)) {
             name = STRINGS[5];

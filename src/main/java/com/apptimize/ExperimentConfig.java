@@ -11,8 +11,8 @@ import org.json.JSONObject;
 public class ExperimentConfig implements ConfigSource, ConfigNode {
     private final String name;
     private final String description;
-    private final AudienceRules anyRules;
-    private final SessionRules allRules;
+    private final AnyRules anyRules;
+    private final AllRules allRules;
     private final List<Segment> variants;
     private volatile ConfigData options = ConfigData.DEFAULT;
 
@@ -53,7 +53,7 @@ public class ExperimentConfig implements ConfigSource, ConfigNode {
         jsonKeys = decrypted;
     }
 
-    ExperimentConfig(String name, String description, AudienceRules anyRules, SessionRules allRules, List<Segment> variants) {
+    ExperimentConfig(String name, String description, AnyRules anyRules, AllRules allRules, List<Segment> variants) {
         this.name = name;
         this.description = description;
         this.anyRules = anyRules;
@@ -62,7 +62,7 @@ public class ExperimentConfig implements ConfigSource, ConfigNode {
     }
 
     /** The store's config: these conditions apply to every test of the config tree, with the SDK's options. */
-    ExperimentConfig(String name, String description, AudienceRules anyRules, SessionRules allRules, List<Segment> variants,
+    ExperimentConfig(String name, String description, AnyRules anyRules, AllRules allRules, List<Segment> variants,
                      ConfigData options) {
         this(name, description, anyRules, allRules, variants);
         this.options = options;
@@ -90,8 +90,8 @@ public class ExperimentConfig implements ConfigSource, ConfigNode {
                 description = jsonKeys[3];
             }
 
-            AudienceRules anyRules = AudienceRules.fromJson(jsonObject, transientState);
-            SessionRules allRules = SessionRules.fromJson(jsonObject, transientState);
+            AnyRules anyRules = AnyRules.fromJson(jsonObject, transientState);
+            AllRules allRules = AllRules.fromJson(jsonObject, transientState);
             JSONArray variantJsonArray = jsonObject.optJSONArray(jsonKeys[1]);
             if (variantJsonArray == null) {
                 throw new ConditionException(jsonKeys[0]);

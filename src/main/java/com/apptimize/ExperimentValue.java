@@ -11,7 +11,7 @@ public abstract class ExperimentValue extends Node {
     private final boolean usesDefault;
 
     protected ExperimentValue(final String key, final boolean usesDefault,
-                              final AudienceRules anyRules, final SessionRules allRules) {
+                              final AnyRules anyRules, final AllRules allRules) {
         super(anyRules, allRules);
         this.key = key;
         this.usesDefault = usesDefault;

@@ -64,7 +64,7 @@ final class InitRunnable extends ApptimizeTask {
                 BackgroundExecutor.executor);
         // the store's config, the root that the tests are walked under: no conditions, the blank name and
         // description that ExperimentConfig.fromJson gives when they are absent, and the SDK's options
-        final ExperimentConfig config = new ExperimentConfig("", "", AudienceRules.DEFAULT, SessionRules.DEFAULT,
+        final ExperimentConfig config = new ExperimentConfig("", "", AnyRules.DEFAULT, AllRules.DEFAULT,
                 new ArrayList<Segment>(), sessionState.getConfiguration());
 
         final ExperimentStore store = new ExperimentStore(stateStore,

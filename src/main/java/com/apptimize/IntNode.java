@@ -6,7 +6,7 @@ class IntNode extends ExperimentValue {
     private final Integer value;
 
     IntNode(final String key, final Integer value, final boolean usesDefault,
-            final AudienceRules anyRules, final SessionRules allRules) {
+            final AnyRules anyRules, final AllRules allRules) {
         super(key, usesDefault, anyRules, allRules);
         this.value = value;
     }

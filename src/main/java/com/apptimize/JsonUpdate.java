@@ -13,7 +13,7 @@ public class JsonUpdate
 {
     private final EventBundle source;
 
-    public JsonUpdate( EventBundle source, AudienceRules audienceRules, SessionRules sessionRules )
+    public JsonUpdate( EventBundle source, AnyRules audienceRules, AllRules sessionRules )
     {
         super( audienceRules, sessionRules );
         this.source = source;

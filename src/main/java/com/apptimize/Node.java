@@ -18,10 +18,10 @@ public abstract class Node implements ConfigSource, ConfigNode {
 
     public static boolean debugEnabled;
 
-    private final AudienceRules anyRules;
-    private final SessionRules allRules;
+    private final AnyRules anyRules;
+    private final AllRules allRules;
 
-    protected Node(final AudienceRules anyRules, final SessionRules allRules) {
+    protected Node(final AnyRules anyRules, final AllRules allRules) {
         this.anyRules = anyRules;
         this.allRules = allRules;
     }
@@ -46,8 +46,8 @@ public abstract class Node implements ConfigSource, ConfigNode {
      * else a content update.
      */
     public static Node fromJson(final JSONObject json, final SessionState state) throws JSONException {
-        final AudienceRules anyRules = AudienceRules.fromJson(json, state);
-        final SessionRules allRules = SessionRules.fromJson(json, state);
+        final AnyRules anyRules = AnyRules.fromJson(json, state);
+        final AllRules allRules = AllRules.fromJson(json, state);
         final Object value = json.opt(VALUE_KEY);
         if (!(value instanceof String) && !(value instanceof Number) && !(value instanceof Boolean)) {
             return new JsonUpdate(EventBundle.fromJson(json), anyRules, allRules);
@@ -66,11 +66,11 @@ public abstract class Node implements ConfigSource, ConfigNode {
         return new DoubleNode(key, ((Number) value).doubleValue(), usesDefault, anyRules, allRules);
     }
 
-    AudienceRules getAnyRules() {
+    AnyRules getAnyRules() {
         return anyRules;
     }
 
-    SessionRules getAllRules() {
+    AllRules getAllRules() {
         return allRules;
     }
 

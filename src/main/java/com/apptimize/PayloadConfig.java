@@ -20,11 +20,11 @@ public class PayloadConfig implements ConfigSource, ConfigNode {
     private static final String TAG = PayloadConfig.class.getSimpleName();
 
     private final List<Condition> rules;
-    private final AudienceRules targeting;
-    private final SessionRules sessionRules;
+    private final AnyRules targeting;
+    private final AllRules sessionRules;
     private final List<Action> actions;
 
-    private PayloadConfig(final List<Condition> rules, final AudienceRules targeting, final SessionRules sessionRules ,final List<Action> actions) {
+    private PayloadConfig(final List<Condition> rules, final AnyRules targeting, final AllRules sessionRules ,final List<Action> actions) {
         this.rules = Collections.unmodifiableList(rules);
         this.targeting = targeting;
         this.sessionRules = sessionRules;
@@ -76,8 +76,8 @@ public class PayloadConfig implements ConfigSource, ConfigNode {
                 i = i + 1;
             } while (!StringUtil.controlFlag);
         }
-        AudienceRules targeting = AudienceRules.fromJson(json, sessionState);
-        SessionRules sessionRules = SessionRules.fromJson(json, sessionState);
+        AnyRules targeting = AnyRules.fromJson(json, sessionState);
+        AllRules sessionRules = AllRules.fromJson(json, sessionState);
         List<Action> actions = new ArrayList<>();
         JSONArray jsonActions = json.optJSONArray(STRINGS[19]);
         if (jsonActions != null) {

@@ -9,7 +9,7 @@ class ScopedNode extends ExperimentValue implements TestRunRequest, ExperimentSt
     private final String methodName;
 
     ScopedNode(final String key, final String methodName, final boolean usesDefault,
-               final AudienceRules anyRules, final SessionRules allRules) {
+               final AnyRules anyRules, final AllRules allRules) {
         super(key, usesDefault, anyRules, allRules);
         this.methodName = methodName;
     }

@@ -6,7 +6,7 @@ import java.util.List;
  * A node whose content is a change set applied to the app.
  */
 public abstract class SourceUpdate extends Node {
-    protected SourceUpdate(final AudienceRules anyRules, final SessionRules allRules) {
+    protected SourceUpdate(final AnyRules anyRules, final AllRules allRules) {
         super(anyRules, allRules);
     }
 

@@ -6,7 +6,7 @@ class StringNode extends ExperimentValue {
     private final String value;
 
     StringNode(final String key, final String value, final boolean usesDefault,
-            final AudienceRules anyRules, final SessionRules allRules) {
+            final AnyRules anyRules, final AllRules allRules) {
         super(key, usesDefault, anyRules, allRules);
         this.value = value;
     }

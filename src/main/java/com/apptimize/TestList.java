@@ -126,7 +126,7 @@ final class TestList implements TestSource {
         return new JSONArray().put(eventCount).put(list);
     }
 
-    private static JSONArray rulesJson(AudienceRules anyRules, SessionRules allRules) throws JSONException {
+    private static JSONArray rulesJson(AnyRules anyRules, AllRules allRules) throws JSONException {
         final JSONObject any = new JSONObject();
         anyRules.writeJson(any);
         final JSONObject all = new JSONObject();
@@ -151,8 +151,8 @@ final class TestList implements TestSource {
                 }
             }
             final JSONArray rules = test.getJSONArray(8);
-            tests.add(new Enrollment(AudienceRules.fromJson(rules.getJSONObject(0), state),
-                    SessionRules.fromJson(rules.getJSONObject(1), state), test.getLong(0),
+            tests.add(new Enrollment(AnyRules.fromJson(rules.getJSONObject(0), state),
+                    AllRules.fromJson(rules.getJSONObject(1), state), test.getLong(0),
                     test.isNull(1) ? null : test.getLong(1), stringAt(test, 2), stringAt(test, 3), stringAt(test, 4),
                     nodes, test.isNull(5) ? null : test.getLong(5), test.getInt(6), test.getInt(7)));
         }
@@ -161,8 +161,8 @@ final class TestList implements TestSource {
 
     private static Node nodeFromJson(JSONArray json, SessionState state) throws JSONException {
         final JSONArray rules = json.getJSONArray(0);
-        final AudienceRules anyRules = AudienceRules.fromJson(rules.getJSONObject(0), state);
-        final SessionRules allRules = SessionRules.fromJson(rules.getJSONObject(1), state);
+        final AnyRules anyRules = AnyRules.fromJson(rules.getJSONObject(0), state);
+        final AllRules allRules = AllRules.fromJson(rules.getJSONObject(1), state);
         if (json.opt(1) instanceof JSONObject) {
             return new JsonUpdate(EventBundle.fromJson(json.getJSONObject(1)), anyRules, allRules);
         }

@@ -137,8 +137,8 @@ public class ValueMapBuilder {
         }
 
         return new Enrollment(
-                AudienceRules.DEFAULT,
-                SessionRules.DEFAULT,
+                AnyRules.DEFAULT,
+                AllRules.DEFAULT,
                 id,
                 null,
                 key,
@@ -160,8 +160,8 @@ public class ValueMapBuilder {
                             key,
                             scopedSetting.getValue(),
                             false,
-                            AudienceRules.DEFAULT,
-                            SessionRules.DEFAULT
+                            AnyRules.DEFAULT,
+                            AllRules.DEFAULT
                     )
             );
         }
@@ -176,8 +176,8 @@ public class ValueMapBuilder {
                         key,
                         value,
                         false,
-                        AudienceRules.DEFAULT,
-                        SessionRules.DEFAULT
+                        AnyRules.DEFAULT,
+                        AllRules.DEFAULT
                 )
             );
         }
@@ -192,8 +192,8 @@ public class ValueMapBuilder {
                         key,
                         value,
                         false,
-                        AudienceRules.DEFAULT,
-                        SessionRules.DEFAULT
+                        AnyRules.DEFAULT,
+                        AllRules.DEFAULT
                 )
             );
         }
@@ -208,8 +208,8 @@ public class ValueMapBuilder {
                         key,
                         value,
                         false,
-                        AudienceRules.DEFAULT,
-                        SessionRules.DEFAULT
+                        AnyRules.DEFAULT,
+                        AllRules.DEFAULT
                 )
             );
         }
@@ -223,8 +223,8 @@ public class ValueMapBuilder {
 
                     nodes.add(new JsonUpdate(
                             action,
-                            AudienceRules.DEFAULT,
-                            SessionRules.DEFAULT
+                            AnyRules.DEFAULT,
+                            AllRules.DEFAULT
                     ));
                 }
             }

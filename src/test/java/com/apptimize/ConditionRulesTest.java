@@ -206,8 +206,8 @@ public class ConditionRulesTest {
         assertEquals(c(Operator.AND, null, Arrays.asList(t)).requiredKeys(s),
                 c(Operator.AND, null, Arrays.asList(t, null)).requiredKeys(s));
         // a batch reports its device conditions that match and its user conditions that do not
-        final EventBatch batch = new EventBatch(make(AudienceRules.class, Arrays.asList(t, f)),
-                make(SessionRules.class, Arrays.asList(t, f, u)), "batch", null, Collections.<Node>emptyList());
+        final EventBatch batch = new EventBatch(make(AnyRules.class, Arrays.asList(t, f)),
+                make(AllRules.class, Arrays.asList(t, f, u)), "batch", null, Collections.<Node>emptyList());
         assertEquals(1, batch.toDeviceJson(s).length());
         assertEquals(2, batch.toUserJson(s).length());
     }
@@ -250,7 +250,7 @@ public class ConditionRulesTest {
     }
 
     static Enrollment enrollment(long id, List<TargetingCondition> any, List<TargetingCondition> all) throws Exception {
-        return new Enrollment(make(AudienceRules.class, any), make(SessionRules.class, all), id, null, null, null,
+        return new Enrollment(make(AnyRules.class, any), make(AllRules.class, all), id, null, null, null,
                 null, Collections.<Node>emptyList(), null, 0, 0);
     }
 
@@ -260,7 +260,7 @@ public class ConditionRulesTest {
 
     static Action action(String ranges, List<TargetingCondition> any, List<ConfigNode> children) throws Exception {
         return make(Action.class, "a", ItemList.fromJson(new org.json.JSONArray(ranges)), null,
-                make(AudienceRules.class, any), SessionRules.DEFAULT, children);
+                make(AnyRules.class, any), AllRules.DEFAULT, children);
     }
 
     @Test
@@ -344,7 +344,7 @@ public class ConditionRulesTest {
                                      List<TargetingCondition> any) throws Exception {
         return make(Action.class, name, ItemList.empty(),
                 new ConfigData(timeoutMs, retryDelayMs, null, null, null, null, null, null, extras),
-                make(AudienceRules.class, any), SessionRules.DEFAULT, Collections.<ConfigNode>emptyList());
+                make(AnyRules.class, any), AllRules.DEFAULT, Collections.<ConfigNode>emptyList());
     }
 
     @Test

@@ -103,9 +103,9 @@ public class EventUploadTest {
         // ApiConnector.fetchConnection; its address is a blank literal, so the request ends in its own
         // MalformedURLException branch, no connection comes back and the records stay queued for the next try
         Apptimize.core.getExperimentStore().updateMetaData(new TestList(Arrays.asList(new Enrollment(
-                AudienceRules.DEFAULT, SessionRules.DEFAULT, 41L, 410L, "welcome", "B", "variantB",
-                Arrays.<Node>asList(new ScopedNode("welcome", "bigText", false, AudienceRules.DEFAULT,
-                        SessionRules.DEFAULT)), null, 1, 0)), 0), null, null, false);
+                AnyRules.DEFAULT, AllRules.DEFAULT, 41L, 410L, "welcome", "B", "variantB",
+                Arrays.<Node>asList(new ScopedNode("welcome", "bigText", false, AnyRules.DEFAULT,
+                        AllRules.DEFAULT)), null, 1, 0)), 0), null, null, false);
         BuildFlags.debugLogging = true;
         try {
             ShadowLog.clear();

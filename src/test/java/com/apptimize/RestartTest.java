@@ -44,10 +44,10 @@ public class RestartTest {
         final Long session = store.getSessionId();
         // a test list the store took (its test carries no conditions and is one the forced ids name); it records
         // the active tests: one row more
-        final Enrollment test = new Enrollment(AudienceRules.DEFAULT, SessionRules.DEFAULT, 42L, 420L, "welcome",
+        final Enrollment test = new Enrollment(AnyRules.DEFAULT, AllRules.DEFAULT, 42L, 420L, "welcome",
                 "B", "variantB", Arrays.<Node>asList(
-                        new StringNode("vars.greeting", "Hi", false, AudienceRules.DEFAULT, SessionRules.DEFAULT),
-                        new ScopedNode("welcome", "bigText", false, AudienceRules.DEFAULT, SessionRules.DEFAULT)),
+                        new StringNode("vars.greeting", "Hi", false, AnyRules.DEFAULT, AllRules.DEFAULT),
+                        new ScopedNode("welcome", "bigText", false, AnyRules.DEFAULT, AllRules.DEFAULT)),
                 null, 1, 0);
         store.updateMetaData(new TestList(Arrays.asList(test), 0), null, null, false);
 

@@ -105,9 +105,9 @@ public class TrackingTest {
      */
     private static void processTests(final ExperimentStore store) throws Exception {
         final List<Enrollment> tests = Arrays.asList(
-                new Enrollment(AudienceRules.DEFAULT, SessionRules.DEFAULT, 51L, 510L, "checkout", "B", "green",
+                new Enrollment(AnyRules.DEFAULT, AllRules.DEFAULT, 51L, 510L, "checkout", "B", "green",
                         new ArrayList<Node>(), null, 2, 1),
-                new Enrollment(AudienceRules.DEFAULT, ConditionRulesTest.make(SessionRules.class,
+                new Enrollment(AnyRules.DEFAULT, ConditionRulesTest.make(AllRules.class,
                         Arrays.asList(ConditionRulesTest.no())), 52L, null, "banner", null, null,
                         new ArrayList<Node>(), null, 1, -1));
         store.updateMetaData(new TestList(tests, 0), null, null, false);

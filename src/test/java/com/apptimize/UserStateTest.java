@@ -73,9 +73,9 @@ public class UserStateTest {
         };
         Apptimize.addOnExperimentsProcessedListener(processed);
 
-        final Enrollment test = new Enrollment(AudienceRules.DEFAULT, SessionRules.DEFAULT, 51L, 510L, "checkout",
+        final Enrollment test = new Enrollment(AnyRules.DEFAULT, AllRules.DEFAULT, 51L, 510L, "checkout",
                 "B", "green", Arrays.<Node>asList(new StringNode("checkout.color", "green", false,
-                        AudienceRules.DEFAULT, SessionRules.DEFAULT)), null, 1, 0);
+                        AnyRules.DEFAULT, AllRules.DEFAULT)), null, 1, 0);
         final ExperimentStore store = Apptimize.core.getExperimentStore();
         store.updateMetaData(new TestList(Arrays.asList(test), 0), null, null, false);
         assertEquals("green", Apptimize.getString("checkout.color", "blue"));
@@ -181,8 +181,8 @@ public class UserStateTest {
     public void forcedVariantsJoinTheEnrolledIdsAndTheSavedSessionAndRunTheTestsTheyName() throws Exception {
         setUp();
         final ExperimentStore store = Apptimize.core.getExperimentStore();
-        store.updateMetaData(new TestList(Arrays.asList(greeting(71L, "Hello", SessionRules.DEFAULT),
-                greeting(42L, "Hi", ConditionRulesTest.make(SessionRules.class, Arrays.asList(ConditionRulesTest.no())))),
+        store.updateMetaData(new TestList(Arrays.asList(greeting(71L, "Hello", AllRules.DEFAULT),
+                greeting(42L, "Hi", ConditionRulesTest.make(AllRules.class, Arrays.asList(ConditionRulesTest.no())))),
                 0), null, null, false);
         assertEquals("Hello", Apptimize.getString("forced.greeting", "none"));
 
@@ -203,9 +203,9 @@ public class UserStateTest {
         assertTrue(store.getSession().getEnrolledIds().isEmpty());
     }
 
-    private static Enrollment greeting(long id, String text, SessionRules rules) {
-        return new Enrollment(AudienceRules.DEFAULT, rules, id, id * 10, "greeting", null, text, Arrays.<Node>asList(
-                new StringNode("forced.greeting", text, false, AudienceRules.DEFAULT, SessionRules.DEFAULT)),
+    private static Enrollment greeting(long id, String text, AllRules rules) {
+        return new Enrollment(AnyRules.DEFAULT, rules, id, id * 10, "greeting", null, text, Arrays.<Node>asList(
+                new StringNode("forced.greeting", text, false, AnyRules.DEFAULT, AllRules.DEFAULT)),
                 null, 1, 0);
     }
 }

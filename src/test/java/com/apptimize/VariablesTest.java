@@ -137,11 +137,11 @@ public class VariablesTest {
      */
     @Test
     public void serverValuesOverrideAndAMismatchingTypeKeepsTheDefault() throws Exception {
-        final Enrollment test = new Enrollment(AudienceRules.DEFAULT, SessionRules.DEFAULT, 41L, 410L, "welcome",
+        final Enrollment test = new Enrollment(AnyRules.DEFAULT, AllRules.DEFAULT, 41L, 410L, "welcome",
                 "B", "variantB", Arrays.<Node>asList(
-                        new StringNode("vars.greeting", "Hi", false, AudienceRules.DEFAULT, SessionRules.DEFAULT),
-                        new ScopedNode("welcome", "bigText", false, AudienceRules.DEFAULT, SessionRules.DEFAULT),
-                        new BooleanNode("new_checkout", true, false, AudienceRules.DEFAULT, SessionRules.DEFAULT)),
+                        new StringNode("vars.greeting", "Hi", false, AnyRules.DEFAULT, AllRules.DEFAULT),
+                        new ScopedNode("welcome", "bigText", false, AnyRules.DEFAULT, AllRules.DEFAULT),
+                        new BooleanNode("new_checkout", true, false, AnyRules.DEFAULT, AllRules.DEFAULT)),
                 null, 1, 0);
         final ConfigItem item = new ConfigItem("vars.footer", new StringSetting(90L, "Server footer"),
                 SourceInfo.fromJson(new JSONObject()));
@@ -172,15 +172,15 @@ public class VariablesTest {
     @Test
     public void aTestAppliesOnceItsConditionsMatchAndNotWhereNoBucketCanBeComputed() throws Exception {
         final TargetingCondition gold = ConditionRulesTest.c(Operator.EQUALS, new ValueProperty("plan"), "gold");
-        final Enrollment offer = new Enrollment(AudienceRules.DEFAULT,
-                ConditionRulesTest.make(SessionRules.class, Arrays.asList(gold)), 61L, 610L, "offer", "B", "gold",
-                Arrays.<Node>asList(new StringNode("offer.text", "Gold offer", false, AudienceRules.DEFAULT,
-                        SessionRules.DEFAULT)), null, 1, 0);
-        final Enrollment rollout = new Enrollment(AudienceRules.DEFAULT, SessionRules.DEFAULT, 62L, 620L, "rollout",
-                "B", "new", Arrays.<Node>asList(new StringNode("rollout.label", "New", false, AudienceRules.DEFAULT,
-                        SessionRules.DEFAULT)), null, 1, 0);
+        final Enrollment offer = new Enrollment(AnyRules.DEFAULT,
+                ConditionRulesTest.make(AllRules.class, Arrays.asList(gold)), 61L, 610L, "offer", "B", "gold",
+                Arrays.<Node>asList(new StringNode("offer.text", "Gold offer", false, AnyRules.DEFAULT,
+                        AllRules.DEFAULT)), null, 1, 0);
+        final Enrollment rollout = new Enrollment(AnyRules.DEFAULT, AllRules.DEFAULT, 62L, 620L, "rollout",
+                "B", "new", Arrays.<Node>asList(new StringNode("rollout.label", "New", false, AnyRules.DEFAULT,
+                        AllRules.DEFAULT)), null, 1, 0);
         final PayloadConfig payload = ConditionRulesTest.make(PayloadConfig.class,
-                Arrays.<Condition>asList(new BytesCondition()), AudienceRules.DEFAULT, SessionRules.DEFAULT,
+                Arrays.<Condition>asList(new BytesCondition()), AnyRules.DEFAULT, AllRules.DEFAULT,
                 Arrays.asList(ConditionRulesTest.action("[[0,1073741824]]", Collections.<TargetingCondition>emptyList(),
                         Arrays.<ConfigNode>asList(rollout))));
         Apptimize.core.getExperimentStore().updateMetaData(
@@ -202,13 +202,13 @@ public class VariablesTest {
     public void anActionsParametersReachTheConditionsAndAnEligibleActionIsNamedInTheExtras() throws Exception {
         final Action perks = ConditionRulesTest.make(Action.class, "perks", ItemList.empty(),
                 new ConfigData(null, null, null, null, null, null, null, null, Collections.singletonMap("banner", "gold")),
-                ConditionRulesTest.make(AudienceRules.class, Arrays.asList(
+                ConditionRulesTest.make(AnyRules.class, Arrays.asList(
                         ConditionRulesTest.c(Operator.EQUALS, new ValueProperty("plan"), "gold"))),
-                SessionRules.DEFAULT, Collections.<ConfigNode>emptyList());
-        final Enrollment banner = new Enrollment(AudienceRules.DEFAULT, ConditionRulesTest.make(SessionRules.class,
+                AllRules.DEFAULT, Collections.<ConfigNode>emptyList());
+        final Enrollment banner = new Enrollment(AnyRules.DEFAULT, ConditionRulesTest.make(AllRules.class,
                 Arrays.asList(ConditionRulesTest.c(Operator.EQUALS, new StringParameter("banner"), "gold"))), 71L,
                 710L, "banner", "B", "gold", Arrays.<Node>asList(new StringNode("banner.text", "Gold banner", false,
-                        AudienceRules.DEFAULT, SessionRules.DEFAULT)), null, 1, 0);
+                        AnyRules.DEFAULT, AllRules.DEFAULT)), null, 1, 0);
         final ExperimentStore store = Apptimize.core.getExperimentStore();
         store.updateMetaData(new TestList(Arrays.<ConfigNode>asList(perks, banner), 0), null, null, false);
         assertEquals("Plain", Apptimize.getString("banner.text", "Plain"));

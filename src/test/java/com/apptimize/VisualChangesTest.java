@@ -56,11 +56,11 @@ public class VisualChangesTest {
         // a content update: the store takes a test list whose running test (no targeting) carries the bundles
         final List<Node> changes = new ArrayList<Node>();
         for (final EventBundle bundle : EventBundle.fromJsonArray(bundles)) {
-            changes.add(new JsonUpdate(bundle, AudienceRules.DEFAULT, SessionRules.DEFAULT));
+            changes.add(new JsonUpdate(bundle, AnyRules.DEFAULT, AllRules.DEFAULT));
         }
         controller.pause();
         Apptimize.core.getExperimentStore().updateMetaData(new TestList(Arrays.asList(new Enrollment(
-                AudienceRules.DEFAULT, SessionRules.DEFAULT, 61L, 610L, "look", "B", "variantB", changes, null, 1, 0)),
+                AnyRules.DEFAULT, AllRules.DEFAULT, 61L, 610L, "look", "B", "variantB", changes, null, 1, 0)),
                 0), null, null, false);
         ShadowLooper.idleMainLooper();
         assertEquals("Hello", greeting.getText().toString());

@@ -12,19 +12,19 @@ import org.json.JSONObject;
  * The "all" conditions of a config-tree element: every one must match for the element to apply.
  * Null conditions (none given) always pass.
  */
-public class SessionRules {
+public class AllRules {
     // JSON key, blank like the package's other hidden keys
     private static final String KEY = "";
 
-    public static final SessionRules DEFAULT = new SessionRules(null);
+    public static final AllRules DEFAULT = new AllRules(null);
 
     private final List<TargetingCondition> conditions;
 
-    private SessionRules(final List<TargetingCondition> conditions) {
+    private AllRules(final List<TargetingCondition> conditions) {
         this.conditions = conditions;
     }
 
-    public static SessionRules fromJson(final JSONObject json, final SessionState state) throws JSONException {
+    public static AllRules fromJson(final JSONObject json, final SessionState state) throws JSONException {
         final JSONArray array = json.optJSONArray(KEY);
         if (array == null) {
             return DEFAULT;
@@ -33,7 +33,7 @@ public class SessionRules {
         for (int index = 0; index < array.length(); index++) {
             conditions.add(TargetingCondition.parse(array.getJSONObject(index), state));
         }
-        return new SessionRules(Collections.unmodifiableList(conditions));
+        return new AllRules(Collections.unmodifiableList(conditions));
     }
 
     public void writeJson(final JSONObject json) throws JSONException {

@@ -11,19 +11,19 @@ import org.json.JSONObject;
 /**
  * The "any" conditions of a config-tree element: one of them matching forces the element on.
  */
-public class AudienceRules {
+public class AnyRules {
     // JSON key, blank like the package's other hidden keys
     private static final String KEY = "";
 
-    public static final AudienceRules DEFAULT = new AudienceRules(Collections.<TargetingCondition>emptyList());
+    public static final AnyRules DEFAULT = new AnyRules(Collections.<TargetingCondition>emptyList());
 
     private final List<TargetingCondition> conditions;
 
-    private AudienceRules(final List<TargetingCondition> conditions) {
+    private AnyRules(final List<TargetingCondition> conditions) {
         this.conditions = conditions;
     }
 
-    public static AudienceRules fromJson(final JSONObject json, final SessionState state) throws JSONException {
+    public static AnyRules fromJson(final JSONObject json, final SessionState state) throws JSONException {
         final JSONArray array = json.optJSONArray(KEY);
         if (array == null) {
             return DEFAULT;
@@ -32,7 +32,7 @@ public class AudienceRules {
         for (int index = 0; index < array.length(); index++) {
             conditions.add(TargetingCondition.parse(array.getJSONObject(index), state));
         }
-        return new AudienceRules(Collections.unmodifiableList(conditions));
+        return new AnyRules(Collections.unmodifiableList(conditions));
     }
 
     public void writeJson(final JSONObject json) throws JSONException {
