@@ -13,9 +13,9 @@ public class JsonUpdate
 {
     private final EventBundle source;
 
-    public JsonUpdate( EventBundle source, AnyRules audienceRules, AllRules sessionRules )
+    public JsonUpdate( EventBundle source, AnyRules anyRules, AllRules allRules )
     {
-        super( audienceRules, sessionRules );
+        super( anyRules, allRules );
         this.source = source;
     }
 

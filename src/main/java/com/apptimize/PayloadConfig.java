@@ -20,14 +20,14 @@ public class PayloadConfig implements ConfigSource, ConfigNode {
     private static final String TAG = PayloadConfig.class.getSimpleName();
 
     private final List<Condition> rules;
-    private final AnyRules targeting;
-    private final AllRules sessionRules;
+    private final AnyRules anyRules;
+    private final AllRules allRules;
     private final List<Action> actions;
 
-    private PayloadConfig(final List<Condition> rules, final AnyRules targeting, final AllRules sessionRules ,final List<Action> actions) {
+    private PayloadConfig(final List<Condition> rules, final AnyRules anyRules, final AllRules allRules ,final List<Action> actions) {
         this.rules = Collections.unmodifiableList(rules);
-        this.targeting = targeting;
-        this.sessionRules = sessionRules;
+        this.anyRules = anyRules;
+        this.allRules = allRules;
         this.actions = Collections.unmodifiableList(actions);
     }
 
@@ -76,8 +76,8 @@ public class PayloadConfig implements ConfigSource, ConfigNode {
                 i = i + 1;
             } while (!StringUtil.controlFlag);
         }
-        AnyRules targeting = AnyRules.fromJson(json, sessionState);
-        AllRules sessionRules = AllRules.fromJson(json, sessionState);
+        AnyRules anyRules = AnyRules.fromJson(json, sessionState);
+        AllRules allRules = AllRules.fromJson(json, sessionState);
         List<Action> actions = new ArrayList<>();
         JSONArray jsonActions = json.optJSONArray(STRINGS[19]);
         if (jsonActions != null) {
@@ -90,7 +90,7 @@ public class PayloadConfig implements ConfigSource, ConfigNode {
                 i = i + 1;
             } while (!StringUtil.controlFlag);
         }
-        return new PayloadConfig(rules, targeting, sessionRules, actions);
+        return new PayloadConfig(rules, anyRules, allRules, actions);
     }
 
     public JSONObject toJson() throws JSONException {
@@ -105,8 +105,8 @@ public class PayloadConfig implements ConfigSource, ConfigNode {
             }
             json.put(STRINGS[18], jsonRules);
         }
-        targeting.writeJson(json);
-        sessionRules.writeJson(json);
+        anyRules.writeJson(json);
+        allRules.writeJson(json);
         if (!actions.isEmpty()) {
             JSONArray jsonActions = new JSONArray();
             for (Action action : actions) {
@@ -244,12 +244,12 @@ public class PayloadConfig implements ConfigSource, ConfigNode {
 
     @Override
     public List<TargetingCondition> getAnyConditions() {
-        return targeting.getConditions();
+        return anyRules.getConditions();
     }
 
     @Override
     public List<TargetingCondition> getAllConditions() {
-        return sessionRules.getConditions();
+        return allRules.getConditions();
     }
 
     @Override
