@@ -385,11 +385,11 @@ public class EventSink {
         }
     }
 
-    public void sendSyncTime(long dateInMillis) {
+    public void sendValueRead(long testId) {
         try {
             JSONObject data = new JSONObject();
             data.put(strings[68], strings[66]);
-            data.put(strings[67], dateInMillis);
+            data.put(strings[67], testId);
             queueMessage(data);
             DebugLog.log(strings[64]);
         } catch (JSONException e) {

@@ -264,7 +264,7 @@ public class ExperimentStore {
     private void notifyValueRead(final long testId) {
         boolean debug = EventRecord.debugFlag;
         for (EventListener eventListener : runListeners) {
-            eventListener.onTick(testId);
+            eventListener.onValueRead(testId);
             if (debug) {
                 break;
             }

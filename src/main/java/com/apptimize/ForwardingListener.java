@@ -6,8 +6,8 @@ class ForwardingListener implements EventListener {
     final EventSink serverChannel;
 
     @Override // com.apptimize.EventListener
-    public void onTick(long testId) {
-        this.serverChannel.sendSyncTime(testId);
+    public void onValueRead(long testId) {
+        this.serverChannel.sendValueRead(testId);
     }
 
     @Override // com.apptimize.EventListener

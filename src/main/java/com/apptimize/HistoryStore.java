@@ -14,7 +14,7 @@ class HistoryStore implements EventListener {
     private final List<Map<String, Object>> events = new ArrayList<Map<String, Object>>();
 
     @Override
-    public void onTick(long testId) {
+    public void onValueRead(long testId) {
         // reads of a test's values are not events
     }
 
