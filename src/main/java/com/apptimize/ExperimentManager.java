@@ -255,7 +255,7 @@ final class ExperimentManager {
                 snapshot == null ? Collections.<Long, Snapshot>emptyMap() : snapshot.snapshots,
                 snapshots, running, values, owners, updates, state);
         SnapshotRecorder.setSession(recorder, session);
-        SnapshotRecorder.setEnabled(recorder, eligible);
+        SnapshotRecorder.setEligible(recorder, eligible);
         // a payload's actions are ranges of the user's bucket; a user it gives no bucket gets none of them
         final ConditionMatcher bucketing = new AcceptAllMatcher() {
             @Override

@@ -13,7 +13,7 @@ class SnapshotRecorder extends AcceptAllMatcher {
     private final List<EventBundle> pathEntries;
     private final SessionState state;
     private PassThroughFilter session;
-    private EligibilityFilter enabled;
+    private EligibilityFilter eligible;
     private static final String[] strings;
 
     static {
@@ -80,7 +80,7 @@ class SnapshotRecorder extends AcceptAllMatcher {
 
     @Override
     public boolean accepts(Enrollment enrollment) {
-        if (this.enabled.getCurrent().booleanValue()) {
+        if (this.eligible.getCurrent().booleanValue()) {
             record(enrollment);
         }
         return true;
@@ -129,7 +129,7 @@ class SnapshotRecorder extends AcceptAllMatcher {
 
     @Override
     public boolean accepts(Node node) {
-        if (this.session.getCurrent() != null && this.enabled.getCurrent().booleanValue()) {
+        if (this.session.getCurrent() != null && this.eligible.getCurrent().booleanValue()) {
             register(this.session.getCurrent(), node);
         }
         return super.accepts(node);
@@ -140,8 +140,8 @@ class SnapshotRecorder extends AcceptAllMatcher {
         return session;
     }
 
-    static EligibilityFilter setEnabled(SnapshotRecorder recorder, EligibilityFilter enabled) {
-        recorder.enabled = enabled;
-        return enabled;
+    static EligibilityFilter setEligible(SnapshotRecorder recorder, EligibilityFilter eligible) {
+        recorder.eligible = eligible;
+        return eligible;
     }
 }
