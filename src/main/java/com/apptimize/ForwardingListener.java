@@ -11,8 +11,8 @@ class ForwardingListener implements EventListener {
     }
 
     @Override // com.apptimize.EventListener
-    public void onEvent(String uuid, EventType kind, Map<String, Object> data) {
-        this.serverChannel.sendEvent(uuid, kind, data);
+    public void onEvent(String event, EventType type, Map<String, Object> metadata) {
+        this.serverChannel.sendEvent(event, type, metadata);
     }
 
     private ForwardingListener(EventSink serverChannel) {

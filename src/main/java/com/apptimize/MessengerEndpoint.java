@@ -23,5 +23,5 @@ abstract class MessengerEndpoint {
     /**
      * Tells the other processes the new state checksum of a key.
      */
-    public abstract void broadcastUpdate(String key, long value);
+    public abstract void broadcastUpdate(String key, long checksum);
 }
