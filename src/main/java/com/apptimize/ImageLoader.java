@@ -30,7 +30,7 @@ public class ImageLoader
                SyncedStore
 {
 
-    final SessionState settings;
+    final SessionState state;
 
     Map<URI, Drawable> bitmapsByUri = new HashMap<URI, Drawable>();
     Map<Drawable, URI> uriByDrawable = new WeakHashMap<Drawable, URI>();
@@ -40,13 +40,13 @@ public class ImageLoader
 
     final ImageFetcher fetcher;
     private final Context context;
-    private final ActivityMonitor dispatcher;
+    private final ActivityMonitor activityMonitor;
     ActivityRegistry listener;
 
     private Map<String, Converter<?, ?>> typeHandlers;
     private UriCollector uriCollector;
 
-    MethodProxy pollCallback;
+    MethodProxy proxy;
     TaggedLogger tracker;
 
     static final String logTag;
@@ -84,7 +84,7 @@ public class ImageLoader
 
     private void loadUri( String stringUri )
     {
-        settings.getSettings().checkCurrent();
+        state.getSettings().checkCurrent();
         URI uri = null;
         try
         {
@@ -132,26 +132,26 @@ public class ImageLoader
     }
 
     public ImageLoader( Context context,
-                        ActivityMonitor dispatcher,
+                        ActivityMonitor activityMonitor,
                         ExecutorService executor,
                         FetcherSettings fetcherSettings,
-                        SessionState settings )
+                        SessionState state )
     {
         this.context = context.getApplicationContext();
-        this.dispatcher = dispatcher;
-        this.settings = settings;
+        this.activityMonitor = activityMonitor;
+        this.state = state;
 
         try
         {
-            pollCallback = new ProxyBuilder( this ).addMethod(
+            proxy = new ProxyBuilder( this ).addMethod(
                 "".intern(),
                 ImageLoader.class.getDeclaredMethod( "".intern(), String.class )
-            ).createProxy( settings.getSettings() );
+            ).createProxy( state.getSettings() );
 
             tracker = new ProxyBuilder( this ).addMethod(
                 "".intern(),
                 ImageLoader.class.getDeclaredMethod( "".intern(), String.class )
-            ).createTracker( settings.getSettings() );
+            ).createTracker( state.getSettings() );
         }
         catch ( NoSuchMethodException e )
         {
@@ -325,18 +325,18 @@ public class ImageLoader
         onRequestFinished( requestCounter );
     }
 
-    private synchronized void onRequestFinished( int requestCounter )
+    private synchronized void onRequestFinished( int requestId )
     {
         // Only the most recent request may complete.
-        if ( requestCounter != this.requestCounter )
+        if ( requestId != this.requestCounter )
         {
             return;
         }
 
         if ( pendingUris.isEmpty() )
         {
-            dispatcher.postTask( new CallbackRunner( this,
-                                                 requestCounter
+            activityMonitor.postTask( new CallbackRunner( this,
+                                                 requestId
             ) );
             cache.commit();
         }
@@ -362,7 +362,7 @@ public class ImageLoader
 
     final synchronized void deliverBitmap( URI uri,
                                            Bitmap bitmap,
-                                           int requestCounter )
+                                           int requestId )
     {
         Logger.infoAlways( logTag,
                            "".intern()
@@ -370,7 +370,7 @@ public class ImageLoader
         cacheBitmap( uri,
                      bitmap
         );
-        onRequestFinished( requestCounter );
+        onRequestFinished( requestId );
     }
 
     private byte[] decodeDataUri( String stringUri )
