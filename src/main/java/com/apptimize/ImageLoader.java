@@ -41,7 +41,7 @@ public class ImageLoader
     final ImageFetcher fetcher;
     private final Context context;
     private final ActivityMonitor activityMonitor;
-    ActivityRegistry listener;
+    ActivityRegistry activityRegistry;
 
     private Map<String, Converter<?, ?>> typeHandlers;
     private UriCollector uriCollector;
@@ -187,9 +187,9 @@ public class ImageLoader
         return new DrawableUriResolver( this, null );
     }
 
-    public void setListener( ActivityRegistry listener )
+    public void setActivityRegistry( ActivityRegistry activityRegistry )
     {
-        this.listener = listener;
+        this.activityRegistry = activityRegistry;
     }
 
     private static < S, T > void applyValue( Converter<S, T> conversion,
@@ -284,7 +284,7 @@ public class ImageLoader
             String scheme = uri.getScheme();
             if ( scheme.equals( "".intern() ) )
             {
-                if ( listener == null )
+                if ( activityRegistry == null )
                 {
                     continue;
                 }
@@ -292,7 +292,7 @@ public class ImageLoader
                     uri,
                     requestCounter
                 );
-                listener.request( uri );
+                activityRegistry.request( uri );
                 continue;
             }
 

@@ -98,7 +98,7 @@ final class InitRunnable extends ApptimizeTask {
         new PopupManager(activities, views, new WindowHookInstaller(activityMonitor, sessionState));
         // the images that visual changes name; those only the preview channel has are asked for through the registry
         final ImageLoader images = new ImageLoader(context, activityMonitor, BackgroundExecutor.executor, null, sessionState);
-        images.setListener(activities);
+        images.setActivityRegistry(activities);
         // the metadata request (the settings manager's content store provider) fetches an answer's images before its list applies
         if (settingsManager.contentStoreProvider instanceof ConfigFetchTask) {
             ((ConfigFetchTask) settingsManager.contentStoreProvider).images = images;

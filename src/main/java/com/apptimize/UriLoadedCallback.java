@@ -13,9 +13,9 @@ class UriLoadedCallback extends PollTask {
 
     @Override
     public void run() {
-        final ActivityRegistry listener = imageLoader.listener;
-        if (listener != null) {
-            listener.refresh();
+        final ActivityRegistry activityRegistry = imageLoader.activityRegistry;
+        if (activityRegistry != null) {
+            activityRegistry.refresh();
         }
     }
 }

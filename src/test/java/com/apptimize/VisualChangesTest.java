@@ -43,7 +43,7 @@ public class VisualChangesTest {
         for (final ProcessedListener listener : Apptimize.core.getExperimentStore().experimentsProcessedListeners) {
             updater = listener instanceof VisualChangeUpdater ? (VisualChangeUpdater) listener : updater;
         }
-        final ViewWatcherFactory views = (ViewWatcherFactory) field(updater.images.listener, "factory");
+        final ViewWatcherFactory views = (ViewWatcherFactory) field(updater.images.activityRegistry, "factory");
         assertTrue(((Map<?, ?>) field(views, "nodes")).containsKey(greeting));
         views.getBindingRegistry().bind(new Binding<String, CharSequence, TextView>("text", TextView.class, "getText",
                 "setText", CharSequence.class, new StringConverter()));
