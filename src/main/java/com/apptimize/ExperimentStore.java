@@ -95,7 +95,7 @@ public class ExperimentStore {
 
     private final FlagStore flagStore;
 
-    private final SettingsManager groupStore;
+    private final SettingsManager settingsManager;
     private final HistoryStore historyStore;
     private final EnrollmentTracker enrollmentTracker;
 
@@ -128,14 +128,14 @@ public class ExperimentStore {
     private List<EventListener> runListeners;
 
     private final ExperimentManager experimentManager;
-    private SessionState settingsHolder;
+    private SessionState sessionState;
     private final Context context;
     private ExecutionData executionData;
 
     public ExperimentStore(StateStore storage, ApptimizeContext eventLog,
                            HistoryStore eventHistory, MetricsStore metrics,
                            AttributeStore attributeStore, FlagStore flagStore,
-                           SettingsManager groupStore, EnrollmentTracker enrollmentTracker,
+                           SettingsManager settingsManager, EnrollmentTracker enrollmentTracker,
                            Apptimize.OnExperimentRunListener experimentListener,
                            Apptimize.OnTestRunListener runTestListener,
                            Apptimize.OnTestEnrollmentChangedListener enrollmentListener,
@@ -166,7 +166,7 @@ public class ExperimentStore {
         this.metrics = metrics;
         this.attributeStore = attributeStore;
         this.flagStore = flagStore;
-        this.groupStore = groupStore;
+        this.settingsManager = settingsManager;
         this.enrollmentTracker = enrollmentTracker;
         this.configProvider = configProvider;
         this.customerUserId = customerUserId;
@@ -174,7 +174,7 @@ public class ExperimentStore {
 
         this.resultUploader = resultUploader;
         this.context = context;
-        this.settingsHolder = state;
+        this.sessionState = state;
         this.experimentRunListener = experimentListener;
 
         if (null != processedListeners) {
@@ -202,12 +202,12 @@ public class ExperimentStore {
             Logger.errorConsole(TAG, STRINGS[29], e);
         }
 
-        groupStore.addProvider(new ProviderAdapter(this));
+        settingsManager.addProvider(new ProviderAdapter(this));
 
         List identification = new ArrayList();
         identification.add(new ConfigSourceAdapter(config));
 
-        identification.add(groupStore.getAttributeProvider());
+        identification.add(settingsManager.getAttributeProvider());
 
         identification.add(include);
 
@@ -218,7 +218,7 @@ public class ExperimentStore {
                                               this,
                                               config,
                                               flagStore,
-                                              customerUserId, userId, appKey, state, groupStore.getProvider());
+                                              customerUserId, userId, appKey, state, settingsManager.getProvider());
 
         resultUploader.register(this);
 
@@ -700,7 +700,7 @@ public class ExperimentStore {
     private void handleTimeouts(Integer delta) {
         Logger.debugConsole(TAG, STRINGS[39] + delta);
 
-        if (!settingsHolder.getSettings().isCurrentThread()) {
+        if (!sessionState.getSettings().isCurrentThread()) {
             // hand the call over to the invoker
             invoker.log(STRINGS[41], delta);
             if (!EventRecord.debugFlag) {
@@ -1445,7 +1445,7 @@ public class ExperimentStore {
     }
 
     public synchronized Map<String, Set<String>> getGroups() {
-        return Collections.unmodifiableMap(groupStore.getExperiments());
+        return Collections.unmodifiableMap(settingsManager.getExperiments());
     }
 
     public synchronized List<Map<String, Object>> getEvents() {
@@ -1456,7 +1456,7 @@ public class ExperimentStore {
      * The state that targeting conditions are evaluated against.
      */
     public SessionState currentSession() {
-        return settingsHolder;
+        return sessionState;
     }
 
     /**
