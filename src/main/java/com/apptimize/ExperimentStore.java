@@ -571,26 +571,26 @@ public class ExperimentStore {
     }
 
 
-    public synchronized void addTests(final TestList add, final String method, final String key) {
+    public synchronized void addTests(final TestList tests, final String method, final String key) {
         // if we are shutdown, then ignore
         if (this.isShutdown) {
             return;
         }
 
         // add the tests
-        experimentManager.addTests(add, method, key,
+        experimentManager.addTests(tests, method, key,
                                         metrics.getStateUpdate(), this.enrolledIds,
                                         buildStatusInfo());
     }
 
-    public synchronized void addTestList(final TestList add) {
+    public synchronized void addTestList(final TestList tests) {
         // if we are shutdown, then ignore
         if (this.isShutdown) {
             return;
         }
 
         // add the tests
-        experimentManager.addTestList(add);
+        experimentManager.addTestList(tests);
     }
 
     public synchronized void refreshTests() {
@@ -736,7 +736,7 @@ public class ExperimentStore {
         eventLog.removeSegments(segments);
     }
 
-    public ExperimentValue getValue(String item) {
+    public ExperimentValue getValue(String name) {
         if (this.isShutdown) {
             return null;
         }
@@ -749,24 +749,24 @@ public class ExperimentStore {
                 if (snapshot == null) {
                     return null;
                 }
-                testId = snapshot.getTestIdsByName().get(item);
+                testId = snapshot.getTestIdsByName().get(name);
 
                 ExperimentValue value;
 
-                value = snapshot.getRunningValues().get(item);
+                value = snapshot.getRunningValues().get(name);
                 if (value != null) {
                     return value;
                 }
 
-                value = snapshot.getAssignedValues().get(item);
+                value = snapshot.getAssignedValues().get(name);
                 if (value != null) {
                     if (value instanceof TestRunRequest) {
-                        Logger.error(TAG, STRINGS[15] + Node.quote(item) + STRINGS[12]);
+                        Logger.error(TAG, STRINGS[15] + Node.quote(name) + STRINGS[12]);
                         if (!EventRecord.debugFlag) {
                             return value;
                         }
                     }
-                    Logger.error(TAG, STRINGS[13] + Node.quote(item) + STRINGS[14]);
+                    Logger.error(TAG, STRINGS[13] + Node.quote(name) + STRINGS[14]);
                 }
                 return value;
             }
@@ -790,7 +790,7 @@ public class ExperimentStore {
     /**
      * Records a run of the test behind the given variable name, if that test is currently running.
      */
-    public synchronized void runTest(String item) {
+    public synchronized void runTest(String name) {
         if (this.isShutdown) {
             return;
         }
@@ -800,7 +800,7 @@ public class ExperimentStore {
             return;
         }
 
-        Long testId = snapshot.getTestIdsByName().get(item);
+        Long testId = snapshot.getTestIdsByName().get(name);
         if (null == testId) {
             return;
         }
@@ -811,7 +811,7 @@ public class ExperimentStore {
         }
 
 
-        if (snapshot.getRunningValues().containsKey(item)) {
+        if (snapshot.getRunningValues().containsKey(name)) {
 
             boolean didFire = enrollmentTracker.recordParticipation(testId.longValue(), test.getVariantIndex());
 
@@ -1506,7 +1506,7 @@ public class ExperimentStore {
         return attributeStore.getAttributesFor(attribute);
     }
 
-    public synchronized void setCustomTest(Enrollment info) {
+    public synchronized void setCustomTest(Enrollment test) {
         boolean debug = EventRecord.debugFlag;
         if (mapMethod == null || arrayMethod == null || !isEnabled) {
             return;
@@ -1515,12 +1515,12 @@ public class ExperimentStore {
         try {
             String key = STRINGS[26];
 
-            String experimentName = info.getTestName();
-            String variantName = info.getVariantName();
+            String experimentName = test.getTestName();
+            String variantName = test.getVariantName();
 
             Map<String, Object> attributes = new HashMap<String, Object>();
-            attributes.put(STRINGS[21], info.getTestName());
-            attributes.put(STRINGS[23], info.getVariantName());
+            attributes.put(STRINGS[21], test.getTestName());
+            attributes.put(STRINGS[23], test.getVariantName());
             attributes.put(STRINGS[22], experimentName + "" + variantName);
 
             mapMethod.invoke(null, key, attributes);
