@@ -31,7 +31,7 @@ class MessageCoordinator {
     volatile boolean registered;
     volatile boolean paused;
     // the state checksum of each key, as the hub last told it
-    final Map<String, Long> values = new HashMap<String, Long>();
+    final Map<String, Long> checksums = new HashMap<String, Long>();
 
     /**
      * @param hub the hub when this process runs the Service, else null: then this binds to the Service
@@ -122,8 +122,8 @@ class MessageCoordinator {
         if (!registered || paused || messenger == null) {
             return;
         }
-        synchronized (values) {
-            if (Long.valueOf(checksum).equals(values.get(key))) {
+        synchronized (checksums) {
+            if (Long.valueOf(checksum).equals(checksums.get(key))) {
                 // the state the hub told this process of: no news to the others
                 return;
             }
@@ -174,8 +174,8 @@ class MessageCoordinator {
                 // another process saved a key: its store here loads what was saved, unless already the same
                 final String key = data.getString(ProcessMessengerHub.strings[1]);
                 final long checksum = data.getLong(ProcessMessengerHub.strings[2]);
-                synchronized (values) {
-                    values.put(key, checksum);
+                synchronized (checksums) {
+                    checksums.put(key, checksum);
                 }
                 session.getSettings().apply(key, checksum);
                 break;

@@ -86,7 +86,7 @@ public class ServiceTest {
                 return thrownIn("pruneDeadProcesses");
             }
         }, 5000);
-        assertTrue(other.values.isEmpty());
+        assertTrue(other.checksums.isEmpty());
 
         shadowOf(Looper.getMainLooper()).idle();
         Apptimize.setup(app, "service-key");
