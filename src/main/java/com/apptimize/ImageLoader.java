@@ -182,7 +182,7 @@ public class ImageLoader
         return context.getResources();
     }
 
-    public DrawableRegistry newTracker()
+    public DrawableRegistry newResolver()
     {
         return new DrawableUriResolver( this, null );
     }

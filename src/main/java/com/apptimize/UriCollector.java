@@ -16,7 +16,7 @@ class UriCollector implements DrawableRegistry {
     private final List<URI> uris = new ArrayList<URI>();
 
     UriCollector(ImageLoader imageLoader) {
-        this.resolver = imageLoader.newTracker();
+        this.resolver = imageLoader.newResolver();
     }
 
     synchronized void clear() {

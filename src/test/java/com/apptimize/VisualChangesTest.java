@@ -79,7 +79,7 @@ public class VisualChangesTest {
 
         final ImageLoader images = updater.images;
         // the resolver's URI scheme is blank: a drawable gets no URI
-        final DrawableRegistry resolver = images.newTracker();
+        final DrawableRegistry resolver = images.newResolver();
         try {
             resolver.register(new ColorDrawable(0xffff0000));
             fail();
