@@ -57,7 +57,7 @@ public class BindingRegistry {
 
     private static void warnIfUnsupported(Binding<?, ?, ?> binding) {
         Class<?> targetClass = binding.getTarget().getValueClass();
-        if ((Drawable.class.isAssignableFrom(targetClass) || JsonEntity.class.isAssignableFrom(targetClass)) && !ImageLoader.containsScheme(binding.getKey())) {
+        if ((Drawable.class.isAssignableFrom(targetClass) || JsonEntity.class.isAssignableFrom(targetClass)) && !ImageLoader.isDrawableKey(binding.getKey())) {
             Logger.error(tag, strings[1] + binding.getKey() + strings[0]);
         }
     }

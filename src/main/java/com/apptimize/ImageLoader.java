@@ -50,16 +50,16 @@ public class ImageLoader
     TaggedLogger tracker;
 
     static final String logTag;
-    private final static Set<String> supportedSchemes;
+    private final static Set<String> drawableKeys;
     static
     {
         logTag = ImageLoader.class.getSimpleName();
-        supportedSchemes = Collections.unmodifiableSet( new ResourceTag() );
+        drawableKeys = Collections.unmodifiableSet( new ResourceTag() );
     }
 
-    public static boolean containsScheme( String scheme )
+    public static boolean isDrawableKey( String key )
     {
-        return supportedSchemes.contains( scheme );
+        return drawableKeys.contains( key );
     }
 
     private void requestUri( String stringUri )
@@ -171,9 +171,9 @@ public class ImageLoader
         uriCollector = new UriCollector( this );
 
         this.typeHandlers = new HashMap<String, Converter<?, ?>>();
-        for ( String resourceTag : supportedSchemes )
+        for ( String key : drawableKeys )
         {
-            this.typeHandlers.put( resourceTag, Converters.forCollector( uriCollector ) );
+            this.typeHandlers.put( key, Converters.forCollector( uriCollector ) );
         }
     }
 
