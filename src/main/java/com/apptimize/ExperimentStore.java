@@ -125,7 +125,7 @@ public class ExperimentStore {
     private Method arrayMethod;
     final boolean isTestMode;
     private final boolean isEnabled;
-    private List<EventListener> runListeners;
+    private List<EventListener> eventListeners;
 
     private final ExperimentManager experimentManager;
     private SessionState sessionState;
@@ -151,7 +151,7 @@ public class ExperimentStore {
         this.isShutdown = false;
         this.experimentsProcessedListeners = new CopyOnWriteArrayList<ProcessedListener>();
         this.processedListeners = new CopyOnWriteArrayList<Apptimize.OnExperimentsProcessedListener>();
-        this.runListeners = new CopyOnWriteArrayList<EventListener>();
+        this.eventListeners = new CopyOnWriteArrayList<EventListener>();
         this.activeIds = new HashSet<Long>();
         this.mapMethod = null;
         this.arrayMethod = null;
@@ -162,7 +162,7 @@ public class ExperimentStore {
 
         this.eventLog = eventLog;
         this.historyStore = eventHistory;
-        this.runListeners.add(eventHistory);
+        this.eventListeners.add(eventHistory);
         this.metrics = metrics;
         this.attributeStore = attributeStore;
         this.flagStore = flagStore;
@@ -263,7 +263,7 @@ public class ExperimentStore {
 
     private void notifyValueRead(final long testId) {
         boolean debug = EventRecord.debugFlag;
-        for (EventListener eventListener : runListeners) {
+        for (EventListener eventListener : eventListeners) {
             eventListener.onValueRead(testId);
             if (debug) {
                 break;
@@ -275,7 +275,7 @@ public class ExperimentStore {
                                  EventType type,
                                  Map<String, Object> metadata) {
         boolean debug = EventRecord.debugFlag;
-        for (EventListener eventListener : runListeners) {
+        for (EventListener eventListener : eventListeners) {
             eventListener.onEvent(event, type, metadata);
             if (debug) {
                 break;
@@ -660,7 +660,7 @@ public class ExperimentStore {
     }
 
     public synchronized void addEventListener(EventListener listener) {
-        this.runListeners.add(listener);
+        this.eventListeners.add(listener);
     }
 
     public synchronized void saveState() {
