@@ -507,14 +507,13 @@ public class TargetingCondition {
         }
     }
 
-    public static String buildUrlWithQuery(String template, Map<String, Object> parameters, int numValues) {
+    public static String buildUrlWithQuery(String template, Map<String, Object> parameters, int parameterCount) {
         try {
             String string = substitutePlaceholders(template, parameters);
             if (string == null) {
                 return null;
             }
-            URL url = appendQuery(new URL(string), STRINGS[52], Integer.toString(numValues));
-            return url.toString();
+            return appendQuery(new URL(string), STRINGS[52], Integer.toString(parameterCount)).toString();
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -642,24 +641,24 @@ public class TargetingCondition {
         }
     }
 
-    private Boolean evaluateSetIntersects(Object value) {
+    private Boolean evaluateSetIntersects(Object lhs) {
         if (type != ValueType.SET) {
             throw new IllegalStateException();
         }
 
-        if (this.value == null) {
+        if (value == null) {
             return null;
         }
 
-        java.util.Set<?> set = (java.util.Set<?>)this.value;
-        if (value == null) {
+        java.util.Set<?> set = (java.util.Set<?>)value;
+        if (lhs == null) {
             Logger.debug(TAG, STRINGS[66]);
             return null;
         }
 
-        Logger.verbose(TAG, STRINGS[68] + operatorName(operator) + STRINGS[67] + value + STRINGS[69] + set);
+        Logger.verbose(TAG, STRINGS[68] + operatorName(operator) + STRINGS[67] + lhs + STRINGS[69] + set);
 
-        java.util.Set<?> valueSet = (java.util.Set<?>)value;
+        java.util.Set<?> valueSet = (java.util.Set<?>)lhs;
         java.util.Set<Object> intersection = new HashSet<Object>(set);
         intersection.retainAll(valueSet);
         return new Boolean(!intersection.isEmpty());
