@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class ValueProperty extends Operand {
-    private String value;
+    private String name;
     private static final String[] strings;
 
     static {
@@ -44,23 +44,23 @@ class ValueProperty extends Operand {
         return new String(chars).intern();
     }
 
-    public ValueProperty(String value) {
+    public ValueProperty(String name) {
         super(null);
-        this.value = value;
+        this.name = name;
     }
 
     @Override
     public Object getValue(SessionState context) {
-        return context.getAttributes().get(this.value);
+        return context.getAttributes().get(this.name);
     }
 
     @Override
     public void writeJson(JSONObject object) throws JSONException {
-        object.put(strings[2], this.value);
+        object.put(strings[2], this.name);
     }
 
     @Override
     public void onMissingValue() {
-        Logger.verboseAlways(TargetingCondition.TAG, strings[0] + this.value + strings[1]);
+        Logger.verboseAlways(TargetingCondition.TAG, strings[0] + this.name + strings[1]);
     }
 }
