@@ -26,7 +26,7 @@ interface TrackerNode extends Tracker {
 
     void collectFrom(boolean force, Set<Tracker> nodes);
 
-    void onOverrideSet(Binding key, Method source);
+    void onOverrideSet(Binding binding, Method source);
 
     void dispatchPrimaryEvents();
 

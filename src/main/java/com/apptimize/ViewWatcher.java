@@ -466,26 +466,26 @@ public class ViewWatcher implements TrackerNode {
     }
 
     boolean updating = false;
-    private Set<Binding<?,?,?>> activeKeys = new HashSet<Binding<?,?,?>>();
+    private Set<Binding<?,?,?>> activeBindings = new HashSet<Binding<?,?,?>>();
 
     @Override
-    public void onOverrideSet(Binding key, Method source) {
-        if (updating || activeKeys.contains(key)) {
+    public void onOverrideSet(Binding binding, Method source) {
+        if (updating || activeBindings.contains(binding)) {
             return;
         }
 
         try {
-            activeKeys.add(key);
+            activeBindings.add(binding);
 
             if (BuildFlags.traceOverrides) {
-                OverrideLogger.log(key, source);
+                OverrideLogger.log(binding, source);
             }
 
-            notifyOverride(key);
+            notifyOverride(binding);
 
             update();
         } finally {
-            activeKeys.remove(key);
+            activeBindings.remove(binding);
         }
     }
 
