@@ -440,18 +440,18 @@ public class ViewWatcher implements TrackerNode {
 
     private static class PropertyRunnable extends PollTask {
         private final ViewWatcher viewWatcher;
-        private final Binding mBinding;
-        private final View mView;
+        private final Binding binding;
+        private final View view;
 
         PropertyRunnable(ViewWatcher viewWatcher, Binding binding, View view) {
             this.viewWatcher = viewWatcher;
-            this.mBinding = binding;
-            this.mView = view;
+            this.binding = binding;
+            this.view = view;
         }
 
         @Override
         public void run() {
-            viewWatcher.applyOverridesTo(Collections.singletonList(mBinding));
+            viewWatcher.applyOverridesTo(Collections.singletonList(binding));
         }
     }
 
