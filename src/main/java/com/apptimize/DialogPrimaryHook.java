@@ -17,8 +17,8 @@ class DialogPrimaryHook implements MethodHook {
     @Override
     public Object onInvoke(Object self, Method method, Object result, Object[] args) {
         final Dialog dialog = (Dialog) self;
-        for (ViewEventHandler hook : installer.hooks) {
-            hook.onPopupShown(new Popup(dialog), dialog.getWindow().getDecorView());
+        for (ViewEventHandler handler : installer.handlers) {
+            handler.onPopupShown(new Popup(dialog), dialog.getWindow().getDecorView());
         }
         return result;
     }

@@ -14,8 +14,8 @@ class DialogSecondaryHook implements MethodHook {
 
     @Override
     public Object onInvoke(Object self, Method method, Object result, Object[] args) {
-        for (ViewEventHandler hook : installer.hooks) {
-            hook.onPopupDismissed(new Popup(self));
+        for (ViewEventHandler handler : installer.handlers) {
+            handler.onPopupDismissed(new Popup(self));
         }
         return result;
     }

@@ -27,7 +27,7 @@ class PopupManager implements Tracker {
     PopupManager(ActivityRegistry activities, ViewWatcherFactory factory, WindowHookInstaller installer) {
         this.activities = activities;
         this.builder.set(factory);
-        installer.addHook(new PopupEventListener(this, null));
+        installer.addHandler(new PopupEventListener(this, null));
     }
 
     boolean acceptsActivity(Activity activity) {

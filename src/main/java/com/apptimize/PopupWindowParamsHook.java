@@ -17,8 +17,8 @@ class PopupWindowParamsHook implements MethodHook {
     @Override
     public Object onInvoke(Object self, Method method, Object result, Object[] args) {
         final PopupWindow window = (PopupWindow) self;
-        for (ViewEventHandler hook : installer.hooks) {
-            hook.onPopupShown(new Popup(window), window.getContentView());
+        for (ViewEventHandler handler : installer.handlers) {
+            handler.onPopupShown(new Popup(window), window.getContentView());
         }
         return result;
     }

@@ -10,7 +10,7 @@ import java.util.List;
 public class WindowHookInstaller {
     static final String tag;
     private SessionState state;
-    List<ViewEventHandler> hooks = new ArrayList<>();
+    List<ViewEventHandler> handlers = new ArrayList<>();
     private static final String[] strings;
 
     static {
@@ -54,8 +54,8 @@ public class WindowHookInstaller {
         this.hookDialog();
     }
 
-    public void addHook(ViewEventHandler hook) {
-        this.hooks.add(hook);
+    public void addHandler(ViewEventHandler handler) {
+        this.handlers.add(handler);
     }
 
     private void hookPopupWindow() {
