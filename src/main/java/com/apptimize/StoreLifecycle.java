@@ -13,21 +13,21 @@ final class StoreLifecycle implements AppStateListener {
     private final ExperimentStore store;
     private final Settings settings;
     private final MessageCoordinator coordinator;
-    private final SyncedStore[] tasks;
+    private final SyncedStore[] syncedStores;
 
     StoreLifecycle(ExperimentStore store, Settings settings, MessageCoordinator coordinator,
-                   SyncedStore... tasks) {
+                   SyncedStore... syncedStores) {
         this.store = store;
         this.settings = settings;
         this.coordinator = coordinator;
-        this.tasks = tasks;
+        this.syncedStores = syncedStores;
     }
 
     @Override
     public void onBackground() {
         store.saveSettings();
-        for (SyncedStore task : tasks) {
-            task.stop();
+        for (SyncedStore syncedStore : syncedStores) {
+            syncedStore.stop();
         }
         store.eventLog.flush();
     }
