@@ -3,8 +3,8 @@ package com.apptimize;
 import java.util.HashMap;
 
 final class ViewInfoMap extends HashMap<String, Object> {
-    final Integer extraValue;
-    final String extraKey;
+    final Integer index;
+    final String indexKey;
     final Class viewClass;
     private static final String viewClassKey;
 
@@ -65,13 +65,13 @@ final class ViewInfoMap extends HashMap<String, Object> {
         }
     }
 
-    ViewInfoMap(Class viewClass, Integer extraValue, String extraKey) {
+    ViewInfoMap(Class viewClass, Integer index, String indexKey) {
         this.viewClass = viewClass;
-        this.extraValue = extraValue;
-        this.extraKey = extraKey;
+        this.index = index;
+        this.indexKey = indexKey;
         put(viewClassKey, ClassNameUtils.normalize(viewClass.getName()));
-        if (extraValue != null) {
-            put(extraKey, extraValue);
+        if (index != null) {
+            put(indexKey, index);
         }
     }
 }
