@@ -132,7 +132,7 @@ final class ApptimizeDatabase extends SQLiteOpenHelper implements ComponentHost 
     /**
      * Stores the records as event entries, after those already stored.
      */
-    void onTestsUpdated(SQLiteDatabase target, List<EventRecord> records) {
+    void onEventsQueued(SQLiteDatabase target, List<EventRecord> records) {
         for (EventRecord record : records) {
             try {
                 final ContentValues values = new ContentValues();

@@ -26,8 +26,8 @@ public class DatabaseWriteTransaction extends DatabaseTransaction implements Wri
     }
 
     @Override
-    public void onTestsUpdated(final List<EventRecord> tests) {
-        database.onTestsUpdated(target, tests);
+    public void onEventsQueued(final List<EventRecord> records) {
+        database.onEventsQueued(target, records);
     }
 
     @Override

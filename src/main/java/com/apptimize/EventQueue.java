@@ -28,7 +28,7 @@ final class EventQueue {
 
     synchronized void persistTo(WriteTransaction callbacks) {
         persisted = pending.size();
-        callbacks.onTestsUpdated(new ArrayList<>(pending));
+        callbacks.onEventsQueued(new ArrayList<>(pending));
     }
 
     synchronized void onCommitted() {

@@ -5,7 +5,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 public interface WriteTransaction extends SessionHandle {
-    void onTestsUpdated(List<EventRecord> tests);
+    void onEventsQueued(List<EventRecord> records);
 
     void onEventsSent(List<JSONObject> batch);
 
