@@ -234,13 +234,13 @@ public class ValueMapBuilder {
         throw new IllegalArgumentException(STRINGS[1]);
     }
 
-    public static Map<String, ExperimentValue> collectByNames(SettingsSection section, Set<String> byName) {
+    public static Map<String, ExperimentValue> collectByNames(SettingsSection section, Set<String> names) {
         Map<String, ExperimentValue> experimentValues = new HashMap<String, ExperimentValue>();
         if (section.getRoot() instanceof EntryList) {
             EntryList entryList = (EntryList) section.getRoot();
 
             for (Entry entry : entryList.getEntries()) {
-                if (byName.contains(entry.getName())) {
+                if (names.contains(entry.getName())) {
                     Setting setting = entry.getSetting();
                     List<Node> values = setting != null ? buildValues(setting, entry.getName()) : null;
                     if (values != null && !values.isEmpty()) {
