@@ -71,7 +71,7 @@ public class WindowHookInstaller {
 
     private void hookDialog() {
         try {
-            RuntimeChecks.installHook(Dialog.class.getDeclaredMethod(strings[5]), new DialogPrimaryHook(this));
+            RuntimeChecks.installHook(Dialog.class.getDeclaredMethod(strings[5]), new DialogShowHook(this));
             RuntimeChecks.installHook(Dialog.class.getDeclaredMethod(strings[4]), new DialogSecondaryHook(this));
         } catch (NoSuchMethodException e) {
             this.state.getErrorReporter().report(ErrorCode.HOOK_INSTALL_FAILED, e);

@@ -7,10 +7,10 @@ import java.lang.reflect.Method;
 /**
  * The hook on the Dialog method that shows it.
  */
-class DialogPrimaryHook implements MethodHook {
+class DialogShowHook implements MethodHook {
     private final WindowHookInstaller installer;
 
-    DialogPrimaryHook(WindowHookInstaller installer) {
+    DialogShowHook(WindowHookInstaller installer) {
         this.installer = installer;
     }
 
