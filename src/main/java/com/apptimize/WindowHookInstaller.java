@@ -72,7 +72,7 @@ public class WindowHookInstaller {
     private void hookDialog() {
         try {
             RuntimeChecks.installHook(Dialog.class.getDeclaredMethod(strings[5]), new DialogShowHook(this));
-            RuntimeChecks.installHook(Dialog.class.getDeclaredMethod(strings[4]), new DialogSecondaryHook(this));
+            RuntimeChecks.installHook(Dialog.class.getDeclaredMethod(strings[4]), new DialogDismissHook(this));
         } catch (NoSuchMethodException e) {
             this.state.getErrorReporter().report(ErrorCode.HOOK_INSTALL_FAILED, e);
             Logger.error(tag, strings[3], e);

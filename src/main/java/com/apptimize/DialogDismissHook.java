@@ -5,10 +5,10 @@ import java.lang.reflect.Method;
 /**
  * The hook on the Dialog method that dismisses it.
  */
-class DialogSecondaryHook implements MethodHook {
+class DialogDismissHook implements MethodHook {
     private final WindowHookInstaller installer;
 
-    DialogSecondaryHook(WindowHookInstaller installer) {
+    DialogDismissHook(WindowHookInstaller installer) {
         this.installer = installer;
     }
 
