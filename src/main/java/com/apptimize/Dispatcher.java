@@ -306,24 +306,24 @@ public class Dispatcher {
 
         boolean hasTasks = false;
         do {
-            SyncTask outer = null;
+            SyncTask syncTask = null;
 
             synchronized (lock) {
                 if (!syncTasks.isEmpty()) {
-                    outer = syncTasks.poll();
+                    syncTask = syncTasks.poll();
                 }
             }
 
-            hasTasks = (outer != null);
+            hasTasks = (syncTask != null);
             if (hasTasks) {
                 count++;
 
                 try {
-                    ThreadRunner.run(tag, outer.task);
+                    ThreadRunner.run(tag, syncTask.task);
                 } finally {
-                    synchronized (outer) { 
-                        outer.done = true;
-                        outer.notify(); 
+                    synchronized (syncTask) { 
+                        syncTask.done = true;
+                        syncTask.notify(); 
                     }
                 }
             }
@@ -335,16 +335,16 @@ public class Dispatcher {
     private void drainDeferred() {
         boolean hasTasks = false;
         do {
-            PollTask inner = null;
+            PollTask task = null;
 
             synchronized (lock) {
-                inner = deferredTasks.poll();
+                task = deferredTasks.poll();
             }
 
-            hasTasks = (inner != null);
+            hasTasks = (task != null);
 
-            if (inner != null) {
-                runOnLooper(inner);
+            if (task != null) {
+                runOnLooper(task);
             }
 
         } while (hasTasks);
@@ -364,11 +364,11 @@ public class Dispatcher {
             }
         } else {
             // use a delegating SyncTask to wrap the runnable
-            SyncTask outer = new SyncTask(task);
+            SyncTask syncTask = new SyncTask(task);
 
             // add it to the queue
             synchronized (lock) {
-                syncTasks.add(outer);
+                syncTasks.add(syncTask);
                 lock.notifyAll();
             }
 
@@ -377,10 +377,10 @@ public class Dispatcher {
             new Handler(looper).post(drainTask);
 
             // wait until the task has unblocked us
-            synchronized (outer) {
+            synchronized (syncTask) {
                 try {
-                    if (!outer.done) {
-                        outer.wait();
+                    if (!syncTask.done) {
+                        syncTask.wait();
                     }
                 } catch (InterruptedException e) {
                     Logger.error(tag, strings[2], e);
