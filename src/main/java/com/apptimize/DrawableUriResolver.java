@@ -41,11 +41,11 @@ class DrawableUriResolver implements DrawableRegistry {
 
     @Override // com.apptimize.DrawableRegistry
     public Drawable getDrawable(URI uri) {
-        Object obj;
+        Drawable drawable;
         synchronized (this.imageLoader) {
-            obj = this.imageLoader.bitmapsByUri.get(uri);
+            drawable = this.imageLoader.bitmapsByUri.get(uri);
         }
-        return (Drawable) obj;
+        return drawable;
     }
 
     @Override // com.apptimize.DrawableRegistry
