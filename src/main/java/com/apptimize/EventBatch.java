@@ -13,17 +13,17 @@ import org.json.JSONObject;
  */
 public class EventBatch implements PropertyHolder, ConfigSource, ConfigNode {
 
-    private AnyRules deviceInfo;
-    private AllRules userInfo;
+    private AnyRules anyRules;
+    private AllRules allRules;
     private String name;
     private Long timestamp;
     private List<? extends Node> events;
 
     private static final String[] STRINGS;
 
-    public EventBatch(AnyRules deviceInfo, AllRules userInfo, String name, Long timestamp, List<? extends Node> events) {
-        this.deviceInfo = deviceInfo;
-        this.userInfo = userInfo;
+    public EventBatch(AnyRules anyRules, AllRules allRules, String name, Long timestamp, List<? extends Node> events) {
+        this.anyRules = anyRules;
+        this.allRules = allRules;
         this.name = name;
         this.timestamp = timestamp;
         this.events = events;
@@ -32,8 +32,8 @@ public class EventBatch implements PropertyHolder, ConfigSource, ConfigNode {
         for (Node event : events) {
             if (event instanceof JsonUpdate) {
                 JsonUpdate update = (JsonUpdate) event;
-                for (Object element : update.getSource().entries) {
-                    ((Element) element).setTimestamp(timestamp);
+                for (Element element : update.getSource().entries) {
+                    element.setTimestamp(timestamp);
                     if (Node.debugEnabled) {
                         break;
                     }
@@ -50,8 +50,8 @@ public class EventBatch implements PropertyHolder, ConfigSource, ConfigNode {
      * Parses a batch from JSON.
      */
     public static EventBatch fromJson(JSONObject json, SessionState state) throws JSONException {
-        AnyRules deviceInfo = AnyRules.fromJson(json, state);
-        AllRules userInfo = AllRules.fromJson(json, state);
+        AnyRules anyRules = AnyRules.fromJson(json, state);
+        AllRules allRules = AllRules.fromJson(json, state);
         String name = json.optString(STRINGS[6]);
         if (name == null || "".equals(name)) {
             name = STRINGS[5];
@@ -66,7 +66,7 @@ public class EventBatch implements PropertyHolder, ConfigSource, ConfigNode {
 
         parseEvents(events, json, STRINGS[4], state);
 
-        return new EventBatch(deviceInfo, userInfo, name, timestamp, events);
+        return new EventBatch(anyRules, allRules, name, timestamp, events);
     }
 
     private static void parseEvents(List<Node> eventsOut, JSONObject json, String arrayName, SessionState state) throws JSONException {
@@ -90,8 +90,8 @@ public class EventBatch implements PropertyHolder, ConfigSource, ConfigNode {
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
 
-        deviceInfo.writeJson(json);
-        userInfo.writeJson(json);
+        anyRules.writeJson(json);
+        allRules.writeJson(json);
 
         if (!name.equals(STRINGS[1])) {
             json.put(STRINGS[0], name);
@@ -121,7 +121,7 @@ public class EventBatch implements PropertyHolder, ConfigSource, ConfigNode {
      */
     @Override
     public List<TargetingCondition> getAnyConditions() {
-        return deviceInfo.getConditions();
+        return anyRules.getConditions();
     }
 
     /**
@@ -129,7 +129,7 @@ public class EventBatch implements PropertyHolder, ConfigSource, ConfigNode {
      */
     @Override
     public List<TargetingCondition> getAllConditions() {
-        return userInfo.getConditions();
+        return allRules.getConditions();
     }
 
     /**
