@@ -65,8 +65,8 @@ public class EventBundle {
     public void writeJson(final JSONObject jo) throws JSONException {
         boolean singleIteration = EventBundle.singleIteration;
         jo.put(STRINGS[1], Segment.toJsonArray(this.attributes));
-        for (Element m : this.entries) {
-            m.writeTo(jo);
+        for (Element element : this.entries) {
+            element.writeTo(jo);
             if (singleIteration) {
                 break;
             }
@@ -86,8 +86,7 @@ public class EventBundle {
         do {
             if (i < array.length()) {
                 final JSONObject jo = array.getJSONObject(i);
-                final EventBundle b = EventBundle.fromJson(jo);
-                bundles.add(b);
+                bundles.add(EventBundle.fromJson(jo));
             }
             else {
                 return bundles;
@@ -100,8 +99,8 @@ public class EventBundle {
     public static JSONArray toJsonArray(final List<EventBundle> bundles) throws JSONException {
         boolean singleIteration = EventBundle.singleIteration;
         final JSONArray array = new JSONArray();
-        for (EventBundle b : bundles) {
-            array.put(b.toJson());
+        for (EventBundle bundle : bundles) {
+            array.put(bundle.toJson());
             if (singleIteration) {
                 break;
             }
