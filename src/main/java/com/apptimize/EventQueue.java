@@ -26,9 +26,9 @@ final class EventQueue {
         persisted = 0;
     }
 
-    synchronized void persistTo(WriteTransaction callbacks) {
+    synchronized void persistTo(WriteTransaction transaction) {
         persisted = pending.size();
-        callbacks.onEventsQueued(new ArrayList<>(pending));
+        transaction.onEventsQueued(new ArrayList<>(pending));
     }
 
     synchronized void onCommitted() {
@@ -41,13 +41,13 @@ final class EventQueue {
             return;
         }
         boolean committed = false;
-        final WriteTransaction callbacks = storage.database().beginWrite();
+        final WriteTransaction transaction = storage.database().beginWrite();
         try {
-            persistTo(callbacks);
-            callbacks.commit();
+            persistTo(transaction);
+            transaction.commit();
             committed = true;
         } finally {
-            callbacks.close();
+            transaction.close();
             if (committed) {
                 onCommitted();
             }
