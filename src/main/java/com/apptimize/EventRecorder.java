@@ -26,7 +26,7 @@ class EventRecorder implements RecorderCommands {
     private String sessionId;
     private String lastSessionId;
     private volatile boolean stopped;
-    private final RecorderCommands listener;
+    private final RecorderCommands commands;
     private Handler handler;
     private AtomicReference<CountDownLatch> pendingLatch;
     private static final String[] STRINGS;
@@ -79,7 +79,7 @@ class EventRecorder implements RecorderCommands {
         this.eventCount = 0;
         this.sessionId = null;
         this.lastSessionId = this.sessionId;
-        this.listener = this;
+        this.commands = this;
         this.stopped = false;
         this.lastTimestamp = 0L;
         this.sequence = 0L;
@@ -399,7 +399,7 @@ class EventRecorder implements RecorderCommands {
         recorder.loadState();
     }
 
-    static RecorderCommands accessListener(EventRecorder recorder) {
-        return recorder.listener;
+    static RecorderCommands accessCommands(EventRecorder recorder) {
+        return recorder.commands;
     }
 }

@@ -17,7 +17,7 @@ final class FlushTask implements Runnable {
         try {
             recorder.context.eventQueue.flushNow();
         } finally {
-            EventRecorder.accessListener(recorder).releaseWait();
+            EventRecorder.accessCommands(recorder).releaseWait();
         }
     }
 }
