@@ -124,22 +124,22 @@ class EventRecorder implements RecorderCommands {
 
     @Override
     public void queueSessionChange(final String sessionId) {
-        this.context.executor.execute((new SessionChangeTask(this, sessionId)));
+        this.context.executor.execute(new SessionChangeTask(this, sessionId));
     }
 
     @Override
     public void queueEvent(final Event<?, ?> event, final SendPriority priority) {
-        this.context.executor.execute((new EventTask(this, event, priority)));
+        this.context.executor.execute(new EventTask(this, event, priority));
     }
 
     @Override
     public void queueUpload(final List<JSONObject> entries, final HttpURLConnection connection) {
-        this.context.executor.execute((new PostEntriesTask(this, entries, connection)));
+        this.context.executor.execute(new PostEntriesTask(this, entries, connection));
     }
 
     private void scheduleInit() {
         if (this.context.environment.threading().isPersistenceEnabled()) {
-            this.context.executor.execute((new LoadStateTask(this)));
+            this.context.executor.execute(new LoadStateTask(this));
         }
     }
 
