@@ -58,7 +58,7 @@ public class EventSink {
         return new String(chars).intern();
     }
 
-    public EventSink(String appKey, String deviceId, String sdkVersion, String url, ConnectionFactory connectionFactory, ExperimentStore experimentStore, Refreshable registry, SessionState settings, boolean disabled) {
+    public EventSink(String appKey, String deviceId, String sdkVersion, String url, ConnectionFactory connectionFactory, ExperimentStore experimentStore, Refreshable refreshable, SessionState state, boolean disabled) {
         boolean debug = debugEnabled;
         this.inBackground = true;
         this.shutdown = false;
@@ -67,10 +67,10 @@ public class EventSink {
         this.deviceId = deviceId;
         this.sdkVersion = sdkVersion;
         this.pendingQueue = new MessageQueue<>(10);
-        this.sender = new WebSocketClient(url, connectionFactory, new SenderCallback(this, null), settings);
+        this.sender = new WebSocketClient(url, connectionFactory, new SenderCallback(this, null), state);
         this.experimentStore = experimentStore;
-        this.registry = registry;
-        this.settings = settings;
+        this.refreshable = refreshable;
+        this.state = state;
         this.disabled = disabled;
         this.experimentStore.addEventListener(new ForwardingListener(this, null));
 
@@ -95,8 +95,8 @@ public class EventSink {
     }
 
 
-    public void subscribe(AppStateObservable listener) {
-        listener.addListener(new LifecycleForwarder(this, null));
+    public void subscribe(AppStateObservable observable) {
+        observable.addListener(new LifecycleForwarder(this, null));
     }
 
     public void setHandler(CommandHandler handler) {
@@ -190,7 +190,7 @@ public class EventSink {
         }
 
         if (commandType.equals(strings[20])) {
-            registry.refresh();
+            refreshable.refresh();
             if (!debug) return;
         }
 
@@ -472,10 +472,10 @@ public class EventSink {
 
     private final MessageQueue<JSONObject> pendingQueue;
 
-    SessionState settings;
+    SessionState state;
     CommandHandler handler;
 
     final WebSocketClient sender;
     private final ExperimentStore experimentStore;
-    private final Refreshable registry;
+    private final Refreshable refreshable;
 }

@@ -28,7 +28,7 @@ final class SenderCallback implements MessageListener {
         if (handler != null && handler.takeImage(message)) {
             return;
         }
-        sink.handleCommand(message, sink.settings);
+        sink.handleCommand(message, sink.state);
     }
 
     @Override

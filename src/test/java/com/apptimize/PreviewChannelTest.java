@@ -97,7 +97,7 @@ public class PreviewChannelTest {
                         public void onConnected() { callback.onConnected(); }
                         public void onMessage(final JSONObject message) { callback.onMessage(message); received.add(message); }
                         public void onRetryDone() { callback.onRetryDone(); }
-                    }, sink.settings);
+                    }, sink.state);
             client.connect();
             ServiceTest.await(new BooleanSupplier() {
                 @Override

@@ -72,7 +72,7 @@ public class VisualChangesTest {
         final EventSink sink = Apptimize.core.getEventSink();
         assertSame(updater, ((PreviewCommandHandler) sink.handler).changes);
         greeting.setText("Hello");
-        sink.handleCommand(new JSONObject().put("", ""), sink.settings);
+        sink.handleCommand(new JSONObject().put("", ""), sink.state);
         assertEquals("Changed", greeting.getText().toString());
         updater.apply(new ArrayList<EventBundle>());
         assertEquals("Hello", greeting.getText().toString());
