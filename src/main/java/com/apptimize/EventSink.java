@@ -424,8 +424,8 @@ public class EventSink {
             JSONObject data = new JSONObject();
             data.put(strings[11], strings[10]);
             JSONArray arrayData = new JSONArray();
-            for (String k : experimentStore.getEntries(Scope.defaultScope()).keySet()) {
-                arrayData.put(k);
+            for (String key : experimentStore.getEntries(Scope.defaultScope()).keySet()) {
+                arrayData.put(key);
                 if (debug) break;
             }
             data.put(strings[13], arrayData);
@@ -441,8 +441,8 @@ public class EventSink {
             JSONObject data = new JSONObject();
             data.put(strings[51], strings[52]);
             JSONArray jsonVars = new JSONArray();
-            for (Object varList : VariableRegistry.getAll().values()) {
-                for (ApptimizeVar var : (List<ApptimizeVar>) varList) {
+            for (List<ApptimizeVar<?>> varList : VariableRegistry.getAll().values()) {
+                for (ApptimizeVar<?> var : varList) {
                     String name = VarAccessor.getName(var);
                     Object value = VarAccessor.getDefaultValue(var);
                     jsonVars.put(new VariableEntry(this, var, name, value));
