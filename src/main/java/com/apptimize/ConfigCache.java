@@ -108,10 +108,10 @@ public class ConfigCache {
     private final Context context;
 
     public ConfigCache(Context context, SessionState sessionState, boolean useProcessName,
-                       boolean stale) {
+                       boolean primary) {
         this.context = context.getApplicationContext();
 
-        primary = stale;
+        this.primary = primary;
 
         if (!primary && !useProcessName) {
             cacheFile = null;
