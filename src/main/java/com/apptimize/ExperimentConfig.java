@@ -118,9 +118,9 @@ public class ExperimentConfig implements ConfigSource, ConfigNode {
     }
 
     public EventBundle buildGroups() {
-        List<Element> variantGroups = new ArrayList<>();
-        variantGroups.add(new ExperimentLabel(this.description, this.name));
-        return new EventBundle(variantGroups, this.variants);
+        List<Element> entries = new ArrayList<>();
+        entries.add(new ExperimentLabel(this.description, this.name));
+        return new EventBundle(entries, this.variants);
     }
 
     @Override
@@ -134,8 +134,8 @@ public class ExperimentConfig implements ConfigSource, ConfigNode {
     }
 
     @Override
-    public boolean accepts(ConditionMatcher context) {
-        return context.accepts(this);
+    public boolean accepts(ConditionMatcher matcher) {
+        return matcher.accepts(this);
     }
 
     @Override
