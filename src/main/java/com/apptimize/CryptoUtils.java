@@ -201,14 +201,14 @@ public class CryptoUtils {
             {
                 input.addAll(priorityDevices);
             }
-            final MessageDigest MD = MessageDigest.getInstance(strings[12]);
+            final MessageDigest messageDigest = MessageDigest.getInstance(strings[12]);
             for (final String item : input)
             {
-                MD.update(zeroByte);
-                MD.update(zeroByte);
-                MD.update(item.getBytes(strings[10]));
+                messageDigest.update(zeroByte);
+                messageDigest.update(zeroByte);
+                messageDigest.update(item.getBytes(strings[10]));
             } 
-            final byte[] digest = MD.digest();
+            final byte[] digest = messageDigest.digest();
             return toHexString(digest);
         } catch (final NoSuchAlgorithmException e) {
             Logger.error(tag, strings[11], e);
