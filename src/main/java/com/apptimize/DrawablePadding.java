@@ -109,7 +109,7 @@ public class DrawablePadding {
 
     public static DrawablePadding fromDrawable(Drawable drawable) {
         Rect padding;
-        if (drawable instanceof android.graphics.drawable.InsetDrawable) {
+        if (drawable instanceof InsetDrawable) {
             InsetDrawable inset = (InsetDrawable) drawable;
             padding = new Rect();
             inset.getPadding(padding);
@@ -121,7 +121,7 @@ public class DrawablePadding {
     }
 
     public static Drawable unwrapInset(Drawable drawable) {
-        if (drawable instanceof android.graphics.drawable.InsetDrawable) {
+        if (drawable instanceof InsetDrawable) {
             InsetDrawable insetDrawable = (InsetDrawable) drawable;
             return insetDrawable.getDrawable();
         }
