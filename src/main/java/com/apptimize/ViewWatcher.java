@@ -124,7 +124,7 @@ public class ViewWatcher implements TrackerNode {
         return (view != null) ?
             provider
                 .getState()
-                .match(selectorFor(view), new StateBuilder(bindingRegistry, view, overrides))
+                .match(selectorFor(view), new ViewScope(bindingRegistry, view, overrides))
             : BranchSet.empty()
         ;
     }

@@ -10,12 +10,12 @@ import org.json.JSONException;
  * The Scope of a watched View: a selector attribute it lacks is read from the View's bound property of
  * that name, taking the value from before any override.
  */
-class StateBuilder implements Scope {
+class ViewScope implements Scope {
     private final BindingRegistry bindingRegistry;
     private final View view;
     private final Map<Binding<?, ?, ?>, Object> overrides;
 
-    StateBuilder(BindingRegistry bindingRegistry, View view, Map<Binding<?, ?, ?>, Object> overrides) {
+    ViewScope(BindingRegistry bindingRegistry, View view, Map<Binding<?, ?, ?>, Object> overrides) {
         this.bindingRegistry = bindingRegistry;
         this.view = view;
         this.overrides = overrides;
