@@ -5,10 +5,10 @@ import java.lang.reflect.Method;
 /**
  * The hook on the PopupWindow method that dismisses it.
  */
-class PopupWindowHook implements MethodHook {
+class PopupWindowDismissHook implements MethodHook {
     private final WindowHookInstaller installer;
 
-    PopupWindowHook(WindowHookInstaller installer) {
+    PopupWindowDismissHook(WindowHookInstaller installer) {
         this.installer = installer;
     }
 
