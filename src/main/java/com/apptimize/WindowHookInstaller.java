@@ -60,7 +60,7 @@ public class WindowHookInstaller {
 
     private void hookPopupWindow() {
         try {
-            RuntimeChecks.installHook(PopupWindow.class.getDeclaredMethod(strings[2], WindowManager.LayoutParams.class), new PopupWindowParamsHook(this));
+            RuntimeChecks.installHook(PopupWindow.class.getDeclaredMethod(strings[2], WindowManager.LayoutParams.class), new PopupWindowShowHook(this));
             RuntimeChecks.installHook(PopupWindow.class.getDeclaredMethod(strings[1]), new PopupWindowDismissHook(this));
         } catch (NoSuchMethodException e) {
             this.state.getErrorReporter().report(ErrorCode.HOOK_INSTALL_FAILED, e);

@@ -7,10 +7,10 @@ import java.lang.reflect.Method;
 /**
  * The hook on the PopupWindow method that shows it with its layout parameters.
  */
-class PopupWindowParamsHook implements MethodHook {
+class PopupWindowShowHook implements MethodHook {
     private final WindowHookInstaller installer;
 
-    PopupWindowParamsHook(WindowHookInstaller installer) {
+    PopupWindowShowHook(WindowHookInstaller installer) {
         this.installer = installer;
     }
 
