@@ -101,7 +101,7 @@ public class PreferencesStore {
 
     public synchronized void putLong(Context context, final String key, final long value) {
         final Context appContext = context.getApplicationContext();
-        edit(appContext, new PutLongTask(this, key, value));
+        edit(appContext, new LongPrefWriter(this, key, value));
     }
 
     public synchronized String getString(Context context, String key, String defValue) {

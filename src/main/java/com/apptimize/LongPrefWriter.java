@@ -2,12 +2,12 @@ package com.apptimize;
 
 import android.content.SharedPreferences;
 
-class PutLongTask implements SharedPreferencesMigrator {
+class LongPrefWriter implements SharedPreferencesMigrator {
     final PreferencesStore registry;
     final String key;
     final long value;
 
-    PutLongTask(PreferencesStore registry, String key, long value) {
+    LongPrefWriter(PreferencesStore registry, String key, long value) {
         this.registry = registry;
         this.key = key;
         this.value = value;
