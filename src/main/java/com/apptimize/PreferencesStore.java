@@ -113,7 +113,7 @@ public class PreferencesStore {
 
     public synchronized void putString(Context context, String key, String value) {
         Context appContext = context.getApplicationContext();
-        edit(appContext, new PutStringTask(this, key, value));
+        edit(appContext, new StringPrefWriter(this, key, value));
     }
 
     public synchronized void edit(Context context, SharedPreferencesMigrator migrator) {

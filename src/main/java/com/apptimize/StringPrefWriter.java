@@ -2,12 +2,12 @@ package com.apptimize;
 
 import android.content.SharedPreferences;
 
-class PutStringTask implements SharedPreferencesMigrator {
+class StringPrefWriter implements SharedPreferencesMigrator {
     final PreferencesStore registry;
     final String key;
     final String value;
 
-    PutStringTask(PreferencesStore registry, String key, String value) {
+    StringPrefWriter(PreferencesStore registry, String key, String value) {
         this.registry = registry;
         this.key = key;
         this.value = value;
