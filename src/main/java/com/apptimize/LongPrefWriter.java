@@ -3,12 +3,12 @@ package com.apptimize;
 import android.content.SharedPreferences;
 
 class LongPrefWriter implements SharedPreferencesMigrator {
-    final PreferencesStore registry;
+    final PreferencesStore store;
     final String key;
     final long value;
 
-    LongPrefWriter(PreferencesStore registry, String key, long value) {
-        this.registry = registry;
+    LongPrefWriter(PreferencesStore store, String key, long value) {
+        this.store = store;
         this.key = key;
         this.value = value;
     }

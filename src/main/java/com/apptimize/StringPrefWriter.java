@@ -3,12 +3,12 @@ package com.apptimize;
 import android.content.SharedPreferences;
 
 class StringPrefWriter implements SharedPreferencesMigrator {
-    final PreferencesStore registry;
+    final PreferencesStore store;
     final String key;
     final String value;
 
-    StringPrefWriter(PreferencesStore registry, String key, String value) {
-        this.registry = registry;
+    StringPrefWriter(PreferencesStore store, String key, String value) {
+        this.store = store;
         this.key = key;
         this.value = value;
     }
