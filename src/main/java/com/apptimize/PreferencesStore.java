@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Key/value storage whose reads and writes run while the storage backend is locked.
+ * Key/value storage whose reads and writes run while the storage lock is held.
  */
 public class PreferencesStore {
 
@@ -47,9 +47,9 @@ public class PreferencesStore {
         }
     }
 
-    public static void init(SessionState settings) {
+    public static void init(SessionState state) {
         if (instance == null) {
-            instance = new PreferencesStore(settings);
+            instance = new PreferencesStore(state);
         }
     }
 
@@ -57,11 +57,11 @@ public class PreferencesStore {
         return instance;
     }
 
-    private SessionState settings = null;
+    private SessionState state = null;
     private StorageLock storage;
 
-    private PreferencesStore(SessionState settings) {
-        this.settings = settings;
+    private PreferencesStore(SessionState state) {
+        this.state = state;
         this.storage = new InProcessLock();
     }
 
@@ -127,7 +127,7 @@ public class PreferencesStore {
     }
 
     /**
-     * Switches the backend to file storage in the app's files directory.
+     * Switches the lock to a file lock in the app's files directory.
      * @param context
      */
     public void open(final Context context) {
