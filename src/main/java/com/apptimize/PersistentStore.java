@@ -17,10 +17,10 @@ import org.json.JSONObject;
 public class PersistentStore {
     private final String TAG = PersistentStore.class.getSimpleName();
 
-    private final SyncedStore lock;
+    private final SyncedStore owner;
     private final DatabaseProvider provider;
     private final DelayedTrigger scheduler;
-    private SessionState config;
+    private SessionState state;
     private List<ParserHolder<?>> properties = new ArrayList<ParserHolder<?>>();
     private boolean stopped = false;
 
@@ -58,12 +58,12 @@ public class PersistentStore {
         }
     }
 
-    public PersistentStore(SyncedStore lock, DatabaseProvider provider, SessionState config) {
-        this.lock = lock;
+    public PersistentStore(SyncedStore owner, DatabaseProvider provider, SessionState state) {
+        this.owner = owner;
         this.provider = provider;
-        this.config = config;
-        this.scheduler = config.getTimerFactory().createTrigger(new SaveTask(this));
-        config.getSettings().registerStore(lock.getClass().getName(), this);
+        this.state = state;
+        this.scheduler = state.getTimerFactory().createTrigger(new SaveTask(this));
+        state.getSettings().registerStore(owner.getClass().getName(), this);
     }
 
     public <T> void register(ValueParser<T> parser, Loader<T> loader) {
@@ -132,13 +132,13 @@ public class PersistentStore {
             return;
         }
 
-        if (!config.storageSettings().isEnabled()) {
+        if (!state.storageSettings().isEnabled()) {
             return;
         }
 
         Map<String, String> changes = new HashMap<String, String>();
 
-        synchronized (lock) {
+        synchronized (owner) {
             for (ParserHolder<?> ph : properties) {
                 if (ph.loader.shouldDelete()) {
                     changes.put(ph.loader.getKey(), null);
@@ -158,7 +158,7 @@ public class PersistentStore {
                     }
                 } catch (JSONException e) {
                     Logger.warning(TAG, STRINGS[0] + ph.loader.getKey(), e);
-                    config.getErrorReporter().report(ErrorCode.VALUE_WRITE_FAILED,
+                    state.getErrorReporter().report(ErrorCode.VALUE_WRITE_FAILED,
                             new ErrorDetailsMap(this, ph, e));
                 }
 
@@ -185,7 +185,7 @@ public class PersistentStore {
                     }
                 }
                 handle.commit();
-                lock.reset();
+                owner.reset();
             } finally {
                 handle.close();
             }
@@ -199,7 +199,7 @@ public class PersistentStore {
      * @param key
      */
     public void remove(String key) {
-        if (!config.storageSettings().isEnabled()) {
+        if (!state.storageSettings().isEnabled()) {
             return;
         }
 
@@ -219,7 +219,7 @@ public class PersistentStore {
     }
 
     public void scheduleSave(long delay) {
-        if (config.storageSettings().isEnabled()) {
+        if (state.storageSettings().isEnabled()) {
             scheduler.scheduleWithin(delay);
         }
     }
@@ -236,8 +236,8 @@ public class PersistentStore {
      * Reloads the owner's state when the checksum another process saved differs from its own.
      */
     void apply(long checksum) {
-        if (lock.getChecksum() != checksum) {
-            lock.start();
+        if (owner.getChecksum() != checksum) {
+            owner.start();
         }
     }
 }
