@@ -21,7 +21,7 @@ class ProcessMessengerHub extends MessengerEndpoint {
     private final ErrorReporter errorReporter;
     private final int myPid;
     private final Context context;
-    private final Settings store;
+    private final Settings settings;
     private Set<Integer> clientPids = new HashSet<>();
     private Map<Integer, Messenger> clientMessengers = new HashMap<>();
     private Map<String, Bundle> pendingBundles = new HashMap<>();
@@ -67,8 +67,8 @@ class ProcessMessengerHub extends MessengerEndpoint {
         tag = ProcessMessengerHub.class.getSimpleName();
     }
 
-    public ProcessMessengerHub(Settings store, Context context, ErrorReporter errorReporter) {
-        this.store = store;
+    public ProcessMessengerHub(Settings settings, Context context, ErrorReporter errorReporter) {
+        this.settings = settings;
         this.context = context;
         this.errorReporter = errorReporter;
         this.myPid = android.os.Process.myPid();
@@ -162,7 +162,7 @@ class ProcessMessengerHub extends MessengerEndpoint {
         String name = data.getString(strings[11]);
         long expected = data.getLong(strings[8]);
         Object[] args = (Object[]) data.getSerializable(strings[9]);
-        MethodProxy sink = this.store.getSink(key);
+        MethodProxy sink = this.settings.getSink(key);
         int pid = data.getInt(strings[12]);
         this.getPidsForKey(key).add(pid);
         if (pid != this.myPid) {
