@@ -254,7 +254,7 @@ final class ExperimentManager {
         final SnapshotRecorder recorder = new SnapshotRecorder(
                 snapshot == null ? Collections.<Long, Snapshot>emptyMap() : snapshot.snapshots,
                 snapshots, running, values, owners, updates, state);
-        SnapshotRecorder.setSession(recorder, session);
+        SnapshotRecorder.setEnrollment(recorder, session);
         SnapshotRecorder.setEligible(recorder, eligible);
         // a payload's actions are ranges of the user's bucket; a user it gives no bucket gets none of them
         final ConditionMatcher bucketing = new AcceptAllMatcher() {

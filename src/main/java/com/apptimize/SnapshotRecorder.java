@@ -12,7 +12,7 @@ class SnapshotRecorder extends AcceptAllMatcher {
     private final Map<String, Long> keyOwners;
     private final List<EventBundle> pathEntries;
     private final SessionState state;
-    private PassThroughFilter session;
+    private PassThroughFilter enrollment;
     private EligibilityFilter eligible;
     private static final String[] strings;
 
@@ -129,15 +129,15 @@ class SnapshotRecorder extends AcceptAllMatcher {
 
     @Override
     public boolean accepts(Node node) {
-        if (this.session.getCurrent() != null && this.eligible.getCurrent().booleanValue()) {
-            register(this.session.getCurrent(), node);
+        if (this.enrollment.getCurrent() != null && this.eligible.getCurrent().booleanValue()) {
+            register(this.enrollment.getCurrent(), node);
         }
         return super.accepts(node);
     }
 
-    static PassThroughFilter setSession(SnapshotRecorder recorder, PassThroughFilter session) {
-        recorder.session = session;
-        return session;
+    static PassThroughFilter setEnrollment(SnapshotRecorder recorder, PassThroughFilter enrollment) {
+        recorder.enrollment = enrollment;
+        return enrollment;
     }
 
     static EligibilityFilter setEligible(SnapshotRecorder recorder, EligibilityFilter eligible) {
