@@ -20,9 +20,9 @@ class ResourceFetchDispatcher
         this.settingsManager = settingsManager;
     }
 
-    private ContentRecord resolveSource( ContentUpdate instance )
+    private ContentRecord resolveSource( ContentUpdate update )
     {
-        return settingsManager.contentStoreProvider.getContentStore().find( instance.getSourceKey() );
+        return settingsManager.contentStoreProvider.getContentStore().find( update.getSourceKey() );
     }
 
     private void submitFetch( String experimentName,
@@ -35,25 +35,25 @@ class ResourceFetchDispatcher
      * Fetch experiments that are not yet present in our cache; a failed fetch keeps the callback from running.
      */
     @Override
-    public void fetchRequired( ContentUpdate instance,
+    public void fetchRequired( ContentUpdate update,
                                PollTask callback )
     {
-        fetchWithPolicy( instance, callback, FailurePolicy.STRICT );
+        fetchWithPolicy( update, callback, FailurePolicy.STRICT );
     }
 
     /**
      * Fetch experiments that are not yet present in our cache; failed fetches still count toward completion.
      */
     @Override
-    public void fetchAvailable( ContentUpdate instance,
+    public void fetchAvailable( ContentUpdate update,
                                 PollTask callback )
     {
-        fetchWithPolicy( instance, callback, FailurePolicy.LENIENT );
+        fetchWithPolicy( update, callback, FailurePolicy.LENIENT );
     }
 
-    private void fetchWithPolicy( ContentUpdate instance, PollTask callback, FailurePolicy policy )
+    private void fetchWithPolicy( ContentUpdate update, PollTask callback, FailurePolicy policy )
     {
-        if ( !( instance instanceof ExperimentUpdate ) )
+        if ( !( update instanceof ExperimentUpdate ) )
         {
             callback.run();
             return;
@@ -62,7 +62,7 @@ class ResourceFetchDispatcher
         Set<String> experimentNames;
         try
         {
-            experimentNames = SettingsManager.parseExperiments( (ExperimentUpdate) instance, resolveSource( instance ) );
+            experimentNames = SettingsManager.parseExperiments( (ExperimentUpdate) update, resolveSource( update ) );
         }
         catch ( ConditionException e )
         {
