@@ -11,5 +11,5 @@ public abstract class SourceUpdate extends Node {
     }
 
     /** Adds the change sets of this update to the list. */
-    public abstract void addSourceTo(List<EventBundle> liveJsons);
+    public abstract void addSourceTo(List<EventBundle> bundles);
 }
