@@ -125,7 +125,7 @@ public class PayloadConfig implements ConfigSource, ConfigNode {
      * identifier when no value is given, together with the conditions of this payload config.
      * Returns null if the bucket could not be computed.
      */
-    public Integer computeBucket(String type, String value) {
+    public Integer computeBucket(String identifier, String value) {
         if (rules.isEmpty()) {
             Logger.debugAlways(TAG, STRINGS[6]);
             return null;
@@ -134,17 +134,16 @@ public class PayloadConfig implements ConfigSource, ConfigNode {
             byte[] mainComputedIdBytes;
             String dimensionValue;
 
-            String prefix = "";
             final MessageDigest mainDigest = MessageDigest.getInstance(STRINGS[10]);
 
             if (value == null) {
-                dimensionValue = updateDigest(type, hexToBytes(type), mainDigest);
+                dimensionValue = updateDigest(identifier, hexToBytes(identifier), mainDigest);
             }
             else {
                 dimensionValue = updateDigest(STRINGS[11], value.getBytes(STRINGS[5]), mainDigest);
 
                 if (StringUtil.controlFlag) {
-                    dimensionValue = updateDigest(type, hexToBytes(type), mainDigest);
+                    dimensionValue = updateDigest(identifier, hexToBytes(identifier), mainDigest);
                 }
             }
 
