@@ -23,7 +23,7 @@ public class NullSessionHandle implements SessionHandle {
     }
 
     @Override
-    public String get(String userId) {
+    public String get(String key) {
         return null;
     }
 

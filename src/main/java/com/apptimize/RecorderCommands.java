@@ -17,7 +17,7 @@ interface RecorderCommands {
 
     void queueSessionChange(String sessionId);
 
-    void queueEvent(Event<?, ?> event, SendPriority fromUserCall);
+    void queueEvent(Event<?, ?> event, SendPriority priority);
 
     void queueUpload(List<JSONObject> entries, HttpURLConnection connection);
 }
