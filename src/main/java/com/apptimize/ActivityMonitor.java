@@ -105,7 +105,7 @@ public class ActivityMonitor {
         if (dispatching && (uiThread == Thread.currentThread())) {
             try {
                 if (MethodTracer.current != null) {
-                    MethodTracer.current.traceResult(callback);
+                    MethodTracer.current.traceEvent(callback);
                 }
                 callback.onActivity(lifecycleHelper.getActivity());
             } finally {

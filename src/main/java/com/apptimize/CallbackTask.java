@@ -21,7 +21,7 @@ class CallbackTask extends PollTask {
         monitor.checkActivity(activity);
         try {
             if (MethodTracer.current != null) {
-                MethodTracer.current.traceResult(callback);
+                MethodTracer.current.traceEvent(callback);
             }
             callback.onActivity(activity);
         } finally {

@@ -93,11 +93,11 @@ public class MethodTracer {
         }
     }
 
-    public void traceResult(ActivityLifecycleCallback result) {
+    public void traceEvent(ActivityLifecycleCallback callback) {
         try {
             if (!BuildFlags.enabled) return;
             if (failed) return;
-            enter(TraceEntryType.EVENT, describe(result));
+            enter(TraceEntryType.EVENT, describe(callback));
         } catch (Exception e) {
             logError(e);
         }
