@@ -19,14 +19,14 @@ class PopupManager implements Tracker {
     static int controlFlag;
 
     final Handler popupEvents = new Handler(Looper.getMainLooper());
-    final AtomicReference<ViewWatcherFactory> builder = new AtomicReference<ViewWatcherFactory>();
+    final AtomicReference<ViewWatcherFactory> factory = new AtomicReference<ViewWatcherFactory>();
     private final ActivityRegistry activities;
     private final ViewListener listener = new ViewListenerAdapter(this, null);
     private final Map<View, Popup> shown = new WeakHashMap<View, Popup>();
 
     PopupManager(ActivityRegistry activities, ViewWatcherFactory factory, WindowHookInstaller installer) {
         this.activities = activities;
-        this.builder.set(factory);
+        this.factory.set(factory);
         installer.addHandler(new PopupEventListener(this, null));
     }
 
@@ -39,7 +39,7 @@ class PopupManager implements Tracker {
     }
 
     void onObjectReset(Object object) {
-        final TrackerNode node = builder.get().getPopupNode(object);
+        final TrackerNode node = factory.get().getPopupNode(object);
         if (node != null) {
             node.reload();
         }
@@ -50,12 +50,12 @@ class PopupManager implements Tracker {
             node.reload();
             return;
         }
-        builder.get().createRoot(contentView, this);
+        factory.get().createRoot(contentView, this);
     }
 
     /** The popup is gone: its views get their former property values back. */
     void onObjectRemoved(Object object) {
-        final TrackerNode node = builder.get().getPopupNode(object);
+        final TrackerNode node = factory.get().getPopupNode(object);
         if (node != null) {
             node.collectFrom(true, Collections.<Tracker>emptySet());
         }
@@ -88,7 +88,7 @@ class PopupManager implements Tracker {
             });
             return;
         }
-        manager.builder.get().getActivityMonitor().dispatchCallback(new PopupActivityCallback(manager, popup, root));
+        manager.factory.get().getActivityMonitor().dispatchCallback(new PopupActivityCallback(manager, popup, root));
     }
 
     // a popup was dismissed

@@ -28,7 +28,7 @@ class ViewListenerAdapter implements ViewListener {
     @Override
     public void onViewReady(Object object, View contentView) {
         if (contentView != null) {
-            this.popupManager.onViewReady(object, contentView, this.popupManager.builder.get().getPopupNode(object));
+            this.popupManager.onViewReady(object, contentView, this.popupManager.factory.get().getPopupNode(object));
         }
 
     }
