@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class BindingRegistry {
     public static final String tag;
     private final Map<String, Map<String, Binding<?, ?, ?>>> bindings = new HashMap<>();
-    private ViewWatcherFactory listener;
+    private ViewWatcherFactory factory;
     private static final String[] strings;
 
     static {
@@ -77,8 +77,8 @@ public class BindingRegistry {
     }
 
     private void attachMethod(Binding<?, ?, ?> binding, Method method) {
-        if (this.listener != null) {
-            RuntimeChecks.installHook(method, new MethodCallback(this.listener, binding, method));
+        if (this.factory != null) {
+            RuntimeChecks.installHook(method, new MethodCallback(this.factory, binding, method));
             binding.setMethod(method);
             if (!Flags.debugFlag) {
                 return;
@@ -154,7 +154,7 @@ public class BindingRegistry {
         return json;
     }
 
-    public void setListener(ViewWatcherFactory listener) {
-        this.listener = listener;
+    public void setFactory(ViewWatcherFactory factory) {
+        this.factory = factory;
     }
 }

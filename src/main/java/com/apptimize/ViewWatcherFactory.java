@@ -23,7 +23,7 @@ class ViewWatcherFactory {
         this.bindingRegistry = bindingRegistry;
         this.activityMonitor = activityMonitor;
         this.eventSink = eventSink;
-        bindingRegistry.setListener(this);
+        bindingRegistry.setFactory(this);
     }
 
     BindingRegistry getBindingRegistry() {
