@@ -3,12 +3,12 @@ package com.apptimize;
 import android.content.SharedPreferences;
 
 class BooleanPrefWriter implements SharedPreferencesMigrator {
-    final PreferencesStore registry;
+    final PreferencesStore store;
     final String key;
     final boolean value;
 
-    BooleanPrefWriter(PreferencesStore registry, String key, boolean value) {
-        this.registry = registry;
+    BooleanPrefWriter(PreferencesStore store, String key, boolean value) {
+        this.store = store;
         this.key = key;
         this.value = value;
     }

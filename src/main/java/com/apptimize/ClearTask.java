@@ -3,10 +3,10 @@ package com.apptimize;
 import android.content.SharedPreferences;
 
 class ClearTask implements SharedPreferencesMigrator {
-    final PreferencesStore registry;
+    final PreferencesStore store;
 
-    ClearTask(PreferencesStore registry) {
-        this.registry = registry;
+    ClearTask(PreferencesStore store) {
+        this.store = store;
     }
 
     @Override
