@@ -449,7 +449,7 @@ public class ApptimizeCore implements StateCheck {
         return experimentStore.getTestInfoMap();
     }
 
-    public Map<Long, Map<String, Object>> getEventHistory()
+    public Map<Long, Map<String, Object>> getExperiments()
     {
         return experimentStore.getExperimentData();
     }

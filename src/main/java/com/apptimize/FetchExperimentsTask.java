@@ -49,7 +49,7 @@ class FetchExperimentsTask extends ApptimizeTask {
                 Logger.warningAlways(Apptimize.logTag, MESSAGES[0]);
             } else {
                 Apptimize.callWaitForMetaData(this.owner.options, SyncReason.FETCH_EXPERIMENTS);
-                this.returnValue.set(Apptimize.core.getEventHistory());
+                this.returnValue.set(Apptimize.core.getExperiments());
             }
 
         } else {
