@@ -201,7 +201,7 @@ public final class Apptimize {
         Dispatcher.dispatch(new CoreCall() {
             @Override
             void call(final ApptimizeCore core) {
-                core.applyOverrides(attributes);
+                core.setCustomAttributes(attributes);
             }
         });
     }

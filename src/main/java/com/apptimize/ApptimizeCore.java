@@ -411,9 +411,9 @@ public class ApptimizeCore implements StateCheck {
         return (T) ret;
     }
 
-    public void applyOverrides(final Map<String, Object> newOverrides)
+    public void setCustomAttributes(final Map<String, Object> attributes)
     {
-        experimentStore.setCustomAttributes(newOverrides);
+        experimentStore.setCustomAttributes(attributes);
         final EventSink sink = getEventSink();
         if(sink != null){ sink.sendVariableKeys();}
     }
