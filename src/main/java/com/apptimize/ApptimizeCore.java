@@ -418,30 +418,30 @@ public class ApptimizeCore implements StateCheck {
         if(sink != null){ sink.sendVariableKeys();}
     }
 
-    public void setAttribute(final Attribute key, final String name, final Object value)
+    public void setAttribute(final Attribute kind, final String name, final Object value)
     {
-        experimentStore.setCustomAttribute(key, name, value);
+        experimentStore.setCustomAttribute(kind, name, value);
         final EventSink sink = getEventSink();
         if(sink != null){ sink.sendVariableKeys();}
     }
 
-    public void setAttributes(final Attribute key, final Map<String, Object> attributes)
+    public void setAttributes(final Attribute kind, final Map<String, Object> attributes)
     {
-        experimentStore.setCustomAttributesFor(key, attributes);
+        experimentStore.setCustomAttributesFor(kind, attributes);
         final EventSink sink = getEventSink();
         if(sink != null){ sink.sendVariableKeys(); }
     }
 
-    public void clearAttributes(final Attribute key)
+    public void clearAttributes(final Attribute kind)
     {
-        experimentStore.clearAttribute(key);
+        experimentStore.clearAttribute(kind);
         final EventSink sink = getEventSink();
         if(sink != null){sink.sendVariableKeys();}
     }
 
-    public Map<String, Object> getAttributes(final Attribute key)
+    public Map<String, Object> getAttributes(final Attribute kind)
     {
-        return experimentStore.getAttributeValues(key);
+        return experimentStore.getAttributeValues(kind);
     }
 
     public Map<String, ApptimizeTestInfo> getTestInfo()

@@ -16,11 +16,11 @@ class AttributeStore {
      *
      * @return true if anything changed
      */
-    synchronized boolean setAttributes(Attribute location, Map<String, Object> values) {
-        Map<String, Object> current = attributes.get(location);
+    synchronized boolean setAttributes(Attribute kind, Map<String, Object> values) {
+        Map<String, Object> current = attributes.get(kind);
         if (current == null) {
             current = new HashMap<String, Object>();
-            attributes.put(location, current);
+            attributes.put(kind, current);
         }
         boolean changed = false;
         for (Map.Entry<String, Object> entry : values.entrySet()) {
@@ -36,17 +36,17 @@ class AttributeStore {
         return changed;
     }
 
-    synchronized Object getAttribute(Attribute location, String key) {
-        final Map<String, Object> values = attributes.get(location);
+    synchronized Object getAttribute(Attribute kind, String key) {
+        final Map<String, Object> values = attributes.get(kind);
         return values == null ? null : values.get(key);
     }
 
-    synchronized void clear(Attribute location) {
-        attributes.remove(location);
+    synchronized void clear(Attribute kind) {
+        attributes.remove(kind);
     }
 
-    synchronized Map<String, Object> getAttributesFor(Attribute location) {
-        final Map<String, Object> values = attributes.get(location);
+    synchronized Map<String, Object> getAttributesFor(Attribute kind) {
+        final Map<String, Object> values = attributes.get(kind);
         return values == null ? new HashMap<String, Object>() : new HashMap<String, Object>(values);
     }
 
