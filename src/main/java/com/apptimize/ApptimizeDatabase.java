@@ -118,21 +118,21 @@ final class ApptimizeDatabase extends SQLiteOpenHelper implements ComponentHost 
         return result;
     }
 
-    void onVariableChanged(SQLiteDatabase target, String key, String value) {
+    void putValue(SQLiteDatabase target, String key, String value) {
         final ContentValues values = new ContentValues();
         values.put("key", key);
         values.put("value", value);
         target.insertWithOnConflict(VALUES, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    void onVariableRemoved(SQLiteDatabase target, String key) {
+    void removeValue(SQLiteDatabase target, String key) {
         target.delete(VALUES, "key = ?", new String[] {key});
     }
 
     /**
      * Stores the records as event entries, after those already stored.
      */
-    void onEventsQueued(SQLiteDatabase target, List<EventRecord> records) {
+    void insertRecords(SQLiteDatabase target, List<EventRecord> records) {
         for (EventRecord record : records) {
             try {
                 final ContentValues values = new ContentValues();
@@ -147,7 +147,7 @@ final class ApptimizeDatabase extends SQLiteOpenHelper implements ComponentHost 
     /**
      * Removes the entries that have been sent.
      */
-    void onEventsSent(SQLiteDatabase target, List<JSONObject> entries) {
+    void deleteEntries(SQLiteDatabase target, List<JSONObject> entries) {
         for (JSONObject entry : entries) {
             target.delete(ENTRIES, "json = ?", new String[] {entry.toString()});
         }

@@ -17,21 +17,21 @@ public class DatabaseWriteTransaction extends DatabaseTransaction implements Wri
 
     @Override
     public void onVariableChanged(final String key, final String value) {
-        database.onVariableChanged(target, key, value);
+        database.putValue(target, key, value);
     }
 
     @Override
     public void onVariableRemoved(final String key) {
-        database.onVariableRemoved(target, key);
+        database.removeValue(target, key);
     }
 
     @Override
     public void onEventsQueued(final List<EventRecord> records) {
-        database.onEventsQueued(target, records);
+        database.insertRecords(target, records);
     }
 
     @Override
     public void onEventsSent(final List<JSONObject> events) {
-        database.onEventsSent(target, events);
+        database.deleteEntries(target, events);
     }
 }
