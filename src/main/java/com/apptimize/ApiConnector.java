@@ -96,10 +96,10 @@ public class ApiConnector {
             }
 
             int code = connection.getResponseCode();
-            if (code == 304) {
+            if (code == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 Logger.debugAlways(TAG, messages[20] + request.label);
                 callback.onNotModified();
-            } else if (code == 200) {
+            } else if (code == HttpURLConnection.HTTP_OK) {
                 BufferedInputStream bufferedStream = new BufferedInputStream(connection.getInputStream());
                 callback.onResponse(request.parse(bufferedStream), connection);
             } else {
