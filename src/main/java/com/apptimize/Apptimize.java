@@ -26,7 +26,7 @@ public final class Apptimize {
     static int branchFlag;
 
     // listeners given before or after setup; the store is built with them
-    static OnExperimentRunListener listener;
+    static OnExperimentRunListener experimentRunListener;
     static OnTestRunListener testRunListener;
     static OnTestEnrollmentChangedListener enrollmentListener;
     static final List<OnExperimentsProcessedListener> processedListeners =

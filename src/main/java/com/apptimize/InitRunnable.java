@@ -71,7 +71,7 @@ final class InitRunnable extends ApptimizeTask {
                 new ApptimizeContext(secondary, enabled),
                 new HistoryStore(), new MetricsStore(), new AttributeStore(), new FlagStore(), settingsManager,
                 new EnrollmentTracker(),
-                Apptimize.listener, Apptimize.testRunListener, Apptimize.enrollmentListener,
+                Apptimize.experimentRunListener, Apptimize.testRunListener, Apptimize.enrollmentListener,
                 new ArrayList<Apptimize.OnExperimentsProcessedListener>(Apptimize.processedListeners),
                 new ConfigSourceAdapter(config), appKey, deviceId, userId,
                 new HashMap<String, Object>(), new HashMap<String, Object>(), this.owner, this.owner,

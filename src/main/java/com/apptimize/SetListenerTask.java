@@ -46,6 +46,6 @@ class SetListenerTask extends ApptimizeTask {
             Apptimize.core.addExperimentRunListener(this.owner.listener);
         }
 
-        Apptimize.listener = this.owner.listener;
+        Apptimize.experimentRunListener = this.owner.listener;
     }
 }
