@@ -95,18 +95,18 @@ public class BranchSet {
     private boolean prune(int generation) {
         int iterations = BranchSet.iterations;
         List<Branch> alive = new ArrayList<>();
-        boolean dirty = false;
+        boolean anyAlive = false;
         for (Branch b : this.branches) {
             if (b.isAlive(generation)) {
                 alive.add(b);
-                dirty = true;
+                anyAlive = true;
             }
             if (iterations != 0) {
                 break;
             }
         }
         this.branches = alive;
-        return dirty;
+        return anyAlive;
     }
 
     public void advance(List<EventBundle> bundles) {
