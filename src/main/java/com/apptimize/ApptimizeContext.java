@@ -80,8 +80,8 @@ class ApptimizeContext {
         recorder.queueEvent(spec, priority);
     }
 
-    public void recordEvent(String key, EventType kind, Map<String, Object> values) {
-        record(MapEventRecord.createSpec().setName(key).setKind(kind).setData(values), SendPriority.IMMEDIATE);
+    public void recordEvent(String name, EventType kind, Map<String, Object> values) {
+        record(MapEventRecord.createSpec().setName(name).setKind(kind).setData(values), SendPriority.IMMEDIATE);
     }
 
     public void recordAttributes(String location, Map<String, Object> data) {
