@@ -140,8 +140,8 @@ public class ApptimizeCore implements StateCheck {
         {
             final String testKey = Node.buildKey(stringTable[31], null, testName);
 
-            final ExperimentValue abstractTest = experimentStore.getValue(testKey);
-            if (abstractTest == null)
+            final ExperimentValue experimentValue = experimentStore.getValue(testKey);
+            if (experimentValue == null)
             {
                 Logger.debugAlways(logTag, stringTable[35] + testName + stringTable[32]);
                 if (SessionState.controlFlag != 0)
@@ -149,9 +149,9 @@ public class ApptimizeCore implements StateCheck {
                     Logger.infoAlways(logTag, stringTable[33] + testName + stringTable[30]);
                 }
             }
-            else if (abstractTest instanceof ScopedNode)
+            else if (experimentValue instanceof ScopedNode)
             {
-                testNode = (ScopedNode) abstractTest;
+                testNode = (ScopedNode) experimentValue;
             }
             else
             {
@@ -503,11 +503,11 @@ public class ApptimizeCore implements StateCheck {
         while(propertyNamesEnumeration.hasMoreElements())
         {
             final String stringPropertyName = (String) propertyNamesEnumeration.nextElement();
-            String p = props.getProperty(stringPropertyName);
-            if(p != null && validPropertyKeys.contains(stringPropertyName))
+            String value = props.getProperty(stringPropertyName);
+            if(value != null && validPropertyKeys.contains(stringPropertyName))
             {
-                p = p.trim();
-                props.setProperty(stringPropertyName, p);
+                value = value.trim();
+                props.setProperty(stringPropertyName, value);
             }
             else
             {
