@@ -11,7 +11,7 @@ public class BitmapLoadCallback {
         this.imageLoader = imageLoader;
     }
 
-    public void onImageLoaded(URI uri, Bitmap bitmap, int densityDpi) {
-        imageLoader.deliverBitmap(uri, bitmap, densityDpi);
+    public void onImageLoaded(URI uri, Bitmap bitmap, int requestId) {
+        imageLoader.deliverBitmap(uri, bitmap, requestId);
     }
 }

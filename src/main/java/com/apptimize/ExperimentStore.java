@@ -1231,24 +1231,24 @@ public class ExperimentStore {
         setCustomAttributesFor(Attribute.CUSTOM, values);
     }
 
-    public synchronized void setCustomAttributesFor(final Attribute location,
+    public synchronized void setCustomAttributesFor(final Attribute kind,
                                                     final Map<String, Object> attributes) {
         if (this.isShutdown) {
             return;
         }
 
-        boolean changed = attributeStore.setAttributes(location, attributes);
+        boolean changed = attributeStore.setAttributes(kind, attributes);
 
-        if (!changed || location == Attribute.PARTICIPATION) {
+        if (!changed || kind == Attribute.PARTICIPATION) {
             return;
         }
         notifyAttributeChanged(STRINGS[37]);
     }
 
-    public synchronized void setCustomAttribute(final Attribute area,
+    public synchronized void setCustomAttribute(final Attribute kind,
                                                 final String attribute,
                                                 final Object value) {
-        this.setCustomAttributesFor(area, new SingleAttributeMap(this, attribute, value));
+        this.setCustomAttributesFor(kind, new SingleAttributeMap(this, attribute, value));
     }
 
     /**
@@ -1256,10 +1256,10 @@ public class ExperimentStore {
      *
      * <p> This method is thread-safe.</p>
      *
-     * @param location part of attribute to clear
+     * @param kind part of attribute to clear
      */
-    public synchronized void clearAttribute(Attribute location) {
-        clearAttributes(Arrays.asList(new Attribute[]{location}));
+    public synchronized void clearAttribute(Attribute kind) {
+        clearAttributes(Arrays.asList(new Attribute[]{kind}));
     }
 
     public synchronized void clearAttributes(List<Attribute> keys) {

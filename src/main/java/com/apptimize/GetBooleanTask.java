@@ -8,15 +8,15 @@ import java.util.concurrent.atomic.AtomicReference;
  * Reads a boolean from the SDK's preferences into a reference.
  */
 final class GetBooleanTask extends PollTask {
-    final PreferencesStore registry;
+    final PreferencesStore store;
     final AtomicReference<Boolean> resultRef;
     final Context context;
     final String key;
     final boolean defValue;
 
-    GetBooleanTask(PreferencesStore registry, AtomicReference<Boolean> resultRef, Context context, String key,
+    GetBooleanTask(PreferencesStore store, AtomicReference<Boolean> resultRef, Context context, String key,
             boolean defValue) {
-        this.registry = registry;
+        this.store = store;
         this.resultRef = resultRef;
         this.context = context;
         this.key = key;
@@ -25,6 +25,6 @@ final class GetBooleanTask extends PollTask {
 
     @Override
     public void run() {
-        resultRef.set(registry.getPrefs(context).getBoolean(key, defValue));
+        resultRef.set(store.getPrefs(context).getBoolean(key, defValue));
     }
 }

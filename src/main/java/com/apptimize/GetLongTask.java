@@ -8,15 +8,15 @@ import java.util.concurrent.atomic.AtomicReference;
  * Reads a long from the SDK's preferences into a reference.
  */
 final class GetLongTask extends PollTask {
-    final PreferencesStore registry;
+    final PreferencesStore store;
     final AtomicReference<Long> resultRef;
     final Context context;
     final String key;
     final long defValue;
 
-    GetLongTask(PreferencesStore registry, AtomicReference<Long> resultRef, Context context, String key,
+    GetLongTask(PreferencesStore store, AtomicReference<Long> resultRef, Context context, String key,
             long defValue) {
-        this.registry = registry;
+        this.store = store;
         this.resultRef = resultRef;
         this.context = context;
         this.key = key;
@@ -25,6 +25,6 @@ final class GetLongTask extends PollTask {
 
     @Override
     public void run() {
-        resultRef.set(registry.getPrefs(context).getLong(key, defValue));
+        resultRef.set(store.getPrefs(context).getLong(key, defValue));
     }
 }

@@ -8,15 +8,15 @@ import java.util.concurrent.atomic.AtomicReference;
  * Reads a String from the SDK's preferences into a reference.
  */
 final class GetStringTask extends PollTask {
-    final PreferencesStore registry;
+    final PreferencesStore store;
     final AtomicReference<String> resultRef;
     final Context context;
     final String key;
     final String defValue;
 
-    GetStringTask(PreferencesStore registry, AtomicReference<String> resultRef, Context context, String key,
+    GetStringTask(PreferencesStore store, AtomicReference<String> resultRef, Context context, String key,
             String defValue) {
-        this.registry = registry;
+        this.store = store;
         this.resultRef = resultRef;
         this.context = context;
         this.key = key;
@@ -25,6 +25,6 @@ final class GetStringTask extends PollTask {
 
     @Override
     public void run() {
-        resultRef.set(registry.getPrefs(context).getString(key, defValue));
+        resultRef.set(store.getPrefs(context).getString(key, defValue));
     }
 }

@@ -37,8 +37,8 @@ public class JsonUpdate
     }
 
     @Override
-    public void addSourceTo( List<EventBundle> liveJsons )
+    public void addSourceTo( List<EventBundle> bundles )
     {
-        liveJsons.add( source );
+        bundles.add( source );
     }
 }
