@@ -54,7 +54,7 @@ public class ImageLoader
     static
     {
         logTag = ImageLoader.class.getSimpleName();
-        drawableKeys = Collections.unmodifiableSet( new ResourceTag() );
+        drawableKeys = Collections.unmodifiableSet( new DrawableBindingKeys() );
     }
 
     public static boolean isDrawableKey( String key )

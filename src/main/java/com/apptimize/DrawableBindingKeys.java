@@ -5,9 +5,9 @@ import java.util.HashSet;
 /**
  * The keys of the bindings whose values are drawables that ImageLoader loads.
  */
-class ResourceTag extends HashSet<String> {
+class DrawableBindingKeys extends HashSet<String> {
     // the keys are hidden, blank like the package's others
-    ResourceTag() {
+    DrawableBindingKeys() {
         add("");
     }
 }
