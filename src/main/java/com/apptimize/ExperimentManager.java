@@ -240,13 +240,13 @@ final class ExperimentManager {
         final FlagEvaluator conditions = new FlagEvaluator(state);
         final IdFilter forced = new IdFilter(this.enrolledIds);
         final RangeFilter ranges = new RangeFilter();
-        final PassThroughFilter session = new PassThroughFilter();
+        final PassThroughFilter enrollment = new PassThroughFilter();
         final EligibilityFilter eligible = new EligibilityFilter();
         EligibilityFilter.setFlagEvaluator(eligible, conditions);
         EligibilityFilter.setIdFilter(eligible, forced);
         EligibilityFilter.setRangeFilter(eligible, ranges);
         final List<StackTracker<?, ?>> trackers = Arrays.<StackTracker<?, ?>>asList(conditions, forced, ranges,
-                session, new EventBatchTracker(), eligible);
+                enrollment, new EventBatchTracker(), eligible);
 
         final Set<Long> running = new LinkedHashSet<Long>();
         final Map<String, ExperimentValue> values = new HashMap<String, ExperimentValue>();
@@ -254,7 +254,7 @@ final class ExperimentManager {
         final SnapshotRecorder recorder = new SnapshotRecorder(
                 snapshot == null ? Collections.<Long, Snapshot>emptyMap() : snapshot.snapshots,
                 snapshots, running, values, owners, updates, state);
-        SnapshotRecorder.setEnrollment(recorder, session);
+        SnapshotRecorder.setEnrollment(recorder, enrollment);
         SnapshotRecorder.setEligible(recorder, eligible);
         // a payload's actions are ranges of the user's bucket; a user it gives no bucket gets none of them
         final ConditionMatcher bucketing = new AcceptAllMatcher() {
