@@ -306,24 +306,24 @@ public class Dispatcher {
 
         boolean hasTasks = false;
         do {
-            SyncTask syncTask = null;
+            SyncTask outer = null;
 
             synchronized (lock) {
                 if (!syncTasks.isEmpty()) {
-                    syncTask = syncTasks.poll();
+                    outer = syncTasks.poll();
                 }
             }
 
-            hasTasks = (syncTask != null);
+            hasTasks = (outer != null);
             if (hasTasks) {
                 count++;
 
                 try {
-                    ThreadRunner.run(tag, syncTask.task);
+                    ThreadRunner.run(tag, outer.task);
                 } finally {
-                    synchronized (syncTask) { 
-                        syncTask.done = true;
-                        syncTask.notify(); 
+                    synchronized (outer) { 
+                        outer.done = true;
+                        outer.notify(); 
                     }
                 }
             }
@@ -335,16 +335,16 @@ public class Dispatcher {
     private void drainDeferred() {
         boolean hasTasks = false;
         do {
-            PollTask task = null;
+            PollTask inner = null;
 
             synchronized (lock) {
-                task = deferredTasks.poll();
+                inner = deferredTasks.poll();
             }
 
-            hasTasks = (task != null);
+            hasTasks = (inner != null);
 
-            if (task != null) {
-                runOnLooper(task);
+            if (inner != null) {
+                runOnLooper(inner);
             }
 
         } while (hasTasks);
@@ -364,11 +364,11 @@ public class Dispatcher {
             }
         } else {
             // use a delegating SyncTask to wrap the runnable
-            SyncTask syncTask = new SyncTask(task);
+            SyncTask outer = new SyncTask(task);
 
             // add it to the queue
             synchronized (lock) {
-                syncTasks.add(syncTask);
+                syncTasks.add(outer);
                 lock.notifyAll();
             }
 
@@ -377,10 +377,10 @@ public class Dispatcher {
             new Handler(looper).post(drainTask);
 
             // wait until the task has unblocked us
-            synchronized (syncTask) {
+            synchronized (outer) {
                 try {
-                    if (!syncTask.done) {
-                        syncTask.wait();
+                    if (!outer.done) {
+                        outer.wait();
                     }
                 } catch (InterruptedException e) {
                     Logger.error(tag, strings[2], e);
