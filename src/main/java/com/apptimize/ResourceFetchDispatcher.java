@@ -20,9 +20,9 @@ class ResourceFetchDispatcher
         this.settingsManager = settingsManager;
     }
 
-    private ContentRecord resolveSource( ContentUpdate update )
+    private ContentRecord resolveSource( ContentUpdate instance )
     {
-        return settingsManager.contentStoreProvider.getContentStore().find( update.getSourceKey() );
+        return settingsManager.contentStoreProvider.getContentStore().find( instance.getSourceKey() );
     }
 
     private void submitFetch( String experimentName,
@@ -35,25 +35,25 @@ class ResourceFetchDispatcher
      * Fetch experiments that are not yet present in our cache; a failed fetch keeps the callback from running.
      */
     @Override
-    public void fetchRequired( ContentUpdate update,
+    public void fetchRequired( ContentUpdate instance,
                                PollTask callback )
     {
-        fetchWithPolicy( update, callback, FailurePolicy.STRICT );
+        fetchWithPolicy( instance, callback, FailurePolicy.STRICT );
     }
 
     /**
      * Fetch experiments that are not yet present in our cache; failed fetches still count toward completion.
      */
     @Override
-    public void fetchAvailable( ContentUpdate update,
+    public void fetchAvailable( ContentUpdate instance,
                                 PollTask callback )
     {
-        fetchWithPolicy( update, callback, FailurePolicy.LENIENT );
+        fetchWithPolicy( instance, callback, FailurePolicy.LENIENT );
     }
 
-    private void fetchWithPolicy( ContentUpdate update, PollTask callback, FailurePolicy policy )
+    private void fetchWithPolicy( ContentUpdate instance, PollTask callback, FailurePolicy policy )
     {
-        if ( !( update instanceof ExperimentUpdate ) )
+        if ( !( instance instanceof ExperimentUpdate ) )
         {
             callback.run();
             return;
@@ -62,7 +62,7 @@ class ResourceFetchDispatcher
         Set<String> experimentNames;
         try
         {
-            experimentNames = SettingsManager.parseExperiments( (ExperimentUpdate) update, resolveSource( update ) );
+            experimentNames = SettingsManager.parseExperiments( (ExperimentUpdate) instance, resolveSource( instance ) );
         }
         catch ( ConditionException e )
         {

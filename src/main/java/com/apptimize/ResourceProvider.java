@@ -1,7 +1,7 @@
 package com.apptimize;
 
 interface ResourceProvider {
-    void fetchRequired(ContentUpdate update, PollTask callback);
+    void fetchRequired(ContentUpdate instance, PollTask callback);
 
-    void fetchAvailable(ContentUpdate update, PollTask callback);
+    void fetchAvailable(ContentUpdate instance, PollTask callback);
 }
