@@ -90,39 +90,40 @@ public class ValueMapBuilder {
     public static void putById(ConfigItem item, Map<Long, Snapshot> results) {
         long id = item.settings.getId();
 
-        Snapshot snapshot = buildEntry(item);
-        if (snapshot == null) {
+        Snapshot valueForId = buildEntry(item);
+        if (valueForId == null) {
             // ignore this edge case
             return;
         }
-        results.put(id, snapshot);
+        results.put(id, valueForId);
     }
 
     public static void putNamed(ConfigItem item, Map<String, ExperimentValue> experimentValues, Map<String, Long> valueIds) {
+        String key = item.key;
         long id = item.settings.getId();
-        Snapshot snapshot = buildEntry(item);
-        if (snapshot == null || snapshot.enrollment.getNodes().isEmpty()) {
+        Snapshot valueForId = buildEntry(item);
+        if (valueForId == null || valueForId.enrollment.getNodes().isEmpty()) {
             // ignore this edge case
             return;
         }
 
-        Node node = snapshot.enrollment.getNodes().get(0);
-        if (node instanceof ExperimentValue) {
-            ExperimentValue experimentValue = (ExperimentValue) node;
-            experimentValues.put(experimentValue.getKey(), experimentValue);
-            valueIds.put(experimentValue.getKey(), id);
+        Node value = valueForId.enrollment.getNodes().get(0);
+        if (value instanceof ExperimentValue) {
+            ExperimentValue cast = (ExperimentValue) value;
+            experimentValues.put(cast.getKey(), cast);
+            valueIds.put(cast.getKey(), id);
         }
     }
 
     public static Snapshot buildEntry(ConfigItem item) {
-        Enrollment enrollment = buildEntity(item.settings, item.key);
-        if (enrollment == null) {
+        Enrollment entity = buildEntity(item.settings, item.key);
+        if (entity == null) {
             // ignore this edge case
             return null;
         }
 
         return new Snapshot(
-            enrollment,
+            entity,
                 item.source
         );
     }
@@ -130,8 +131,8 @@ public class ValueMapBuilder {
     private static Enrollment buildEntity(Setting setting, String key) {
         long id = setting.getId();
         String name = STRINGS[0] + String.valueOf(id);
-        List<Node> nodes = buildValues(setting, key);
-        if (nodes == null) {
+        List<Node> value = buildValues(setting, key);
+        if (value == null) {
             // ignore this edge case
             return null;
         }
@@ -144,7 +145,7 @@ public class ValueMapBuilder {
                 key,
                 null,
                 name,
-                nodes,
+                value,
                 null,
                 1,
                 1
@@ -154,11 +155,11 @@ public class ValueMapBuilder {
 
     public static List<Node> buildValues(Setting setting, String key) {
         if (setting instanceof ScopedSetting) {
-            ScopedSetting scopedSetting = (ScopedSetting) setting;
+            ScopedSetting cast = (ScopedSetting) setting;
             return Collections.<Node>singletonList(
                     new ScopedNode(
                             key,
-                            scopedSetting.getValue(),
+                            cast.getValue(),
                             false,
                             AnyRules.DEFAULT,
                             AllRules.DEFAULT
@@ -214,45 +215,45 @@ public class ValueMapBuilder {
             );
         }
         if (setting instanceof ListSetting) {
-            ListSetting listSetting = (ListSetting) setting;
-            List<Node> nodes = new ArrayList<Node>();
+            ListSetting cast = (ListSetting) setting;
+            List<Node> original = new ArrayList<Node>();
 
-            for (ListItem listItem : listSetting.getGroups()) {
+            for (ListItem listItem : cast.getGroups()) {
 
                 for (EventBundle action : listItem.bundle.rules) {
 
-                    nodes.add(new JsonUpdate(
+                    original.add(new JsonUpdate(
                             action,
                             AnyRules.DEFAULT,
                             AllRules.DEFAULT
                     ));
                 }
             }
-            return nodes;
+            return original;
         }
 
         throw new IllegalArgumentException(STRINGS[1]);
     }
 
-    public static Map<String, ExperimentValue> collectByNames(SettingsSection section, Set<String> names) {
-        Map<String, ExperimentValue> experimentValues = new HashMap<String, ExperimentValue>();
+    public static Map<String, ExperimentValue> collectByNames(SettingsSection section, Set<String> byName) {
+        Map<String, ExperimentValue> original = new HashMap<String, ExperimentValue>();
         if (section.getRoot() instanceof EntryList) {
             EntryList entryList = (EntryList) section.getRoot();
 
             for (Entry entry : entryList.getEntries()) {
-                if (names.contains(entry.getName())) {
+                if (byName.contains(entry.getName())) {
                     Setting setting = entry.getSetting();
                     List<Node> values = setting != null ? buildValues(setting, entry.getName()) : null;
                     if (values != null && !values.isEmpty()) {
                         Node value = values.get(0);
                         if (value instanceof ExperimentValue) {
-                            ExperimentValue experimentValue = (ExperimentValue) value;
-                            experimentValues.put(experimentValue.getKey(), experimentValue);
+                            ExperimentValue cast = (ExperimentValue) value;
+                            original.put(cast.getKey(), cast);
                         }
                     }
                 }
             }
         }
-        return experimentValues;
+        return original;
     }
 }
